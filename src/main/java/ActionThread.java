@@ -1,0 +1,25 @@
+public final class ActionThread extends Thread {
+
+    public int stage;
+    public static int delayMs;
+
+    public ActionThread(int stage) {
+        this.stage = -1;
+        GameLogic.progressScreen = this;
+        this.stage = stage;
+        delayMs = 0;
+        start();
+    }
+
+    public final void run() {
+        synchronized (this) {
+            GameLogic.runLoadStep(stage);
+            GameLogic.progressScreen = null;
+        }
+    }
+
+    public static final void setDelay(int ms) {
+        delayMs = ms;
+        Thread.yield();
+    }
+}

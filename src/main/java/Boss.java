@@ -1,0 +1,705 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Boss extends Bullet {
+
+    private static SpriteTemplate[] sprites = null;
+
+    public int throttle;
+
+    public int reloadTimer;
+
+    public int ammo;
+
+    public int fireTimer;
+
+    public int pendingAction;
+
+    public int speedLimit;
+
+    public boolean stopped;
+
+    public boolean wantsFire;
+
+    public boolean isFiring;
+
+    public int phase;
+
+    public int charge;
+
+    public int baseX;
+
+    public int baseY;
+
+    public static final void loadTemplates(DataInputStream stream) throws IOException {
+        // The first value is skipped; the template count follows it.
+        short count = stream.readShort();
+        if (sprites == null) {
+            sprites = new SpriteTemplate[(count = stream.readShort())];
+
+            for (int index = 0; index < count; ++index) {
+                sprites[index] = new SpriteTemplate();
+                sprites[index].load(stream);
+            }
+        }
+
+    }
+
+    public static class SpriteTemplate extends BaseTemplate {
+        public byte headAnim;
+
+        public byte bodyAnim;
+
+        public byte lowAimMode;
+
+        public byte chargeSlots;
+
+        public int chargePerUnit;
+
+        public short maxAmmo;
+
+        public short reloadTime;
+
+        public short decelRate;
+
+        public short accelRate;
+
+        public short maxEnergy;
+
+        public short fireInterval;
+
+        public short ammoDrain;
+
+        public short ammoRegen;
+
+        public final void load(DataInputStream stream) throws IOException {
+            this.spriteIndex = stream.readShort();
+            this.headAnim = stream.readByte();
+            this.bodyAnim = stream.readByte();
+            this.tailAnim = stream.readByte();
+            this.hitRange = stream.readShort();
+            this.maxLife = stream.readShort();
+            this.kind = stream.readByte();
+            this.startFrame = 6;
+            this.aimMode = stream.readByte();
+            stream.readShort();
+            this.lowAimMode = stream.readByte();
+            stream.readShort();
+            this.resetTime = stream.readShort();
+            this.chargeSlots = stream.readByte();
+            this.chargePerUnit = stream.readByte() * 1000;
+            this.rangeTiles = stream.readShort();
+            this.cost = stream.readShort();
+            this.maxAmmo = stream.readShort();
+            this.reloadTime = stream.readShort();
+            this.decelRate = stream.readShort();
+            this.accelRate = stream.readShort();
+            this.maxEnergy = stream.readShort();
+            this.fireInterval = stream.readShort();
+            this.ammoDrain = stream.readShort();
+            this.ammoRegen = stream.readShort();
+            byte effectCount = stream.readByte();
+            this.effectTemplates = new EffectTemplate[effectCount];
+
+            for (int index = 0; index < effectCount; ++index) {
+                this.effectTemplates[index] = new EffectTemplate();
+                this.effectTemplates[index].offsetX = MathUtil.scale(stream.readByte())
+                        * 150
+                        / 100;
+                this.effectTemplates[index].offsetY = MathUtil.scale(stream.readByte())
+                        * 150
+                        / 100;
+                this.effectTemplates[index].startTime = stream.readShort();
+                this.effectTemplates[index].duration = stream.readShort();
+                this.effectTemplates[index].repeat = stream.readByte();
+                this.effectTemplates[index].interval = stream.readShort();
+                this.effectTemplates[index].blend = stream.readByte();
+                this.effectTemplates[index].lifetime = stream.readShort();
+                this.effectTemplates[index].loops = stream.readByte();
+                this.effectTemplates[index].variant = stream.readByte();
+                this.effectTemplates[index].unlockId = stream.readByte();
+                this.effectTemplates[index].targetIndex = (byte) (stream.readByte() - 1);
+            }
+
+            byte frameCount = stream.readByte();
+            this.frames = new Frame[frameCount];
+
+            for (int index = 0; index < frameCount; ++index) {
+                this.frames[index] = new Frame();
+                this.frames[index].cellX = (byte) (stream.readByte() * 150 / 100);
+                this.frames[index].cellY = (byte) (stream.readByte() * 150 / 100);
+                this.frames[index].id = stream.readShort();
+                this.frames[index].enabled = stream.readByte() == 1;
+                this.frames[index].kind = stream.readByte();
+                this.frames[index].animId = stream.readByte();
+                this.frames[index].animVariant = stream.readByte();
+            }
+
+            byte zoneCount = stream.readByte();
+            this.hasZones = zoneCount > 0;
+
+            for (int index = 0; index < zoneCount; ++index) {
+                int left = stream.readByte() * 1000;
+                int top = stream.readByte() * 1000;
+                int halfWidth = stream.readShort() * 1000;
+                int halfHeight = stream.readShort() * 1000;
+                left = left * 150 / 100;
+                top = top * 150 / 100;
+                halfWidth = halfWidth * 150 / 100;
+                halfHeight = halfHeight * 150 / 100;
+                halfWidth >>= 1;
+                halfHeight >>= 1;
+                Rect zone = new Rect(left + halfWidth, top + halfHeight, halfWidth, halfHeight);
+                byte frameIndex = stream.readByte();
+                this.frames[frameIndex].addRect(zone);
+            }
+
+            byte triggerCount = stream.readByte();
+            this.triggers = new int[triggerCount][5];
+
+            for (int index = 0; index < triggerCount; ++index) {
+                this.triggers[index][0] = MathUtil.scale(stream.readByte()) * 150 / 100;
+                this.triggers[index][1] = MathUtil.scale(stream.readByte()) * 150 / 100;
+                this.triggers[index][2] = stream.readShort();
+                this.triggers[index][3] = stream.readByte();
+                this.triggers[index][4] = stream.readByte();
+            }
+        }
+    }
+
+    public static final Bullet create(
+            int tileX,
+            int tileY,
+            int templateId,
+            int angle,
+            int offsetX,
+            int offsetY,
+            int marker,
+            int ignoredValue,
+            int ignoredExtra,
+            boolean active) {
+        Boss boss;
+        (boss = new Boss()).init(templateId);
+        boss.positionX = MathUtil.toFixed(tileX) + MathUtil.scale(offsetX) + 512;
+        boss.positionY = MathUtil.toFixed(tileY) + MathUtil.scale(offsetY) + 512;
+        boss.layer = 25;
+        boss.heading = angle;
+        boss.facing = angle;
+        boss.marker = marker;
+        boss.active = active;
+        boss.updateGridPosition();
+        GameLogic.addSprite(boss);
+        return boss;
+    }
+
+    public static final void loadAll(DataInputStream stream, Vector units) throws IOException {
+        byte count = stream.readByte();
+
+        for (int index = 0; index < count; ++index) {
+            byte templateId = stream.readByte();
+            byte tileX = stream.readByte();
+            byte tileY = stream.readByte();
+            short angle = stream.readShort();
+            int offsetX = stream.readByte() * 150 / 100;
+            int offsetY = stream.readByte() * 150 / 100;
+            byte marker = stream.readByte();
+            byte extraValue = stream.readByte();
+            stream.readByte();
+            boolean active = stream.readByte() == 1;
+            units.addElement(
+                    create(
+                            tileX,
+                            tileY,
+                            templateId,
+                            angle,
+                            offsetX,
+                            offsetY,
+                            marker,
+                            extraValue,
+                            stream.readByte(),
+                            active));
+        }
+
+    }
+
+    public final void init(int templateId) {
+        super.init(templateId);
+        this.baseX = this.baseY = 0;
+        this.template = sprites[templateId];
+        this.speedLimit = 0;
+        this.pendingAction = 0;
+        this.stopped = false;
+        SpriteTemplate spriteTemplate = (SpriteTemplate) this.template;
+        this.phase = 2;
+        this.charge = spriteTemplate.chargeSlots * spriteTemplate.chargePerUnit;
+        this.wantsFire = false;
+        this.isFiring = false;
+        this.effectInstances = new EffectInstance[this.template.effectTemplates.length];
+
+        for (int index = 0; index < this.effectInstances.length; ++index) {
+            this.effectInstances[index] =
+                    new EffectInstance(this, this.template.effectTemplates[index]);
+            if (this.effectInstances[index].template.variant == 1) {
+                this.phase = 1;
+            }
+        }
+
+        this.effectPlayers = new EffectPlayer[this.template.frames.length];
+
+        for (int index = 0; index < this.effectPlayers.length; index = index + 1) {
+            this.effectPlayers[index] = new EffectPlayer(this, this.template.frames[index]);
+        }
+
+        this.ammo = this.getMaxEnergy();
+        this.fireTimer = spriteTemplate.fireInterval;
+        this.throttle = this.getMaxAmmo();
+        this.reloadTimer = spriteTemplate.reloadTime;
+        this.hitTimers = new int[this.template.triggers.length];
+        this.effects = new Building[this.template.triggers.length];
+
+        for (int index = 0; index < this.hitTimers.length; index = index + 1) {
+            if (this.template.triggers[index][4] == 4
+                    || this.template.triggers[index][4] == 3) {
+                this.hitTimers[index] = Integer.MAX_VALUE;
+            }
+        }
+
+        setupTemplate(templateId);
+    }
+
+    public static final void setupTemplate(int templateId) {
+        SpriteTemplate spriteTemplate = sprites[templateId];
+        int frame = spriteTemplate.spriteIndex;
+        int count = SpriteStore.getFrameValue(frame, 11);
+
+        for (int index = 0; index < count; ++index) {
+            SpriteStore.setState(frame + index, 1);
+        }
+
+        frame += count;
+        count = SpriteStore.getFrameValue(frame, 11);
+
+        for (int index = 0; index < count; ++index) {
+            SpriteStore.setState(frame + index, 1);
+        }
+
+        frame += count;
+        count = SpriteStore.getFrameValue(frame, 11);
+
+        for (int index = 0; index < count; ++index) {
+            SpriteStore.setState(frame + index, 1);
+        }
+
+        SpriteAnimation.markFrame(spriteTemplate.headAnim, 0);
+        SpriteAnimation.markFrame(spriteTemplate.bodyAnim, 0);
+
+        for (int index = 0; index < spriteTemplate.frames.length; ++index) {
+            SpriteAnimation.markFrame(spriteTemplate.frames[index].animId, 0);
+            SpriteAnimation.markFrame(spriteTemplate.frames[index].animVariant, 0);
+        }
+
+        for (int index = 0; index < spriteTemplate.effectTemplates.length; index = index + 1) {
+            Building.markUnlocked(spriteTemplate.effectTemplates[index].unlockId);
+        }
+    }
+
+    public void update() {
+        if (!this.locked) {
+            this.baseX = this.positionX;
+            this.baseY = this.positionY;
+            int step;
+            if (this.cycleTimer <= 0) {
+                this.cycleTimer = this.template.resetTime;
+                if (this.pathStep > 0) {
+                    step = 2;
+                    if (this.pathStep == 1) {
+                        step = 1;
+                    }
+
+                    this.facing = MathUtil.wrap(this.facing + step, 0, 360);
+                    this.heading = MathUtil.wrap(this.heading + step, 0, 360);
+                    this.pathStep -= step;
+                    if (this.pathStep < 0) {
+                        this.pathStep = 0;
+                    }
+                } else if (this.pathStep < 0) {
+                    step = 2;
+                    if (this.pathStep == -1) {
+                        step = 1;
+                    }
+
+                    this.facing = MathUtil.wrap(this.facing - step, 0, 360);
+                    this.heading = MathUtil.wrap(this.heading - step, 0, 360);
+                    this.pathStep += step;
+                    if (this.pathStep > 0) {
+                        this.pathStep = 0;
+                    }
+                }
+            }
+
+            if (this.wantsFire) {
+                if (this.canFire()) {
+                    this.fireOne();
+                }
+
+                this.wantsFire = false;
+            }
+
+            if (this.isFiring) {
+                if (this.canAttack()) {
+                    this.fireAll();
+                } else {
+                    this.isFiring = false;
+                }
+            }
+
+            if (super.speed != this.speedLimit) {
+                int diff = this.speedLimit - super.speed;
+                if (diff < 0) {
+                    diff = -diff;
+                }
+
+                if (super.speed > this.speedLimit) {
+                    super.speed -= diff * 40 / 100 + 1;
+                } else {
+                    super.speed += diff * 40 / 100 + 5;
+                }
+            }
+
+            this.updatePhysics();
+            this.updateTurrets();
+            this.resetState();
+            if (!this.stopped) {
+                if (this.findFreeTile(this.layer, true) > 0) {
+                    this.setAim(0);
+                    if (super.speed > 0) {
+                        super.speed *= -1;
+                    }
+                }
+
+                this.advanceMovement();
+            } else {
+                this.updateTimers();
+            }
+
+            if (this.pendingAction != 0 && this.activeState == null) {
+                if (this.pendingAction == 1) {
+                    this.lane = this.layer - 20;
+                } else {
+                    this.lane = this.layer + 20;
+                }
+
+                this.pendingAction = 0;
+                this.setAim(this.hitCount);
+            }
+
+            this.applyMovement();
+        }
+
+        this.triggerEvents(this.template.triggers);
+    }
+
+    public final void updateTurrets() {
+        SpriteTemplate spriteTemplate = (SpriteTemplate) this.template;
+
+        for (int index = 0; index < this.effectInstances.length; ++index) {
+            this.effectInstances[index].tick();
+            if (this.effectInstances[index].template.variant == 0) {
+                int maxCharge = spriteTemplate.chargeSlots * spriteTemplate.chargePerUnit;
+                if (this.charge < maxCharge) {
+                    this.charge += this.getRegen();
+                    if (this.charge > maxCharge) {
+                        this.charge = maxCharge;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void updateTimers() {
+        this.reloadTimer -= 75;
+        this.fireTimer -= 75;
+        SpriteTemplate spriteTemplate = (SpriteTemplate) this.template;
+        int row = this.getRow();
+        int maxAmmo = this.getMaxAmmo();
+        int maxEnergy = this.getMaxEnergy();
+        if (row < 2) {
+            if (this.fireTimer <= 0) {
+                short drain = spriteTemplate.ammoDrain;
+                this.ammo = MathUtil.clamp(this.ammo - drain, 0, maxEnergy);
+            }
+
+            if (this.reloadTimer <= 0) {
+                if (row == 1 && this.hasPower(5)) {
+                    this.throttle =
+                            MathUtil.clamp(this.throttle + spriteTemplate.accelRate, 0, maxAmmo);
+                } else {
+                    this.throttle =
+                            MathUtil.clamp(this.throttle - spriteTemplate.decelRate, 0, maxAmmo);
+                }
+            }
+        } else {
+            if (this.reloadTimer <= 0) {
+                this.throttle = MathUtil.clamp(this.throttle + spriteTemplate.accelRate, 0, maxAmmo);
+            }
+
+            if (this.fireTimer <= 0) {
+                this.ammo =
+                        MathUtil.clamp(this.ammo + spriteTemplate.ammoRegen, 0, maxEnergy);
+            }
+        }
+
+        if (this.reloadTimer <= 0) {
+            this.reloadTimer = spriteTemplate.reloadTime;
+        }
+
+        if (this.fireTimer <= 0) {
+            this.fireTimer = spriteTemplate.fireInterval;
+        }
+
+        if (this.throttle <= 0) {
+            this.setAim(this.hitCount);
+        }
+
+        if (this.ammo <= 0 && this.getRow() < 2 && this.pendingAction == 0) {
+            this.pendingAction = -1;
+            if (this.getRow() == 1) {
+                this.activeState = SpriteAnimation.create(spriteTemplate.headAnim);
+                this.activeState.setDirection(-1);
+            } else {
+                this.activeState = SpriteAnimation.create(spriteTemplate.bodyAnim);
+                this.activeState.setDirection(-1);
+            }
+        }
+
+        if (this.stopped && GameLogic.level.pendingCount > 0) {
+            if (this.throttle <= 0 || this.ammo <= 0) {
+                Hud.setIndicator(5, true);
+                return;
+            }
+
+            Hud.setIndicator(5, false);
+        }
+    }
+
+    public final void fireAt(int index) {
+        int[] trigger = this.template.triggers[index];
+        int row = this.getRow();
+        switch (trigger[4]) {
+            case 5:
+                if (!this.locked && (row == 2 && this.pendingAction == 1
+                        || row == 1 && this.pendingAction == -1)
+                        && this.activeState.cellPos >= 0) {
+                    int[] offset = MathUtil.rotateOffset(trigger[0], trigger[1], this.heading);
+                    int turn = 90;
+                    if (trigger[0] < 0) {
+                        turn = -90;
+                    }
+
+                    int delay = Math.min(500, MathUtil.randomUpTo(300) + index * 75);
+                    Building.create(
+                                    this.positionX + offset[0],
+                                    this.positionY + offset[1],
+                                    this.layer + 1,
+                                    trigger[3],
+                                    this.facing + turn,
+                                    0)
+                            .cooldown = delay;
+                    this.hitTimers[index] = trigger[2] + delay;
+                    return;
+                }
+                break;
+            case 7:
+                if (!this.locked && row == 0 && this.pendingAction == -1
+                        || row == 1 && this.pendingAction == 1) {
+                    int[] offset = MathUtil.rotateOffset(trigger[0], trigger[1], this.heading);
+                    int delay = Math.min(500, MathUtil.randomUpTo(300) + index * 75);
+                    Building.create(
+                                    this.positionX + offset[0],
+                                    this.positionY + offset[1],
+                                    this.layer + 1,
+                                    trigger[3],
+                                    0,
+                                    0)
+                            .cooldown = delay;
+                    this.hitTimers[index] = trigger[2] + delay;
+                    return;
+                }
+                break;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        this.updateGridPosition();
+        int baseFrame = this.template.spriteIndex;
+        int row = 2 - this.getRow();
+        int rowSize = SpriteStore.getFrameValue(baseFrame, 11);
+        int frame = baseFrame + row * rowSize;
+        if (this.isOnScreen(frame)) {
+            int angleFrame = MathUtil.frameForAngle(this.heading, this.template.spriteIndex);
+            if (this.getRow() == 2) {
+                this.drawParts(graphics, true);
+            }
+
+            if (this.activeState != null) {
+                this.activeState.renderScaled(graphics, this.gridX, this.gridY, -1, angleFrame);
+            } else {
+                SpriteStore.drawFrame(
+                        graphics,
+                        this.gridX,
+                        this.gridY,
+                        frame + angleFrame,
+                        this.template.tailAnim,
+                        0);
+            }
+
+            if (this.getRow() == 2) {
+                this.drawParts(graphics, false);
+            }
+
+            if (!this.stopped) {
+                if (GameLogic.player.template == this) {
+                    int markerOffset =
+                            Math.min(
+                                    SpriteStore.getFrameWidth(frame),
+                                    SpriteStore.getFrameHeight(frame));
+                    SpriteStore.drawFrame(graphics, this.gridX, this.gridY - markerOffset, 202, 0);
+                } else if (super.marker >= 1) {
+                    int markerOffset =
+                            Math.min(
+                                    SpriteStore.getFrameWidth(frame),
+                                    SpriteStore.getFrameHeight(frame));
+                    SpriteStore.drawFrame(
+                            graphics, this.gridX, this.gridY - markerOffset, 202, super.marker);
+                }
+            }
+
+            ++GameLogic.timer;
+        }
+    }
+
+    public void onHit(int damage, GameObject other) {
+        if (other instanceof Bullet || other instanceof PlayerUnit) {
+            this.setAim(0);
+            this.positionX = this.baseX;
+            this.positionY = this.baseY;
+            super.speed *= -1;
+            this.applyMovement();
+            if (this == GameLogic.level || other == GameLogic.level) {
+                this.onMove(damage, other.getLevel());
+            }
+        } else {
+            this.onMove(damage, other.getLevel());
+        }
+    }
+
+    public final void fireOne() {
+        for (int index = 0; index < this.effectInstances.length; ++index) {
+            if (this.effectInstances[index].template.variant == 0) {
+                this.effectInstances[index].spawn();
+                this.charge -= ((SpriteTemplate) this.template).chargePerUnit;
+                return;
+            }
+        }
+    }
+
+    public final void fireAll() {
+        for (int index = 0; index < this.effectInstances.length; ++index) {
+            if (this.effectInstances[index].template.variant == this.phase
+                    && this.effectInstances[index].timer <= 0) {
+                this.effectInstances[index].spawn();
+            }
+        }
+
+    }
+
+    public boolean hasPower(int kind) {
+        return false;
+    }
+
+    public final int getAttribute(int key) {
+        switch (key) {
+            case 8:
+                return 1;
+            default:
+                return super.getAttribute(key);
+        }
+    }
+
+    public int getMaxAmmo() {
+        return ((SpriteTemplate) this.template).maxAmmo;
+    }
+
+    public final int getLevel() {
+        return 0;
+    }
+
+    public int getMaxEnergy() {
+        return ((SpriteTemplate) this.template).maxEnergy;
+    }
+
+    public int getRegen() {
+        return 75;
+    }
+
+    public final int getCharge() {
+        return this.charge / ((SpriteTemplate) this.template).chargePerUnit;
+    }
+
+    public final int getBaseSize() {
+        return this.template.spriteIndex;
+    }
+
+    public void setAim(int aim) {
+        super.hitCount = aim;
+        super.hitCount = MathUtil.clamp(aim, -4, 5);
+        byte mode = this.template.aimMode;
+        aim = 0;
+        if (this.getRow() < 2) {
+            mode = ((SpriteTemplate) this.template).lowAimMode;
+        }
+
+        this.speedLimit = this.hitCount * convertUnits(mode) / 3 * 100;
+    }
+
+    public final boolean canFire() {
+        if (this.charge < ((SpriteTemplate) this.template).chargePerUnit
+                || this.getRow() == 0) {
+            return false;
+        } else {
+            for (int index = 0; index < this.effectInstances.length; ++index) {
+                if (this.effectInstances[index].template.variant == 0
+                        && this.effectInstances[index].timer > 0) {
+                    return false;
+                }
+
+                byte playerIndex;
+                if ((playerIndex = this.effectInstances[index].template.loops) >= 0
+                        && !this.effectPlayers[playerIndex].isReady()) {
+                    return false;
+                }
+            }
+
+            return true;
+        }
+    }
+
+    public final boolean canAttack() {
+        if (this.getRow() < 2) {
+            return false;
+        } else {
+            for (int index = 0; index < this.effectInstances.length; ++index) {
+                byte playerIndex;
+                if ((playerIndex = this.effectInstances[index].template.loops) >= 0
+                        && !this.effectPlayers[playerIndex].isReady()) {
+                    return false;
+                }
+            }
+
+            return true;
+        }
+    }
+}

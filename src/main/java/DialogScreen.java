@@ -1,0 +1,146 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class DialogScreen extends Widget
+{
+    public DialogScreen(Menu owner, Rect area, boolean fromChild, int[] args)
+    {
+        String text = LocalizedText.getString(args[1]);
+        
+        setup(owner, area, fromChild, text);
+    }
+    
+    public DialogScreen(Menu owner, Rect area, boolean fromChild, String text)
+    {
+        setup(owner, area, fromChild, text);
+    }
+    
+    private final void setup(Menu owner, Rect area, boolean fromChild, String text)
+    {
+        if (fromChild)
+        {
+            this.owner = owner;
+            this.bounds = area;
+            
+            if (this.bounds.width < 0) this.bounds.width = this.getScreenHeight();
+            if (this.bounds.height < 0) this.bounds.height = this.getBottomY();
+            
+            int textX = this.bounds.width - (15 << 1);
+            int textY = this.bounds.height - (11 << 1);
+            
+            this.owner.slider = new TextPanel(textX, textY, 0, -1);
+            
+            this.innerBounds = new Rect();
+            this.innerBounds.x = this.bounds.x + 0;
+            this.innerBounds.y = this.bounds.y + 0;
+            this.innerBounds.width = this.bounds.width - 0;
+            this.innerBounds.height = this.bounds.height - 0;
+            
+            int inset = SpriteStore.getFrameWidth(GameLogic.getBorderParts(1)[0]);
+            
+            this.owner.scrollArea = new Rect();
+            this.owner.scrollArea.x = this.innerBounds.x + inset;
+            this.owner.scrollArea.y = this.innerBounds.y + inset;
+            this.owner.scrollArea.width = this.innerBounds.width - (inset << 1);
+            this.owner.scrollArea.height = this.innerBounds.height - (inset << 1);
+            
+            this.owner.spacing = 0;
+            this.addFlags(1);
+        }
+        else
+        {
+            owner.slider.addItem(new Integer(LocalizedText.getFontHeight(3)), null);
+        }
+        
+        owner.slider.addItem(text, TextPanel.presetStyle(2));
+    }
+
+
+    public final int getBottomY()
+    {
+        int[] sd;
+        int y = (sd = this.owner.bounds)[3];
+        int x = this.bounds.y - sd[1];
+        
+        return y - x;
+    }
+
+
+    public final void paint(Graphics g)
+    {
+        int currentY = this.innerBounds.y;
+        
+        int[] sd = this.owner.bounds;
+        
+        int top = currentY;
+        int inset = SpriteStore.getFrameWidth(GameLogic.getBorderParts(1)[0]);
+        int bottom = sd[3];
+        int height = bottom - (top - sd[1]);
+        this.innerBounds.height = height;
+        this.owner.scrollArea.height = this.innerBounds.height - (inset << 1);
+        
+        GameLogic.paintFrame(g, this.innerBounds, currentY, 1);
+        
+        GameLogic.paintFrame(g, this.owner.scrollArea, currentY + inset, 4);
+        
+        int x, y;
+        x = this.innerBounds.x + 15;
+        y = currentY + this.owner.scrollDisplay + 11;
+        this.owner.slider.paint(g, x, y, 20);
+        
+        g.setClip(0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
+        
+        if (this.owner.spacing > 0)
+        {
+            SpriteStore.drawFrame(g, SpriteStore.screenWidth >> 1, SpriteStore.screenHeight - SpriteStore.getFrameHeight(209),
+                                  209, 1);
+        }
+        if (this.owner.spacing < this.owner.slider.getHiddenHeight())
+        {
+            SpriteStore.drawFrame(g, (SpriteStore.screenWidth >> 1) - SpriteStore.getFrameWidth(209),
+                                  SpriteStore.screenHeight - SpriteStore.getFrameHeight(209), 209, 0);
+        }
+        
+    }
+    
+
+    public final boolean onKeyPress()
+    {
+        boolean key = false;
+        if (InputController.isActionActive(14))
+        {
+            this.owner.sliderValue++;
+            key = true;
+        }
+        if (InputController.isActionActive(13))
+        {
+            this.owner.sliderValue--;
+            key = true;
+        }
+        
+        if (!key)
+        {
+            if (this.owner.sliderValue > 0)
+            {
+                this.owner.sliderValue--;
+            }
+            else if (this.owner.sliderValue < 0)
+            {
+                this.owner.sliderValue++;
+            }
+        }
+        else
+        {
+            this.owner.sliderValue = MathUtil.clamp(this.owner.sliderValue, -10, 10);
+        }
+
+
+        if (this.owner.sliderValue != 0)
+        {
+            this.owner.spacing += this.owner.sliderValue;
+            this.owner.spacing = MathUtil.clamp(this.owner.spacing, 0, this.owner.slider.getHiddenHeight());
+            this.owner.slider.setScrollOffset(0, this.owner.spacing);
+        }
+        
+        return key;
+    }
+}

@@ -1,0 +1,481 @@
+public final class InputController {
+
+    public static final byte[][] keyGroups;
+    public static int groupCount;
+    public static byte[] groupState;
+    public static byte[] keyState = new byte[20];
+    public static byte[] keyPending;
+    public static long[] keyPressTime = new long[20];
+
+    public static int inputMode = 0;
+    public static int pointerX = 0;
+    public static int pointerY = 0;
+   
+
+    public static final void handleKey(int keyCode, boolean isKeyDown) {
+        int indexTemp = -1;
+
+        switch (keyCode) {
+            case -7:
+                indexTemp = 0x11;
+                break;
+
+            case -6:
+                indexTemp = 0x12;
+                break;
+
+            case -5:
+                indexTemp = 4;
+                break;
+
+            case -4:
+                indexTemp = 2;
+                break;
+
+            case -3:
+                indexTemp = 1;
+                break;
+
+            case -2:
+                indexTemp = 3;
+                break;
+
+            case -1:
+                indexTemp = 0;
+                break;
+
+            case 35:
+                indexTemp = 15;
+                break;
+
+            case 42:
+                indexTemp = 16;
+                break;
+
+            case 48:
+                indexTemp = 5;
+                break;
+
+            case 49:
+                indexTemp = 6;
+                break;
+
+            case 50:
+                indexTemp = 7;
+                break;
+
+            case 51:
+                indexTemp = 8;
+                break;
+
+            case 52:
+                indexTemp = 9;
+                break;
+
+            case 53:
+                indexTemp = 10;
+                break;
+
+            case 54:
+                indexTemp = 11;
+                break;
+
+            case 55:
+                indexTemp = 12;
+                break;
+
+            case 56:
+                indexTemp = 13;
+                break;
+
+            case 57:
+                indexTemp = 14;
+                break;
+
+            default:
+                indexTemp = -1;
+                break;
+            
+        }
+
+        if (isKeyDown) {
+            if (indexTemp >= 0 && GameLogic.progressScreen == null) {
+                if (HG.pendingKey > 0) {
+                    HG.pendingTime = 0L;
+                    HG.pendingKey = 0;
+                    return;
+                }
+
+                long currentTimeTemp;
+                if ((currentTimeTemp = System.currentTimeMillis()) - keyPressTime[indexTemp] <= 250L) {
+                    keyState[indexTemp] = 3;
+                } else {
+                    keyState[indexTemp] = 2;
+                    keyPressTime[indexTemp] = currentTimeTemp;
+                }
+
+                keyPending[indexTemp] = 0;
+            }
+
+        } else if (indexTemp >= 0) {
+            keyPending[indexTemp] = 1;
+        }
+    }
+
+    public static final void resetKeys() {
+        for (int indexTemp = 0; indexTemp < 20; indexTemp++) {
+            keyState[indexTemp] = 1;
+            keyPending[indexTemp] = 0;
+        }
+
+    }
+
+    public static final void updateKeyStates() {
+        for (int indexTemp = 0; indexTemp < groupCount; indexTemp++) {
+            byte[] groupTemp = keyGroups[indexTemp];
+            int singlePressTemp = 0;
+            int holdingTemp = 0;
+            int releasedTemp = 0;
+            int multiPressTemp = 0;
+            long currentTimeTemp = System.currentTimeMillis();
+
+            for (int indexTemp2 = 2; indexTemp2 < groupTemp.length; indexTemp2++) {
+                byte keyVal = groupTemp[indexTemp2];
+                if ((groupTemp[0] & 8) == 8) {
+                    if (currentTimeTemp - keyPressTime[groupTemp[indexTemp2]] < 250L) {
+                        if (keyState[keyVal] != 3) {
+                            groupTemp[1] = (byte) (groupTemp[1] | 1);
+
+                            singlePressTemp = 0;
+                            holdingTemp = 0;
+                            multiPressTemp = 0;
+                            break;
+                        }
+                    } else if ((groupTemp[1] & 1) == 1) {
+                        
+                        multiPressTemp = 1;
+                    }
+                }
+
+                if (keyState[keyVal] == 3) {
+                    keyPressTime[groupTemp[indexTemp2]] = 0L;
+                    releasedTemp = 1;
+                } else if (keyState[keyVal] == 2) {
+                    singlePressTemp = 1;
+                } else if (keyState[keyVal] == 4) {
+                    holdingTemp = 1;
+                }
+            }
+
+             if (releasedTemp != 0) {
+                groupState[indexTemp] = 2;
+                groupTemp[1] = 0;
+
+            } else if (singlePressTemp != 0) {
+                groupState[indexTemp] = 1;
+            } else if (holdingTemp != 0) {
+                groupState[indexTemp] = 3;
+            } else if (multiPressTemp != 0) {
+                groupState[indexTemp] = 1;
+                groupTemp[1] = 0;
+
+            } else if ((groupTemp[1] & 1) == 0) {
+                groupState[indexTemp] = 0; 
+            }   
+
+        }
+
+        for (int indexTemp = 0; indexTemp < 20; indexTemp++) {
+            if (keyState[indexTemp] == 2 || keyState[indexTemp] == 3) {
+                keyState[indexTemp] = 4;
+            }
+
+            if (keyPending[indexTemp] == 1 || keyPending[indexTemp] == 5) {
+                keyState[indexTemp] = 1;
+                keyPending[indexTemp] = 0;
+            }
+        }
+
+    }
+
+    public static final boolean isActionActive(int actionIndex) {
+        boolean actionStateTemp = false;
+
+        byte[] groupTemp;
+        if (actionIndex >= 0) {
+            groupTemp = keyGroups[actionIndex];
+            if (!(actionStateTemp = groupState[actionIndex] == 1) && groupState[actionIndex] == 2) {
+                actionStateTemp = (groupTemp[0] & 4) == 4 || (groupTemp[0] & 8) == 8;
+            }
+
+            if (!actionStateTemp && groupState[actionIndex] == 3) {
+                actionStateTemp = (groupTemp[0] & 2) == 2;
+            }
+        }
+
+        return actionStateTemp;
+    }
+
+    public static final void update() {
+        processPointerState();
+        updateKeyStates();
+        if (isActionActive(32)) {
+            if (HG.inMenu) {
+                HG.toggleMenu();
+            } else {
+                HG.midlet.pauseApp();
+            }
+        }
+
+        if (ScreenStack.isBusy()) {
+            ScreenStack.updateInput();
+        } else {
+            if (HG.inMenu) {
+                for (int indexTemp = 0; indexTemp < 20; indexTemp++) {
+                    if (isActionActive(8)) {
+                        if (keyState[indexTemp] == 4) {
+                            keyState[indexTemp] = 1;
+                            keyPending[indexTemp] = 0;
+                            GameLogic.maxItems--;
+                        }
+
+                        if (GameLogic.maxItems <= 0) {
+                            ScreenStack.pushScreen(33);
+                            ScreenStack.markBusy();
+                            HG.inMenu = !HG.inMenu;
+                            GameLogic.maxItems = 10;
+                        }
+                    } else if (GameLogic.menuOpen) {
+                        GameLogic.handleMenuScroll();
+                    }
+                }
+            } else if (HG.sceneId == 11 && HG.screen != null) {
+                HG.screen.update();
+            } else {
+                GameLogic.handleInput();
+            }
+        }
+
+    }
+    
+
+    static {
+        groupCount = (keyGroups = new byte[][]{
+            {2, 0, 0, 7},
+            {2, 0, 3, 13},
+            {2, 0, 1, 9},
+            {2, 0, 2, 11},
+            {1, 0, 6},
+            {1, 0, 8},
+            {1, 0, 18},
+            {2, 0, 4, 10},
+            {1, 0, 16, 15},
+            {2, 0, 1, 9},
+            {2, 0, 2, 11},
+            {2, 0, 0, 7},
+            {2, 0, 3, 13},
+            {2, 0, 0, 7},
+            {2, 0, 3, 13},
+            {1, 0, 12, 14},
+            {1, 0, 9},
+            {1, 0, 11},
+            {6, 0, 0, 7},
+            {6, 0, 3, 13},
+            {6, 0, 1, 9},
+            {6, 0, 2, 11},
+            {2, 0, 4, 10},
+            {1, 0, 17},
+            {1, 0, 18},
+            {1, 0, 0, 7},
+            {1, 0, 3, 13},
+            {1, 0, 1, 9},
+            {1, 0, 2, 11},
+            {1, 0, 4, 10},
+            {1, 0, 17},
+            {1, 0, 18},
+            {1, 0, 5},
+            {1, 0, 8},
+            {1, 0, 6},
+            {1, 0, 15, 16},
+            {1, 0, 14},
+            {1, 0, 12}
+        }).length;
+
+        groupState = new byte[groupCount];
+        keyPending = new byte[20];
+    }
+
+    public static final void clearGroupStates() {
+        for (int indexTemp = 0, lengthTemp = groupState.length; indexTemp < lengthTemp; indexTemp++) {
+            groupState[indexTemp] = 0;
+        }
+    }
+
+    private static int savedMode = 0;
+    private static int savedX    = 0;
+    private static int savedY    = 0;
+
+    public static final void pointerHeld(int x, int y) {
+        handlePointer(x, y, 2);
+    }
+
+    public static final void pointerTapped(int x, int y) {
+        handlePointer(x, y, 1);
+    }
+
+    public static final void pointerDragged(int x, int y) {
+        handlePointer(x, y, 3);
+    }
+
+    public static final void handlePointer(int ex, int ey, int type) {
+        switch (type) {
+            case 1:
+                inputMode = 1;
+                pointerX = ex;
+                pointerY = ey;
+                return;
+               
+            case 2:
+                inputMode = 2;
+                savedX = ex;
+                pointerX = ex;
+                savedY = ey;
+                pointerY = ey;
+                return;
+                
+            case 3:
+                if (inputMode == 3) {
+                    pointerX = ex;
+                    pointerY = ey;
+                    return;
+                }
+                if (Math.abs((savedX - ex) + (savedY - ey)) > 5) {
+                    inputMode = 3;
+                    pointerX = ex;
+                    pointerY = ey;
+                   
+                }
+                break;
+        }
+    }
+
+    public static final void processPointerState() {
+        boolean done = false;
+        switch (inputMode) {
+            case 0: done = true; break;
+            case 1:
+                if (savedMode == 2) done = handleTap(pointerX, pointerY, true);
+                else if (savedMode == 3) { if (GameLogic.level != null) GameLogic.level.onConfirm(); done = true; }
+                inputMode = 0;
+                break;
+            case 2:
+                if (savedMode == 0) done = handleTap(pointerX, pointerY, false);
+                break;
+            case 3:
+                done = handleDrag(pointerX, pointerY, savedX, savedY);
+                break;
+        }
+        if (done) {
+            inputMode = savedMode = 0; return;
+        }
+        savedMode = inputMode; savedX = pointerX; savedY = pointerY;
+    }
+
+    public static final boolean handleTap(int px, int py, boolean released) {
+        boolean result = false;
+        if (HG.inMenu) {
+            if (released) {
+                HG.toggleMenu();
+            }
+        } else if (HG.pendingKey > 0) {
+            if (!released) 
+                HG.pendingKey = 0;
+            
+        } else if (HG.sceneId == 11 && HG.screen != null) {
+                result = HG.screen.onPointer(pointerX, pointerY, true);
+                
+        } else {
+            result = handleTouchEvent(px, py, released);
+        }
+        return result;
+        
+    }
+
+    public static final boolean handleDrag(int px, int py, int sx, int sy) {
+        if (!HG.inMenu) 
+            return handleDragMove(px, py, sx, sy);
+        
+        return false;
+    }
+
+    public static int repeatCount = 0;
+    public static final boolean handleTouchEvent(int x, int y, boolean released) {
+        if (ScreenStack.isBusy()) {
+            if (!released) {
+                ScreenStack.handleTap(x, y);
+            } else {
+                ScreenStack.handleDrag(x, y);
+            }
+
+            if (released && x <= 20 && y <= 20) {
+                
+                repeatCount++;
+                if (repeatCount >=10) {
+                    ScreenStack.pushScreen(33);
+                     repeatCount = 0;
+                   
+                    
+                }
+                return false;
+            }
+
+            
+        } else if (GameLogic.menuOpen) {
+            if (released) {
+                int itemWidthTemp = SpriteStore.getFrameWidth(207) + 20;
+                int itemHeightTemp = SpriteStore.getFrameHeight(207) + 10;
+                int itemXTemp = 0;
+                int itemYTemp = 0;
+                if (x > itemXTemp && x < itemXTemp + itemWidthTemp 
+                        && y > SpriteStore.screenHeight - itemHeightTemp 
+                        && y < SpriteStore.screenHeight 
+                          || x > GameLogic.listArea.x 
+                        && x < GameLogic.listArea.x + GameLogic.listArea.width 
+                        && y > GameLogic.listArea.y 
+                        && y < GameLogic.listArea.y + GameLogic.listArea.height) {
+                   
+                        GameLogic.exitMenu();
+                    return true;
+                    
+                }
+            }
+        } else if (GameLogic.player != null && GameLogic.player.canFire) {
+            GameLogic.player.getLevel();
+            
+        } else if (HG.sceneId == 19 && GameLogic.level != null) {
+            GameLogic.level.onPointer(x, y, released);
+        }
+        return false;
+        
+    }
+
+    public static final boolean handleDragMove(int x, int y, int prevX, int prevY) {
+         if (!ScreenStack.isBusy()) {
+            
+            if (GameLogic.menuOpen) {
+                GameLogic.scrollSpeed -= (y - prevY);
+           
+            } else if (HG.sceneId == 19 && GameLogic.level != null) {
+                GameLogic.level.onDrag(x, y, prevX, prevY);
+            
+            }
+        } else {
+            int offsetTemp = y - prevY;
+            ScreenStack.handleKey(offsetTemp);
+        }
+        return false;
+        
+    }
+   
+
+}

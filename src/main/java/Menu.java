@@ -1,0 +1,540 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Menu
+{  
+  private Vector items;
+  public int selected;
+  public int kind;
+  
+  
+  public int scrollDisplay;
+  
+  private int scrollOffset;
+  
+  private int contentHeight;
+  
+  public int [] bounds;
+  
+  private int leftAction;
+  
+  private int leftLabel;
+  
+  private int rightAction;
+  
+  private int rightLabel;
+  
+  
+  public int spacing;
+  
+  private int sliderValue;
+  public TextPanel slider;
+  public Rect scrollArea;
+ 
+  
+  public static final Menu build( int[][] data, int kind )
+  {
+    Menu r = new Menu();
+    
+    Vector items = new Vector();
+    
+    r.selected = -1;
+    r.contentHeight = 0;
+    r.kind = kind;
+    r.bounds = new int[ 4 ];
+    r.bounds[ 0 ] = 10;
+    r.bounds[ 1 ] = 10;
+    r.bounds[ 2 ] = SpriteStore.screenWidth - r.bounds[ 0 ] - 10;
+    r.bounds[ 3 ] = SpriteStore.screenHeight - ( SpriteStore.getFrameHeight( 207 ) + 10 + 0 );
+    
+    
+    if ( r.kind == 29 || r.kind == 30 )
+    {
+      r.bounds[ 3 ] = SpriteStore.screenHeight - 10;
+    }
+    
+    r.leftAction   = -1;
+    r.leftLabel   = -1;
+    r.rightAction  = -1;
+    r.rightLabel    = -1;
+    
+    
+    int index = 0;
+    
+    // only the first dialog entry of a menu is kept
+    boolean showOk = true;
+    
+    for ( int i = 0; i < data.length; i ++ ) 
+    {
+      
+      Widget widget = null;
+      int type = data[ i ][ 0 ];
+      
+      Rect bounds = new Rect( r.bounds[ 0 ], r.bounds[ 1 ] + r.contentHeight, r.bounds[ 2 ], -1 );
+      
+      switch ( type )
+      {
+        case 110:
+          widget = new SegmentedSlider( r, bounds, data[ i ] );
+          break;
+          
+          
+        case 102:
+          widget = new Label( r, bounds, data[ i ] );
+          break;
+          
+          
+        case 101:
+          widget = new MenuItem( r, bounds, data[ i ] );
+          break;
+          
+          
+        case 105:
+          widget = new PulseMenuItem( r, bounds, data[ i ] );
+          break;
+          
+          
+        case 103:
+          widget = new DialogScreen( r, bounds, showOk, data[ i ] );
+          if ( !showOk )
+            widget = null;
+          showOk = false;
+          break;
+          
+          
+        case 104:
+            widget = new DialogScreen( r, bounds, showOk, ScreenStack.getDialogText( data[ i ][ 1 ] ) );
+            if ( !showOk )
+              widget = null;
+            showOk = false;
+          break;
+          
+          
+        case 100:
+          widget = new MoreGamesScreen( r, bounds, data[ i ] );
+          break;
+          
+          
+        case 109:          
+          widget = new DragWidget( r, bounds, data[ i ] );
+          break;
+          
+          
+        case 50:
+          widget = new Badge( r, bounds, data[ i ] );
+          break;
+          
+          
+        case 203:
+          widget = new BackgroundScreen( r, data[ i ] );
+          final int h = widget.getHeight();
+          r.bounds[ 1 ] += h;
+          r.bounds[ 3 ] -= h;
+          r.contentHeight -= h;
+          break;
+          
+          
+        case 3:
+          r.leftLabel = data[ i ][ 1 ];
+          r.leftAction = data[ i ][ 2 ];
+          break;
+          
+          
+        case 2:
+          r.rightLabel = data[ i ][ 1 ];
+          r.rightAction = data[ i ][ 2 ];
+          break;
+      }
+      
+      if ( widget != null )
+      {
+        r.contentHeight += widget.getHeight();
+        items.addElement( widget );
+        
+        if ( r.selected == -1 && widget.hasFlags( 1 ) )
+        {
+          r.selected = index;
+        }
+        
+        index ++;
+      }
+    }
+    
+    r.scrollDisplay = 0;
+    r.items = items;
+    
+    return r;
+  }
+  
+  
+  public final Widget getSelected()
+  {
+    if ( selected >= 0 )
+    {
+      return ( Widget )items.elementAt( selected );
+    }
+    
+    return null;
+  }
+  
+  
+  
+  public final void setClip( Graphics g )
+  {
+    g.setClip( bounds[ 0 ], bounds[ 1 ], bounds[ 2 ], bounds[ 3 ] );
+  }
+  
+  
+  public final void paint( Graphics g )
+  {
+    // ease the displayed scroll position towards the target
+    if ( scrollOffset != scrollDisplay )
+    {
+      int delta = Math.abs( ( scrollOffset - scrollDisplay ) * 20 / 100 );
+      
+      if ( scrollOffset > scrollDisplay )
+      {
+        scrollDisplay += Math.max( 1, delta );
+      }
+      else
+      {
+        scrollDisplay -= Math.max( 1, delta );
+      }
+    }
+    
+    
+    final int maxDisplay = items.size();
+    
+    for ( int i = 0; i < maxDisplay; i ++) 
+    {
+      final Widget w = ( Widget )items.elementAt( i );
+      if ( w.hasFlags( 4 ) )
+        continue;
+      w.paint( g );
+    }
+    
+    paintOverlays( g );
+  }
+  
+  
+  public final boolean handleInput()
+  {
+    boolean result = false;
+    
+    final Widget w0 = getSelected();
+    if ( w0 != null )
+    {
+      result = w0.onKeyPress();
+    }
+    
+    if ( !result )
+    {
+      if ( InputController.isActionActive( 31 ) )
+      {
+        runLeftAction();
+        result = true;
+      }
+      
+      if ( InputController.isActionActive( 29 ) )
+      {
+        activateSelected();
+        result = true;
+      }
+      
+      
+      if ( InputController.isActionActive( 30 ) )
+      {
+        runRightAction();
+        result = true;
+      }
+    }
+      
+    return result;
+  }
+  
+  
+  private final void paintOverlays( Graphics g )
+  {
+    int iconL = leftLabel;
+    int iconR = rightLabel;
+    
+    if ( iconL == -1 && selected >= 0 )
+    {
+      iconL = getSelected().getResult();
+    }
+    
+    if ( iconR == -1 )
+    {
+      if ( ScreenStack.hasHistory() )
+        iconR = 2;
+    }
+    
+    g.setClip( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
+    
+    if ( iconL >= 0 )
+      SpriteStore.drawFrame( g, 0 + ( SpriteStore.getFrameWidth( 0xcf ) >> 1 ),
+        SpriteStore.screenHeight, 0xcf, iconL );
+    
+    
+    if ( iconR >= 0 )
+      SpriteStore.drawFrame( g, SpriteStore.screenWidth - ( SpriteStore.getFrameWidth( 0xcf ) >> 1 ) - 0,
+        SpriteStore.screenHeight, 0xcf, iconR );
+    
+    
+    if ( kind != 29 && kind != 30 )
+    {
+      // probe neighbours to decide which scroll arrows to show
+      final int oldSelected = selected;
+      
+      selectNext();
+      if ( selected > oldSelected )
+      {
+        SpriteStore.drawFrame( g, ( SpriteStore.screenWidth >> 1 ) - SpriteStore.getFrameWidth( 0xd1 ),
+          SpriteStore.screenHeight - SpriteStore.getFrameHeight( 0xd1 ), 0xd1, 0 );
+      }
+      
+      selected = oldSelected;
+      
+      
+      selectPrevious();
+      if ( selected < oldSelected )
+      {
+        SpriteStore.drawFrame( g, ( SpriteStore.screenWidth >> 1 ),
+          SpriteStore.screenHeight - SpriteStore.getFrameHeight( 0xd1 ), 0xd1, 1 );
+      }
+      
+      selected = oldSelected;
+    }
+  }
+  
+  private final void selectNext()
+  {
+    final int size = items.size();
+    selected ++;
+    
+    if ( selected >= size )
+    {
+      selected = 0;
+    }
+    
+    if ( !( ( Widget )items.elementAt( selected ) ).hasFlags( 1 ) )
+    {
+      selectNext();
+    }
+  }
+  
+  
+  private final void selectPrevious()
+  {
+    final int size = items.size();
+    selected --;
+    if ( selected < 0 )
+    {
+      selected = size - 1;
+    }
+    
+    if ( !( ( Widget )items.elementAt( selected ) ).hasFlags( 1 ) )
+    {
+      selectPrevious();
+    }
+  }
+  
+  
+  public final void moveNext()
+  {
+    if ( selected >= 0 )
+    {
+      final int old = selected;
+      selectNext();
+      if ( old != selected )
+      {
+        ( ( Widget )items.elementAt( old ) ).onEnter();
+        ( ( Widget )items.elementAt( selected ) ).onExit();
+      }
+    }
+  }
+  
+  public final void movePrevious()
+  {
+    if ( selected >= 0 )
+    {
+      final int old = selected;
+      selectPrevious();
+      if ( old != selected )
+      {
+        ( ( Widget )items.elementAt( old ) ).onEnter();
+        ( ( Widget )items.elementAt( selected ) ).onExit();
+      }
+    }
+  }
+  
+  public final void selectAt( int x, int y )
+  {
+    y -= scrollDisplay;
+    final int size = items.size();
+    
+    for ( int i = 0; i < size; i++ )
+    {
+      Widget w = ( Widget )items.elementAt( i );
+      if ( w.hasFlags( 1 ) )
+      {
+        Rect r = w.innerBounds; 
+        if ( ( x >= r.x
+          && y >= r.y
+          && x <= r.getRight()
+          && y <= r.getBottom() ) )
+        {
+          if ( i != selected )
+          {
+            ( ( Widget )items.elementAt( selected ) ).onEnter();
+            selected = i;
+            ( ( Widget )items.elementAt( selected ) ).onExit();
+          }
+          if (w instanceof SegmentedSlider || w instanceof DragWidget) {
+			w.onPointer(x, y, false);
+		} 
+          
+          return;
+        }
+      }
+    }
+  }
+  
+  
+  public final void pointerPressed( int x, int y )
+  {
+    final int tapArea = SpriteStore.getFrameWidth( 0xcf ) + 20;
+    final int tapArea2 = SpriteStore.getFrameHeight( 0xcf ) + 10;
+    
+    if ( x > 0 && x < 0 + tapArea && y > SpriteStore.screenHeight - tapArea2 && y < SpriteStore.screenHeight )
+    {
+      Widget w = getSelected();
+      if (w instanceof DragWidget) {
+    	InputController.handleKey( -6, true );
+      }
+      else {
+    	runLeftAction();
+      }
+      
+      return;
+    }
+    
+    if ( x > SpriteStore.screenWidth - tapArea && x < SpriteStore.screenWidth
+      - tapArea + tapArea && y > SpriteStore.screenHeight - tapArea2 && y < SpriteStore.screenHeight )
+    {
+      runRightAction();
+      return;
+    }
+    
+    y -= scrollDisplay;
+    final int size = items.size();
+    
+    for ( int i = 0; i < size; i++ )
+    {
+      Widget w = ( Widget )items.elementAt( i );
+      if ( w.hasFlags( 1 ) )
+      {
+        Rect r = w.innerBounds; 
+        if ( ( x >= r.x
+          && y >= r.y
+          && x <= r.getRight()
+          && y <= r.getBottom() ) )
+        {
+          if ( i != selected )
+          {
+            ( ( Widget )items.elementAt( selected ) ).onEnter();
+            selected = i;
+            ( ( Widget )items.elementAt( selected ) ).onExit();
+          }
+    	  if ( w instanceof SegmentedSlider ) {
+    		return;
+    	  }
+    	  if ( w instanceof DragWidget ) {
+    		w.onPointer(x, y, true);
+    	  }
+    	  else {
+    		activateSelected();
+    	  }
+          return;
+        }
+      }
+    }
+  }
+  
+  
+  public final void scrollBy( int dy )
+  {
+    if ( kind != 29 && kind != 30 )
+    {
+      if ( contentHeight > bounds[ 3 ] )
+      {
+        scrollOffset += dy;
+        
+        if ( scrollOffset > 0 )
+        {
+          scrollOffset = 0;
+        }
+        
+        
+        final int max = -( contentHeight  - bounds[ 3 ] );
+        if ( scrollOffset < max )
+        {
+          scrollOffset = max;
+        }
+      }
+      
+      if ( slider != null )
+      {
+        sliderValue -= dy;
+        sliderValue = MathUtil.clamp( sliderValue, -10, 10 );
+        
+      }
+      return;
+    }
+    
+    final Widget w = getSelected();
+    if ( w instanceof DragWidget )
+    {
+      w.onScroll( dy );
+    }
+  }
+  
+  
+  public final void activateSelected()
+  {
+    if ( selected >= 0 )
+    {
+      ( ( Widget )items.elementAt( selected ) ).onUpdate();
+    }
+  }
+  
+  public final void runLeftAction()
+  {
+    if ( leftAction >= 0 )
+    {
+      ScreenStack.handleCommand( leftAction );
+    }
+    else
+    {
+      activateSelected();
+    }
+  }
+  
+  public final void runRightAction()
+  {
+    if ( rightAction >= 0 )
+    {
+      ScreenStack.handleCommand( rightAction );
+    }
+    else
+    {
+      if ( ScreenStack.hasHistory() )
+      {
+        ScreenStack.handleCommand( 5 );
+      }
+    }
+  }
+  
+  
+}

@@ -1,0 +1,78 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MenuItem extends Widget {
+
+    public int actionId;
+    public int pulseLevel;
+    public int pulseStep;
+    public ScrollingLabel icon;
+
+    public MenuItem(Menu owner, Rect bounds, int[] data) {
+        actionId = data[2];
+        this.owner = owner;
+        this.bounds = bounds;
+        if (this.bounds.x < 0) {
+            this.bounds.x = getScreenHeight();
+        }
+        if (this.bounds.y < 0) {
+            this.bounds.y = getDefaultHeight();
+        }
+        int labelX = this.bounds.x - 14;
+        int labelY = this.bounds.y - 18;
+        icon = new ScrollingLabel(LocalizedText.getString(data[1]), labelX, labelY, 3, 1052, 1052);
+        addFlags(1);
+        innerBounds = new Rect();
+        innerBounds.left = this.bounds.left + 0;
+        innerBounds.top = this.bounds.top + 12;
+        innerBounds.x = this.bounds.x - 0;
+        innerBounds.y = this.bounds.y - 12;
+        pulseLevel = 0;
+        pulseStep = 4;
+    }
+
+    public final int getDefaultHeight() {
+        return LocalizedText.getFontHeight(3) + 3 + 3 + 12 + 0;
+    }
+
+    public final void paint(Graphics graphics) {
+        int baseY = innerBounds.top + owner.scrollDisplay;
+        owner.setClipForBounds(graphics);
+        int selected = owner.getSelected() == this ? 1 : 0;
+        GameLogic.paintFrame(graphics, innerBounds, baseY, selected != 0 ? 1 : 0);
+        int iconX = innerBounds.left + 7;
+        int textY = baseY + 3;
+        if (selected != 0) {
+            int pulse = MathUtil.interpolate(SpriteStore.getLookup(19), SpriteStore.getLookup(21),
+                    pulseLevel);
+            updatePulse();
+            icon.draw(graphics, iconX, textY, pulse, SpriteStore.getLookup(22), true);
+        } else {
+            icon.draw(graphics, iconX, textY, SpriteStore.getLookup(19), SpriteStore.getLookup(20), false);
+        }
+    }
+
+    public void onUpdate() {
+        ScreenStack.handleCommand(actionId);
+    }
+
+    public final void onEnter() {
+        pulseLevel = 0;
+        pulseStep = 4;
+        icon.resetScroll();
+    }
+
+    public final int getResult() {
+        return 0;
+    }
+
+    public final void updatePulse() {
+        pulseLevel += pulseStep;
+        if (pulseLevel < 0) {
+            pulseLevel = 0;
+            pulseStep *= -1;
+        } else if (pulseLevel > 100) {
+            pulseLevel = 100;
+            pulseStep *= -1;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+public final class MoreGamesScreen extends MenuItem {
+    public MoreGamesScreen(Menu menu, Rect bounds, int[] ids) {
+        super(menu, bounds, ids);
+    }
+
+    public final void onUpdate() {
+        ScreenStack.pushScreen(this.actionId);
+    }
+}

@@ -1,0 +1,528 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerUnit extends GameObject
+{
+    public UnitTemplate template;
+    public int tileX, tileY;
+    public EffectPlayer[] sections;
+    public EffectInstance[] nodes;
+    
+    private static UnitTemplate[] templates = null;
+    
+    public static final void loadTemplates(DataInputStream data) throws IOException
+    {
+        int size;
+        
+        data.readShort();
+        
+        if (PlayerUnit.templates == null)
+        {
+            PlayerUnit.templates = new UnitTemplate[size = data.readShort()];
+            
+            for (int i = 0; i < size; i++)
+            {
+                PlayerUnit.templates[i] = new UnitTemplate()
+                {
+
+                    public short spriteIndex;
+                    public byte kind;
+                    public short level;
+                    public byte speed;
+                    public Frame[] frames;
+                    public EffectTemplate[] effects;
+                    public int[][] zones;
+                    public boolean dead;
+                    
+                    public final void load(DataInputStream data) throws IOException
+                    {
+                        int size;
+                        
+                        this.spriteIndex = data.readShort();
+                        data.readByte();
+                        data.readByte();
+                        data.readByte();
+                        this.kind = data.readByte();
+                        this.level = data.readShort();
+                        data.readByte();
+                        this.speed = data.readByte();
+                        
+                        this.effects = new EffectTemplate[size = data.readByte()];
+                        
+                        for (int i = 0; i < size; i++)
+                        {
+                            this.effects[i] = new EffectTemplate()
+                            {
+                                public int offsetX;
+                                public int offsetY;
+                                public short delay;
+                                public short life;
+                                public byte kind;
+                                public short param;
+                                public byte flag;
+                                public short value;
+                                public byte count;
+                                public byte rate;
+                                public byte loop;
+                                public byte mode;
+                            };
+                            this.effects[i].offsetX = (MathUtil.toPixels(data.readByte()) * 150) / 100;
+                            this.effects[i].offsetY = (MathUtil.toPixels(data.readByte()) * 150) / 100;
+                            this.effects[i].delay = data.readShort();
+                            this.effects[i].life = data.readShort();
+                            this.effects[i].kind = data.readByte();
+                            this.effects[i].param = data.readShort();
+                            this.effects[i].flag = data.readByte();
+                            this.effects[i].value = data.readShort();
+                            this.effects[i].count = data.readByte(); /* index of the section this effect is attached to */
+                            this.effects[i].rate = data.readByte();
+                            this.effects[i].loop = data.readByte();
+                        }
+                        
+                        this.frames = new Frame[size = data.readByte()];
+                        
+                        for (int i = 0; i < size; i++)
+                        {
+                            this.frames[i] = new Frame()
+                            {
+                                
+                                public byte x;
+                                public byte y;
+                                public int id;
+                                public byte anchor;
+                                public boolean flipped;
+                                public byte sortOrder;
+                                public byte group;
+                                public Vector rects = new Vector();
+                                
+                                public final void addRect(Rect rect)
+                                {
+                                    this.rects.addElement(rect);
+                                }
+                            };
+                            
+                            this.frames[i].x = (byte) ((((data.readByte() * 150) / 100)));
+                            this.frames[i].y = (byte) (((data.readByte() * 150) / 100));
+                            this.frames[i].id = data.readShort();
+                            this.frames[i].flipped = data.readByte() == 1;
+                            this.frames[i].anchor = data.readByte();
+                            this.frames[i].sortOrder = data.readByte();
+                            this.frames[i].group = data.readByte();
+                        }
+                        
+                        this.dead = (size = data.readByte()) > 0;
+                        
+                        for (int i = 0; i < size; i++)
+                        {
+                            
+                            int baseX = ((((data.readByte() * 1000) * 150) / 100));
+                            
+                            int baseY = ((((data.readByte() * 1000) * 150) / 100));
+                            
+                            int halfWidth = (((((data.readShort() * 1000) * 150) / 100)) >> 1);
+                            int halfHeight = (((((data.readShort() * 1000) * 150) / 100)) >> 1);
+                            
+                            Rect rect = new Rect(baseX + halfWidth, baseY + halfHeight, halfWidth, halfHeight);
+
+                            this.frames[data.readByte()].addRect(rect);
+                        }
+                        
+                        this.zones = new int[size = data.readByte()][5];
+                        
+                        for (int i = 0; i < size; i++)
+                        {
+                            this.zones[i][0] = ((int) ((MathUtil.toPixels(data.readByte()) * 150) / 100));
+                            this.zones[i][1] = ((int) ((MathUtil.toPixels(data.readByte()) * 150) / 100));
+                            this.zones[i][2] = data.readShort();
+                            this.zones[i][3] = data.readByte();
+                            this.zones[i][4] = data.readByte();
+                        }
+                    }
+                };
+                PlayerUnit.templates[i].load(data);
+            }
+        }
+    }
+    
+    public static final PlayerUnit create(int col, int row, int id, int angle, int offsetX, int offsetY,
+                                          int layer, boolean active)
+    {
+        PlayerUnit unit = new PlayerUnit();
+        unit.init(id);
+        
+        unit.positionX = MathUtil.tileToPixel(col) + MathUtil.toPixels(offsetX) + (MathUtil.tileToPixel(1) >> 1);
+        unit.positionY = MathUtil.tileToPixel(row) + MathUtil.toPixels(offsetY) + (MathUtil.tileToPixel(1) >> 1);
+        unit.heading = unit.facing = angle;
+        unit.active = active;
+
+        if (unit.template.kind == 6) unit.layer = 0;
+
+        GameLogic.addSprite(unit);
+        
+        return unit;
+    }
+    
+    public static final void loadAll(DataInputStream data, Vector units) throws IOException
+    {
+        int length = data.readShort();
+
+        for (int i = 0; i < length; i++)
+        {
+            int id = data.readByte();
+            int col = data.readByte();
+            int row = data.readByte();
+            int angle = data.readShort();
+            int offsetX = ((((data.readByte() * 150) / 100)));
+            int offsetY = ((int) ((data.readByte() * 150) / 100));
+            boolean active = data.readByte() == 1;
+            int layer = data.readByte();
+            
+            PlayerUnit.playEffect(id);
+            
+            units.addElement(PlayerUnit.create(col, row, id, angle, offsetX, offsetY, layer, active));
+        }
+        PlayerUnit.playEffect(5);
+    }
+    
+    public final void init(int templateId)
+    {
+        super.init(templateId);
+        
+        this.template = templates[templateId];
+        this.active = true;
+        
+        this.nodes = new EffectInstance[this.template.effects.length];
+        
+        for (int n = 0; n < this.nodes.length; n++)
+            this.nodes[n] = new EffectInstance(this, this.template.effects[n]);
+        
+        this.sections = new EffectPlayer[this.template.frames.length];
+        for (int i = 0; i < this.sections.length; i++)
+        {
+            this.sections[i] = new EffectPlayer(this, this.template.frames[i]);
+        }
+        
+        this.hitTimers = new int[this.template.zones.length];
+        this.effects = new Building[this.template.zones.length];
+        
+        PlayerUnit.playEffect(templateId);
+    }
+    
+    public static final void playEffect(int id)
+    {
+        UnitTemplate tmpl = templates[id];
+        
+        SpriteStore.setState(tmpl.spriteIndex, 1);
+    }
+
+    public static final void spawnHero()
+    {
+        PlayerUnit hero = new PlayerUnit();
+        hero.init(5);
+        
+        hero.positionX = GameLogic.level.positionX;
+        hero.positionY = -SpriteStore.getFrameHeight(hero.getSpriteIndex());
+        hero.layer = 60;
+        hero.heading = hero.facing = 180;
+        hero.active = true;
+        
+        hero.setSpeed(3);
+        
+        hero.tileX = MathUtil.pixelToTile(GameLogic.level.positionX);
+        hero.tileY = MathUtil.pixelToTile(GameLogic.level.positionY);
+        
+        GameLogic.addSprite(hero);
+    }
+    
+    public final void onTick()
+    {
+        this.onDestroy();
+    }
+
+
+    public final void onDestroy()
+    {
+        if (!this.locked)
+        {
+            int frameHeight = SpriteStore.getFrameHeight(this.template.spriteIndex);
+            
+            frameHeight = MathUtil.toPixels((SpriteStore.screenHeight >> 1) + frameHeight);
+            
+            boolean outOfBounds = this.positionY < GameLogic.level.positionY - frameHeight;
+            
+            if (this.typeId == 5 && outOfBounds)
+            {
+
+                this.positionX = GameLogic.level.positionX;
+
+            }
+            
+            if (this.speed != this.alpha) // move towards desired speed
+            {
+
+                int dSpeed = Math.abs(this.alpha - this.speed);
+
+                if (this.speed > this.alpha)
+                {
+
+                    this.speed -= dSpeed * 40 / 100 + 5;
+
+                }
+                else
+                {
+
+                    this.speed += dSpeed * 40 / 100 + 5;
+
+                }
+            }
+            
+            this.checkBounds();
+            
+            if (this.typeId == 5) // reached the target tile
+            {
+                if (MathUtil.pixelToTile(this.positionX) == this.tileX && MathUtil.pixelToTile(this.positionY) == this.tileY)
+                {
+                    this.tileX = -1;
+                    this.tileY = -1;
+                    for (int n = 0; n < this.nodes.length; n++)
+                    {
+                        this.nodes[n].spawn();
+                    }
+                }
+            }
+        }
+        if (GameLogic.player.currentTarget == this)
+        {
+            this.update();
+        }
+        else
+        {
+            this.moving = false;
+        }
+        this.triggerEvents(this.template.zones);
+    }
+    
+    public final void render(Graphics g)
+    {
+        this.updateGridPosition();
+        
+        if (this.template.kind != 0)
+        {
+
+            if (this.isOnScreen(this.template.spriteIndex))
+            {
+
+                this.drawParts(g, true);
+
+                if (this.activeState != null)
+                {
+
+                    this.activeState.drawMarker(g, this.gridX, this.gridY);
+
+                }
+                else
+                {
+
+                    SpriteStore.drawFrame(g, this.gridX, this.gridY, this.template.spriteIndex, SpriteStore
+                            .packNibbles(0, MathUtil.directionFrame(this.facing, this.template.spriteIndex)));
+
+                }
+
+                this.drawParts(g, false);
+
+                GameLogic.timer++;
+
+            }
+
+        }
+        if (GameLogic.player.currentTarget == this)
+        {
+            int frameWidth = SpriteStore.getFrameWidth(this.template.spriteIndex);
+            int frameHeight = SpriteStore.getFrameHeight(this.template.spriteIndex);
+            int markerOffset = frameWidth < frameHeight ? frameWidth : frameHeight;
+
+            SpriteStore.drawFrame(g, this.gridX, this.gridY - markerOffset, 202, 0);
+
+        }
+    }
+    
+    public final void drawParts(Graphics g, boolean firstPass)
+    {
+        for (int i = 0; i < this.sections.length; i++)
+        {
+            int angle = this.heading;
+            
+            for (int n = 0; n < this.nodes.length; n++)
+            {
+                if (this.template.effects[n].count == i)
+                {
+                    angle += this.nodes[n].angle;
+                    break;
+                }
+            }
+            this.sections[i].draw(g, angle, firstPass);
+        }
+    }
+
+
+    public final void checkBounds()
+    {
+        if (this.advance(this.speed)) // Destination reached
+        {
+            this.moveMode = 0;
+            this.leader = null;
+            this.setSpeed(0);
+            
+            ScriptRunner.acknowledgeWait(104, this);
+        }
+    }
+
+    public final int getSpriteIndex()
+    {
+        return this.template.spriteIndex;
+    }
+
+    public final boolean isDead()
+    {
+        return this.template.dead;
+    }
+    
+    public final Frame[] getBounds()
+    {
+        return this.template.frames;
+    }
+
+    public final void onHit(int data, GameObject colObj)
+    {
+        if (this.template.kind == 4 && colObj instanceof Level2)
+        {
+            this.onDefeat();
+            ScriptRunner.fireTrigger(8, this, 0, 0, 0, 0, false);
+        }
+        if (this.template.kind == 6 && colObj instanceof Level2)
+        {
+            Building.create(this.positionX, this.positionY, 60, 14, 0, 0);
+            GameMidlet.playSound(20);
+            this.onDefeat();
+        }
+        if (this.template.kind == 2 || this.template.kind == 5)
+        {
+            this.onMove(0, colObj.getLevel());
+        }
+    }
+    
+    public final void onMove(int data, int hitAmount)
+    {
+        int totalDuration = 0;
+        int totalLeft = 0;
+        
+        for (int n = 0; n < this.sections.length; n++)
+        {
+            totalDuration += this.sections[n].getDuration();
+            totalLeft += this.sections[n].timeLeft;
+        }
+        this.sections[data].countDown(hitAmount);
+        
+        int health = totalLeft * 100 / totalDuration;
+        int newHealth = (totalLeft - hitAmount) * 100 / totalDuration;
+        
+        if (health > 0 && newHealth <= 0)
+        { // hitpoints reached 0
+            this.onDefeat();
+            return;
+        }
+        
+        int zones = 0;
+        
+        for (data = 0; data < this.template.zones.length; data++)
+        {
+            if (this.template.zones[data][4] == 3 || this.template.zones[data][4] == 4) zones++;
+        }
+        
+        if (zones > 0 && newHealth <= 75)
+        {
+            
+            int scale = (totalDuration * 75 / totalDuration);
+            
+            int step = 100 / zones;
+            
+            int effectCountOld = (100 - health * scale / 100) / step;
+            int effectCountNew = (100 - newHealth * scale / 100) / step;
+            
+            int toSpawn = effectCountNew - effectCountOld;
+            
+            int spawnPoint = 0;
+            int spawnZone = 0;
+            int rnd = 0;
+            int rnd2 = 0;
+            
+            while (toSpawn > 0)
+            {
+                spawnPoint = 0;
+                rnd = 0;
+                rnd2 = 0;
+                for (data = 0; data < this.template.zones.length; data++)
+                {
+                    if ((this.template.zones[data][4] == 3 || this.template.zones[data][4] == 4)
+                        && this.hitTimers[data] == Integer.MAX_VALUE)
+                    {
+                        
+                        if (toSpawn-- == 0) break;
+                        
+                        this.hitTimers[data] = 0;
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void setSpeed(int value)
+    {
+        this.hitCount = value;
+        this.hitCount = MathUtil.clamp(this.hitCount, -4, 5);
+        this.alpha = this.hitCount * convertUnits(this.template.speed) / 3 * 100;
+    }
+    
+    public final void onDefeat()
+    {
+        if (this.template.kind == 5)
+        {
+            ScriptRunner.fireTrigger(14, this, this.getType(), 0, 0, 0, false);
+            Building.create(this.positionX, this.positionY, this.layer + 1, 13, 0, 0);
+            GameMidlet.playSound(27);
+        }
+        this.active = false;
+    }
+
+
+    public final boolean isEnemy(GameObject owner)
+    {
+        int ownerRow = owner.getRow();
+        int row = this.getRow();
+        if (this.template.kind != 0)
+            if (this.template.kind == 6)
+            {
+                if (ownerRow == 2)
+                    return false;
+            }
+            else if (ownerRow != row) return false;
+        
+        if (!this.active)
+        {
+            return false;
+        }
+        // A building spawned by this unit is not an enemy.
+        if (owner instanceof Building && owner.getOwner() == this) return false;
+        
+        return true;
+    }
+    
+    public final int getLevel()
+    {
+        return this.template.level;
+    }
+    
+}

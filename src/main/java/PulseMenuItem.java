@@ -1,0 +1,88 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PulseMenuItem extends Widget {
+
+    public int pulseLevel;
+    public int pulseStep;
+    public ScrollingLabel icon;
+
+    public PulseMenuItem(Menu owner, Rect bounds, int[] data) {
+        this.owner = owner;
+        this.bounds = bounds;
+        pulseLevel = 0;
+        pulseStep = 4;
+        if (this.bounds.x < 0) {
+            this.bounds.x = getScreenHeight();
+        }
+        if (this.bounds.y < 0) {
+            this.bounds.y = getDefaultHeight();
+        }
+        if (HG.moreGames == null || !HG.moreGames.enabled) {
+            addFlags(4);
+            this.bounds.x = 0;
+            this.bounds.y = 0;
+        } else {
+            int labelX = this.bounds.x - 14;
+            int labelY = this.bounds.y - 18;
+            icon = new ScrollingLabel(HG.moreGames.title, labelX, labelY, 3, 1052, 1052);
+            addFlags(1);
+        }
+        innerBounds = new Rect();
+        innerBounds.left = this.bounds.left + 0;
+        innerBounds.top = this.bounds.top + 12;
+        innerBounds.x = this.bounds.x - 0;
+        innerBounds.y = this.bounds.y - 12;
+    }
+
+    public final int getDefaultHeight() {
+        return LocalizedText.getFontHeight(3) + 3 + 3 + 12 + 0;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (icon != null) {
+            int baseY = innerBounds.top + owner.scrollDisplay;
+            owner.setClipForBounds(graphics);
+            int selected = owner.getSelected() == this ? 1 : 0;
+            GameLogic.paintFrame(graphics, innerBounds, baseY, selected != 0 ? 1 : 0);
+            int iconX = innerBounds.left + 7;
+            int textY = baseY + 3;
+            if (selected != 0) {
+                int pulse = MathUtil.interpolate(SpriteStore.getLookup(38), SpriteStore.getLookup(39),
+                        pulseLevel);
+                updatePulse();
+                icon.draw(graphics, iconX, textY, pulse, SpriteStore.getLookup(28), true);
+            } else {
+                int unused = 0;
+                icon.draw(graphics, iconX, textY, SpriteStore.getLookup(38), SpriteStore.getLookup(28),
+                        false);
+            }
+        }
+    }
+
+    public final void onUpdate() {
+        ScreenStack.clearBusy();
+        HG.setScreen(11);
+        HG.moreGames.activate();
+    }
+
+    public final void onEnter() {
+        pulseLevel = 0;
+        pulseStep = 4;
+        icon.resetScroll();
+    }
+
+    public final int getResult() {
+        return 0;
+    }
+
+    public final void updatePulse() {
+        pulseLevel += pulseStep;
+        if (pulseLevel < 0) {
+            pulseLevel = 0;
+            pulseStep *= -1;
+        } else if (pulseLevel > 100) {
+            pulseLevel = 100;
+            pulseStep *= -1;
+        }
+    }
+}

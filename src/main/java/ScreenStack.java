@@ -1,0 +1,540 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScreenStack {
+
+    // ---- Static menu definitions, indexed by screen id
+    public static int[][][] levelData = { { { 203, 225 }, { 100, 123, 1 }, { 105 }, { 100, 100, 8 }, { 100, 114, 2 },
+            { 100, 80, 18 }, { 100, 104, 3 }, { 100, 118, 15 } }, { { 203, 225 }, { 50, 65571 }, { 101, 27, 11 },
+            { 101, 28, 15 }, { 202, 27, 32 } }, { { 203, 225 }, { 50, 114 }, { 102, 115, 0 }, { 102, 116, 1 },
+            { 102, 124, 2 }, { 3, 0, 6 }, { 2, 1, 7 } }, { { 203, 225 }, { 50, 104 }, { 104, 1 } }, {
+                    { 203, 225 }, { 101, 119, 3 }, { 100, 120, 13 }, { 100, 114, 2 }, { 100, 80, 18 }, { 100, 78, 17 },
+                    { 2, 2, 3 } },
+            { { 203, 225 }, { 50, 70 }, { 101, 125, 8 }, { 101, 110, 9 } },
+            { { 203, 225 }, { 50, 109 }, { 103, 65548 }, { 3, 0, 16 }, { 2, 1, 17 } },
+            { { 203, 225 }, { 50, 123 }, { 101, 75, 12 }, { 100, 109, 11 } }, { { 203, 225 }, { 50, 100 }, { 104, 6 },
+                    { 3, 3, 19 } },
+            { { 203, 225 }, { 50, 43 }, { 104, 7 }, { 3, 0, 4 } }, { { 203, 225 }, { 50, 100 }, { 103, 77 },
+                    { 3, 0, 20 }, { 2, 1, 5 } },
+            { { 203, 225 }, { 50, 109 }, { 103, 76 }, { 3, 0, 21 }, { 2, 1, 5 } }, { { 203, 225 }, { 50, 37 },
+                    { 103, 120 }, { 3, 0, 13 }, { 2, 1, 4 } },
+            { { 203, 225 }, { 103, 120 }, { 3, 0, 13 }, { 2, 1, 5 } },
+            { { 203, 225 }, { 103, 120 }, { 3, 0, 14 }, { 2, 1, 5 } }, { { 203, 225 }, { 50, 118 }, { 103, 79 },
+                    { 3, 0, 2 }, { 2, 1, 5 } },
+            { { 203, 225 }, { 50, 118 }, { 103, 72 }, { 3, 0, 31 }, { 2, 1, 5 } }, { { 203, 225 }, { 50, 78 },
+                    { 103, 72 }, { 3, 0, 4 }, { 2, 1, 5 } },
+            { { 203, 225 }, { 50, 80 }, { 100, 90, 19 }, { 100, 88, 20 }, { 100, 65571, 21 }, { 100, 91, 22 },
+                    { 100, 89, 23 }, { 100, 92, 24 }, { 100, 93, 25 }, { 100, 95, 26 }, { 100, 65573, 27 },
+                    { 100, 94, 28 } },
+            { { 203, -1 }, { 50, 90 }, { 103, 96 }, { 103, 108 } }, { { 203, -1 }, { 50, 88 }, { 104, 5 } },
+            { { 203, -1 }, { 50, 65571 }, { 103, 65575 } }, { { 203, -1 }, { 50, 91 }, { 103, 97 } },
+            { { 203, -1 }, { 50, 89 }, { 103, 0 }, { 103, 2 }, { 103, 7 }, { 103, 8 }, { 103, 3 } },
+            { { 203, -1 }, { 50, 92 }, { 103, 16 }, { 103, 17 }, { 103, 4 }, { 103, 5 } }, { { 203, -1 },
+                    { 50, 93 }, { 103, 98 } },
+            { { 203, -1 }, { 50, 95 }, { 103, 99 } }, { { 203, -1 }, { 50, 65573 }, { 103, 65576 } },
+            { { 203, -1 }, { 50, 94 }, { 103, 10 }, { 103, 11 } }, { { 110, 0, 29, 220, 30, 221 },
+                    { 109, 0, 222, 65549 }, { 2, 0, 29 } },
+            { { 110, 1, 29, 220, 30, 221 }, { 109, 1, 223, 65560 }, { 2, 0, 29 } }, { { 203, 225 }, { 50, 36 },
+                    { 101, 46, 28 }, { 100, 120, 14 }, { 100, 78, 16 } },
+            { { 203, 225 }, { 50, 27 }, { 101, 65614, 24 }, { 101, 54, 24 }, { 101, 55, 24 }, { 101, 56, 24 },
+                    { 101, 57, 24 }, { 101, 58, 24 }, { 101, 59, 24 }, { 101, 60, 24 },
+                    { 101, 61, 24 }, { 101, 62, 24 }, { 101, 53, 24 }, { 101, 54, 24 }, { 101, 55, 24 },
+                    { 101, 56, 24 }, { 101, 57, 24 }, { 101, 58, 24 } },
+            { { 203, -1 }, { 101, 121, 30 }, { 101, 28, 30 }, { 101, 68, 30 }, { 101, 102, 30 } } };
+
+    private static boolean busy;
+    private static Vector stack;
+    private static int currentId;
+
+    // ---- Lifecycle
+
+    public static final void initStack() {
+        stack = new Vector();
+    }
+
+    // ---- Stack operations
+
+    public static final void pushScreen(int id) {
+        int[][] entries = getLevelData(id);
+        ScreenStack.currentId = id;
+        stack.addElement(Menu.build(entries, id));
+    }
+
+    public static final int getCurrentId() {
+        return currentId;
+    }
+
+    public static final void popScreen() {
+        int top = stack.size() - 1;
+        stack.removeElementAt(top);
+        if (stack.size() > 0) {
+            currentId = ((Menu) stack.elementAt(top - 1)).kind;
+        }
+        if (stack.size() == 0) {
+            busy = false;
+        }
+    }
+
+    public static final void refreshTop() {
+        if (stack != null && stack.size() > 0) {
+            int top = stack.size() - 1;
+            int selected = ((Menu) stack.lastElement()).selected;
+            stack.removeElementAt(top);
+            pushScreen(currentId);
+            ((Menu) stack.lastElement()).selected = selected;
+        }
+    }
+
+    // ---- Delegate event forwarding to the current top Menu
+
+    public static final void paintTop(Graphics graphics) {
+        ((Menu) stack.lastElement()).paint(graphics);
+    }
+
+    public static final void handleTap(int x, int y) {
+        ((Menu) stack.lastElement()).selectAt(x, y);
+    }
+
+    public static final void handleDrag(int x, int y) {
+        ((Menu) stack.lastElement()).pointerPressed(x, y);
+    }
+
+    public static final void handleKey(int key) {
+        ((Menu) stack.lastElement()).scrollBy(key);
+    }
+
+    public static final void updateTop() {
+        ((Menu) stack.lastElement()).moveNext();
+    }
+
+    public static final void animateTop() {
+        ((Menu) stack.lastElement()).movePrevious();
+    }
+
+    public static final void updateInput() {
+        if (!((Menu) stack.lastElement()).handleInput()) {
+            if (InputController.isActionActive(26)) {
+                updateTop();
+            }
+            if (InputController.isActionActive(25)) {
+                animateTop();
+            }
+        }
+    }
+
+    // ---- Command chain: routes action IDs to screen transitions
+
+    public static final void handleCommand(int command) {
+        switch (command) {
+            case 11: {
+                if (HG.hasItem(2)) {
+                    pushScreen(7);
+                } else {
+                    pushScreen(6);
+                }
+            }
+                break;
+
+            case 17: {
+                HG.pendingState = 1;
+                handleCommand(1);
+            }
+                break;
+
+            case 16: {
+                HG.pendingState = 0;
+                handleCommand(1);
+            }
+                break;
+
+            case 12: {
+                HG.resetPending = true;
+            }
+            case 1: {
+                HG.refreshScreen();
+                GameLogic.gameMode = 1;
+                clearBusy();
+                HG.setScreen(13);
+            }
+                break;
+
+            case 15: {
+                HG.pendingState = 16;
+                if (HG.hasItem(2)) {
+                    HG.resetPending = true;
+                }
+                HG.refreshScreen();
+                GameLogic.gameMode = 2;
+                clearBusy();
+                HG.setScreen(13);
+            }
+                break;
+
+            case 27: {
+                GameLogic.level.reset();
+                HG.setScreen(7);
+                clearStack();
+                pushScreen(29);
+                markBusy();
+            }
+                break;
+
+            case 19: {
+                pushScreen(10);
+            }
+                break;
+
+            case 29: {
+                pushScreen(31);
+            }
+                break;
+
+            case 30: {
+                int index = ((Menu) stack.lastElement()).selected - 1;
+                switch (index) {
+                    case 0: {
+                        GameLogic.lastTick = 95272076L;
+                    }
+                        break;
+
+                    case 1: {
+                        GameLogic.lastTick = 1505278856L;
+                    }
+                        break;
+
+                    case 2: {
+                        GameLogic.lastTick = 6023822347658L;
+                    }
+                        break;
+
+                    case 3: {
+                        GameLogic.lastTick = 23569401725L;
+                    }
+                        break;
+                }
+                if (MathUtil.isEnabled()) {
+                    GameLogic.lastTick = 0;
+                    GameLogic.shakeTimer = 10;
+                }
+                if (GameLogic.player == null) {
+                    handleCommand(5);
+                } else {
+                    if (index != 2) {
+                        popScreen();
+                        clearBusy();
+                        HG.repaintAll();
+                    }
+                }
+            }
+                break;
+
+            case 5: {
+                popScreen();
+                if (isBusy()) {
+                    refreshTop();
+                }
+            }
+                break;
+
+            case 6: {
+                HG.commitInput();
+                if (HG.isFlagSet(0)) {
+                    if (GameLogic.level == null) {
+                        HG.setMode(0);
+                    } else {
+                        if (GameLogic.level.finished) {
+                            HG.setMode(6);
+                        } else {
+                            HG.setMode(1);
+                        }
+                    }
+                } else {
+                    HG.refreshScreen();
+                }
+                popScreen();
+            }
+                break;
+
+            case 7: {
+                HG.cancelInput();
+                popScreen();
+            }
+                break;
+
+            case 31: {
+                HG.refreshScreen();
+                GameLogic.hideMessage();
+                if (GameLogic.gameMode == 1) {
+                    GameLogic.level.attempts++;
+                    MathUtil.addCredit(2);
+                }
+                GameLogic.level = null;
+                GameLogic.player = null;
+                clearStack();
+                pushScreen(0);
+                markBusy();
+                HG.setScreen(7);
+                HG.gameRunning = false;
+                if (HG.isFlagSet(0)) {
+                    HG.setMode(0);
+                }
+            }
+                break;
+
+            case 2: {
+                clearStack();
+                clearBusy();
+                HG.setScreen(8);
+            }
+                break;
+
+            case 4: {
+                HG.refreshScreen();
+                GameLogic.hideMessage();
+                if (GameLogic.gameMode == 2) {
+                    GameLogic.level.savedIndex = GameLogic.level.index;
+                    MathUtil.stopAll();
+                }
+                GameLogic.level = null;
+                GameLogic.player = null;
+                clearStack();
+                pushScreen(0);
+                markBusy();
+                HG.setScreen(7);
+                HG.gameRunning = false;
+                if (HG.isFlagSet(0)) {
+                    HG.setMode(0);
+                }
+            }
+                break;
+
+            case 8: {
+                if (!HG.isFlagSet(1) && !HG.isFlagSet(0)) {
+                    HG.setValue(0, 1);
+                }
+                HG.commitInput();
+                if (HG.isFlagSet(0) || HG.isFlagSet(1)) {
+                    HG.refreshScreen();
+                    HG.setMode(0);
+                }
+                clearStack();
+                clearBusy();
+                HG.setScreen(6);
+            }
+                break;
+
+            case 20: {
+                MathUtil.resetTimers();
+                popScreen();
+                popScreen();
+                pushScreen(8);
+                markBusy();
+            }
+                break;
+
+            case 22: {
+                clearStack();
+                pushScreen(0);
+                pushScreen(1);
+            }
+                break;
+
+            case 10: {
+                HG.refreshScreen();
+            }
+                break;
+
+            case 13: {
+                GameLogic.level.index = 0;
+                clearStack();
+                clearBusy();
+                HG.setScreen(14);
+            }
+                break;
+
+            case 3: {
+                HG.repaintAll();
+            }
+                break;
+
+            case 14: {
+                GameLogic.level.index = 0;
+                GameLogic.level.savedIndex = GameLogic.level.defaultIndex;
+                byte[] data = GameLogic.level.data;
+                byte[] backup = GameLogic.level.backupData;
+                int length = data.length;
+                while (--length >= 0) {
+                    data[length] = backup[length];
+                }
+                clearStack();
+                clearBusy();
+                HG.setScreen(14);
+            }
+                break;
+
+            case 9: {
+                clearStack();
+                clearBusy();
+                HG.setValue(0, 0);
+                HG.setValue(1, 0);
+                HG.commitInput();
+                HG.setScreen(6);
+            }
+                break;
+
+            case 21: {
+                MathUtil.nextStage();
+                pushScreen(6);
+            }
+                break;
+
+            case 25: {
+                HG.refreshScreen();
+                MathUtil.setCounter(0);
+                GameLogic.hideMessage();
+                MathUtil.nextStage();
+                HG.setScreen(7);
+                clearStack();
+                pushScreen(0);
+                markBusy();
+                if (HG.isFlagSet(0) || HG.isFlagSet(1)) {
+                    HG.setMode(0);
+                }
+            }
+                break;
+
+            case 24: {
+                HG.pendingState = ((Menu) stack.lastElement()).selected - 2;
+                handleCommand(1);
+            }
+                break;
+
+            case 28: {
+                Level.completeLevel();
+            }
+                break;
+        }
+    }
+
+    // ---- Stack state queries
+
+    public static final boolean hasHistory() {
+        return stack.size() > 1 ? true : false;
+    }
+
+    // ---- Busy flag helpers
+
+    public static final void markBusy() {
+        if (stack != null) {
+            busy = true;
+        }
+    }
+
+    public static final boolean isBusy() {
+        return busy;
+    }
+
+    public static final void clearBusy() {
+        busy = false;
+    }
+
+    // ---- Stack teardown
+
+    public static final void clearStack() {
+        stack.removeAllElements();
+    }
+
+    private static final int[][] getLevelData(int id) {
+        switch (id) {
+            case 1: {
+                if (HG.cacheEnabled) {
+                    int[][] entries = levelData[id];
+                    int length = entries.length;
+                    while (--length >= 0) {
+                        if (entries[length][0] == 202) {
+                            entries[length][0] = 100;
+                            break;
+                        }
+                    }
+                    return entries;
+                }
+            }
+                break;
+        }
+        return levelData[id];
+    }
+
+    // ---- Builds the text shown by the info screens
+    public static final String getDialogText(int id) {
+        String date;
+        String copyright;
+        String data;
+        String result = null;
+        switch (id) {
+            case 6: {
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(LocalizedText.getString(27)).append("\n").append(LocalizedText.getString(101)).append(" ").append(MathUtil.stageNumber);
+                buffer.append("\n\n");
+                buffer.append(LocalizedText.getString(28)).append("\n").append(LocalizedText.getString(103)).append(" ").append(MathUtil.bestScore);
+                result = buffer.toString();
+            }
+                break;
+
+            case 7: {
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(LocalizedText.getString(101)).append(" ").append(GameLogic.level.label);
+                buffer.append("\n");
+                buffer.append(LocalizedText.getString(103)).append(" ").append(GameLogic.level.value);
+                result = buffer.toString();
+            }
+                break;
+
+            case 1: {
+                String title = LocalizedText.getString(153);
+                String about = LocalizedText.getString(25);
+                String separator1 = "\u00a9 ";
+                date = "02-11-2009";
+                copyright = "";
+                data = new String(date);
+                char[] chars = data.toCharArray();
+                if (title.length() > 0) {
+                    copyright = new StringBuffer().append(separator1).append("20").append(chars[8]).append(chars[9])
+                            .append(",\n").append(title).append("\n").toString();
+                }
+                result = new StringBuffer().append(copyright).append(about).append("\n")
+                        .append(HG.midlet.getAppProperty("MIDlet-Version")).append("\n\n").append(separator1).
+                        append(LocalizedText.getString(29)).toString();
+                break;
+            }
+
+            case 5: {
+                result = new StringBuffer().append(LocalizedText.getString(105)).append(": \n\n")
+                        .append(LocalizedText.getString(85)).append(":\n").append(LocalizedText.getString(131082))
+                        .append(", ").append(LocalizedText.getString(131081)).append("\n\n")
+                        .append(LocalizedText.getString(15)).append(":\n").append(LocalizedText.getString(131085))
+                        .append("\n\n").append(LocalizedText.getString(1)).append(", ")
+                        .append(LocalizedText.getString(9)).append(":\n").append(LocalizedText.getString(131080))
+                        .append("\n\n").append(LocalizedText.getString(24)).append(":\n")
+                        .append(LocalizedText.getString(131075)).append("\n\n")
+                        .append(LocalizedText.getString(65561)).append(":\n").append(LocalizedText.getString(131074))
+                        .append("\n\n").append(LocalizedText.getString(81)).append(":\n\n")
+                        .append(LocalizedText.getString(87)).append(":\n").append(LocalizedText.getString(131077))
+                        .append("\n\n").append(LocalizedText.getString(23)).append(":\n")
+                        .append(LocalizedText.getString(131086)).append("\n\n")
+                        .append(LocalizedText.getString(106)).append(":\n\n").append(LocalizedText.getString(121))
+                        .append(":\n").append(LocalizedText.getString(131078)).append("\n\n")
+                        .append(LocalizedText.getString(131073)).append(":\n").append(LocalizedText.getString(131083))
+                        .append("\n\n").append(LocalizedText.getString(86)).append(":\n")
+                        .append(LocalizedText.getString(131084)).append("\n\n")
+                        .append("\n").append(LocalizedText.getString(149)).append(":\n")
+                        .append(LocalizedText.getString(131079)).append("\n\n")
+                        .append(LocalizedText.getString(131072)).append(":\n")
+                        .append(LocalizedText.getString(131076)).toString();
+                break;
+            }
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A child widget to be added to a Menu, such as a Slider.
+ */
+public class Widget {
+    public int flags;
+
+    public Menu owner;
+    public Rect bounds, innerBounds;
+
+    public void paint(final Graphics g) { }
+    public boolean onKeyPress() { return false; }
+    public boolean onPointer(final int x, final int y, final boolean isPress) { return false; }
+    public void onStateChanged(final int state) { }
+
+    public void onEnter() { }
+    public void onExit() { }
+
+    public void onUpdate() { }
+
+    public int getResult() { return -1; }
+    public final int getHeight() { return bounds.height; }
+    public final int getScreenHeight() { return SpriteStore.fh_M; }
+
+    public final void addFlags(final int mask) {
+        flags |= mask;
+    }
+    public final boolean hasFlags(final int mask) {
+        return (flags & mask) == mask ? true : false;
+    }
+}
