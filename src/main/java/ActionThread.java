@@ -5,7 +5,7 @@ public final class ActionThread extends Thread {
 
     public ActionThread(int stage) {
         this.stage = -1;
-        GameLogic.progressScreen = this;
+        GameLogic.oInstance = this;
         this.stage = stage;
         delayMs = 0;
         start();
@@ -14,7 +14,7 @@ public final class ActionThread extends Thread {
     public final void run() {
         synchronized (this) {
             GameLogic.runLoadStep(stage);
-            GameLogic.progressScreen = null;
+            GameLogic.oInstance = null;
         }
     }
 

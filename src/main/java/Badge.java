@@ -12,7 +12,7 @@ public final class Badge extends Widget
     
     if( bounds.width < 0 )
     {
-      bounds.width = preferredWidth();
+      bounds.width = getScreenHeight();
     }
     
     if( bounds.height < 0 )

@@ -48,7 +48,7 @@ public class Boss extends Bullet {
 
     }
 
-    public static class SpriteTemplate extends BaseTemplate {
+    public static class SpriteTemplate extends UnitTemplate {
         public byte headAnim;
 
         public byte bodyAnim;
@@ -80,11 +80,11 @@ public class Boss extends Bullet {
             this.headAnim = stream.readByte();
             this.bodyAnim = stream.readByte();
             this.tailAnim = stream.readByte();
-            this.hitRange = stream.readShort();
+            this.level = stream.readShort();
             this.maxLife = stream.readShort();
             this.kind = stream.readByte();
             this.startFrame = 6;
-            this.aimMode = stream.readByte();
+            this.speed = stream.readByte();
             stream.readShort();
             this.lowAimMode = stream.readByte();
             stream.readShort();
@@ -102,26 +102,26 @@ public class Boss extends Bullet {
             this.ammoDrain = stream.readShort();
             this.ammoRegen = stream.readShort();
             byte effectCount = stream.readByte();
-            this.effectTemplates = new EffectTemplate[effectCount];
+            this.effects = new EffectTemplate[effectCount];
 
             for (int index = 0; index < effectCount; ++index) {
-                this.effectTemplates[index] = new EffectTemplate();
-                this.effectTemplates[index].offsetX = MathUtil.scale(stream.readByte())
+                this.effects[index] = new EffectTemplate();
+                this.effects[index].offsetX = MathUtil.pixelsToFixed(stream.readByte())
                         * 150
                         / 100;
-                this.effectTemplates[index].offsetY = MathUtil.scale(stream.readByte())
+                this.effects[index].offsetY = MathUtil.pixelsToFixed(stream.readByte())
                         * 150
                         / 100;
-                this.effectTemplates[index].startTime = stream.readShort();
-                this.effectTemplates[index].duration = stream.readShort();
-                this.effectTemplates[index].repeat = stream.readByte();
-                this.effectTemplates[index].interval = stream.readShort();
-                this.effectTemplates[index].blend = stream.readByte();
-                this.effectTemplates[index].lifetime = stream.readShort();
-                this.effectTemplates[index].loops = stream.readByte();
-                this.effectTemplates[index].variant = stream.readByte();
-                this.effectTemplates[index].unlockId = stream.readByte();
-                this.effectTemplates[index].targetIndex = (byte) (stream.readByte() - 1);
+                this.effects[index].startTime = stream.readShort();
+                this.effects[index].duration = stream.readShort();
+                this.effects[index].repeat = stream.readByte();
+                this.effects[index].interval = stream.readShort();
+                this.effects[index].blend = stream.readByte();
+                this.effects[index].lifetime = stream.readShort();
+                this.effects[index].loops = stream.readByte();
+                this.effects[index].variant = stream.readByte();
+                this.effects[index].unlockId = stream.readByte();
+                this.effects[index].targetIndex = (byte) (stream.readByte() - 1);
             }
 
             byte frameCount = stream.readByte();
@@ -139,7 +139,7 @@ public class Boss extends Bullet {
             }
 
             byte zoneCount = stream.readByte();
-            this.hasZones = zoneCount > 0;
+            this.dead = zoneCount > 0;
 
             for (int index = 0; index < zoneCount; ++index) {
                 int left = stream.readByte() * 1000;
@@ -158,14 +158,14 @@ public class Boss extends Bullet {
             }
 
             byte triggerCount = stream.readByte();
-            this.triggers = new int[triggerCount][5];
+            this.zones = new int[triggerCount][5];
 
             for (int index = 0; index < triggerCount; ++index) {
-                this.triggers[index][0] = MathUtil.scale(stream.readByte()) * 150 / 100;
-                this.triggers[index][1] = MathUtil.scale(stream.readByte()) * 150 / 100;
-                this.triggers[index][2] = stream.readShort();
-                this.triggers[index][3] = stream.readByte();
-                this.triggers[index][4] = stream.readByte();
+                this.zones[index][0] = MathUtil.pixelsToFixed(stream.readByte()) * 150 / 100;
+                this.zones[index][1] = MathUtil.pixelsToFixed(stream.readByte()) * 150 / 100;
+                this.zones[index][2] = stream.readShort();
+                this.zones[index][3] = stream.readByte();
+                this.zones[index][4] = stream.readByte();
             }
         }
     }
@@ -183,8 +183,8 @@ public class Boss extends Bullet {
             boolean active) {
         Boss boss;
         (boss = new Boss()).init(templateId);
-        boss.positionX = MathUtil.toFixed(tileX) + MathUtil.scale(offsetX) + 512;
-        boss.positionY = MathUtil.toFixed(tileY) + MathUtil.scale(offsetY) + 512;
+        boss.positionX = MathUtil.tilesToFixed(tileX) + MathUtil.pixelsToFixed(offsetX) + 512;
+        boss.positionY = MathUtil.tilesToFixed(tileY) + MathUtil.pixelsToFixed(offsetY) + 512;
         boss.layer = 25;
         boss.heading = angle;
         boss.facing = angle;
@@ -237,11 +237,11 @@ public class Boss extends Bullet {
         this.charge = spriteTemplate.chargeSlots * spriteTemplate.chargePerUnit;
         this.wantsFire = false;
         this.isFiring = false;
-        this.effectInstances = new EffectInstance[this.template.effectTemplates.length];
+        this.effectInstances = new EffectInstance[this.template.effects.length];
 
         for (int index = 0; index < this.effectInstances.length; ++index) {
             this.effectInstances[index] =
-                    new EffectInstance(this, this.template.effectTemplates[index]);
+                    new EffectInstance(this, this.template.effects[index]);
             if (this.effectInstances[index].template.variant == 1) {
                 this.phase = 1;
             }
@@ -257,12 +257,12 @@ public class Boss extends Bullet {
         this.fireTimer = spriteTemplate.fireInterval;
         this.throttle = this.getMaxAmmo();
         this.reloadTimer = spriteTemplate.reloadTime;
-        this.hitTimers = new int[this.template.triggers.length];
-        this.effects = new Building[this.template.triggers.length];
+        this.hitTimers = new int[this.template.zones.length];
+        this.effects = new Building[this.template.zones.length];
 
         for (int index = 0; index < this.hitTimers.length; index = index + 1) {
-            if (this.template.triggers[index][4] == 4
-                    || this.template.triggers[index][4] == 3) {
+            if (this.template.zones[index][4] == 4
+                    || this.template.zones[index][4] == 3) {
                 this.hitTimers[index] = Integer.MAX_VALUE;
             }
         }
@@ -301,12 +301,12 @@ public class Boss extends Bullet {
             SpriteAnimation.markFrame(spriteTemplate.frames[index].animVariant, 0);
         }
 
-        for (int index = 0; index < spriteTemplate.effectTemplates.length; index = index + 1) {
-            Building.markUnlocked(spriteTemplate.effectTemplates[index].unlockId);
+        for (int index = 0; index < spriteTemplate.effects.length; index = index + 1) {
+            Building.markUnlocked(spriteTemplate.effects[index].unlockId);
         }
     }
 
-    public void update() {
+    public void onDestroy() {
         if (!this.locked) {
             this.baseX = this.positionX;
             this.baseY = this.positionY;
@@ -369,12 +369,12 @@ public class Boss extends Bullet {
                 }
             }
 
-            this.updatePhysics();
+            this.update();
             this.updateTurrets();
             this.resetState();
             if (!this.stopped) {
                 if (this.findFreeTile(this.layer, true) > 0) {
-                    this.setAim(0);
+                    this.setSpeed(0);
                     if (super.speed > 0) {
                         super.speed *= -1;
                     }
@@ -393,13 +393,13 @@ public class Boss extends Bullet {
                 }
 
                 this.pendingAction = 0;
-                this.setAim(this.hitCount);
+                this.setSpeed(this.hitCount);
             }
 
             this.applyMovement();
         }
 
-        this.triggerEvents(this.template.triggers);
+        this.triggerEvents(this.template.zones);
     }
 
     public final void updateTurrets() {
@@ -461,7 +461,7 @@ public class Boss extends Bullet {
         }
 
         if (this.throttle <= 0) {
-            this.setAim(this.hitCount);
+            this.setSpeed(this.hitCount);
         }
 
         if (this.ammo <= 0 && this.getRow() < 2 && this.pendingAction == 0) {
@@ -475,7 +475,7 @@ public class Boss extends Bullet {
             }
         }
 
-        if (this.stopped && GameLogic.level.pendingCount > 0) {
+        if (this.stopped && GameLogic.oLevel.count > 0) {
             if (this.throttle <= 0 || this.ammo <= 0) {
                 Hud.setIndicator(5, true);
                 return;
@@ -485,15 +485,15 @@ public class Boss extends Bullet {
         }
     }
 
-    public final void fireAt(int index) {
-        int[] trigger = this.template.triggers[index];
+    public final void handleEvent(int index) {
+        int[] trigger = this.template.zones[index];
         int row = this.getRow();
         switch (trigger[4]) {
             case 5:
                 if (!this.locked && (row == 2 && this.pendingAction == 1
                         || row == 1 && this.pendingAction == -1)
                         && this.activeState.cellPos >= 0) {
-                    int[] offset = MathUtil.rotateOffset(trigger[0], trigger[1], this.heading);
+                    int[] offset = MathUtil.rotate(trigger[0], trigger[1], this.heading);
                     int turn = 90;
                     if (trigger[0] < 0) {
                         turn = -90;
@@ -515,7 +515,7 @@ public class Boss extends Bullet {
             case 7:
                 if (!this.locked && row == 0 && this.pendingAction == -1
                         || row == 1 && this.pendingAction == 1) {
-                    int[] offset = MathUtil.rotateOffset(trigger[0], trigger[1], this.heading);
+                    int[] offset = MathUtil.rotate(trigger[0], trigger[1], this.heading);
                     int delay = Math.min(500, MathUtil.randomUpTo(300) + index * 75);
                     Building.create(
                                     this.positionX + offset[0],
@@ -532,7 +532,7 @@ public class Boss extends Bullet {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         this.updateGridPosition();
         int baseFrame = this.template.spriteIndex;
         int row = 2 - this.getRow();
@@ -561,7 +561,7 @@ public class Boss extends Bullet {
             }
 
             if (!this.stopped) {
-                if (GameLogic.player.template == this) {
+                if (GameLogic.oHero.currentTarget == this) {
                     int markerOffset =
                             Math.min(
                                     SpriteStore.getFrameWidth(frame),
@@ -577,18 +577,18 @@ public class Boss extends Bullet {
                 }
             }
 
-            ++GameLogic.timer;
+            ++GameLogic.iTickCount;
         }
     }
 
     public void onHit(int damage, GameObject other) {
         if (other instanceof Bullet || other instanceof PlayerUnit) {
-            this.setAim(0);
+            this.setSpeed(0);
             this.positionX = this.baseX;
             this.positionY = this.baseY;
             super.speed *= -1;
             this.applyMovement();
-            if (this == GameLogic.level || other == GameLogic.level) {
+            if (this == GameLogic.oLevel || other == GameLogic.oLevel) {
                 this.onMove(damage, other.getLevel());
             }
         } else {
@@ -649,14 +649,14 @@ public class Boss extends Bullet {
         return this.charge / ((SpriteTemplate) this.template).chargePerUnit;
     }
 
-    public final int getBaseSize() {
+    public final int getSpriteIndex() {
         return this.template.spriteIndex;
     }
 
-    public void setAim(int aim) {
+    public void setSpeed(int aim) {
         super.hitCount = aim;
         super.hitCount = MathUtil.clamp(aim, -4, 5);
-        byte mode = this.template.aimMode;
+        byte mode = this.template.speed;
         aim = 0;
         if (this.getRow() < 2) {
             mode = ((SpriteTemplate) this.template).lowAimMode;

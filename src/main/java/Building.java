@@ -66,7 +66,7 @@ public final class Building extends GameObject
   
   public final void init( int x, int y, int depth, int kind, int frame, int variant, GameObject owner )
   {
-    super.initType( kind );
+    super.init( kind );
     data = getData( kind );
     
     this.kind = kind;
@@ -183,22 +183,22 @@ public final class Building extends GameObject
     {
       if ( !locked )
       {
-        if ( owner == GameLogic.level && moveMode == 0 && GameLogic.level.hasPower( 9 ) )
+        if ( owner == GameLogic.oLevel && moveMode == 0 && GameLogic.oLevel.hasPower( 9 ) )
         {
           GameObject enemy = null;
           int dist = 0;
           int mdist = Integer.MAX_VALUE;
           
-          final int team = GameLogic.level.getTeam();
+          final int team = GameLogic.oLevel.getTeam();
 
-          final int size = GameLogic.playerShots.size();
+          final int size = GameLogic.oWeapons.size();
           
           
           // pick a nearby hostile target roughly straight ahead
           GameObject powerup;
           for( int i = 0; i < size; i++ )
           {
-            powerup = ( GameObject ) GameLogic.playerShots.elementAt( i );
+            powerup = ( GameObject ) GameLogic.oWeapons.elementAt( i );
             if ( powerup.active &&
               powerup.getTeam() != team &&
               ( dist = GameObject.directionTo( this, powerup ) ) < 36 &&
@@ -240,8 +240,8 @@ public final class Building extends GameObject
     
     if ( isOnScreen( data.spriteIndex ) )
     {
-      SpriteStore.drawFrameVariant( g, gridX, gridY, data.spriteIndex, data.variant, SpriteStore.packNibbles( frame, MathUtil.directionIndex( heading, data.spriteIndex ) ) );
-      GameLogic.timer ++;
+      SpriteStore.drawFrame( g, gridX, gridY, data.spriteIndex, data.variant, SpriteStore.packNibbles( frame, MathUtil.frameForAngle( heading, data.spriteIndex ) ) );
+      GameLogic.iTickCount ++;
     }
   }
   
@@ -263,7 +263,7 @@ public final class Building extends GameObject
     
     if ( kind == 26 )
     {
-      GameLogic.level.effectActive = false;
+      GameLogic.oLevel.ultimateUsed = false;
     }
     
     switch ( mode )
@@ -325,7 +325,7 @@ public final class Building extends GameObject
           retireIfDone();
           
           Building ex = Building.create( positionX, positionY, 59, 13, 0, 0 );
-          ex.cooldown = MathUtil.randomBetween( 500, 750 );
+          ex.cooldown = MathUtil.random( 500, 750 );
         };
         break;
       }
@@ -366,7 +366,7 @@ public final class Building extends GameObject
   
   public final void onHit( int damage, GameObject source )
   {
-    if ( ( ( mode == 2 ) || ( mode == 3 ) || ( mode == 9 ) ) && ( owner != null && owner != GameLogic.level && source.getTeam() == owner.getTeam() ) )
+    if ( ( ( mode == 2 ) || ( mode == 3 ) || ( mode == 9 ) ) && ( owner != null && owner != GameLogic.oLevel && source.getTeam() == owner.getTeam() ) )
       mode = -1;
     
     spawnEffects( true );
@@ -394,7 +394,7 @@ public final class Building extends GameObject
   {
     final int row = target.getRow();
     final int row2 = getRow();
-    if ( mode == 5 && owner != null && owner != GameLogic.level && target.getTeam() == owner.getTeam() )
+    if ( mode == 5 && owner != null && owner != GameLogic.oLevel && target.getTeam() == owner.getTeam() )
       return false;
     
     if ( kind == 25 || kind == 25 )
@@ -441,7 +441,7 @@ public final class Building extends GameObject
   {
     if ( owner instanceof Level2 )
     {
-      return ( ( Level2 ) owner ).adjustLevel( data.level );
+      return ( ( Level2 ) owner ).getUpgradeValue( data.level );
     }
     
     return data.level;
@@ -470,24 +470,6 @@ public final class Building extends GameObject
   
   
   
-  static final class Frame 
-  {
-    
-    public byte width;    
-    public byte height;    
-    public int duration;
-    public byte offsetX;
-    public boolean looping;
-    
-    public byte loopCount;    
-    public byte trigger;
-    public Vector rects = new Vector();
-    
-    public final void addRect( Rect rect ) 
-    {
-      rects.addElement( rect );
-    }
-  }
   
   
   
@@ -551,8 +533,8 @@ public final class Building extends GameObject
       
       for ( int i = 0; i < ec; i++ )
       {
-        events[ i ][ 0 ] = ( MathUtil.fromByte( in.readByte() ) * 150 ) / 100;
-        events[ i ][ 1 ] = ( MathUtil.fromByte( in.readByte() ) * 150 ) / 100;
+        events[ i ][ 0 ] = ( MathUtil.pixelsToFixed( in.readByte() ) * 150 ) / 100;
+        events[ i ][ 1 ] = ( MathUtil.pixelsToFixed( in.readByte() ) * 150 ) / 100;
         events[ i ][ 2 ] = in.readShort();
         events[ i ][ 3 ] = in.readByte();
         events[ i ][ 4 ] = in.readByte();

@@ -41,32 +41,32 @@ public final class EffectInstance {
         int a[], bt;
 
         Building b;
-        switch (template.type) {
+        switch (template.variant) {
             case 0:
-                a = MathUtil.rotate(template.offsetX, template.offsetY, world.rotation);
-                bt = world.getDepth(1);
-                b = Building.create(world.x + a[0], world.y + a[1], bt, template.buildingType,
-                        world.rotation + template.baseAngle, 0, world);
+                a = MathUtil.rotate(template.offsetX, template.offsetY, world.heading);
+                bt = world.toPixel(1);
+                b = Building.create(world.positionX + a[0], world.positionY + a[1], bt, template.unlockId,
+                        world.heading + template.startTime, 0, world);
                 break;
 
             case 1:
-                int radius = MathUtil.toFixed(1) / 12 * template.spread;
+                int radius = MathUtil.tilesToFixed(1) / 12 * template.blend;
                 int rX = targetX + MathUtil.random(-radius, radius);
                 int rY = targetY + MathUtil.random(-radius, radius);
-                bt = world.depth + template.depthOffset;
+                bt = world.layer + template.repeat;
 
-                int bX = world.x, bY = world.y, bAngle;
+                int bX = world.positionX, bY = world.positionY, bAngle;
 
                 // Launch from an attachment point of the world object if the template names one
-                if (template.attachPoint >= 0) {
-                    a = MathUtil.rotate(world.getPointX(template.attachPoint),
-                            world.getPointY(template.attachPoint), world.rotation);
-                    bX += MathUtil.fromFixed(a[0]);
-                    bY += MathUtil.fromFixed(a[1]);
-                    bAngle = angle + world.rotation;
+                if (template.loops >= 0) {
+                    a = MathUtil.rotate(world.getWidth(template.loops),
+                            world.getSpeedFor(template.loops), world.heading);
+                    bX += MathUtil.pixelsToFixed(a[0]);
+                    bY += MathUtil.pixelsToFixed(a[1]);
+                    bAngle = angle + world.heading;
                     a = MathUtil.rotate(template.offsetX, template.offsetY, bAngle);
                 } else {
-                    bAngle = world.rotation;
+                    bAngle = world.heading;
                     a = MathUtil.rotate(template.offsetX, template.offsetY, bAngle);
                 }
                 bX += a[0];
@@ -74,50 +74,50 @@ public final class EffectInstance {
 
                 Building.create(bX, bY, bt + 1, 19, bAngle, 0, null);
 
-                Building delayed = Building.create(rX, rY, bt, template.buildingType, 0, 0, world);
-                delayed.delay = ((distance / 100) * 75) + MathUtil.random(250, 500);
+                Building delayed = Building.create(rX, rY, bt, template.unlockId, 0, 0, world);
+                delayed.cooldown = ((distance / 100) * 75) + MathUtil.random(250, 500);
                 break;
 
             case 2:
-                radius = MathUtil.toFixed(1) / 12 * template.spread;
+                radius = MathUtil.tilesToFixed(1) / 12 * template.blend;
                 bt = 0;
 
                 b = Building.create(targetX + MathUtil.random(-radius, radius),
-                        targetY + MathUtil.random(-radius, radius), 60, template.buildingType, 0, 0, world);
-                Building second = Building.create(targetX + MathUtil.random(-radius, radius), targetY + MathUtil.random(-radius, radius), 60, template.buildingType, 0, 0, world);
-                second.delay = template.cooldown >> 1;
+                        targetY + MathUtil.random(-radius, radius), 60, template.unlockId, 0, 0, world);
+                Building second = Building.create(targetX + MathUtil.random(-radius, radius), targetY + MathUtil.random(-radius, radius), 60, template.unlockId, 0, 0, world);
+                second.cooldown = template.interval >> 1;
                 break;
 
             case 3:
-                a = MathUtil.rotate(template.offsetX, template.offsetY, world.rotation);
-                bt = world.getDepth(2);
-                b = Building.create(world.x + a[0], world.y + a[1], bt, template.buildingType,
-                        world.rotation + template.baseAngle, 0, world);
-                b.delay = 250 + MathUtil.random(250, 500);
+                a = MathUtil.rotate(template.offsetX, template.offsetY, world.heading);
+                bt = world.toPixel(2);
+                b = Building.create(world.positionX + a[0], world.positionY + a[1], bt, template.unlockId,
+                        world.heading + template.startTime, 0, world);
+                b.cooldown = 250 + MathUtil.random(250, 500);
                 break;
 
             case 4:
-                int rand = MathUtil.toFixed(1) / 12 * template.spread;
-                bt = world.depth + template.depthOffset;
+                int rand = MathUtil.tilesToFixed(1) / 12 * template.blend;
+                bt = world.layer + template.repeat;
                 for (int j = 0; j < 2; ++j) {
                     for (int i = 0; i < 3; ++i) {
                         b = Building.create(targetX + MathUtil.random(-rand, rand),
-                            targetY + MathUtil.random(-rand, rand), bt, template.buildingType, 0, 0, world);
-                        b.delay = ((distance + (j * 50)) / 100 * 75) + MathUtil.random(250, 500);
+                            targetY + MathUtil.random(-rand, rand), bt, template.unlockId, 0, 0, world);
+                        b.cooldown = ((distance + (j * 50)) / 100 * 75) + MathUtil.random(250, 500);
                     }
                 }
                 break;
 
             case 5:
-                a = MathUtil.rotate(template.offsetX, template.offsetY, world.rotation);
-                bt = world.depth + template.depthOffset;
-                b = Building.create(world.x + a[0], world.y + a[1], bt, template.buildingType,
-                        world.rotation + template.baseAngle, 0, world);
+                a = MathUtil.rotate(template.offsetX, template.offsetY, world.heading);
+                bt = world.layer + template.repeat;
+                b = Building.create(world.positionX + a[0], world.positionY + a[1], bt, template.unlockId,
+                        world.heading + template.startTime, 0, world);
                 break;
         }
 
-        HG.playSound(template.soundId);
-        timer = template.cooldown + MathUtil.random(250, 500);
+        GameMidlet.playSound(template.targetIndex);
+        timer = template.interval + MathUtil.random(250, 500);
     }
 
     /**
@@ -129,7 +129,7 @@ public final class EffectInstance {
             return;
 
         this.world = world;
-        angle = template.baseAngle;
+        angle = template.startTime;
         timer = 0;
         finished = false;
     }
@@ -145,27 +145,27 @@ public final class EffectInstance {
         int direction, dx = 0, dy = 0;
 
         // Measure from the attachment point if the template names one, otherwise from the template offset
-        if (template.attachPoint >= 0) {
-            a = MathUtil.rotate(world.getPointX(template.attachPoint),
-                    world.getPointY(template.attachPoint), world.rotation);
-            dx = targetX - (world.x + MathUtil.fromFixed(a[0]));
-            dy = targetY - (world.y + MathUtil.fromFixed(a[1]));
+        if (template.loops >= 0) {
+            a = MathUtil.rotate(world.getWidth(template.loops),
+                    world.getSpeedFor(template.loops), world.heading);
+            dx = targetX - (world.positionX + MathUtil.pixelsToFixed(a[0]));
+            dy = targetY - (world.positionY + MathUtil.pixelsToFixed(a[1]));
         } else {
-            a = MathUtil.rotate(template.offsetX, template.offsetY, world.rotation);
-            dx = targetX - (world.x + a[0]);
-            dy = targetY - (world.y + a[1]);
+            a = MathUtil.rotate(template.offsetX, template.offsetY, world.heading);
+            dx = targetX - (world.positionX + a[0]);
+            dy = targetY - (world.positionY + a[1]);
         }
 
-        direction = MathUtil.wrap(MathUtil.angleTo(0, -5000, dx, dy) - world.rotation, 0, 360);
+        direction = MathUtil.wrap(MathUtil.angleTo(0, -5000, dx, dy) - world.heading, 0, 360);
 
         // Compare the direction against the default facing angle in both directions
-        if (template.arc < 360) {
+        if (template.duration < 360) {
             int mask = 0, newAngle = 0;
-            final int anticlockwise = MathUtil.wrap(direction - template.baseAngle, 0, 360);
-            final int clockwise = MathUtil.wrap(360 - direction - template.baseAngle, 0, 360);
+            final int anticlockwise = MathUtil.wrap(direction - template.startTime, 0, 360);
+            final int clockwise = MathUtil.wrap(360 - direction - template.startTime, 0, 360);
 
             // Target lies outside the arc on both sides
-            if (anticlockwise > (template.arc >> 1) && clockwise > (template.arc >> 1)) {
+            if (anticlockwise > (template.duration >> 1) && clockwise > (template.duration >> 1)) {
                 finished = true;
                 return false;
             }
@@ -174,8 +174,8 @@ public final class EffectInstance {
         // Record the target/angle for discharging later
         this.targetX = targetX;
         this.targetY = targetY;
-        MathUtil.vec[0] = dx; MathUtil.vec[1] = dy;
-        distance = MathUtil.magnitude(MathUtil.vec) / 12;
+        MathUtil.vecA[0] = dx; MathUtil.vecA[1] = dy;
+        distance = MathUtil.length(MathUtil.vecA) / 12;
         finished = false;
 
         this.angle = direction;
@@ -187,6 +187,6 @@ public final class EffectInstance {
      * @return effect's type ID
      */
     public final int getType() {
-        return template.type;
+        return template.variant;
     }
 }

@@ -15,39 +15,39 @@ public final class EffectPlayer {
 	
 	public final void reset() {
 		timeLeft = getDuration();
-		sprite = SpriteAnimation.create(frame.animationId);
+		sprite = SpriteAnimation.create(frame.animId);
 		active = true;
 	}
 	
 	public final void draw(Graphics gr, int time, boolean under) {
-		if (sprite == null || frame.drawUnder != under) return;
+		if (sprite == null || frame.enabled != under) return;
 		
 		int u = 0, xOffset = 0, yOffset = 0, animDuration = (-1), cellRate = (-1);
 		int[] m = null;
 		
 		u = MathUtil.headingAngle(actor.heading, actor.getSpriteIndex());
-		m = MathUtil.rotate(frame.offsetX, frame.offsetY, u);
+		m = MathUtil.rotate(frame.cellX, frame.cellY, u);
 		xOffset = m[0];
 		yOffset = m[1];
 		
-		if (frame.mode == 2 || frame.mode == 3) cellRate = MathUtil.wrap(time, sprite.getCellWidth());
+		if (frame.kind == 2 || frame.kind == 3) cellRate = MathUtil.frameForAngle(time, sprite.getCellWidth());
 		
 		sprite.renderScaled(gr, actor.gridX + xOffset, actor.gridY + yOffset, animDuration, cellRate);
 		
-		if (sprite.tick()) sprite = SpriteAnimation.create(frame.animationId);
+		if (sprite.tick()) sprite = SpriteAnimation.create(frame.animId);
 	}
 	
 	public final boolean isReady() {
-		if ((frame.events.size() > 0 && active) || frame.events.size() == 0) return true;
+		if ((frame.rects.size() > 0 && active) || frame.rects.size() == 0) return true;
 		else return false;
 	}
 	
 	public final boolean isAnimating() {
-		return (frame.events.size() > 0 && active);
+		return (frame.rects.size() > 0 && active);
 	}
 	
 	public final int getDuration() {
-		return frame.duration;
+		return frame.id;
 	}
 	
 	public final boolean countDown(int ms) {

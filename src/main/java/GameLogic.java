@@ -31,7 +31,7 @@ public final class GameLogic {
 	public static Vector			oWeapons				= null;
 	public static Vector			oObstacles				= null;
 	public static Vector			oPendingSprites			= new Vector( 10, 5 );
-	public static RoomObject		oCameraTarget;
+	public static GameObject		oCameraTarget;
 	public static int				iViewOffset;
 	public static int				iViewShiftX;
 	public static int				iViewBoundsLeft;
@@ -44,7 +44,7 @@ public final class GameLogic {
 	public static int				iCurrentTarget_posX;
 	public static int				iCurrentTarget_posY;
 	public static boolean			bValidationFlag;
-	public static Player			oHero							= null;
+	public static Level			oHero							= null;
 	public static Level2			oLevel							= null;
 	public static int				iMessageMode					= 0;
 	public static int				iMessageStringId				= 0;
@@ -61,25 +61,25 @@ public final class GameLogic {
 			case 1:
 			{
 				ScreenStack.initStack();
-				HG.setState( 2 );
+				GameMidlet.setState( 2 );
 			}
 			break;
 
 			case 2:
 			{
-				HG.iAnimFrameDelta = 0;
-				HG.iStateAnimFrame = 0;
-				HG.iAnimDurationScale = 3000;
+				GameMidlet.iAnimFrameDelta = 0;
+				GameMidlet.frameCount = 0;
+				GameMidlet.iAnimDurationScale = 3000;
 
-				if ( !HG.loadFile( "/P" ) ) HG.setState( 3 );
+				if ( !GameMidlet.loadFile( "/P" ) ) GameMidlet.setState( 3 );
 			}
 			break;
 
 			case 3:
 			{
-				HG.iAnimFrameDelta = 0;
-				HG.iAnimDurationScale = 3000;
-				HG.loadFile( "/L" );
+				GameMidlet.iAnimFrameDelta = 0;
+				GameMidlet.iAnimDurationScale = 3000;
+				GameMidlet.loadFile( "/L" );
 
 				new ActionThread( 0 );
 			}
@@ -87,16 +87,16 @@ public final class GameLogic {
 
 			case 4:
 			{
-				HG.iAnimFrameDelta = 0;
-				HG.iAnimDurationScale = 3000;
+				GameMidlet.iAnimFrameDelta = 0;
+				GameMidlet.iAnimDurationScale = 3000;
 
-				if ( !HG.loadFile( "/A" ) ) HG.setState( 5 );
+				if ( !GameMidlet.loadFile( "/A" ) ) GameMidlet.setState( 5 );
 			}
 			break;
 
 			case 5:
 			{
-				HG.iAnimDurationScale = 0;
+				GameMidlet.iAnimDurationScale = 0;
 				ScreenStack.pushScreen( 5 );
 				ScreenStack.markBusy();
 			}
@@ -104,12 +104,12 @@ public final class GameLogic {
 
 			case 6:
 			{
-				HG.iAnimFrameDelta = 0;
-				HG.iAnimDurationScale = 3000;
+				GameMidlet.iAnimFrameDelta = 0;
+				GameMidlet.iAnimDurationScale = 3000;
 
-				if ( !HG.loadFile( "/G" ) )
+				if ( !GameMidlet.loadFile( "/G" ) )
 				{
-					HG.setState( 7 );
+					GameMidlet.setState( 7 );
 					ScreenStack.pushScreen( 0 );
 					ScreenStack.markBusy();
 				}
@@ -117,28 +117,28 @@ public final class GameLogic {
 			break;
 
 			case 7:
-				HG.iAnimDurationScale = 0;
+				GameMidlet.iAnimDurationScale = 0;
 			break;
 
 			case 8:
 			{
-				HG.iAnimFrameDelta = 0;
-				HG.iAnimDurationScale = 3000;
+				GameMidlet.iAnimFrameDelta = 0;
+				GameMidlet.iAnimDurationScale = 3000;
 
-				if ( !HG.loadFile( "/E" ) ) HG.setState( 9 );
+				if ( !GameMidlet.loadFile( "/E" ) ) GameMidlet.setState( 9 );
 			}
 			break;
 
 			case 18:
 			{
-				Hud.setMode( 1 );
-				oHero.initHero();
+				Hud.transition( 1 );
+				oHero.init();
 			}
 			break;
 
 			case 17:
 			{
-				oHero.onPlayStartTick();
+				oHero.handleSelect();
 
 				iInputDelay = 500;
 			}
@@ -146,24 +146,24 @@ public final class GameLogic {
 
 			case 13:
 			{
-				HG.reset();
+				GameMidlet.stopMusic();
 				System.gc();
 
-				HG.bForceLoadFile = false;
+				GameMidlet.paused = false;
 
-				if ( HG.bSavePending )
+				if ( GameMidlet.resetPending )
 				{
-					MathUtil.saveRecord( 2 );
-					HG.bSavePending = false;
+					MathUtil.loadRecord( 2 );
+					GameMidlet.resetPending = false;
 				}
 
-				HG.setState( 14 );
+				GameMidlet.setState( 14 );
 			}
 			break;
 
 			case 9:
 			{ // destroy app
-				HG.oAppInstance.destroyApp( false );
+				GameMidlet.midlet.destroyApp( false );
 			}
 			break;
 
@@ -175,10 +175,10 @@ public final class GameLogic {
 
 			case 19: // check for level hint
 			{
-				if ( oLevel.bHintPending && !oLevel.bHintShown )
+				if ( oLevel.ultimateReady && !oLevel.dirty )
 				{
 					showMessageText( new StringBuffer().append( LocalizedText.getString( 65561 ) ).append( ": \n" ).append( LocalizedText.getString( 131074 ) ).toString(), 0, 3500 );
-					oLevel.bHintShown = true;
+					oLevel.dirty = true;
 				}
 			}
 			break;
@@ -189,11 +189,11 @@ public final class GameLogic {
 	{
 		// first clear the screen
 		oGfx.setColor( 0x000000 );
-		oGfx.setClip( 0, 0, SpriteStore.iScreenW, SpriteStore.iScreenH );
-		oGfx.fillRect( 0, 0, SpriteStore.iScreenW, SpriteStore.iScreenH );
+		oGfx.setClip( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
+		oGfx.fillRect( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 
 		// current scene being painted
-		if ( HG.bForceLoadFile )
+		if ( GameMidlet.paused )
 		{
 			paintLoading( oGfx );
 			return;
@@ -203,52 +203,52 @@ public final class GameLogic {
 			ScreenStack.paintTop( oGfx );
 			return;
 		}
-		switch ( HG.iState )
+		switch ( GameMidlet.iState )
 		{
 			case 2:
 			case 4:
 			case 6:
 			case 8:
 			{
-				oGfx.setClip( 0, 0, SpriteStore.iScreenW, SpriteStore.iScreenH );
-				oGfx.setColor( HG.iLoadAnimBgColor );
-				oGfx.fillRect( 0, 0, SpriteStore.iScreenW, SpriteStore.iScreenH );
+				oGfx.setClip( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
+				oGfx.setColor( GameMidlet.iLoadAnimBgColor );
+				oGfx.fillRect( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 
-				if ( null != HG.oLoadAnimImage )
-					oGfx.drawImage( HG.oLoadAnimImage, SpriteStore.iScreenW >> 1, SpriteStore.iScreenH >> 1, Graphics.VCENTER | Graphics.HCENTER );
+				if ( null != GameMidlet.oLoadAnimImage )
+					oGfx.drawImage( GameMidlet.oLoadAnimImage, SpriteStore.screenWidth >> 1, SpriteStore.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER );
 			}
 			break;
 			case 3:
 			{
-				oGfx.setColor( HG.iLoadAnimBgColor );
-				oGfx.fillRect( 0, 0, SpriteStore.iScreenW, SpriteStore.iScreenH );
+				oGfx.setColor( GameMidlet.iLoadAnimBgColor );
+				oGfx.fillRect( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 
 				try
 				{
-					int iglobal_x 	= SpriteStore.iScreenW >> 1;
-					int iglobal_y	= SpriteStore.iScreenH >> 1;
+					int iglobal_x 	= SpriteStore.screenWidth >> 1;
+					int iglobal_y	= SpriteStore.screenHeight >> 1;
 
 					int imane_process = 0;
 
-					if ( null != HG.oLoadAnimImage )
-						oGfx.drawImage( HG.oLoadAnimImage, iglobal_x, iglobal_y, Graphics.VCENTER | Graphics.HCENTER );
+					if ( null != GameMidlet.oLoadAnimImage )
+						oGfx.drawImage( GameMidlet.oLoadAnimImage, iglobal_x, iglobal_y, Graphics.VCENTER | Graphics.HCENTER );
 
-					iglobal_x = SpriteStore.iScreenW >> 1;
-					iglobal_y = ( SpriteStore.iScreenH * 90 ) / 100;
+					iglobal_x = SpriteStore.screenWidth >> 1;
+					iglobal_y = ( SpriteStore.screenHeight * 90 ) / 100;
 
 					// progress bar outline and fill
 					oGfx.setColor( SpriteStore.getLookup( 40 ) );
-					oGfx.drawRect( iglobal_x - ( ( SpriteStore.iScreenW >> 1 ) / 2 ), iglobal_y, SpriteStore.iScreenW >> 1, SpriteStore.iScreenH >> 4 );
+					oGfx.drawRect( iglobal_x - ( ( SpriteStore.screenWidth >> 1 ) / 2 ), iglobal_y, SpriteStore.screenWidth >> 1, SpriteStore.screenHeight >> 4 );
 
-					oGfx.fillRect( ( iglobal_x + 2 - ( ( SpriteStore.iScreenW >> 1 ) / 2 ) ), iglobal_y + 2, ( ( SpriteStore.iScreenW >> 1 ) - 3 ) * ActionThread.nCurrentStage / 100, ( SpriteStore.iScreenH >> 4 ) - 3 );
+					oGfx.fillRect( ( iglobal_x + 2 - ( ( SpriteStore.screenWidth >> 1 ) / 2 ) ), iglobal_y + 2, ( ( SpriteStore.screenWidth >> 1 ) - 3 ) * ActionThread.delayMs / 100, ( SpriteStore.screenHeight >> 4 ) - 3 );
 
-					iglobal_y = iglobal_y - ( LocalizedText.oFonts[ 1 ].getHeight() + 4 );
+					iglobal_y = iglobal_y - ( LocalizedText.fonts[ 1 ].getHeight() + 4 );
 
 					String sLoadingString = LocalizedText.getString( 117 );
 
-					oGfx.setClip( 0, 0, SpriteStore.iScreenW, SpriteStore.iScreenH );
+					oGfx.setClip( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 					oGfx.setColor( SpriteStore.getLookup( 41 ) );
-					oGfx.drawString( sLoadingString, SpriteStore.iScreenW / 2, iglobal_y, Graphics.TOP | Graphics.HCENTER );
+					oGfx.drawString( sLoadingString, SpriteStore.screenWidth / 2, iglobal_y, Graphics.TOP | Graphics.HCENTER );
 				}
 				catch ( Exception e )
 				{}
@@ -284,27 +284,27 @@ public final class GameLogic {
 				{
 					int iglobal_x = 0, imane_process = 0;
 
-					int p = ActionThread.nCurrentStage;
+					int p = ActionThread.delayMs;
 					if ( p > 100 ) p = 100;
 
-					switch ( oInstance.iLoadType )
+					switch ( oInstance.stage )
 					{
 						case 0:
 						break;
 
 						case 1:
 						{
-							oGfx.setClip( 0, 0, SpriteStore.iScreenW, SpriteStore.iScreenH );
+							oGfx.setClip( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 							oGfx.setColor( SpriteStore.getLookup( 13 ) );
-							oGfx.fillRect( 0, 0, SpriteStore.iScreenW, SpriteStore.iScreenH );
+							oGfx.fillRect( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 
 							int iFrameId = 221;
-							int iFrameH = SpriteStore.getFrameH( iFrameId );
-							int iFrameW = SpriteStore.getFrameW( iFrameId );
+							int iFrameH = SpriteStore.getFrameHeight( iFrameId );
+							int iFrameW = SpriteStore.getFrameWidth( iFrameId );
 							int iFontH = LocalizedText.getFontHeight( 3 );
 
-							iglobal_x = SpriteStore.iScreenW >> 1;
-							imane_process = ( SpriteStore.iScreenH - ( iFrameH + iFontH + 4 ) ) >> 1;
+							iglobal_x = SpriteStore.screenWidth >> 1;
+							imane_process = ( SpriteStore.screenHeight - ( iFrameH + iFontH + 4 ) ) >> 1;
 
 							int iPrgW = ( iFrameW * p ) / 100;
 
@@ -316,10 +316,10 @@ public final class GameLogic {
 
 							imane_process = imane_process + ( iFrameH + 4 );
 
-							oGfx.setClip( 0, 0, SpriteStore.iScreenW, SpriteStore.iScreenH );
+							oGfx.setClip( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 							oGfx.setColor( 0xBB9863 );
-							oGfx.setFont( LocalizedText.oFonts[ 3 ] );
-							oGfx.drawString( LocalizedText.getString( 117 ), SpriteStore.iScreenW >> 1, imane_process, Graphics.TOP | Graphics.HCENTER );
+							oGfx.setFont( LocalizedText.fonts[ 3 ] );
+							oGfx.drawString( LocalizedText.getString( 117 ), SpriteStore.screenWidth >> 1, imane_process, Graphics.TOP | Graphics.HCENTER );
 						}
 						break;
 					}
@@ -329,7 +329,7 @@ public final class GameLogic {
 
 			case 11:
 			{
-				if ( HG.oMoreGames != null ) HG.oMoreGames.paint( oGfx );
+				if ( GameMidlet.oMoreGames != null ) GameMidlet.oMoreGames.paint( oGfx );
 			}
 			break;
 		}
@@ -337,10 +337,10 @@ public final class GameLogic {
 
 	public final static void updateState()
 	{
-		if ( HG.bForceLoadFile ) return;
-		if ( !HG.bResumed ) return;
+		if ( GameMidlet.paused ) return;
+		if ( !GameMidlet.bResumed ) return;
 
-		switch ( HG.iState )
+		switch ( GameMidlet.iState )
 		{
 			case 18:
 			{
@@ -354,7 +354,7 @@ public final class GameLogic {
 
 				updateCamera();
 
-				HG.setState( 19 );
+				GameMidlet.setState( 19 );
 
 				oHero.updateSprites();
 
@@ -399,65 +399,65 @@ public final class GameLogic {
 			{
 				if ( oInstance == null ) // loaded
 				{
-					HG.setMode( 1 );
-					oLevel.loaded = false;
-					HG.setState( 17 );
+					GameMidlet.setMode( 1 );
+					oLevel.enabled = false;
+					GameMidlet.setState( 17 );
 				}
 			}
 			break;
 
 			case 9:
 			{
-				HG.oAppInstance.destroyApp( false );
+				GameMidlet.midlet.destroyApp( false );
 			}
 			break;
 
 			case 11:
 			{
-				if ( HG.oMoreGames != null ) HG.oMoreGames.update();
+				if ( GameMidlet.oMoreGames != null ) GameMidlet.oMoreGames.update();
 			}
 			break;
 
 			case 3:
 			{
-				if ( oInstance == null ) HG.setState( 4 );
+				if ( oInstance == null ) GameMidlet.setState( 4 );
 			}
 			break;
 
 			case 2:
 			{
-				HG.iAnimDurationScale -= 75;
-				if ( HG.iAnimDurationScale <= 0 )
+				GameMidlet.iAnimDurationScale -= 75;
+				if ( GameMidlet.iAnimDurationScale <= 0 )
 				{
-					HG.iAnimDurationScale = 3000;
+					GameMidlet.iAnimDurationScale = 3000;
 
-					if ( !HG.loadFile( "/P" ) ) HG.setState( 3 );
+					if ( !GameMidlet.loadFile( "/P" ) ) GameMidlet.setState( 3 );
 				}
 			}
 			break;
 
 			case 4:
 			{
-				HG.iAnimDurationScale -= 75;
-				if ( HG.iAnimDurationScale <= 0 )
+				GameMidlet.iAnimDurationScale -= 75;
+				if ( GameMidlet.iAnimDurationScale <= 0 )
 				{
-					HG.iAnimDurationScale = 3000;
+					GameMidlet.iAnimDurationScale = 3000;
 
-					if ( !HG.loadFile( "/A" ) ) HG.setState( 5 );
+					if ( !GameMidlet.loadFile( "/A" ) ) GameMidlet.setState( 5 );
 				}
 			}
 			break;
 
 			case 6:
 			{
-				HG.iAnimDurationScale -= 75;
-				if ( HG.iAnimDurationScale <= 0 )
+				GameMidlet.iAnimDurationScale -= 75;
+				if ( GameMidlet.iAnimDurationScale <= 0 )
 				{
-					HG.iAnimDurationScale = 3000;
+					GameMidlet.iAnimDurationScale = 3000;
 
-					if ( !HG.loadFile( "/G" ) )
+					if ( !GameMidlet.loadFile( "/G" ) )
 					{
-						HG.setState( 7 );
+						GameMidlet.setState( 7 );
 						ScreenStack.pushScreen( 0 );
 						ScreenStack.markBusy();
 					}
@@ -467,12 +467,12 @@ public final class GameLogic {
 
 			case 8:
 			{
-				HG.iAnimDurationScale -= 75;
-				if ( HG.iAnimDurationScale <= 0 )
+				GameMidlet.iAnimDurationScale -= 75;
+				if ( GameMidlet.iAnimDurationScale <= 0 )
 				{
-					HG.iAnimDurationScale = 3000;
+					GameMidlet.iAnimDurationScale = 3000;
 
-					if ( !HG.loadFile( "/E" ) ) HG.setState( 9 );
+					if ( !GameMidlet.loadFile( "/E" ) ) GameMidlet.setState( 9 );
 				}
 			}
 			break;
@@ -496,9 +496,9 @@ public final class GameLogic {
 		for ( int i = 0, len = oPendingSprites.size(); i < len; i++ )
 		{
 			int inLastSize = oDynamicEntities.size() - 1;
-			RoomObject oTerrain;
+			GameObject oTerrain;
 
-			oTerrain = (RoomObject)( oPendingSprites.elementAt( i ) );
+			oTerrain = (GameObject)( oPendingSprites.elementAt( i ) );
 
 			oTerrain.updateGridPosition(); // update its sub group
 
@@ -526,13 +526,13 @@ public final class GameLogic {
 			int inInsertAt = 0;
 			if ( oDynamicEntities.size() != 0 )
 			{
-				int lobjectLayer = oTerrain.iLayer;
+				int lobjectLayer = oTerrain.layer;
 
 				for ( int x = inLastSize; x >= 0; x-- ) // search down to find insertion point
 				{
-					RoomObject layerOfOtherObj = (RoomObject)( oDynamicEntities.elementAt( x ) );
+					GameObject layerOfOtherObj = (GameObject)( oDynamicEntities.elementAt( x ) );
 
-					if ( layerOfOtherObj.iLayer <= lobjectLayer )
+					if ( layerOfOtherObj.layer <= lobjectLayer )
 					{
 						// we found an insertion point
 						inInsertAt = x;
@@ -559,7 +559,7 @@ public final class GameLogic {
 	/**
 	 	 Add a new object to the game. It is queued and added to the sprites on the next flush.
 	 */
-	public final static void addSprite( RoomObject anotherSprite )
+	public final static void addSprite( GameObject anotherSprite )
 	{
 		// add the item to the pending vector
 		oPendingSprites.addElement( anotherSprite );
@@ -570,18 +570,18 @@ public final class GameLogic {
 		// objects with a render priority set are moved to that layer
 		for ( int i = 0, len = oDynamicEntities.size(); i < len; i++ )
 		{
-			RoomObject oTerrain = (RoomObject)oDynamicEntities.elementAt( i );
+			GameObject oTerrain = (GameObject)oDynamicEntities.elementAt( i );
 
-			if ( oTerrain.iRenderPriority >= 0 )
+			if ( oTerrain.lane >= 0 )
 			{
 				// move to the new layer. We'll add it back later at the new layer.
-				oTerrain.iLayer = oTerrain.iRenderPriority;
-				oTerrain.iRenderPriority = -1;
+				oTerrain.layer = oTerrain.lane;
+				oTerrain.lane = -1;
 				oDynamicEntities.removeElement( oTerrain );
 				oUnits.removeElement( oTerrain );
 				oWeapons.removeElement( oTerrain );
 
-				RoomObject oTmp = oTerrain;
+				GameObject oTmp = oTerrain;
 
 				oObstacles.removeElement( oTmp );
 				addSprite( oTerrain );
@@ -595,14 +595,14 @@ public final class GameLogic {
 		// delete things that are no longer ready
 		for ( int i = 0, len = oDynamicEntities.size(); i < len; i++ )
 		{
-			RoomObject oTerrain = (RoomObject)oDynamicEntities.elementAt( i );
+			GameObject oTerrain = (GameObject)oDynamicEntities.elementAt( i );
 			if ( !oTerrain.ready )
 			{
 				oDynamicEntities.removeElement( oTerrain );
 				oUnits.removeElement( oTerrain );
 				oWeapons.removeElement( oTerrain );
 
-				RoomObject oTmp = oTerrain;
+				GameObject oTmp = oTerrain;
 
 				oObstacles.removeElement( oTmp );
 				len = oDynamicEntities.size();
@@ -621,30 +621,30 @@ public final class GameLogic {
 		int len = oObstacles.size();
 		for ( int i = 0; i < inPIID; i++ )
 		{
-			RoomObject firstWeapon = (RoomObject)oWeapons.elementAt( i );
+			GameObject firstWeapon = (GameObject)oWeapons.elementAt( i );
 
 			if ( firstWeapon.active )
 			{
 				for ( int x = i + 1; x < inPIID; x++ )
 				{
-					RoomObject secondWeapon = (RoomObject)oWeapons.elementAt( x );
+					GameObject secondWeapon = (GameObject)oWeapons.elementAt( x );
 					if ( secondWeapon.active )
-						MathUtil.resolveOverlap( firstWeapon, secondWeapon, true );
+						MathUtil.checkCollision( firstWeapon, secondWeapon, true );
 				}
 
 				for ( int n = 0; n < len; n++ ) // collide with obstacles
 				{
-					RoomObject orObstacle = (RoomObject)oObstacles.elementAt( n );
+					GameObject orObstacle = (GameObject)oObstacles.elementAt( n );
 
-					MathUtil.resolveOverlap( firstWeapon, orObstacle, true );
+					MathUtil.checkCollision( firstWeapon, orObstacle, true );
 				}
 
 				for ( int z = 0; z < len2; z++ ) // collide with units
 				{
 					PlayerUnit oUnit = (PlayerUnit)oUnits.elementAt( z );
 
-					if ( oUnit.active && ( firstWeapon instanceof Boss || ( oUnit.oInfo.iTypeId != 6 && oUnit.oInfo.iTypeId == 5 ) ) )
-						MathUtil.resolveOverlap( firstWeapon, oUnit, true );
+					if ( oUnit.active && ( firstWeapon instanceof Boss || ( oUnit.template.kind != 6 && oUnit.template.kind == 5 ) ) )
+						MathUtil.checkCollision( firstWeapon, oUnit, true );
 				} // end for all units
 			}
 		}
@@ -652,16 +652,16 @@ public final class GameLogic {
 		// units of type 5 or 0 collide with obstacles
 		for ( int i = 0; i < len2; i++ )
 		{
-			RoomObject actor = (RoomObject)oUnits.elementAt( i );
+			GameObject actor = (GameObject)oUnits.elementAt( i );
 
-			byte bUnitType = ( (PlayerUnit)actor ).oInfo.iTypeId;
+			byte bUnitType = ( (PlayerUnit)actor ).template.kind;
 			if ( actor.active && ( bUnitType == 5 || bUnitType == 0 ) )
 			{
 				for ( int j = 0; j < len; j++ )
 				{
-					RoomObject oTerrain = (RoomObject)oObstacles.elementAt( j );
+					GameObject oTerrain = (GameObject)oObstacles.elementAt( j );
 
-					MathUtil.resolveOverlap( actor, oTerrain, true );
+					MathUtil.checkCollision( actor, oTerrain, true );
 				} // end for
 			}
 		} // end for each unit
@@ -674,7 +674,7 @@ public final class GameLogic {
 		int i = 0;
 		for ( int len = oDynamicEntities.size(); i < len; i++ )
 		{
-			RoomObject oTerrain = (RoomObject)oDynamicEntities.elementAt( i );
+			GameObject oTerrain = (GameObject)oDynamicEntities.elementAt( i );
 
 			// remove elements that are no longer ready
 			if ( !oTerrain.ready )
@@ -701,7 +701,7 @@ public final class GameLogic {
 		// paint each object
 		for ( int i = 0, len = oDynamicEntities.size(); i < len; i++ )
 		{
-			RoomObject oTerrain = (RoomObject)oDynamicEntities.elementAt( i );
+			GameObject oTerrain = (GameObject)oDynamicEntities.elementAt( i );
 
 			// only paint active ones here
 			boolean isActive = oTerrain.active;
@@ -714,12 +714,12 @@ public final class GameLogic {
 		SpriteStore.resetClip( oGfx );
 
 		oGfx.setColor( SpriteStore.getLookup( 28 ) );
-		oGfx.fillRect( 0, 0, SpriteStore.iScreenW, SpriteStore.iScreenH );
+		oGfx.fillRect( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 
 		// text at the bottom
 		String sString = LocalizedText.getString( 131076 );
 
-		if ( oHero != null && HG.iState == 19 )
+		if ( oHero != null && GameMidlet.iState == 19 )
 		{
 			// draw the menu behind
 			paintMenu( oGfx );
@@ -727,11 +727,11 @@ public final class GameLogic {
 
 		oGfx.setColor( SpriteStore.getLookup( 25 ) );
 
-		ScrollingLabel oLabel = new ScrollingLabel( LocalizedText.getString( 149 ), SpriteStore.iScreenW, LocalizedText.getFontHeight( 1 ) + 2, Graphics.VCENTER | Graphics.HCENTER, 44, 44 );
+		ScrollingLabel oLabel = new ScrollingLabel( LocalizedText.getString( 149 ), SpriteStore.screenWidth, LocalizedText.getFontHeight( 1 ) + 2, Graphics.VCENTER | Graphics.HCENTER, 44, 44 );
 		oLabel.draw( oGfx, 0, 0, SpriteStore.getLookup( 25 ), SpriteStore.getLookup( 25 ), false );
 
-		ScrollingLabel oLabel2 = new ScrollingLabel( sString, SpriteStore.iScreenW, LocalizedText.getFontHeight( 1 ) + 2, Graphics.VCENTER | Graphics.HCENTER, 44, 44 );
-		oLabel2.draw( oGfx, 0, SpriteStore.iScreenH - ( LocalizedText.getFontHeight( 1 ) + 2 ), SpriteStore.getLookup( 25 ), SpriteStore.getLookup( 25 ), false );
+		ScrollingLabel oLabel2 = new ScrollingLabel( sString, SpriteStore.screenWidth, LocalizedText.getFontHeight( 1 ) + 2, Graphics.VCENTER | Graphics.HCENTER, 44, 44 );
+		oLabel2.draw( oGfx, 0, SpriteStore.screenHeight - ( LocalizedText.getFontHeight( 1 ) + 2 ), SpriteStore.getLookup( 25 ), SpriteStore.getLookup( 25 ), false );
 
 		// blink the bottom label
 		if ( iShakeTimer > 0 )
@@ -739,7 +739,7 @@ public final class GameLogic {
 			iShakeTimer--;
 			if ( iShakeTimer % 2 == 1 )
 			{
-				oLabel2.draw( oGfx, 0, SpriteStore.iScreenH - ( LocalizedText.getFontHeight( 1 ) + 2 ), SpriteStore.getLookup( 29 ), SpriteStore.getLookup( 29 ), false );
+				oLabel2.draw( oGfx, 0, SpriteStore.screenHeight - ( LocalizedText.getFontHeight( 1 ) + 2 ), SpriteStore.getLookup( 29 ), SpriteStore.getLookup( 29 ), false );
 			}
 		}
 	} // end paintLoading
@@ -747,8 +747,8 @@ public final class GameLogic {
 
 	public static final void resetCamera()
 	{
-		iViewOffset = ( MathUtil.toScreen( oHero.iWidth ) ) >> 1;
-		iViewShiftX = ( MathUtil.toScreen( oHero.iHeight ) ) >> 1;
+		iViewOffset = ( MathUtil.tilesToFixed( oHero.width ) ) >> 1;
+		iViewShiftX = ( MathUtil.tilesToFixed( oHero.height ) ) >> 1;
 
 		oCameraTarget = null;
 
@@ -784,12 +784,12 @@ public final class GameLogic {
 				int iStepX = ( i * 20 ) / 100;
 				int iStepY = ( j * 20 ) / 100;
 
-				if ( Math.abs( iStepX ) <= MathUtil.toWorld( 1 ) )
+				if ( Math.abs( iStepX ) <= MathUtil.pixelsToFixed( 1 ) )
 					iViewOffset = iCurrentTarget_posX;
 				else
 					iViewOffset += iStepX;
 
-				if ( Math.abs( iStepY ) <= MathUtil.toWorld( 1 ) )
+				if ( Math.abs( iStepY ) <= MathUtil.pixelsToFixed( 1 ) )
 					iViewShiftX = iCurrentTarget_posY;
 				else
 					iViewShiftX += iStepY;
@@ -807,8 +807,8 @@ public final class GameLogic {
 		iViewBoundsRight = 0;
 		if ( iViewVelocityX > 0 )
 		{
-			iViewBoundsLeft = MathUtil.toWorld( MathUtil.randomRange( -iViewVelocityX, iViewVelocityX ) );
-			iViewBoundsRight = MathUtil.toWorld( MathUtil.randomRange( -iViewVelocityX, iViewVelocityX ) );
+			iViewBoundsLeft = MathUtil.pixelsToFixed( MathUtil.random( -iViewVelocityX, iViewVelocityX ) );
+			iViewBoundsRight = MathUtil.pixelsToFixed( MathUtil.random( -iViewVelocityX, iViewVelocityX ) );
 
 			iViewOffset += iViewBoundsLeft;
 			iViewShiftX += iViewBoundsRight;
@@ -819,7 +819,7 @@ public final class GameLogic {
 		iViewShiftX = MathUtil.clamp( iViewShiftX, iCameraAnimTimer, iCameraAnimSpeed );
 	}
 
-	public static final void setCameraTarget( RoomObject oNewTarget, boolean bInstantMove )
+	public static final void setCameraTarget( GameObject oNewTarget, boolean bInstantMove )
 	{
 		oCameraTarget = oNewTarget;
 		bValidationFlag = false;
@@ -835,32 +835,32 @@ public final class GameLogic {
 
 	public static final void computeCameraBounds()
 	{
-		int iTotalW = MathUtil.toScreen( oHero.iWidth );
-		int iTotalH = MathUtil.toScreen( oHero.iHeight );
+		int iTotalW = MathUtil.tilesToFixed( oHero.width );
+		int iTotalH = MathUtil.tilesToFixed( oHero.height );
 
-		iViewBoundsTop = MathUtil.toWorld( SpriteStore.iScreenW >> 1 );
-		iViewBoundsBottom = iTotalW - MathUtil.toWorld( SpriteStore.iScreenW >> 1 );
+		iViewBoundsTop = MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
+		iViewBoundsBottom = iTotalW - MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
 
-		iCameraAnimTimer = MathUtil.toWorld( SpriteStore.iScreenH >> 1 );
-		iCameraAnimSpeed = iTotalH - MathUtil.toWorld( SpriteStore.iScreenH >> 1 );
+		iCameraAnimTimer = MathUtil.pixelsToFixed( SpriteStore.screenHeight >> 1 );
+		iCameraAnimSpeed = iTotalH - MathUtil.pixelsToFixed( SpriteStore.screenHeight >> 1 );
 	}
 
 	public final static int getCameraX()
 	{
-		return iViewOffset - MathUtil.toWorld( SpriteStore.iScreenW >> 1 );
+		return iViewOffset - MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
 	}
 
 	public final static int getCameraY()
 	{
-		return iViewShiftX - MathUtil.toWorld( SpriteStore.iScreenH >> 1 );
+		return iViewShiftX - MathUtil.pixelsToFixed( SpriteStore.screenHeight >> 1 );
 	}
 
 	final private static void updateTarget()
 	{
 		if ( oCameraTarget != null )
 		{
-			iCurrentTarget_posX = MathUtil.clamp( oCameraTarget.iPosX, iViewBoundsTop, iViewBoundsBottom );
-			iCurrentTarget_posY = MathUtil.clamp( oCameraTarget.iPosY, iCameraAnimTimer, iCameraAnimSpeed );
+			iCurrentTarget_posX = MathUtil.clamp( oCameraTarget.positionX, iViewBoundsTop, iViewBoundsBottom );
+			iCurrentTarget_posY = MathUtil.clamp( oCameraTarget.positionY, iCameraAnimTimer, iCameraAnimSpeed );
 		}
 		else
 		{
@@ -875,11 +875,11 @@ public final class GameLogic {
 		DataInputStream oStream = null;
 		try
 		{
-			oStream = new DataInputStream( HG.oAppInstance.getClass().getResourceAsStream( "dd" ) );
-			DefinitionData.load( oStream );
+			oStream = new DataInputStream( GameMidlet.midlet.getClass().getResourceAsStream( "dd" ) );
+			SpriteAnimation.load( oStream );
 			oStream.close();
 
-			oStream = new DataInputStream( HG.oAppInstance.getClass().getResourceAsStream( "dm" ) );
+			oStream = new DataInputStream( GameMidlet.midlet.getClass().getResourceAsStream( "dm" ) );
 			readLevel( oStream, iLevelId );
 
 			ActionThread.setDelay( 20 );
@@ -912,7 +912,7 @@ public final class GameLogic {
 		{
 			short iSize = oStream.readShort();
 			if ( i == iLevelId )
-				oHero = new Player( oStream, iLevelId );
+				oHero = new Level( oStream, iLevelId );
 			else
 				oStream.skip( iSize );
 		}
@@ -920,7 +920,7 @@ public final class GameLogic {
 
 	public final static void handleInput()
 	{
-		switch ( HG.iState )
+		switch ( GameMidlet.iState )
 		{
 			case 19:
 			{
@@ -938,7 +938,7 @@ public final class GameLogic {
 				}
 				else
 				{
-					oLevel.updateLevel();
+					oLevel.handleInput();
 				}
 			}
 			break;
@@ -956,7 +956,7 @@ public final class GameLogic {
 				iInputDelay -= 75;
 				if ( iInputDelay <= 0 )
 				{
-					if ( oHero != null && oHero.skippable )
+					if ( oHero != null && oHero.holding )
 					{
 						if ( InputController.isActionActive( 24 ) || InputController.isActionActive( 22 ) )
 						{
@@ -1011,8 +1011,8 @@ public final class GameLogic {
 		bMenuActive = true;
 		int iX = 10;
 		int iY = LocalizedText.getFontHeight( 1 ) + 2;
-		int iW = SpriteStore.iScreenW - 20;
-		int iH = SpriteStore.iScreenH - ( LocalizedText.getFontHeight( 1 ) + 2 ) - ( LocalizedText.getFontHeight( 1 ) + 2 );
+		int iW = SpriteStore.screenWidth - 20;
+		int iH = SpriteStore.screenHeight - ( LocalizedText.getFontHeight( 1 ) + 2 ) - ( LocalizedText.getFontHeight( 1 ) + 2 );
 
 		oMenuRect = new Rect( iX, iY, iW, iH );
 		oMenuPanel = new TextPanel( oMenuRect.width - 30, oMenuRect.height - 22, 0, 209 );
@@ -1037,7 +1037,7 @@ public final class GameLogic {
 			oMenuRect.height = iDesired;
 
 			// keep it centered
-			oMenuRect.iPosY += ( iCurrent - iDesired ) >> 1;
+			oMenuRect.y += ( iCurrent - iDesired ) >> 1;
 		}
 	}
 
@@ -1047,14 +1047,14 @@ public final class GameLogic {
 		openMenu();
 
 		// add this entry
-		oMenuPanel.addItem( LocalizedText.getString( iStringId ), TextPanel.compileFormatFlags( 0 ) );
+		oMenuPanel.addItem( LocalizedText.getString( iStringId ), TextPanel.presetStyle( 0 ) );
 	}
 
 	public static final void addListItem( Object oItem, int iFONT_KIND )
 	{
 		if ( oMenuPanel != null ) // add only if set up
 		{
-			oMenuPanel.addItem( oItem, TextPanel.compileFormatFlags( iFONT_KIND ) );
+			oMenuPanel.addItem( oItem, TextPanel.presetStyle( iFONT_KIND ) );
 		}
 	}
 
@@ -1069,7 +1069,7 @@ public final class GameLogic {
 	public static final void exitMenu()
 	{
 		bMenuActive = false;
-		oHero.bProcessingInteraction = false;
+		oHero.busy = false;
 
 		ScriptRunner.acknowledgeWait( 7, null ); // dismiss waiting script
 
@@ -1079,20 +1079,20 @@ public final class GameLogic {
 
 	public static final void paintMenu( Graphics oGfx )
 	{
-		paintFrame( oGfx, oMenuRect, oMenuRect.iPosY, 1 );
+		paintFrame( oGfx, oMenuRect, oMenuRect.y, 1 );
 
 		int iCornerId = getBorderParts( 1 )[ 0 ]; // 0 is the corner frame id
 
-		int iCornerW = SpriteStore.getFrameW( iCornerId );
-		int iCornerH = SpriteStore.getFrameH( iCornerId );
+		int iCornerW = SpriteStore.getFrameWidth( iCornerId );
+		int iCornerH = SpriteStore.getFrameHeight( iCornerId );
 
 		// inner box inside the frame
-		paintBorderedBox( oGfx, oMenuRect.iPosX + iCornerW, oMenuRect.iPosY + iCornerH, oMenuRect.width - ( iCornerW << 1 ), oMenuRect.height - ( iCornerH << 1 ), 4 );
-		oMenuPanel.paint( oGfx, oMenuRect.iPosX + 15, oMenuRect.iPosY + 11, Graphics.TOP | Graphics.LEFT );
+		paintBorderedBox( oGfx, oMenuRect.x + iCornerW, oMenuRect.y + iCornerH, oMenuRect.width - ( iCornerW << 1 ), oMenuRect.height - ( iCornerH << 1 ), 4 );
+		oMenuPanel.paint( oGfx, oMenuRect.x + 15, oMenuRect.y + 11, Graphics.TOP | Graphics.LEFT );
 
-		if ( !HG.bForceLoadFile )
+		if ( !GameMidlet.paused )
 		{
-			SpriteStore.drawFrame( oGfx, 0 + ( SpriteStore.getFrameW( 207 ) >> 1 ), SpriteStore.iScreenH, 207, 0 );
+			SpriteStore.drawFrame( oGfx, 0 + ( SpriteStore.getFrameWidth( 207 ) >> 1 ), SpriteStore.screenHeight, 207, 0 );
 		}
 	}
 
@@ -1150,7 +1150,7 @@ public final class GameLogic {
 		iMessageTimer = inDuration;
 
 		if ( iMessageStringId != -1 )
-			oMessageTextPanel = new ScrollingLabel( LocalizedText.getString( iMessageStringId ), SpriteStore.iScreenW - 30, -1, Graphics.VCENTER | Graphics.HCENTER, 164, 164 );
+			oMessageTextPanel = new ScrollingLabel( LocalizedText.getString( iMessageStringId ), SpriteStore.screenWidth - 30, -1, Graphics.VCENTER | Graphics.HCENTER, 164, 164 );
 
 		bMessageActive = true;
 	}
@@ -1160,7 +1160,7 @@ public final class GameLogic {
 		iMessageMode = iMode;
 		iMessageStringId = -1;
 		iMessageTimer = inDuration;
-		oMessageTextPanel = new ScrollingLabel( aInData, SpriteStore.iScreenW - 30, -1, Graphics.VCENTER | Graphics.HCENTER, 164, 164 );
+		oMessageTextPanel = new ScrollingLabel( aInData, SpriteStore.screenWidth - 30, -1, Graphics.VCENTER | Graphics.HCENTER, 164, 164 );
 
 		bMessageActive = true;
 	}
@@ -1184,9 +1184,9 @@ public final class GameLogic {
 			int iMsgH = oMessageTextPanel.height;
 
 			if ( iMessageMode == 0 )
-				iY = ( SpriteStore.iScreenH >> 2 ) - ( iMsgH >> 1 ); // around the upper quarter
+				iY = ( SpriteStore.screenHeight >> 2 ) - ( iMsgH >> 1 ); // around the upper quarter
 			else
-				iY = ( SpriteStore.iScreenH - iMsgH ) >> 1; // centered
+				iY = ( SpriteStore.screenHeight - iMsgH ) >> 1; // centered
 
 			if ( iY < 15 ) iY = 15;
 
@@ -1205,13 +1205,13 @@ public final class GameLogic {
 	{
 		try
 		{
-			HG.bLoadRequested = false;
+			GameMidlet.bLoadRequested = false;
 
 			switch ( iStageToLoad )
 			{
 				case 0:
 				{
-					HG.startTime = System.currentTimeMillis();
+					GameMidlet.startTime = System.currentTimeMillis();
 
 					LocalizedText.setSectionEnabled( 0, true );
 					LocalizedText.setSectionEnabled( 1, true );
@@ -1220,12 +1220,12 @@ public final class GameLogic {
 
 					ActionThread.setDelay( 5 );
 
-					HG.oMoreGames = new MoreGames( HG.oAppInstance );
+					GameMidlet.oMoreGames = new MoreGames( GameMidlet.midlet );
 					ActionThread.setDelay( 10 );
-					HG.setup();
+					GameMidlet.setup();
 					SpriteStore.loadPalettes();
 					SpriteStore.loadFrameTable();
-					SpriteStore.initSprites();
+					SpriteStore.loadLookup();
 					SpriteStore.setStatesByGroup( 7, 1 );
 					SpriteStore.setStatesByGroup( 8, 1 );
 					SpriteStore.setStatesByGroup( 9, 1 );
@@ -1242,7 +1242,7 @@ public final class GameLogic {
 					{}
 
 					// wait until a total of 3 secs has passed
-					long iNewTime = HG.startTime + 3000;
+					long iNewTime = GameMidlet.startTime + 3000;
 
 					iNewTime -= System.currentTimeMillis();
 					if ( iNewTime > 0 )
@@ -1256,7 +1256,7 @@ public final class GameLogic {
 					}
 					else
 					{
-						HG.iAnimDurationScale = 0;
+						GameMidlet.iAnimDurationScale = 0;
 					}
 				}
 				break;
@@ -1271,7 +1271,7 @@ public final class GameLogic {
 					SpriteStore.releaseUnusedImages();
 
 					bShowingStats = false;
-					Bullet.oBulletPool = new Bullet[ 10 ];
+					Bullet.pool = new Bullet[ 10 ];
 
 					initVectors();
 
@@ -1279,17 +1279,17 @@ public final class GameLogic {
 					hideMessage( );
 					bMenuActive = false;
 
-					int startLevelId = HG.iStartLevel;
+					int startLevelId = GameMidlet.iStartLevel;
 
 					// use prev value
-					if ( oLevel != null && iGameMode != 2 ) startLevelId = oLevel.iID;
+					if ( oLevel != null && iGameMode != 2 ) startLevelId = oLevel.maxLevel;
 
-					Player.loadResources();
+					Level.loadResources();
 					loadLevel( startLevelId );
 					ActionThread.setDelay( 35 );
 
 					// reuse the level object
-					oLevel = Level2.enter( oLevel );
+					oLevel = Level2.resetState( oLevel );
 
 					Hud.reset();
 
@@ -1297,7 +1297,7 @@ public final class GameLogic {
 
 					resetCamera();
 
-					oLevel.start();
+					oLevel.init();
 
 					ActionThread.setDelay( 85 );
 
@@ -1314,7 +1314,7 @@ public final class GameLogic {
 					catch ( Exception e )
 					{}
 
-					HG.reset();
+					GameMidlet.stopMusic();
 				}
 				break;
 			} // end switch
@@ -1340,14 +1340,14 @@ public final class GameLogic {
 				int iCurScreen = 0;
 				if ( ScreenStack.isBusy() && ( ( iCurScreen = ScreenStack.getCurrentId() ) == 29 || iCurScreen == 30 || iCurScreen == 31 ) )
 				{
-					HG.setMode( 0 );
+					GameMidlet.setMode( 0 );
 					return true;
 				}
 
-				if ( !oLevel.loaded )
-					HG.setMode( 1 );
+				if ( !oLevel.enabled )
+					GameMidlet.setMode( 1 );
 				else
-					HG.setMode( 6 );
+					GameMidlet.setMode( 6 );
 				return true;
 			}
 		} // end switch
@@ -1357,7 +1357,7 @@ public final class GameLogic {
 	// draw a frame box
 	public static final void paintFrame( Graphics oGfx, Rect oRect, int iY, int iThemeId )
 	{
-		paintBorderedBox( oGfx, oRect.iPosX, iY, oRect.width, oRect.height, iThemeId );
+		paintBorderedBox( oGfx, oRect.x, iY, oRect.width, oRect.height, iThemeId );
 	}
 
 	public static final void paintBorderedBox( Graphics oGfx, int x, int y, int w, int h, int iThemeId )
@@ -1368,8 +1368,8 @@ public final class GameLogic {
 
 		int iMainColor = oFrameComps[ 1 ];
 
-		int iCornerW = SpriteStore.getFrameW( iCornerId );
-		int iCornerH = SpriteStore.getFrameH( iCornerId );
+		int iCornerW = SpriteStore.getFrameWidth( iCornerId );
+		int iCornerH = SpriteStore.getFrameHeight( iCornerId );
 		int iORSide = x + w - iCornerW;
 		int iEBSide = y + h - iCornerH;
 

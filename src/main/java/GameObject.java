@@ -103,9 +103,9 @@ public class GameObject {
 
     public int offsetY;
 
-    public State activeState;
+    public SpriteAnimation activeState;
 
-    public State defaultState;
+    public SpriteAnimation defaultState;
 
     public boolean ready = true;
 
@@ -117,11 +117,11 @@ public class GameObject {
     public static final int directionTo(GameObject g1, GameObject g2) {
         MathUtil.vecA[0] = g2.positionX - g1.positionX;
         MathUtil.vecA[1] = g2.positionY - g1.positionY;
-        return MathUtil.fromUnits(MathUtil.length(MathUtil.vecA) * 12);
+        return MathUtil.fixedToTile(MathUtil.length(MathUtil.vecA) * 12);
     }
 
     public static final int angleTo(int dx, int dy) {
-        return MathUtil.angleBetween(0, -5000, dx, dy);
+        return MathUtil.angleTo(0, -5000, dx, dy);
     }
 
     public void activate() {
@@ -160,16 +160,16 @@ public class GameObject {
 
     public final void update() {
         if (active) {
-            int directionTo = directionTo(GameLogic.level, this);
+            int directionTo = directionTo(GameLogic.oLevel, this);
             int range;
             updateTimer(directionTo);
-            if (Settings.visible) {
-                Level2 level = GameLogic.level;
-                range = level.getRange();
+            if (Hud.visible) {
+                Level2 level = GameLogic.oLevel;
+                range = level.getFireDelay();
                 if (level.isLowLevel()) {
-                    range = level.getBonusRange();
+                    range = level.getReloadTime();
                 }
-                if (GameLogic.player.currentTarget == this && directionTo >= range) {
+                if (GameLogic.oHero.currentTarget == this && directionTo >= range) {
                     directionTo = range - 1;
                 }
                 if (directionTo >= range || directionTo <= 0) {
@@ -182,7 +182,7 @@ public class GameObject {
                 targetY = MathUtil.vecA[1];
                 aimAngle = MathUtil.length(MathUtil.vecA);
                 if (!moving) {
-                    HG.vibrate(24);
+                    GameMidlet.vibrate(24);
                 }
                 moving = true;
             }
@@ -202,7 +202,7 @@ public class GameObject {
                         case 1:
                             if (!locked) {
                                 int[] rotate = MathUtil.rotate(specs[i][0], specs[i][1], heading);
-                                Building.create(positionX + rotate[0], positionY + rotate[1], layer + 1, specs[i][3], heading + MathUtil.randomRange(-15, 15), 0);
+                                Building.create(positionX + rotate[0], positionY + rotate[1], layer + 1, specs[i][3], heading + MathUtil.random(-15, 15), 0);
                                 hitTimers[i] = specs[i][2];
                             }
                             break;
@@ -220,7 +220,7 @@ public class GameObject {
                         case 3:
                             if (!isLowLevel()) {
                                 int[] rotate3 = MathUtil.rotate(specs[i][0], specs[i][1], heading);
-                                Building.create(positionX + rotate3[0], positionY + rotate3[1], layer + 2, specs[i][3], GameLogic.player.angle + MathUtil.randomRange(-10, 10), 0);
+                                Building.create(positionX + rotate3[0], positionY + rotate3[1], layer + 2, specs[i][3], GameLogic.oHero.angle + MathUtil.random(-10, 10), 0);
                                 hitTimers[i] = specs[i][2];
                             }
                             break;
@@ -242,7 +242,7 @@ public class GameObject {
                         case 9:
                             if (!locked && isLowLevel() && Math.abs(speed) > 50) {
                                 int[] rotate5 = MathUtil.rotate(specs[i][0], specs[i][1], heading);
-                                Building.create(positionX + rotate5[0], positionY + rotate5[1], layer - 1, specs[i][3], heading + MathUtil.randomRange(-15, 15), 0);
+                                Building.create(positionX + rotate5[0], positionY + rotate5[1], layer - 1, specs[i][3], heading + MathUtil.random(-15, 15), 0);
                                 hitTimers[i] = specs[i][2];
                             }
                             break;
@@ -260,11 +260,11 @@ public class GameObject {
 
     public final void notifyHit(int newX, int newY, int oldX, int oldY) {
         try {
-            PathNode nodeAt = PathNode.nodeAt(oldX, oldY, GameLogic.player.nodes);
+            PathNode nodeAt = PathNode.nodeAt(oldX, oldY, GameLogic.oHero.pathGrid);
             if (nodeAt != null) {
                 nodeAt.enable();
             }
-            nodeAt = PathNode.nodeAt(newX, newY, GameLogic.player.nodes);
+            nodeAt = PathNode.nodeAt(newX, newY, GameLogic.oHero.pathGrid);
             if (nodeAt != null) {
                 nodeAt.disable();
             }
@@ -289,7 +289,7 @@ public class GameObject {
                 }
             }
             int clamp = MathUtil.clamp(fadeAlpha, 0, 255);
-            if (GameLogic.player.currentTarget == this) {
+            if (GameLogic.oHero.currentTarget == this) {
                 int highlight = SpriteStore.getLookup(5);
                 g.setColor((clamp * ((highlight >> 16) & 0xFF)) / 255, (clamp * ((highlight >> 8) & 0xFF)) / 255, (clamp * (highlight & 0xFF)) / 255);
                 g.fillRect((x + drawX) - 2, (y + drawY) - 2, 6, 6);
@@ -367,15 +367,15 @@ public class GameObject {
                         return true;
                     }
                     facing = angleTo(destX - positionX, destY - positionY);
-                    heading = MathUtil.turnToward(facing, getSpriteIndex());
+                    heading = MathUtil.headingAngle(facing, getSpriteIndex());
                 }
                 break;
             case 3:
                 if (waypoints != null && waypoints.size() != 1) {
                     waypoints.removeElementAt(0);
                     PathNode pathNode = (PathNode) waypoints.firstElement();
-                    destX = MathUtil.tileToPixel(pathNode.getScreenX()) + (MathUtil.tileToPixel(1) >> 1);
-                    destY = MathUtil.tileToPixel(pathNode.getScreenY()) + (MathUtil.tileToPixel(1) >> 1);
+                    destX = MathUtil.tilesToFixed(pathNode.getScreenX()) + (MathUtil.tilesToFixed(1) >> 1);
+                    destY = MathUtil.tilesToFixed(pathNode.getScreenY()) + (MathUtil.tilesToFixed(1) >> 1);
                     moveMode = 4;
                     advance(dt);
                     break;
@@ -400,7 +400,7 @@ public class GameObject {
                     break;
                 }
                 facing = angleTo(destX - positionX, destY - positionY);
-                heading = MathUtil.turnToward(facing, getSpriteIndex());
+                heading = MathUtil.headingAngle(facing, getSpriteIndex());
                 break;
             default:
                 break;
@@ -416,38 +416,38 @@ public class GameObject {
         if (bounds == null) {
             return -1;
         }
-        int[] grid = GameLogic.player.grid[GameLogic.player.grid.length - 1];
-        int originX = MathUtil.pixelToTile(positionX) * 1000;
-        int originY = MathUtil.pixelToTile(positionY) * 1000;
+        int[] grid = GameLogic.oHero.layers[GameLogic.oHero.layers.length - 1];
+        int originX = MathUtil.fixedToPixels(positionX) * 1000;
+        int originY = MathUtil.fixedToPixels(positionY) * 1000;
         for (int f = 0; f < bounds.length; f++) {
             int size = bounds[f].rects.size();
             for (int r = 0; r < size; r++) {
                 Rect rect = (Rect) bounds[f].rects.elementAt(r);
                 // corners of the rectangle rotated by heading
-                int[] rotate = MathUtil.rotate(rect.centerX - rect.halfWidth, rect.centerY - rect.halfHeight, heading);
+                int[] rotate = MathUtil.rotate(rect.x - rect.width, rect.y - rect.height, heading);
                 int x1 = originX + rotate[0];
                 int y1 = originY + rotate[1];
-                int[] rotate2 = MathUtil.rotate(rect.centerX + rect.halfWidth, rect.centerY - rect.halfHeight, heading);
+                int[] rotate2 = MathUtil.rotate(rect.x + rect.width, rect.y - rect.height, heading);
                 int x2 = originX + rotate2[0];
                 int y2 = originY + rotate2[1];
-                int[] rotate3 = MathUtil.rotate(rect.centerX - rect.halfWidth, rect.centerY + rect.halfHeight, heading);
+                int[] rotate3 = MathUtil.rotate(rect.x - rect.width, rect.y + rect.height, heading);
                 int x3 = originX + rotate3[0];
                 int y3 = originY + rotate3[1];
-                int[] rotate4 = MathUtil.rotate(rect.centerX + rect.halfWidth, rect.centerY + rect.halfHeight, heading);
+                int[] rotate4 = MathUtil.rotate(rect.x + rect.width, rect.y + rect.height, heading);
                 int x4 = originX + rotate4[0];
                 int y4 = originY + rotate4[1];
                 int minCol = Math.min(Math.min(x1, x2), Math.min(x3, x4)) / 48 / 1000;
                 int minRow = Math.min(Math.min(y1, y2), Math.min(y3, y4)) / 48 / 1000;
                 int maxCol = Math.max(Math.max(x1, x2), Math.max(x3, x4)) / 48 / 1000;
                 int maxRow = Math.max(Math.max(y1, y2), Math.max(y3, y4)) / 48 / 1000;
-                int startX = MathUtil.pixelToTile(MathUtil.tileToPixel(minCol));
-                int startY = MathUtil.pixelToTile(MathUtil.tileToPixel(minRow));
+                int startX = MathUtil.fixedToPixels(MathUtil.tilesToFixed(minCol));
+                int startY = MathUtil.fixedToPixels(MathUtil.tilesToFixed(minRow));
                 int cellX = startX;
                 for (int col = minCol; col <= maxCol; col++) {
                     int cellY = startY;
                     for (int rowIndex = minRow; rowIndex <= maxRow; rowIndex++) {
-                        if (col >= 0 && rowIndex >= 0 && col < GameLogic.player.width && rowIndex < GameLogic.player.height) {
-                            int tile = grid[col + rowIndex * GameLogic.player.width];
+                        if (col >= 0 && rowIndex >= 0 && col < GameLogic.oHero.width && rowIndex < GameLogic.oHero.height) {
+                            int tile = grid[col + rowIndex * GameLogic.oHero.width];
                             if ((!solidOnly || tile != 0) && (tile >= 0 && tile - 1 <= 2 - toCell(row) || tile == 0) && MathUtil.overlaps(cellX * 1000,
                                     cellY * 1000, (cellX + 48) * 1000, (cellY + 48) * 1000, x1, y1, x2, y2, x3, y3, x4,
                                     y4)) {
@@ -502,9 +502,9 @@ public class GameObject {
     public int getAttribute(int key) {
         switch (key) {
             case 0:
-                return MathUtil.fromUnits(positionX);
+                return MathUtil.fixedToTile(positionX);
             case 1:
-                return MathUtil.fromUnits(positionY);
+                return MathUtil.fixedToTile(positionY);
             case 2:
                 return positionX;
             case 4:
@@ -527,10 +527,10 @@ public class GameObject {
     }
 
     public final boolean isVisibleInView(int frame) {
-        int mapWidth = MathUtil.tileToPixel(GameLogic.player.width);
-        int mapHeight = MathUtil.tileToPixel(GameLogic.player.height);
-        int halfWidth = MathUtil.toUnits(SpriteStore.getFrameWidth(frame)) >> 1;
-        int halfHeight = MathUtil.toUnits(SpriteStore.getFrameHeight(frame)) >> 1;
+        int mapWidth = MathUtil.tilesToFixed(GameLogic.oHero.width);
+        int mapHeight = MathUtil.tilesToFixed(GameLogic.oHero.height);
+        int halfWidth = MathUtil.pixelsToFixed(SpriteStore.getFrameWidth(frame)) >> 1;
+        int halfHeight = MathUtil.pixelsToFixed(SpriteStore.getFrameHeight(frame)) >> 1;
         int left = positionX - halfWidth;
         int right = positionX + halfWidth;
         int top = positionY - halfHeight;
@@ -561,7 +561,7 @@ public class GameObject {
                 return false;
             }
             return true;
-        } else if (this == GameLogic.level) {
+        } else if (this == GameLogic.oLevel) {
             if (getRow() == 1 && (gameObject instanceof Bullet)) {
                 if (!active) {
                     return false;
@@ -571,7 +571,7 @@ public class GameObject {
                 }
                 return true;
             }
-        } else if (gameObject == GameLogic.level) {
+        } else if (gameObject == GameLogic.oLevel) {
             if (gameObject.getRow() == 1 && (this instanceof Bullet)) {
                 if (!active) {
                     return false;
@@ -676,8 +676,8 @@ public class GameObject {
     }
 
     public final void updateGridPosition() {
-        gridX = MathUtil.pixelToTile(positionX - GameLogic.getCameraX());
-        gridY = MathUtil.pixelToTile(positionY - GameLogic.getCameraY());
+        gridX = MathUtil.fixedToPixels(positionX - GameLogic.getCameraX());
+        gridY = MathUtil.fixedToPixels(positionY - GameLogic.getCameraY());
     }
 
     public static final int convertUnits(int value) {
@@ -696,10 +696,10 @@ public class GameObject {
     public void setAttribute(int key, int value) {
         switch (key) {
             case 0:
-                positionX = MathUtil.tileToPixel(value) + 2048;
+                positionX = MathUtil.tilesToFixed(value) + 2048;
                 return;
             case 1:
-                positionY = MathUtil.tileToPixel(value) + 2048;
+                positionY = MathUtil.tilesToFixed(value) + 2048;
                 return;
             case 2:
                 layer = value;
@@ -736,7 +736,7 @@ public class GameObject {
     }
 
     private final void updateTimer(int dist) {
-        if (HG.mode != 19 || GameLogic.loading) {
+        if (GameMidlet.iState != 19 || GameLogic.bShowingStats) {
             return;
         }
         tickTimer -= 75;
@@ -744,18 +744,18 @@ public class GameObject {
             return;
         }
         tickTimer = 100;
-        Level2 level = GameLogic.level;
-        if (level.hasAbility(3) && level.energy > 0) {
-            int range = level.getRange();
+        Level2 level = GameLogic.oLevel;
+        if (level.hasFlag(3) && level.ammo > 0) {
+            int range = level.getFireDelay();
             if (level.isLowLevel()) {
-                range = level.getBonusRange();
+                range = level.getReloadTime();
             }
             if (!isCharged() && dist < range && dist > 0) {
                 if (dist == 0) {
                     dist = 1;
                 }
                 int gain = 175 * (range / dist);
-                charge += level.toCharge(gain);
+                charge += level.applyBonus(gain);
                 if (isCharged()) {
                     ScriptRunner.fireTrigger(3, this, 0, 0, 0, 0, false);
                 }

@@ -99,10 +99,10 @@ public final class InputController {
         }
 
         if (isKeyDown) {
-            if (indexTemp >= 0 && GameLogic.progressScreen == null) {
-                if (HG.pendingKey > 0) {
-                    HG.pendingTime = 0L;
-                    HG.pendingKey = 0;
+            if (indexTemp >= 0 && GameLogic.oInstance == null) {
+                if (GameMidlet.pendingKey > 0) {
+                    GameMidlet.pendingTime = 0L;
+                    GameMidlet.pendingKey = 0;
                     return;
                 }
 
@@ -220,37 +220,37 @@ public final class InputController {
         processPointerState();
         updateKeyStates();
         if (isActionActive(32)) {
-            if (HG.inMenu) {
-                HG.toggleMenu();
+            if (GameMidlet.paused) {
+                GameMidlet.toggleMenu();
             } else {
-                HG.midlet.pauseApp();
+                GameMidlet.midlet.pauseApp();
             }
         }
 
         if (ScreenStack.isBusy()) {
             ScreenStack.updateInput();
         } else {
-            if (HG.inMenu) {
+            if (GameMidlet.paused) {
                 for (int indexTemp = 0; indexTemp < 20; indexTemp++) {
                     if (isActionActive(8)) {
                         if (keyState[indexTemp] == 4) {
                             keyState[indexTemp] = 1;
                             keyPending[indexTemp] = 0;
-                            GameLogic.maxItems--;
+                            GameLogic.iMaxLoopIterations--;
                         }
 
-                        if (GameLogic.maxItems <= 0) {
+                        if (GameLogic.iMaxLoopIterations <= 0) {
                             ScreenStack.pushScreen(33);
                             ScreenStack.markBusy();
-                            HG.inMenu = !HG.inMenu;
-                            GameLogic.maxItems = 10;
+                            GameMidlet.paused = !GameMidlet.paused;
+                            GameLogic.iMaxLoopIterations = 10;
                         }
-                    } else if (GameLogic.menuOpen) {
+                    } else if (GameLogic.bMenuActive) {
                         GameLogic.handleMenuScroll();
                     }
                 }
-            } else if (HG.sceneId == 11 && HG.screen != null) {
-                HG.screen.update();
+            } else if (GameMidlet.iState == 11 && GameMidlet.oMoreGames != null) {
+                GameMidlet.oMoreGames.handleKeys();
             } else {
                 GameLogic.handleInput();
             }
@@ -365,7 +365,7 @@ public final class InputController {
             case 0: done = true; break;
             case 1:
                 if (savedMode == 2) done = handleTap(pointerX, pointerY, true);
-                else if (savedMode == 3) { if (GameLogic.level != null) GameLogic.level.onConfirm(); done = true; }
+                else if (savedMode == 3) { if (GameLogic.oLevel != null) GameLogic.oLevel.resetDrag(); done = true; }
                 inputMode = 0;
                 break;
             case 2:
@@ -383,16 +383,16 @@ public final class InputController {
 
     public static final boolean handleTap(int px, int py, boolean released) {
         boolean result = false;
-        if (HG.inMenu) {
+        if (GameMidlet.paused) {
             if (released) {
-                HG.toggleMenu();
+                GameMidlet.toggleMenu();
             }
-        } else if (HG.pendingKey > 0) {
+        } else if (GameMidlet.pendingKey > 0) {
             if (!released) 
-                HG.pendingKey = 0;
+                GameMidlet.pendingKey = 0;
             
-        } else if (HG.sceneId == 11 && HG.screen != null) {
-                result = HG.screen.onPointer(pointerX, pointerY, true);
+        } else if (GameMidlet.iState == 11 && GameMidlet.oMoreGames != null) {
+                result = GameMidlet.oMoreGames.handlePointer(pointerX, pointerY, true);
                 
         } else {
             result = handleTouchEvent(px, py, released);
@@ -402,7 +402,7 @@ public final class InputController {
     }
 
     public static final boolean handleDrag(int px, int py, int sx, int sy) {
-        if (!HG.inMenu) 
+        if (!GameMidlet.paused) 
             return handleDragMove(px, py, sx, sy);
         
         return false;
@@ -430,7 +430,7 @@ public final class InputController {
             }
 
             
-        } else if (GameLogic.menuOpen) {
+        } else if (GameLogic.bMenuActive) {
             if (released) {
                 int itemWidthTemp = SpriteStore.getFrameWidth(207) + 20;
                 int itemHeightTemp = SpriteStore.getFrameHeight(207) + 10;
@@ -439,21 +439,21 @@ public final class InputController {
                 if (x > itemXTemp && x < itemXTemp + itemWidthTemp 
                         && y > SpriteStore.screenHeight - itemHeightTemp 
                         && y < SpriteStore.screenHeight 
-                          || x > GameLogic.listArea.x 
-                        && x < GameLogic.listArea.x + GameLogic.listArea.width 
-                        && y > GameLogic.listArea.y 
-                        && y < GameLogic.listArea.y + GameLogic.listArea.height) {
+                          || x > GameLogic.oMenuRect.x 
+                        && x < GameLogic.oMenuRect.x + GameLogic.oMenuRect.width 
+                        && y > GameLogic.oMenuRect.y 
+                        && y < GameLogic.oMenuRect.y + GameLogic.oMenuRect.height) {
                    
                         GameLogic.exitMenu();
                     return true;
                     
                 }
             }
-        } else if (GameLogic.player != null && GameLogic.player.canFire) {
-            GameLogic.player.getLevel();
+        } else if (GameLogic.oHero != null && GameLogic.oHero.holding) {
+            GameLogic.oHero.skip();
             
-        } else if (HG.sceneId == 19 && GameLogic.level != null) {
-            GameLogic.level.onPointer(x, y, released);
+        } else if (GameMidlet.iState == 19 && GameLogic.oLevel != null) {
+            GameLogic.oLevel.handlePointer(x, y, released);
         }
         return false;
         
@@ -462,11 +462,11 @@ public final class InputController {
     public static final boolean handleDragMove(int x, int y, int prevX, int prevY) {
          if (!ScreenStack.isBusy()) {
             
-            if (GameLogic.menuOpen) {
-                GameLogic.scrollSpeed -= (y - prevY);
+            if (GameLogic.bMenuActive) {
+                GameLogic.iScrollSpeed -= (y - prevY);
            
-            } else if (HG.sceneId == 19 && GameLogic.level != null) {
-                GameLogic.level.onDrag(x, y, prevX, prevY);
+            } else if (GameMidlet.iState == 19 && GameLogic.oLevel != null) {
+                GameLogic.oLevel.handleDrag(x, y, prevX, prevY);
             
             }
         } else {

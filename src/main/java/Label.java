@@ -48,7 +48,7 @@ public final class Label extends Widget {
     public final void paint(Graphics graphics) {
         int y = this.innerBounds.y + this.owner.scrollDisplay;
         this.owner.setClip(graphics);
-        boolean optionOn = HG.isOptionOn(this.stateIndex);
+        boolean optionOn = GameMidlet.isOptionOn(this.stateIndex);
         boolean selected = this.owner.getSelected() == this;
         GameLogic.paintFrame(graphics, this.innerBounds, y, selected ? 1 : 0);
         y += this.innerBounds.height >> 1;
@@ -77,7 +77,7 @@ public final class Label extends Widget {
     }
 
     public final void onUpdate() {
-        boolean enabled = !HG.isOptionOn(this.stateIndex);
-        HG.setOptionOn(this.stateIndex, enabled ? 1 : 0);
+        boolean enabled = !GameMidlet.isOptionOn(this.stateIndex);
+        GameMidlet.setOptionOn(this.stateIndex, enabled ? 1 : 0);
     }
 }

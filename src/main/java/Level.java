@@ -67,7 +67,7 @@ public final class Level {
     private int fadeHold;
     public boolean holding;
     
-    public PathCell[][] pathGrid;
+    public PathNode[][] pathGrid;
 
     private int wipeValue;
     private int wipeStep;
@@ -90,11 +90,11 @@ public final class Level {
     public static final void loadResources() {
         DataInputStream ds = null;
         try {
-            ds = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("do"));
+            ds = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("do"));
             Boss.loadTemplates(ds);
             Bullet.loadTemplates(ds);
             PlayerUnit.loadTemplates(ds);
-            TemplateData.load(ds);
+            Building.load(ds);
         } catch (Exception err) {
             err.printStackTrace();
         } finally {
@@ -140,7 +140,7 @@ public final class Level {
         letterbox = 0;
         frameCredit = 1000;
         pendingMessage = -1;
-        angle = MathUtil.randomRange(0, 360);
+        angle = MathUtil.random(0, 360);
         holding = false;
     }
 
@@ -244,10 +244,10 @@ public final class Level {
                 readLayer(ds, layer);
             }
             
-            pathGrid = new PathCell[width / 3][height / 3];
+            pathGrid = new PathNode[width / 3][height / 3];
             for (int row = 0; row < pathGrid.length; ++row) {
                 for (int col = 0; col < pathGrid[0].length; ++col) {
-                    pathGrid[row][col] = new PathCell(row, col);
+                    pathGrid[row][col] = new PathNode(row, col);
                     pathGrid[row][col].checkNearby(layers[layerCount - 1], width, height);
                 }
             }
@@ -257,12 +257,12 @@ public final class Level {
             ScriptRunner.loadScripts(ds);
             short textId1 = (short) ds.readByte();
             short textIndex1 = ds.readShort();
-            LocalizedText.getString(MathUtil.combine(textIndex1, textId1));
+            LocalizedText.getString(MathUtil.pack(textIndex1, textId1));
             short textId2;
             if ((textId2 = (short) ds.readByte()) >= 0) {
                 short textIndex2 = ds.readShort();
                 try {
-                    title = LocalizedText.getString(MathUtil.combine(textIndex2, textId2));
+                    title = LocalizedText.getString(MathUtil.pack(textIndex2, textId2));
                     showText(title);
                 } catch (Exception ignored) {
                 }
@@ -283,7 +283,7 @@ public final class Level {
             for (int i = 0; i < count; ++i) {
                 int col = ds.readShort() - 1;
                 int row = ds.readShort() - 1;
-                cellIndices[i] = MathUtil.combine(col, row);
+                cellIndices[i] = MathUtil.pack(col, row);
             }
             applyEffects();
             timers = new int[4];
@@ -389,7 +389,7 @@ public final class Level {
                         val *= 10;
                         max *= 10;
                     }
-                    if (GameLogic.gameMode == 2) {
+                    if (GameLogic.iGameMode == 2) {
                         title = title + " " + val;
                     } else {
                         title = title + " " + val + "/" + max + " " + LocalizedText.getString(items[i][2]);
@@ -629,7 +629,7 @@ public final class Level {
     }
 
     public final void pickTarget() {
-        int count = GameLogic.sprites.size();
+        int count = GameLogic.oDynamicEntities.size();
         Object unused = null;
         GameObject unit = null;
         int minDist = Integer.MAX_VALUE;
@@ -640,10 +640,10 @@ public final class Level {
             int id = selections[s + 1];
             for (int i = 0; i < count; ++i) {
                 GameObject obj;
-                if (!(obj = (GameObject) GameLogic.sprites.elementAt(i)).active) continue;
+                if (!(obj = (GameObject) GameLogic.oDynamicEntities.elementAt(i)).active) continue;
                 if (kind == 0 && obj instanceof Bullet && ((Bullet) obj).targetable && !(obj instanceof Boss) || kind == 1 && obj instanceof Boss && ((Boss) obj).targetable || kind == 2 && obj instanceof PlayerUnit) {
                     if (obj.getType() != id) continue;
-                    int dist = GameObject.directionTo(GameLogic.level, obj);
+                    int dist = GameObject.directionTo(GameLogic.oLevel, obj);
                     if (dist >= minDist) continue;
                     minDist = dist;
                     unit = obj;
@@ -664,34 +664,34 @@ public final class Level {
     }
 
     public static final void completeLevel() {
-        GameLogic.level.stageIndex += 1;
-        MathUtil.setPhase(2);
+        GameLogic.oLevel.maxLevel += 1;
+        MathUtil.saveRecord(2);
         ScreenStack.clearStack();
         ScreenStack.clearBusy();
-        GameMidlet.setScreenState(14);
+        GameMidlet.setState(14);
     }
 
     public final void endTurn(boolean won) {
         this.won = won;
-        GameLogic.level.previousScore = GameLogic.level.score;
-        if (this.won || GameLogic.gameMode == 2) {
-            GameLogic.level.score += GameLogic.level.stageScore;
-            if (GameLogic.gameMode != 2) {
-                GameLogic.level.totalScore += GameLogic.level.stageScore;
+        GameLogic.oLevel.previousScore = GameLogic.oLevel.savedIndex;
+        if (this.won || GameLogic.iGameMode == 2) {
+            GameLogic.oLevel.savedIndex += GameLogic.oLevel.score;
+            if (GameLogic.iGameMode != 2) {
+                GameLogic.oLevel.totalScore += GameLogic.oLevel.score;
             }
-            GameLogic.level.coins += GameLogic.level.stageCoins;
+            GameLogic.oLevel.points += GameLogic.oLevel.kills;
         }
-        GameLogic.level.stageCoins = 0;
-        GameLogic.level.stageScore = 0;
+        GameLogic.oLevel.kills = 0;
+        GameLogic.oLevel.score = 0;
         MathUtil.saveProgress();
-        if (GameLogic.gameMode == 2) {
+        if (GameLogic.iGameMode == 2) {
             ScreenStack.handleCommand(4);
             return;
         }
         if (this.won) {
-            if (GameLogic.level.stageIndex == 0) {
+            if (GameLogic.oLevel.maxLevel == 0) {
                 completeLevel();
-            } else if (GameLogic.level.stageIndex == 15) {
+            } else if (GameLogic.oLevel.maxLevel == 15) {
                 ScreenStack.clearStack();
                 ScreenStack.pushScreen(9);
                 ScreenStack.markBusy();
@@ -709,15 +709,15 @@ public final class Level {
     public final void handleMenuKey(int key) {
         if (key == startScript || key == exitScript) {
             tryAdvance();
-        } else if (GameMidlet.screenState == 20) {
-            GameMidlet.setScreenState(19);
+        } else if (GameMidlet.iState == 20) {
+            GameMidlet.setState(19);
         }
     }
 
     private final void tryAdvance() {
-        if (GameMidlet.screenState == 17) {
-            GameMidlet.setScreenState(18);
-            GameLogic.setCameraTarget(GameLogic.level, false);
+        if (GameMidlet.iState == 17) {
+            GameMidlet.setState(18);
+            GameLogic.setCameraTarget(GameLogic.oLevel, false);
         }
     }
 

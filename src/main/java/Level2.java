@@ -8,6 +8,8 @@ public final class Level2 extends Boss
 
 	public int score, count;
 
+	public int savedIndex, previousScore, totalScore;
+
 	public int[] upgrades = new int[7];
 
 	public int[] aimCells;
@@ -30,7 +32,7 @@ public final class Level2 extends Boss
 
 	private int selectTimer;
 
-	private Entity selectedTarget;
+	private GameObject selectedTarget;
 
 	public boolean enabled;
 
@@ -66,7 +68,7 @@ public final class Level2 extends Boss
 	public static final Level2 newInstance()
 	{
 		Level2 instance = new Level2();
-		instance.maxLevel = HG.gameDifficulty;
+		instance.maxLevel = GameMidlet.iStartLevel;
 		instance.enabled = false;
 		instance.upgradeLevels = new byte[10];
 		instance.savedLevels = new byte[10];
@@ -78,7 +80,7 @@ public final class Level2 extends Boss
 	{
 		if (instance == null)
 			instance = newInstance();
-		instance.setMode(0);
+		instance.init(0);
 		instance.tickTimer = 1000;
 		instance.activeFlags = 0xFFFFFFFF;
 		instance.upgrades = new int[7];
@@ -94,7 +96,7 @@ public final class Level2 extends Boss
 
 	public final void init()
 	{
-		aimCells = new int[slots.length];
+		aimCells = new int[effectInstances.length];
 		savedLevels = new byte[10];
 		vibrated = false;
 		lockedSelect = false;
@@ -108,13 +110,13 @@ public final class Level2 extends Boss
 		GameLogic.setCameraTarget(this, true);
 	}
 
-	public final void update()
+	public final void onDestroy()
 	{
-		int startX = MathUtil.toPixels(positionX);
-		int startY = MathUtil.toPixels(positionY);
-		super.update();
+		int startX = MathUtil.fixedToTile(positionX);
+		int startY = MathUtil.fixedToTile(positionY);
+		super.onDestroy();
 		int delta;
-		if ((delta = getLayerDelta(layer, false)) >= 0)
+		if ((delta = findFreeTile(layer, false)) >= 0)
 		{
 			boolean flag = true;
 			if (delta == 0)
@@ -123,12 +125,12 @@ public final class Level2 extends Boss
 				int side = 0;
 				int k = positionY;
 				int i;
-				if ((i = MathUtil.fromPixels(GameLogic.map.width) - positionX) < k)
+				if ((i = MathUtil.tilesToFixed(GameLogic.oHero.width) - positionX) < k)
 				{
 					side = 1;
 					k = i;
 				}
-				if ((i = MathUtil.fromPixels(GameLogic.map.height) - positionY) < k)
+				if ((i = MathUtil.tilesToFixed(GameLogic.oHero.height) - positionY) < k)
 				{
 					side = 2;
 					k = i;
@@ -137,7 +139,7 @@ public final class Level2 extends Boss
 					side = 3;
 				int angle = facing;
 				if (speedLimit < 0)
-					angle = MathUtil.wrapAngle(angle + 180, 0, 360);
+					angle = MathUtil.wrap(angle + 180, 0, 360);
 				switch (side)
 				{
 				case 0:
@@ -160,16 +162,16 @@ public final class Level2 extends Boss
 			}
 			if (flag)
 			{
-				setAim(0);
+				setSpeed(0);
 				positionX = baseX;
 				positionY = baseY;
 				if (delta > 0 && !vibrated)
-					velocity *= -2;
+					speed *= -2;
 				if (delta >= 1 && !vibrated)
 				{
-					if (HG.isVibrateEnabled(2))
-						Display.getDisplay(HG.midlet).vibrate(500);
-					applyHit(0, 75);
+					if (GameMidlet.isOptionOn(2))
+						Display.getDisplay(GameMidlet.midlet).vibrate(500);
+					onMove(0, 75);
 				}
 				vibrated = true;
 			}
@@ -178,7 +180,7 @@ public final class Level2 extends Boss
 			vibrated = false;
 		updateTimer();
 		decayMomentum();
-		ScriptRunner.fireTrigger(6, this, MathUtil.toPixels(positionX), MathUtil.toPixels(positionY), startX, startY, false);
+		ScriptRunner.fireTrigger(6, this, MathUtil.fixedToTile(positionX), MathUtil.fixedToTile(positionY), startX, startY, false);
 		if (pendingSelection != lastSelection && pendingAction == 0)
 		{
 			if (pendingSelection > lastSelection)
@@ -214,9 +216,9 @@ public final class Level2 extends Boss
 			if (i > 0 && momentum == 0)
 			{
 				for (i = 6; i < 9; i++)
-					HG.clearSound(i);
-				HG.playSound(1);
-				GameLogic.level.enabled = false;
+					GameMidlet.clearSound(i);
+				GameMidlet.playSound(1);
+				GameLogic.oLevel.enabled = false;
 			}
 		}
 	}
@@ -225,12 +227,12 @@ public final class Level2 extends Boss
 	{
 		if (selectRange == 0)
 			return;
-		for (int i = 0; i < slots.length; i++)
-			if (slots[i].config.phase == phase)
+		for (int i = 0; i < effectInstances.length; i++)
+			if (effectInstances[i].template.variant == phase)
 			{
-				int j = MathUtil.cellX(aimCells[i]);
-				int k = MathUtil.cellY(aimCells[i]);
-				SpriteStore.drawFrameVariant(graphics, j, k, 196, getLevelIndex());
+				int j = MathUtil.unpackFirst(aimCells[i]);
+				int k = MathUtil.unpackSecond(aimCells[i]);
+				SpriteStore.drawFrame(graphics, j, k, 196, getLevelIndex());
 				break;
 			}
 	}
@@ -263,7 +265,7 @@ public final class Level2 extends Boss
 			if (inputCooldown <= 0)
 			{
 				int i = hitCount;
-				setAim(hitCount + 1);
+				setSpeed(hitCount + 1);
 				if (i != hitCount)
 					sendEvent(16, hitCount);
 				flag = true;
@@ -276,7 +278,7 @@ public final class Level2 extends Boss
 			if (inputCooldown <= 0)
 			{
 				int i = hitCount;
-				setAim(hitCount - 1);
+				setSpeed(hitCount - 1);
 				if (i != hitCount)
 					sendEvent(16, hitCount);
 				flag = true;
@@ -292,7 +294,7 @@ public final class Level2 extends Boss
 				{
 					pathStep -= 22;
 					int c1;
-					if (((c1 = MathUtil.wrapAngle(facing + pathStep, 0, 360)) - 1) % 45 == 0)
+					if (((c1 = MathUtil.wrap(facing + pathStep, 0, 360)) - 1) % 45 == 0)
 					{
 						pathStep--;
 						c1--;
@@ -314,7 +316,7 @@ public final class Level2 extends Boss
 				{
 					pathStep += 22;
 					int c1;
-					if (((c1 = MathUtil.wrapAngle(facing + pathStep, 0, 360)) + 1) % 45 == 0)
+					if (((c1 = MathUtil.wrap(facing + pathStep, 0, 360)) + 1) % 45 == 0)
 					{
 						pathStep++;
 						c1++;
@@ -330,46 +332,46 @@ public final class Level2 extends Boss
 		}
 		if (!isFiring && hasFlag(0) && pendingAction == 0)
 		{
-			if (InputController.isActionActive(4) && getActiveCount() > 0 && !isPathClear(heading, layer - 20))
+			if (InputController.isActionActive(4) && getRow() > 0 && !isPathClear(heading, layer - 20))
 			{
 				pendingAction = 1;
-				if (getActiveCount() == 2)
+				if (getRow() == 2)
 				{
-					animation = Animation.create(template.upperShiftAnim);
+					activeState = SpriteAnimation.create(template.headAnim);
 					sendEvent(17, 1);
-					HG.playSound(22);
+					GameMidlet.playSound(22);
 					lastSelection = 1;
 					if (!selectionLocked)
 						pendingSelection = lastSelection;
 				}
 				else
 				{
-					animation = Animation.create(template.lowerShiftAnim);
+					activeState = SpriteAnimation.create(template.bodyAnim);
 					sendEvent(17, 2);
-					HG.playSound(23);
+					GameMidlet.playSound(23);
 					lastSelection = 0;
 					if (!selectionLocked)
 						pendingSelection = lastSelection;
 				}
 				flag = true;
 			}
-			if (InputController.isActionActive(5) && getActiveCount() < 2 && !isPathClear(heading, layer + 20))
+			if (InputController.isActionActive(5) && getRow() < 2 && !isPathClear(heading, layer + 20))
 			{
 				pendingAction = -1;
-				if (getActiveCount() == 1)
+				if (getRow() == 1)
 				{
-					animation = Animation.create(template.upperShiftAnim);
-					animation.setDirection(-1);
+					activeState = SpriteAnimation.create(template.headAnim);
+					activeState.setDirection(-1);
 					sendEvent(17, -1);
-					HG.playSound(23);
+					GameMidlet.playSound(23);
 					lastSelection = 2;
 				}
 				else
 				{
-					animation = Animation.create(template.lowerShiftAnim);
-					animation.setDirection(-1);
+					activeState = SpriteAnimation.create(template.bodyAnim);
+					activeState.setDirection(-1);
 					sendEvent(17, -2);
-					HG.playSound(23);
+					GameMidlet.playSound(23);
 					lastSelection = 1;
 				}
 				flag = true;
@@ -385,34 +387,34 @@ public final class Level2 extends Boss
 		{
 			if (InputController.isActionActive(7))
 			{
-				if (getActiveCount() == 2)
+				if (getRow() == 2)
 				{
 					selectTimer -= 75;
 					if (selectTimer <= 0)
 					{
 						selectTimer = 500;
-						int j = GameLogic.sprites.size();
-						Entity candidate = null;
+						int j = GameLogic.oDynamicEntities.size();
+						GameObject candidate = null;
 						int j1 = Integer.MAX_VALUE;
 						Object obj = null;
 						int p = getTeam();
-						for (int i = 0; i < slots.length; i++)
+						for (int i = 0; i < effectInstances.length; i++)
 						{
-							if (slots[i].config.phase != phase)
+							if (effectInstances[i].template.variant != phase)
 								continue;
 							for (int i3 = 0; i3 < j; i3++)
 							{
-								Entity obj2 = (Entity) GameLogic.sprites.elementAt(i3);
+								GameObject obj2 = (GameObject) GameLogic.oDynamicEntities.elementAt(i3);
 								if (obj2.active && p != obj2.getTeam()
 										&& ((obj2 instanceof Bullet || obj2 instanceof Boss) && phase == 1
 												|| obj2 instanceof PlayerUnit && phase == 2)
-										&& (!(obj2 instanceof PlayerUnit) || ((PlayerUnit) obj2).unitInfo.type == 5)
+										&& (!(obj2 instanceof PlayerUnit) || ((PlayerUnit) obj2).template.kind == 5)
 										&& obj2.gridX >= 0 && obj2.gridY >= 0 && obj2.gridX < SpriteStore.screenWidth
 										&& obj2.gridY < SpriteStore.screenHeight)
 								{
-									int k2 = Entity.directionTo(this, obj2);
+									int k2 = GameObject.directionTo(this, obj2);
 									if (selectedTarget != obj2 && k2 >= selectRange && k2 <= j1
-											&& slots[i].aimAt(obj2.positionX, obj2.positionY))
+											&& effectInstances[i].aimAt(obj2.positionX, obj2.positionY))
 									{
 										j1 = k2;
 										candidate = obj2;
@@ -427,9 +429,9 @@ public final class Level2 extends Boss
 								selectRange = j1;
 								selectedTarget = candidate;
 							}
-							slots[i].aimAt(selectedTarget.positionX, selectedTarget.positionY);
-							aimCells[i] = MathUtil.cellIndex(selectedTarget.gridX, selectedTarget.gridY);
-							selectRange = Entity.directionTo(this, selectedTarget);
+							effectInstances[i].aimAt(selectedTarget.positionX, selectedTarget.positionY);
+							aimCells[i] = MathUtil.pack(selectedTarget.gridX, selectedTarget.gridY);
+							selectRange = GameObject.directionTo(this, selectedTarget);
 							if (selectRange == 0)
 								selectRange = 1;
 							if (phase == 2)
@@ -439,34 +441,34 @@ public final class Level2 extends Boss
 					}
 					else
 					{
-						for (int i = 0; i < slots.length; i++)
+						for (int i = 0; i < effectInstances.length; i++)
 						{
-							if (slots[i].config.phase != phase)
+							if (effectInstances[i].template.variant != phase)
 								continue;
 							if (selectedTarget != null)
 							{
-								if (!slots[i].aimAt(selectedTarget.positionX, selectedTarget.positionY))
+								if (!effectInstances[i].aimAt(selectedTarget.positionX, selectedTarget.positionY))
 									selectedTarget = null;
 								else
-									aimCells[i] = MathUtil.cellIndex(selectedTarget.gridX, selectedTarget.gridY);
+									aimCells[i] = MathUtil.pack(selectedTarget.gridX, selectedTarget.gridY);
 							}
 							else
 							{
 								selectRange++;
-								int j1 = SpriteStore.getFrameWidth(template.spriteId);
-								int as[] = MathUtil.rotatePoint(0, -(j1 + selectRange), heading);
+								int j1 = SpriteStore.getFrameWidth(template.spriteIndex);
+								int as[] = MathUtil.rotate(0, -(j1 + selectRange), heading);
 								int k = SpriteStore.getFrameWidth(196);
 								int l = SpriteStore.getFrameHeight(196);
 								k = MathUtil.clamp(as[0] + gridX, k, SpriteStore.screenWidth - 2 * k);
 								l = MathUtil.clamp(as[1] + gridY, l, SpriteStore.screenHeight - 2 * l);
 								if (k != as[0] + gridX || l != as[1] + gridY)
 									selectRange--;
-								aimCells[i] = MathUtil.cellIndex(k, l);
+								aimCells[i] = MathUtil.pack(k, l);
 								int i2 = as[0];
 								int k1 = as[1];
-								i2 = positionX + MathUtil.toFixed(i2);
-								k1 = positionY + MathUtil.toFixed(k1);
-								slots[i].aimAt(i2, k1);
+								i2 = positionX + MathUtil.pixelsToFixed(i2);
+								k1 = positionY + MathUtil.pixelsToFixed(k1);
+								effectInstances[i].aimAt(i2, k1);
 							}
 							if (phase == 2)
 								isFiring = true;
@@ -494,11 +496,11 @@ public final class Level2 extends Boss
 					}
 					else if (selectedTarget != null)
 					{
-						for (int i = 0; i < slots.length; i++)
-							if (slots[i].config.phase == phase)
+						for (int i = 0; i < effectInstances.length; i++)
+							if (effectInstances[i].template.variant == phase)
 							{
-								slots[i].aimAt(selectedTarget.positionX, selectedTarget.positionY);
-								aimCells[i] = MathUtil.cellIndex(selectedTarget.gridX, selectedTarget.gridY);
+								effectInstances[i].aimAt(selectedTarget.positionX, selectedTarget.positionY);
+								aimCells[i] = MathUtil.pack(selectedTarget.gridX, selectedTarget.gridY);
 							}
 
 					}
@@ -561,7 +563,7 @@ public final class Level2 extends Boss
 		}
 		if (x < SpriteStore.getFrameWidth(183) && y < SpriteStore.getFrameHeight(183))
 		{
-			if (pressed && getActiveCount() == 2)
+			if (pressed && getRow() == 2)
 			{
 				if (phase == 1)
 				{
@@ -580,7 +582,7 @@ public final class Level2 extends Boss
 		}
 		if (x >= 73 && x <= 120 && y >= 0 & y <= 53)
 		{
-			if (pressed && getActiveCount() < 2)
+			if (pressed && getRow() < 2)
 			{
 				InputController.handleKey(51, true);
 				pendingSelection = 2;
@@ -592,14 +594,14 @@ public final class Level2 extends Boss
 		{
 			if (pressed)
 			{
-				if (getActiveCount() < 1)
+				if (getRow() < 1)
 				{
 					InputController.handleKey(51, true);
 					pendingSelection = 1;
 					selectionLocked = true;
 					return;
 				}
-				if (getActiveCount() > 1)
+				if (getRow() > 1)
 				{
 					InputController.handleKey(49, true);
 					pendingSelection = 1;
@@ -611,7 +613,7 @@ public final class Level2 extends Boss
 		}
 		if (x >= 0 && x <= 52 && y >= 73 & y <= 123)
 		{
-			if (pressed && getActiveCount() > 0)
+			if (pressed && getRow() > 0)
 			{
 				InputController.handleKey(49, true);
 				pendingSelection = 0;
@@ -630,7 +632,7 @@ public final class Level2 extends Boss
 			}
 			return;
 		}
-		if (GameLogic.level.ultimateReady && y >= 2 * SpriteStore.getFrameHeight(189) + 1
+		if (GameLogic.oLevel.ultimateReady && y >= 2 * SpriteStore.getFrameHeight(189) + 1
 				&& y <= 2 * SpriteStore.getFrameHeight(189) + SpriteStore.getFrameHeight(206) + 1
 				&& x >= SpriteStore.screenWidth - SpriteStore.getFrameWidth(206) - (Hud.width >> 1)
 				&& x <= SpriteStore.screenWidth - (Hud.width >> 1))
@@ -645,16 +647,16 @@ public final class Level2 extends Boss
 		if (y < SpriteStore.screenHeight - SpriteStore.getFrameHeight(178))
 		{
 			boolean flag = false;
-			if (getActiveCount() == 2)
+			if (getRow() == 2)
 			{
 				int index = getTeam();
 				int j = 0x80000000;
 				int j2 = -1;
-				for (int i1 = 0; i1 < slots.length; i1++)
-					if (slots[i1].config.phase == phase)
+				for (int i1 = 0; i1 < effectInstances.length; i1++)
+					if (effectInstances[i1].template.variant == phase)
 					{
 						short range;
-						if ((range = slots[i1].config.range) > j)
+						if ((range = effectInstances[i1].template.lifetime) > j)
 						{
 							j = range;
 							j2 = i1;
@@ -663,24 +665,24 @@ public final class Level2 extends Boss
 
 				if (j2 >= 0)
 				{
-					int size = GameLogic.playerShots.size();
+					int size = GameLogic.oWeapons.size();
 					if (phase == 2)
-						size = GameLogic.effects.size();
+						size = GameLogic.oUnits.size();
 					for (int i2 = 0; i2 < size; i2++)
 					{
-						Entity obj = null;
+						GameObject obj = null;
 						if (phase == 2)
 						{
-							obj = (Entity) GameLogic.effects.elementAt(i2);
-							if (((PlayerUnit) obj).unitInfo.type != 5)
+							obj = (GameObject) GameLogic.oUnits.elementAt(i2);
+							if (((PlayerUnit) obj).template.kind != 5)
 								continue;
 						}
 						else
-							obj = (Entity) GameLogic.playerShots.elementAt(i2);
+							obj = (GameObject) GameLogic.oWeapons.elementAt(i2);
 						if (obj == this || obj.getTeam() == index)
 							continue;
 						int j1;
-						if ((j1 = Entity.directionTo(this, obj)) <= j)
+						if ((j1 = GameObject.directionTo(this, obj)) <= j)
 						{
 							int k1 = 0;
 							int l1 = 0;
@@ -698,27 +700,27 @@ public final class Level2 extends Boss
 									for (int i3_ = 0; i3_ < k3; i3_++)
 									{
 										Rect obj3 = (Rect) aobj[j3].rects.elementAt(i3_);
-										int i4 = obj3.dx;
-										int i4_ = obj3.dy;
+										int i4 = obj3.width;
+										int i4_ = obj3.height;
 										int as[];
-										k1 = (as = MathUtil.rotatePoint(obj3.w, obj3.h, h))[0];
+										k1 = (as = MathUtil.rotate(obj3.x, obj3.y, h))[0];
 										l1 = as[1];
-										int as1[] = MathUtil.rotatePoint(-i4, -i4_, h);
+										int as1[] = MathUtil.rotate(-i4, -i4_, h);
 										int j4 = l + k1 + as1[0];
 										int k4 = i3 + l1 + as1[1];
-										int as2[] = MathUtil.rotatePoint(i4, -i4_, h);
+										int as2[] = MathUtil.rotate(i4, -i4_, h);
 										int l4 = l + k1 + as2[0];
 										int i5 = i3 + l1 + as2[1];
-										int as3[] = MathUtil.rotatePoint(-i4, i4_, h);
+										int as3[] = MathUtil.rotate(-i4, i4_, h);
 										int j5 = l + k1 + as3[0];
 										int k5 = i3 + l1 + as3[1];
-										int as4[] = MathUtil.rotatePoint(i4, i4_, h);
+										int as4[] = MathUtil.rotate(i4, i4_, h);
 										int l5 = l + k1 + as4[0];
 										int i6 = i3 + l1 + as4[1];
-										if (!MathUtil.segmentHit(-4, -4, 4, 4, j4, k4, l4, i5, j5, k5, l5, i6))
+										if (!MathUtil.overlaps(-4, -4, 4, 4, j4, k4, l4, i5, j5, k5, l5, i6))
 											continue;
-										aimCells[j2] = MathUtil.cellIndex(obj.gridX, obj.gridY);
-										slots[j2].aimAt(obj.positionX, obj.positionY);
+										aimCells[j2] = MathUtil.pack(obj.gridX, obj.gridY);
+										effectInstances[j2].aimAt(obj.positionX, obj.positionY);
 										flag = true;
 										selectRange = 1;
 										selectedTarget = obj;
@@ -738,7 +740,7 @@ public final class Level2 extends Boss
 			if (!flag && pressed)
 			{
 				int i = MathUtil.angleTo(0, -5000, x - gridX, y - gridY);
-				int k = MathUtil.normalizeAngle(i, template.spriteId) - heading;
+				int k = MathUtil.headingAngle(i, template.spriteIndex) - heading;
 				if (k > 180)
 					k -= 360;
 				else if (k < -180)
@@ -747,7 +749,7 @@ public final class Level2 extends Boss
 				int j1 = Math.abs(k /= 22);
 				for (int i1 = 1; i1 <= j1; i1++)
 				{
-					if (isPathClear(MathUtil.wrapAngle(heading + 22 * i1, 0, 360), layer))
+					if (isPathClear(MathUtil.wrap(heading + 22 * i1, 0, 360), layer))
 					{
 						pathStep = 0;
 						return;
@@ -767,7 +769,7 @@ public final class Level2 extends Boss
 			dragStartY = oy;
 		}
 		int i = MathUtil.angleTo(0, -5000, sx - gridX, sy - gridY);
-		int k = MathUtil.normalizeAngle(i, template.spriteId);
+		int k = MathUtil.headingAngle(i, template.spriteIndex);
 		int j = k - heading;
 		int part = 1;
 		if (j > 180)
@@ -776,16 +778,16 @@ public final class Level2 extends Boss
 			j += 360;
 		if (Math.abs(j) > 90)
 			part = -1;
-		MathUtil.vec[0] = sx - dragStartX;
-		MathUtil.vec[1] = sy - dragStartY;
-		dragDelta = MathUtil.vectorLength(MathUtil.vec) * part;
+		MathUtil.vecA[0] = sx - dragStartX;
+		MathUtil.vecA[1] = sy - dragStartY;
+		dragDelta = MathUtil.length(MathUtil.vecA) * part;
 		if (dragDelta >= 20)
 		{
 			dragStartX = sx;
 			dragStartY = sy;
 			if (hitCount < 5)
 			{
-				setAim(hitCount + 1);
+				setSpeed(hitCount + 1);
 				sendEvent(16, hitCount);
 			}
 		}
@@ -795,7 +797,7 @@ public final class Level2 extends Boss
 			dragStartY = sy;
 			if (hitCount > -4)
 			{
-				setAim(hitCount - 1);
+				setSpeed(hitCount - 1);
 				sendEvent(16, hitCount);
 			}
 		}
@@ -818,39 +820,39 @@ public final class Level2 extends Boss
 		if (runner != null)
 			runner.addObject(bullet);
 		if (bullet.getTeam() != 0)
-			score += bullet.template.scoreValue * 10;
+			score += bullet.template.maxLife * 10;
 	}
 
-	public final void onHit(int i, Entity other)
+	public final void onHit(int i, GameObject other)
 	{
-		if (other instanceof Bullet || other instanceof PlayerUnit && ((PlayerUnit) other).unitInfo.type != 4)
+		if (other instanceof Bullet || other instanceof PlayerUnit && ((PlayerUnit) other).template.kind != 4)
 		{
 			if (speedLimit != 0)
-				velocity *= -2;
-			setAim(0);
+				speed *= -2;
+			setSpeed(0);
 			positionX = baseX;
 			positionY = baseY;
-			resetMotion();
-			HG.playSound(16);
+			applyMovement();
+			GameMidlet.playSound(16);
 		}
-		if (HG.isVibrateEnabled(2))
-			Display.getDisplay(HG.midlet).vibrate(500);
-		applyHit(i, other.getLevel());
+		if (GameMidlet.isOptionOn(2))
+			Display.getDisplay(GameMidlet.midlet).vibrate(500);
+		onMove(i, other.getLevel());
 	}
 
-	public final void applyHit(int slotIndex, int damage)
+	public final void onMove(int slotIndex, int damage)
 	{
-		if (GameLogic.debugMode)
+		if (GameLogic.bDebugMode)
 			return;
 		int total = 0;
 		int current = 0;
-		for (int i = 0; i < units.length; i++)
+		for (int i = 0; i < effectPlayers.length; i++)
 		{
-			total += units[i].getCellWidth();
-			current += units[i].health;
+			total += effectPlayers[i].getDuration();
+			current += effectPlayers[i].timeLeft;
 		}
 
-		units[slotIndex].applyDamage(damage);
+		effectPlayers[slotIndex].countDown(damage);
 
 		int before = current * 100 / total;
 		int after = (current - damage) * 100 / total;
@@ -862,8 +864,8 @@ public final class Level2 extends Boss
 		}
 
 		int count = 0;
-		for (int i = 0; i < template.parts.length; i++)
-			if (template.parts[i][4] == 3 || template.parts[i][4] == 4)
+		for (int i = 0; i < template.zones.length; i++)
+			if (template.zones[i][4] == 3 || template.zones[i][4] == 4)
 				count++;
 
 		if (count > 0 && after <= 75)
@@ -874,10 +876,10 @@ public final class Level2 extends Boss
 			int endAligned = (100 - after * h / 100) / j;
 			int difference = endAligned - startAligned;
 			if (difference > 0)
-				for (int i = 0; i < template.parts.length; i++)
-					if ((template.parts[i][4] == 3 || template.parts[i][4] == 4) && partStates[i] == Integer.MAX_VALUE)
+				for (int i = 0; i < template.zones.length; i++)
+					if ((template.zones[i][4] == 3 || template.zones[i][4] == 4) && hitTimers[i] == Integer.MAX_VALUE)
 					{
-						partStates[i] = 0;
+						hitTimers[i] = 0;
 						if (--difference == 0)
 							break;
 					}
@@ -898,7 +900,7 @@ public final class Level2 extends Boss
 		int newUpgradeId = 3;
 		while (upgradeCount > 0)
 		{
-			int randomIndex = MathUtil.randomInt(availablePool);
+			int randomIndex = MathUtil.randomUpTo(availablePool);
 			int j = 0;
 			for (int i = 0; i < upgrades.length; i++)
 			{
@@ -918,7 +920,7 @@ public final class Level2 extends Boss
 			if (newUpgradeId > 3)
 				newUpgradeId--;
 			GameLogic.showMessageById(30 + newUpgradeId, 0, 2000);
-			setAim(hitCount);
+			setSpeed(hitCount);
 		}
 	}
 
@@ -929,9 +931,9 @@ public final class Level2 extends Boss
 		if ((bonus = computeStat(1, 0)) > 0)
 		{
 			tickTimer = 1000;
-			for (int index = 0; index < units.length; index++)
-				if (units[index].isActive())
-					units[index].addTime(bonus);
+			for (int index = 0; index < effectPlayers.length; index++)
+				if (effectPlayers[index].isAnimating())
+					effectPlayers[index].addTime(bonus);
 
 		}
 	}
@@ -989,9 +991,9 @@ public final class Level2 extends Boss
 	public final int getChargePercent()
 	{
 		int j;
-		for (j = charge; j > ((SpriteTemplate) template).chargeCapacity; j -= ((SpriteTemplate) template).chargeCapacity)
+		for (j = charge; j > ((SpriteTemplate) template).chargePerUnit; j -= ((SpriteTemplate) template).chargePerUnit)
 			;
-		return j * 100 / ((SpriteTemplate) template).chargeCapacity;
+		return j * 100 / ((SpriteTemplate) template).chargePerUnit;
 	}
 
 	public final int getLevelIndex()
@@ -1008,14 +1010,14 @@ public final class Level2 extends Boss
 	{
 		if (upgrades[3] == 1)
 			return 0;
-		return computeStat(4, template.fireDelay);
+		return computeStat(4, template.rangeTiles);
 	}
 
 	public final int getReloadTime()
 	{
 		if (upgrades[3] == 1)
 			return 0;
-		return computeStat(4, template.reloadTime);
+		return computeStat(4, template.cost);
 	}
 
 	public final int applyBonus(int i)
@@ -1038,18 +1040,18 @@ public final class Level2 extends Boss
 		return false;
 	}
 
-	public final void setAim(int v)
+	public final void setSpeed(int v)
 	{
 		hitCount = v;
 		hitCount = MathUtil.clamp(v, -4, 5);
-		byte limit = template.gearLimit;
+		byte limit = template.speed;
 		int i = 2;
 		if (hasPower(5))
 			i = 1;
 		boolean flag;
-		if ((flag = getActiveCount() < i))
-			limit = ((SpriteTemplate) template).reverseGearLimit;
-		speedLimit = computeStat(2, hitCount * getFacingLimit(limit) / 3 * 100);
+		if ((flag = getRow() < i))
+			limit = ((SpriteTemplate) template).lowAimMode;
+		speedLimit = computeStat(2, hitCount * convertUnits(limit) / 3 * 100);
 		if (!flag && upgrades[1] == 1)
 			speedLimit -= speedLimit * 30 / 100;
 		if (flag && upgrades[0] == 1)
@@ -1085,6 +1087,11 @@ public final class Level2 extends Boss
 		}
 		if (hasFlag(i))
 			activeFlags -= 1 << i;
+	}
+
+	public final void eraseDebris()
+	{
+		upgrades = new int[7];
 	}
 
 	public final void upgrade(int i)
@@ -1163,11 +1170,11 @@ public final class Level2 extends Boss
 				int k = 0;
 				if (tickTimer <= 0)
 				{
-					for (int i1 = 0; i1 < units.length; i1++)
-						if (units[i1].isActive())
+					for (int i1 = 0; i1 < effectPlayers.length; i1++)
+						if (effectPlayers[i1].isAnimating())
 						{
-							j += units[i1].getCellWidth();
-							k += units[i1].health;
+							j += effectPlayers[i1].getDuration();
+							k += effectPlayers[i1].timeLeft;
 						}
 
 					int j1 = j / upgrades.length;
@@ -1214,7 +1221,7 @@ public final class Level2 extends Boss
 		{
 			ultimateUsed = true;
 			ultimateReady = false;
-			Effect.create(positionX, positionY, layer - 1, 26, 0, 0);
+			Building.create(positionX, positionY, layer - 1, 26, 0, 0);
 		}
 	}
 
@@ -1246,13 +1253,13 @@ public final class Level2 extends Boss
 		heading = i;
 		layer = j;
 		int delta;
-		if ((delta = getLayerDelta(layer, true)) == -1)
+		if ((delta = findFreeTile(layer, true)) == -1)
 		{
-			int i1 = GameLogic.playerShots.size();
+			int i1 = GameLogic.oWeapons.size();
 			for (int j1 = 0; j1 < i1; j1++)
 			{
-				Entity obj;
-				if ((obj = (Entity) GameLogic.playerShots.elementAt(j1)) != this
+				GameObject obj;
+				if ((obj = (GameObject) GameLogic.oWeapons.elementAt(j1)) != this
 						&& obj.active && MathUtil.checkCollision(this, obj, false))
 				{
 					flag = true;
@@ -1262,11 +1269,11 @@ public final class Level2 extends Boss
 
 			if (!flag)
 			{
-				int l1 = GameLogic.effects.size();
+				int l1 = GameLogic.oUnits.size();
 				for (int k1 = 0; k1 < l1; k1++)
 				{
 					PlayerUnit unit;
-					if ((unit = (PlayerUnit) GameLogic.effects.elementAt(k1)).active && unit.unitInfo.type == 0 && MathUtil.checkCollision(this, unit, false))
+					if ((unit = (PlayerUnit) GameLogic.oUnits.elementAt(k1)).active && unit.template.kind == 0 && MathUtil.checkCollision(this, unit, false))
 					{
 						flag = true;
 						break;

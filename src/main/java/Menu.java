@@ -28,7 +28,7 @@ public final class Menu
   
   public int spacing;
   
-  private int sliderValue;
+  int sliderValue;
   public TextPanel slider;
   public Rect scrollArea;
  

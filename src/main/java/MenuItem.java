@@ -11,21 +11,21 @@ public class MenuItem extends Widget {
         actionId = data[2];
         this.owner = owner;
         this.bounds = bounds;
-        if (this.bounds.x < 0) {
-            this.bounds.x = getScreenHeight();
+        if (this.bounds.width < 0) {
+            this.bounds.width = getScreenHeight();
         }
-        if (this.bounds.y < 0) {
-            this.bounds.y = getDefaultHeight();
+        if (this.bounds.height < 0) {
+            this.bounds.height = getDefaultHeight();
         }
-        int labelX = this.bounds.x - 14;
-        int labelY = this.bounds.y - 18;
+        int labelX = this.bounds.width - 14;
+        int labelY = this.bounds.height - 18;
         icon = new ScrollingLabel(LocalizedText.getString(data[1]), labelX, labelY, 3, 1052, 1052);
         addFlags(1);
         innerBounds = new Rect();
-        innerBounds.left = this.bounds.left + 0;
-        innerBounds.top = this.bounds.top + 12;
-        innerBounds.x = this.bounds.x - 0;
-        innerBounds.y = this.bounds.y - 12;
+        innerBounds.x = this.bounds.x + 0;
+        innerBounds.y = this.bounds.y + 12;
+        innerBounds.width = this.bounds.width - 0;
+        innerBounds.height = this.bounds.height - 12;
         pulseLevel = 0;
         pulseStep = 4;
     }
@@ -35,11 +35,11 @@ public class MenuItem extends Widget {
     }
 
     public final void paint(Graphics graphics) {
-        int baseY = innerBounds.top + owner.scrollDisplay;
-        owner.setClipForBounds(graphics);
+        int baseY = innerBounds.y + owner.scrollDisplay;
+        owner.setClip(graphics);
         int selected = owner.getSelected() == this ? 1 : 0;
         GameLogic.paintFrame(graphics, innerBounds, baseY, selected != 0 ? 1 : 0);
-        int iconX = innerBounds.left + 7;
+        int iconX = innerBounds.x + 7;
         int textY = baseY + 3;
         if (selected != 0) {
             int pulse = MathUtil.interpolate(SpriteStore.getLookup(19), SpriteStore.getLookup(21),

@@ -424,7 +424,7 @@ public final class MoreGames {
                 this.softkeyIcons = null;
                 this.selectedIndex = 0;
                 ScreenStack.clearStack();
-                GameMidlet.showScreen(7);
+                GameMidlet.setState(7);
                 ScreenStack.pushScreen(0);
                 ScreenStack.markBusy();
             }
@@ -460,7 +460,7 @@ public final class MoreGames {
         }
         try {
             if(this.midlet.platformRequest(this.link) || this.forceQuit) {
-                GameMidlet.instance.destroyApp(true);
+                GameMidlet.midlet.destroyApp(true);
             }
         } catch (Exception e) {
         }

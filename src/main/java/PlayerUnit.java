@@ -28,15 +28,6 @@ public final class PlayerUnit extends GameObject
                 PlayerUnit.templates[i] = new UnitTemplate()
                 {
 
-                    public short spriteIndex;
-                    public byte kind;
-                    public short level;
-                    public byte speed;
-                    public Frame[] frames;
-                    public EffectTemplate[] effects;
-                    public int[][] zones;
-                    public boolean dead;
-                    
                     public final void load(DataInputStream data) throws IOException
                     {
                         int size;
@@ -54,63 +45,33 @@ public final class PlayerUnit extends GameObject
                         
                         for (int i = 0; i < size; i++)
                         {
-                            this.effects[i] = new EffectTemplate()
-                            {
-                                public int offsetX;
-                                public int offsetY;
-                                public short delay;
-                                public short life;
-                                public byte kind;
-                                public short param;
-                                public byte flag;
-                                public short value;
-                                public byte count;
-                                public byte rate;
-                                public byte loop;
-                                public byte mode;
-                            };
-                            this.effects[i].offsetX = (MathUtil.toPixels(data.readByte()) * 150) / 100;
-                            this.effects[i].offsetY = (MathUtil.toPixels(data.readByte()) * 150) / 100;
-                            this.effects[i].delay = data.readShort();
-                            this.effects[i].life = data.readShort();
-                            this.effects[i].kind = data.readByte();
-                            this.effects[i].param = data.readShort();
-                            this.effects[i].flag = data.readByte();
-                            this.effects[i].value = data.readShort();
-                            this.effects[i].count = data.readByte(); /* index of the section this effect is attached to */
-                            this.effects[i].rate = data.readByte();
-                            this.effects[i].loop = data.readByte();
+                            this.effects[i] = new EffectTemplate();
+                            this.effects[i].offsetX = (MathUtil.pixelsToFixed(data.readByte()) * 150) / 100;
+                            this.effects[i].offsetY = (MathUtil.pixelsToFixed(data.readByte()) * 150) / 100;
+                            this.effects[i].startTime = data.readShort();
+                            this.effects[i].duration = data.readShort();
+                            this.effects[i].repeat = data.readByte();
+                            this.effects[i].interval = data.readShort();
+                            this.effects[i].blend = data.readByte();
+                            this.effects[i].lifetime = data.readShort();
+                            this.effects[i].loops = data.readByte(); /* index of the section this effect is attached to */
+                            this.effects[i].variant = data.readByte();
+                            this.effects[i].unlockId = data.readByte();
                         }
                         
                         this.frames = new Frame[size = data.readByte()];
                         
                         for (int i = 0; i < size; i++)
                         {
-                            this.frames[i] = new Frame()
-                            {
-                                
-                                public byte x;
-                                public byte y;
-                                public int id;
-                                public byte anchor;
-                                public boolean flipped;
-                                public byte sortOrder;
-                                public byte group;
-                                public Vector rects = new Vector();
-                                
-                                public final void addRect(Rect rect)
-                                {
-                                    this.rects.addElement(rect);
-                                }
-                            };
+                            this.frames[i] = new Frame();
                             
-                            this.frames[i].x = (byte) ((((data.readByte() * 150) / 100)));
-                            this.frames[i].y = (byte) (((data.readByte() * 150) / 100));
+                            this.frames[i].cellX = (byte) ((((data.readByte() * 150) / 100)));
+                            this.frames[i].cellY = (byte) (((data.readByte() * 150) / 100));
                             this.frames[i].id = data.readShort();
-                            this.frames[i].flipped = data.readByte() == 1;
-                            this.frames[i].anchor = data.readByte();
-                            this.frames[i].sortOrder = data.readByte();
-                            this.frames[i].group = data.readByte();
+                            this.frames[i].enabled = data.readByte() == 1;
+                            this.frames[i].kind = data.readByte();
+                            this.frames[i].animId = data.readByte();
+                            this.frames[i].animVariant = data.readByte();
                         }
                         
                         this.dead = (size = data.readByte()) > 0;
@@ -134,8 +95,8 @@ public final class PlayerUnit extends GameObject
                         
                         for (int i = 0; i < size; i++)
                         {
-                            this.zones[i][0] = ((int) ((MathUtil.toPixels(data.readByte()) * 150) / 100));
-                            this.zones[i][1] = ((int) ((MathUtil.toPixels(data.readByte()) * 150) / 100));
+                            this.zones[i][0] = ((int) ((MathUtil.pixelsToFixed(data.readByte()) * 150) / 100));
+                            this.zones[i][1] = ((int) ((MathUtil.pixelsToFixed(data.readByte()) * 150) / 100));
                             this.zones[i][2] = data.readShort();
                             this.zones[i][3] = data.readByte();
                             this.zones[i][4] = data.readByte();
@@ -153,8 +114,8 @@ public final class PlayerUnit extends GameObject
         PlayerUnit unit = new PlayerUnit();
         unit.init(id);
         
-        unit.positionX = MathUtil.tileToPixel(col) + MathUtil.toPixels(offsetX) + (MathUtil.tileToPixel(1) >> 1);
-        unit.positionY = MathUtil.tileToPixel(row) + MathUtil.toPixels(offsetY) + (MathUtil.tileToPixel(1) >> 1);
+        unit.positionX = MathUtil.tilesToFixed(col) + MathUtil.pixelsToFixed(offsetX) + (MathUtil.tilesToFixed(1) >> 1);
+        unit.positionY = MathUtil.tilesToFixed(row) + MathUtil.pixelsToFixed(offsetY) + (MathUtil.tilesToFixed(1) >> 1);
         unit.heading = unit.facing = angle;
         unit.active = active;
 
@@ -223,7 +184,7 @@ public final class PlayerUnit extends GameObject
         PlayerUnit hero = new PlayerUnit();
         hero.init(5);
         
-        hero.positionX = GameLogic.level.positionX;
+        hero.positionX = GameLogic.oLevel.positionX;
         hero.positionY = -SpriteStore.getFrameHeight(hero.getSpriteIndex());
         hero.layer = 60;
         hero.heading = hero.facing = 180;
@@ -231,8 +192,8 @@ public final class PlayerUnit extends GameObject
         
         hero.setSpeed(3);
         
-        hero.tileX = MathUtil.pixelToTile(GameLogic.level.positionX);
-        hero.tileY = MathUtil.pixelToTile(GameLogic.level.positionY);
+        hero.tileX = MathUtil.fixedToTile(GameLogic.oLevel.positionX);
+        hero.tileY = MathUtil.fixedToTile(GameLogic.oLevel.positionY);
         
         GameLogic.addSprite(hero);
     }
@@ -249,23 +210,23 @@ public final class PlayerUnit extends GameObject
         {
             int frameHeight = SpriteStore.getFrameHeight(this.template.spriteIndex);
             
-            frameHeight = MathUtil.toPixels((SpriteStore.screenHeight >> 1) + frameHeight);
+            frameHeight = MathUtil.pixelsToFixed((SpriteStore.screenHeight >> 1) + frameHeight);
             
-            boolean outOfBounds = this.positionY < GameLogic.level.positionY - frameHeight;
+            boolean outOfBounds = this.positionY < GameLogic.oLevel.positionY - frameHeight;
             
-            if (this.typeId == 5 && outOfBounds)
+            if (this.type == 5 && outOfBounds)
             {
 
-                this.positionX = GameLogic.level.positionX;
+                this.positionX = GameLogic.oLevel.positionX;
 
             }
             
-            if (this.speed != this.alpha) // move towards desired speed
+            if (this.speed != this.zone) // move towards desired speed
             {
 
-                int dSpeed = Math.abs(this.alpha - this.speed);
+                int dSpeed = Math.abs(this.zone - this.speed);
 
-                if (this.speed > this.alpha)
+                if (this.speed > this.zone)
                 {
 
                     this.speed -= dSpeed * 40 / 100 + 5;
@@ -281,9 +242,9 @@ public final class PlayerUnit extends GameObject
             
             this.checkBounds();
             
-            if (this.typeId == 5) // reached the target tile
+            if (this.type == 5) // reached the target tile
             {
-                if (MathUtil.pixelToTile(this.positionX) == this.tileX && MathUtil.pixelToTile(this.positionY) == this.tileY)
+                if (MathUtil.fixedToTile(this.positionX) == this.tileX && MathUtil.fixedToTile(this.positionY) == this.tileY)
                 {
                     this.tileX = -1;
                     this.tileY = -1;
@@ -294,7 +255,7 @@ public final class PlayerUnit extends GameObject
                 }
             }
         }
-        if (GameLogic.player.currentTarget == this)
+        if (GameLogic.oHero.currentTarget == this)
         {
             this.update();
         }
@@ -320,25 +281,25 @@ public final class PlayerUnit extends GameObject
                 if (this.activeState != null)
                 {
 
-                    this.activeState.drawMarker(g, this.gridX, this.gridY);
+                    this.activeState.render(g, this.gridX, this.gridY);
 
                 }
                 else
                 {
 
                     SpriteStore.drawFrame(g, this.gridX, this.gridY, this.template.spriteIndex, SpriteStore
-                            .packNibbles(0, MathUtil.directionFrame(this.facing, this.template.spriteIndex)));
+                            .packNibbles(0, MathUtil.frameForAngle(this.facing, this.template.spriteIndex)));
 
                 }
 
                 this.drawParts(g, false);
 
-                GameLogic.timer++;
+                GameLogic.iTickCount++;
 
             }
 
         }
-        if (GameLogic.player.currentTarget == this)
+        if (GameLogic.oHero.currentTarget == this)
         {
             int frameWidth = SpriteStore.getFrameWidth(this.template.spriteIndex);
             int frameHeight = SpriteStore.getFrameHeight(this.template.spriteIndex);
@@ -357,7 +318,7 @@ public final class PlayerUnit extends GameObject
             
             for (int n = 0; n < this.nodes.length; n++)
             {
-                if (this.template.effects[n].count == i)
+                if (this.template.effects[n].loops == i)
                 {
                     angle += this.nodes[n].angle;
                     break;
@@ -483,7 +444,7 @@ public final class PlayerUnit extends GameObject
     {
         this.hitCount = value;
         this.hitCount = MathUtil.clamp(this.hitCount, -4, 5);
-        this.alpha = this.hitCount * convertUnits(this.template.speed) / 3 * 100;
+        this.zone = this.hitCount * convertUnits(this.template.speed) / 3 * 100;
     }
     
     public final void onDefeat()

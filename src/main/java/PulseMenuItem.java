@@ -11,27 +11,27 @@ public final class PulseMenuItem extends Widget {
         this.bounds = bounds;
         pulseLevel = 0;
         pulseStep = 4;
-        if (this.bounds.x < 0) {
-            this.bounds.x = getScreenHeight();
+        if (this.bounds.width < 0) {
+            this.bounds.width = getScreenHeight();
         }
-        if (this.bounds.y < 0) {
-            this.bounds.y = getDefaultHeight();
+        if (this.bounds.height < 0) {
+            this.bounds.height = getDefaultHeight();
         }
-        if (HG.moreGames == null || !HG.moreGames.enabled) {
+        if (GameMidlet.oMoreGames == null || !GameMidlet.oMoreGames.enabled) {
             addFlags(4);
-            this.bounds.x = 0;
-            this.bounds.y = 0;
+            this.bounds.width = 0;
+            this.bounds.height = 0;
         } else {
-            int labelX = this.bounds.x - 14;
-            int labelY = this.bounds.y - 18;
-            icon = new ScrollingLabel(HG.moreGames.title, labelX, labelY, 3, 1052, 1052);
+            int labelX = this.bounds.width - 14;
+            int labelY = this.bounds.height - 18;
+            icon = new ScrollingLabel(GameMidlet.oMoreGames.title, labelX, labelY, 3, 1052, 1052);
             addFlags(1);
         }
         innerBounds = new Rect();
-        innerBounds.left = this.bounds.left + 0;
-        innerBounds.top = this.bounds.top + 12;
-        innerBounds.x = this.bounds.x - 0;
-        innerBounds.y = this.bounds.y - 12;
+        innerBounds.x = this.bounds.x + 0;
+        innerBounds.y = this.bounds.y + 12;
+        innerBounds.width = this.bounds.width - 0;
+        innerBounds.height = this.bounds.height - 12;
     }
 
     public final int getDefaultHeight() {
@@ -40,11 +40,11 @@ public final class PulseMenuItem extends Widget {
 
     public final void paint(Graphics graphics) {
         if (icon != null) {
-            int baseY = innerBounds.top + owner.scrollDisplay;
-            owner.setClipForBounds(graphics);
+            int baseY = innerBounds.y + owner.scrollDisplay;
+            owner.setClip(graphics);
             int selected = owner.getSelected() == this ? 1 : 0;
             GameLogic.paintFrame(graphics, innerBounds, baseY, selected != 0 ? 1 : 0);
-            int iconX = innerBounds.left + 7;
+            int iconX = innerBounds.x + 7;
             int textY = baseY + 3;
             if (selected != 0) {
                 int pulse = MathUtil.interpolate(SpriteStore.getLookup(38), SpriteStore.getLookup(39),
@@ -61,8 +61,8 @@ public final class PulseMenuItem extends Widget {
 
     public final void onUpdate() {
         ScreenStack.clearBusy();
-        HG.setScreen(11);
-        HG.moreGames.activate();
+        GameMidlet.setState(11);
+        GameMidlet.oMoreGames.activate();
     }
 
     public final void onEnter() {

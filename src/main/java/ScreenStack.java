@@ -128,7 +128,7 @@ public final class ScreenStack {
     public static final void handleCommand(int command) {
         switch (command) {
             case 11: {
-                if (HG.hasItem(2)) {
+                if (GameMidlet.hasItem(2)) {
                     pushScreen(7);
                 } else {
                     pushScreen(6);
@@ -137,43 +137,43 @@ public final class ScreenStack {
                 break;
 
             case 17: {
-                HG.pendingState = 1;
+                GameMidlet.iStartLevel = 1;
                 handleCommand(1);
             }
                 break;
 
             case 16: {
-                HG.pendingState = 0;
+                GameMidlet.iStartLevel = 0;
                 handleCommand(1);
             }
                 break;
 
             case 12: {
-                HG.resetPending = true;
+                GameMidlet.resetPending = true;
             }
             case 1: {
-                HG.refreshScreen();
-                GameLogic.gameMode = 1;
+                GameMidlet.stopMusic();
+                GameLogic.iGameMode = 1;
                 clearBusy();
-                HG.setScreen(13);
+                GameMidlet.setState(13);
             }
                 break;
 
             case 15: {
-                HG.pendingState = 16;
-                if (HG.hasItem(2)) {
-                    HG.resetPending = true;
+                GameMidlet.iStartLevel = 16;
+                if (GameMidlet.hasItem(2)) {
+                    GameMidlet.resetPending = true;
                 }
-                HG.refreshScreen();
-                GameLogic.gameMode = 2;
+                GameMidlet.stopMusic();
+                GameLogic.iGameMode = 2;
                 clearBusy();
-                HG.setScreen(13);
+                GameMidlet.setState(13);
             }
                 break;
 
             case 27: {
-                GameLogic.level.reset();
-                HG.setScreen(7);
+                GameLogic.oLevel.saveLevels();
+                GameMidlet.setState(7);
                 clearStack();
                 pushScreen(29);
                 markBusy();
@@ -194,36 +194,36 @@ public final class ScreenStack {
                 int index = ((Menu) stack.lastElement()).selected - 1;
                 switch (index) {
                     case 0: {
-                        GameLogic.lastTick = 95272076L;
+                        GameLogic.iLastUpdateTime = 95272076L;
                     }
                         break;
 
                     case 1: {
-                        GameLogic.lastTick = 1505278856L;
+                        GameLogic.iLastUpdateTime = 1505278856L;
                     }
                         break;
 
                     case 2: {
-                        GameLogic.lastTick = 6023822347658L;
+                        GameLogic.iLastUpdateTime = 6023822347658L;
                     }
                         break;
 
                     case 3: {
-                        GameLogic.lastTick = 23569401725L;
+                        GameLogic.iLastUpdateTime = 23569401725L;
                     }
                         break;
                 }
                 if (MathUtil.isEnabled()) {
-                    GameLogic.lastTick = 0;
-                    GameLogic.shakeTimer = 10;
+                    GameLogic.iLastUpdateTime = 0;
+                    GameLogic.iShakeTimer = 10;
                 }
-                if (GameLogic.player == null) {
+                if (GameLogic.oHero == null) {
                     handleCommand(5);
                 } else {
                     if (index != 2) {
                         popScreen();
                         clearBusy();
-                        HG.repaintAll();
+                        GameMidlet.repaintAll();
                     }
                 }
             }
@@ -238,46 +238,46 @@ public final class ScreenStack {
                 break;
 
             case 6: {
-                HG.commitInput();
-                if (HG.isFlagSet(0)) {
-                    if (GameLogic.level == null) {
-                        HG.setMode(0);
+                GameMidlet.commitInput();
+                if (GameMidlet.isOptionOn(0)) {
+                    if (GameLogic.oLevel == null) {
+                        GameMidlet.setMode(0);
                     } else {
-                        if (GameLogic.level.finished) {
-                            HG.setMode(6);
+                        if (GameLogic.oLevel.enabled) {
+                            GameMidlet.setMode(6);
                         } else {
-                            HG.setMode(1);
+                            GameMidlet.setMode(1);
                         }
                     }
                 } else {
-                    HG.refreshScreen();
+                    GameMidlet.stopMusic();
                 }
                 popScreen();
             }
                 break;
 
             case 7: {
-                HG.cancelInput();
+                GameMidlet.cancelInput();
                 popScreen();
             }
                 break;
 
             case 31: {
-                HG.refreshScreen();
+                GameMidlet.stopMusic();
                 GameLogic.hideMessage();
-                if (GameLogic.gameMode == 1) {
-                    GameLogic.level.attempts++;
-                    MathUtil.addCredit(2);
+                if (GameLogic.iGameMode == 1) {
+                    GameLogic.oLevel.maxLevel++;
+                    MathUtil.saveRecord(2);
                 }
-                GameLogic.level = null;
-                GameLogic.player = null;
+                GameLogic.oLevel = null;
+                GameLogic.oHero = null;
                 clearStack();
                 pushScreen(0);
                 markBusy();
-                HG.setScreen(7);
-                HG.gameRunning = false;
-                if (HG.isFlagSet(0)) {
-                    HG.setMode(0);
+                GameMidlet.setState(7);
+                GameMidlet.gameRunning = false;
+                if (GameMidlet.isOptionOn(0)) {
+                    GameMidlet.setMode(0);
                 }
             }
                 break;
@@ -285,42 +285,42 @@ public final class ScreenStack {
             case 2: {
                 clearStack();
                 clearBusy();
-                HG.setScreen(8);
+                GameMidlet.setState(8);
             }
                 break;
 
             case 4: {
-                HG.refreshScreen();
+                GameMidlet.stopMusic();
                 GameLogic.hideMessage();
-                if (GameLogic.gameMode == 2) {
-                    GameLogic.level.savedIndex = GameLogic.level.index;
+                if (GameLogic.iGameMode == 2) {
+                    GameLogic.oLevel.savedIndex = GameLogic.oLevel.score;
                     MathUtil.stopAll();
                 }
-                GameLogic.level = null;
-                GameLogic.player = null;
+                GameLogic.oLevel = null;
+                GameLogic.oHero = null;
                 clearStack();
                 pushScreen(0);
                 markBusy();
-                HG.setScreen(7);
-                HG.gameRunning = false;
-                if (HG.isFlagSet(0)) {
-                    HG.setMode(0);
+                GameMidlet.setState(7);
+                GameMidlet.gameRunning = false;
+                if (GameMidlet.isOptionOn(0)) {
+                    GameMidlet.setMode(0);
                 }
             }
                 break;
 
             case 8: {
-                if (!HG.isFlagSet(1) && !HG.isFlagSet(0)) {
-                    HG.setValue(0, 1);
+                if (!GameMidlet.isOptionOn(1) && !GameMidlet.isOptionOn(0)) {
+                    GameMidlet.setOptionOn(0, 1);
                 }
-                HG.commitInput();
-                if (HG.isFlagSet(0) || HG.isFlagSet(1)) {
-                    HG.refreshScreen();
-                    HG.setMode(0);
+                GameMidlet.commitInput();
+                if (GameMidlet.isOptionOn(0) || GameMidlet.isOptionOn(1)) {
+                    GameMidlet.stopMusic();
+                    GameMidlet.setMode(0);
                 }
                 clearStack();
                 clearBusy();
-                HG.setScreen(6);
+                GameMidlet.setState(6);
             }
                 break;
 
@@ -341,45 +341,45 @@ public final class ScreenStack {
                 break;
 
             case 10: {
-                HG.refreshScreen();
+                GameMidlet.stopMusic();
             }
                 break;
 
             case 13: {
-                GameLogic.level.index = 0;
+                GameLogic.oLevel.score = 0;
                 clearStack();
                 clearBusy();
-                HG.setScreen(14);
+                GameMidlet.setState(14);
             }
                 break;
 
             case 3: {
-                HG.repaintAll();
+                GameMidlet.repaintAll();
             }
                 break;
 
             case 14: {
-                GameLogic.level.index = 0;
-                GameLogic.level.savedIndex = GameLogic.level.defaultIndex;
-                byte[] data = GameLogic.level.data;
-                byte[] backup = GameLogic.level.backupData;
+                GameLogic.oLevel.score = 0;
+                GameLogic.oLevel.savedIndex = GameLogic.oLevel.previousScore;
+                byte[] data = GameLogic.oLevel.upgradeLevels;
+                byte[] backup = GameLogic.oLevel.savedLevels;
                 int length = data.length;
                 while (--length >= 0) {
                     data[length] = backup[length];
                 }
                 clearStack();
                 clearBusy();
-                HG.setScreen(14);
+                GameMidlet.setState(14);
             }
                 break;
 
             case 9: {
                 clearStack();
                 clearBusy();
-                HG.setValue(0, 0);
-                HG.setValue(1, 0);
-                HG.commitInput();
-                HG.setScreen(6);
+                GameMidlet.setOptionOn(0, 0);
+                GameMidlet.setOptionOn(1, 0);
+                GameMidlet.commitInput();
+                GameMidlet.setState(6);
             }
                 break;
 
@@ -390,22 +390,22 @@ public final class ScreenStack {
                 break;
 
             case 25: {
-                HG.refreshScreen();
+                GameMidlet.stopMusic();
                 MathUtil.setCounter(0);
                 GameLogic.hideMessage();
                 MathUtil.nextStage();
-                HG.setScreen(7);
+                GameMidlet.setState(7);
                 clearStack();
                 pushScreen(0);
                 markBusy();
-                if (HG.isFlagSet(0) || HG.isFlagSet(1)) {
-                    HG.setMode(0);
+                if (GameMidlet.isOptionOn(0) || GameMidlet.isOptionOn(1)) {
+                    GameMidlet.setMode(0);
                 }
             }
                 break;
 
             case 24: {
-                HG.pendingState = ((Menu) stack.lastElement()).selected - 2;
+                GameMidlet.iStartLevel = ((Menu) stack.lastElement()).selected - 2;
                 handleCommand(1);
             }
                 break;
@@ -448,7 +448,7 @@ public final class ScreenStack {
     private static final int[][] getLevelData(int id) {
         switch (id) {
             case 1: {
-                if (HG.cacheEnabled) {
+                if (GameMidlet.cacheEnabled) {
                     int[][] entries = levelData[id];
                     int length = entries.length;
                     while (--length >= 0) {
@@ -483,9 +483,9 @@ public final class ScreenStack {
 
             case 7: {
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(LocalizedText.getString(101)).append(" ").append(GameLogic.level.label);
+                buffer.append(LocalizedText.getString(101)).append(" ").append(GameLogic.oLevel.maxLevel);
                 buffer.append("\n");
-                buffer.append(LocalizedText.getString(103)).append(" ").append(GameLogic.level.value);
+                buffer.append(LocalizedText.getString(103)).append(" ").append(GameLogic.oLevel.totalScore);
                 result = buffer.toString();
             }
                 break;
@@ -503,7 +503,7 @@ public final class ScreenStack {
                             .append(",\n").append(title).append("\n").toString();
                 }
                 result = new StringBuffer().append(copyright).append(about).append("\n")
-                        .append(HG.midlet.getAppProperty("MIDlet-Version")).append("\n\n").append(separator1).
+                        .append(GameMidlet.midlet.getAppProperty("MIDlet-Version")).append("\n\n").append(separator1).
                         append(LocalizedText.getString(29)).toString();
                 break;
             }

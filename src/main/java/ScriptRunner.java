@@ -18,11 +18,11 @@ public final class ScriptRunner {
     private int pc, opcode;
     private boolean running;
     private int waitState;
-    private GameSprite target;
+    private GameObject target;
     private int scriptId;
     private int waitAck;
     private int triggerIndex;
-    private GameSprite owner;
+    private GameObject owner;
     private int targetIndex;
     private Vector objects = new Vector(20);
     private Stack stack;
@@ -73,11 +73,11 @@ public final class ScriptRunner {
         }
     }
     
-    public static final ScriptRunner startScript(int id, int trigger, GameSprite owner, boolean runNow) {
+    public static final ScriptRunner startScript(int id, int trigger, GameObject owner, boolean runNow) {
         ScriptRunner sr = new ScriptRunner(id, trigger);
         ScriptRunner.runners.addElement(sr);
         sr.owner = owner;
-        sr.objects.addElement(Game.level);
+        sr.objects.addElement(GameLogic.oLevel);
         sr.running = true;
         if (runNow) {
             sr.execute();
@@ -98,7 +98,7 @@ public final class ScriptRunner {
         }
     }
     
-    public static final ScriptRunner fireTrigger(int type, GameSprite sprite, int tx, int ty, int oldX, int oldY, boolean runNow) {
+    public static final ScriptRunner fireTrigger(int type, GameObject sprite, int tx, int ty, int oldX, int oldY, boolean runNow) {
         int i = 0;
         ScriptRunner sr = null;
         final short[][] triggers = ScriptRunner.triggers;
@@ -133,7 +133,7 @@ public final class ScriptRunner {
         return sr;
     }
     
-    public static final void acknowledgeWait(final int state, final GameSprite sprite) {
+    public static final void acknowledgeWait(final int state, final GameObject sprite) {
         int size = ScriptRunner.runners.size();
         ScriptRunner sr = null;
         for (int i = 0; i < size; ++i) {
@@ -158,17 +158,17 @@ public final class ScriptRunner {
             if ((sr = (ScriptRunner) ScriptRunner.runners.elementAt(i)).scriptId == id) {
                 int objs = sr.objects.size();
                 for (int j = 1; j < objs; ++j) {
-                    ((GameSprite) sr.objects.elementAt(j)).ready = false;
+                    ((GameObject) sr.objects.elementAt(j)).ready = false;
                 }
-                Game.menuOpen = false;
-                Game.clearMessage();
+                GameLogic.bMenuActive = false;
+                GameLogic.hideMessage();
                 ScriptRunner.runners.removeElementAt(i);
                 break;
             }
         }
     }
     
-    public final void addObject(final GameSprite object) {
+    public final void addObject(final GameObject object) {
         objects.addElement(object);
     }
     
@@ -203,7 +203,7 @@ public final class ScriptRunner {
                 case 1: //player state 2, wait for ack
                 {
                     if (waitState == 0) {
-                        Game.player.setState(2);
+                        GameLogic.oHero.setState(2);
                         waitState = 1;
                     }
                     if (waitAck == waitState) {
@@ -219,7 +219,7 @@ public final class ScriptRunner {
                 case 2: //player state 3, wait for ack
                 {
                     if (waitState == 0) {
-                        Game.player.setState(3);
+                        GameLogic.oHero.setState(3);
                         waitState = 2;
                     }
                     if (waitAck == waitState) {
@@ -234,72 +234,72 @@ public final class ScriptRunner {
                 }
                 case 3: //level start
                 {
-                    Game.player.setState(4);
-                    Game.level.start();
+                    GameLogic.oHero.setState(4);
+                    GameMidlet.setState(20);
                     break;
                 }
                 case 4: //player state 5
                 {
-                    Game.player.setState(5);
+                    GameLogic.oHero.setState(5);
                     break;
                 }
                 case 5: //set camera target
                 {
                     int id = readByte();
                     boolean pan = readByte() == 1;
-                    Game.setCameraTarget(getObject(id), pan);
+                    GameLogic.setCameraTarget(getObject(id), pan);
                     break;
                 }
                 case 6: //set/clear level flag
                 {
                     int enable = readByte();
                     if (enable != 0) {
-                        Game.level.setFlag(512);
-                        if (HG.isOptionEnabled(2)) {
-                            Display.getDisplay(HG.instance).vibrate(1000);
+                        GameLogic.oLevel.addFlag(512);
+                        if (GameMidlet.isOptionOn(2)) {
+                            Display.getDisplay(GameMidlet.midlet).vibrate(1000);
                         }
                         break;
                     }
-                    Game.level.clearFlag(512);
+                    GameLogic.oLevel.clearFlag(512);
                     break;
                 }
                 case 7: //player state
                 {
                     int state = readByte();
-                    Game.player.setState(state);
+                    GameLogic.oHero.setState(state);
                     break;
                 }
                 case 8: //player blind
                 {
                     boolean blind = readByte() == 1;
-                    Game.player.setBlind(blind);
+                    GameLogic.oHero.setFade(blind);
                     break;
                 }
                 case 9: //play music
                 {
                     int id = readByte();
-                    HG.loadMusic(id);
-                    HG.playMusic(id);
+                    GameMidlet.loadMusic(id);
+                    GameMidlet.setMode(id);
                     break;
                 }
                 case 10: //stop music
                 {
-                    HG.stopMusic();
+                    GameMidlet.stopMusic();
                     break;
                 }
                 case 11: //lock or unlock sprites
                 {
                     boolean lock = readByte() == 1;
-                    Game.loading = lock;
+                    GameLogic.bShowingStats = lock;
 
-                    int objs = Game.sprites.size();
+                    int objs = GameLogic.oDynamicEntities.size();
                     for (int i = 0; i < objs; ++i) {
-                        ((GameSprite) Game.sprites.elementAt(i)).locked = lock;
+                        ((GameObject) GameLogic.oDynamicEntities.elementAt(i)).locked = lock;
                     }
 
-                    objs = Game.pendingSprites.size();
+                    objs = GameLogic.oPendingSprites.size();
                     for (int i = 0; i < objs; ++i) {
-                        ((GameSprite) Game.pendingSprites.elementAt(i)).locked = lock;
+                        ((GameObject) GameLogic.oPendingSprites.elementAt(i)).locked = lock;
                     }
                     break;
                 }
@@ -313,20 +313,20 @@ public final class ScriptRunner {
                 {
                     int spriteType = readByte();
                     boolean setOwner = readByte() == 1;
-                    Game.player.setTargetSprite(spriteType, setOwner);
+                    GameLogic.oHero.enableTimer(spriteType, setOwner);
                     break;
                 }
                 case 14: //target sprite add
                 {
                     int location = readByte();
-                    Game.player.addTargetSprite(location);
+                    GameLogic.oHero.disableTimer(location);
                     break;
                 }
                 case 15: //target sprite remove
                 {
                     int location = readByte();
                     int subhex = readShort();
-                    Game.player.removeTargetSprite(location, subhex);
+                    GameLogic.oHero.startCountdown(location, subhex);
                     break;
                 }
                 case 16: //activate object
@@ -341,7 +341,7 @@ public final class ScriptRunner {
                     int tx = readByte();
                     int ty = readByte();
                     int dir = readShort();
-                    GameSprite ornt = getObject(id);
+                    GameObject ornt = getObject(id);
                     ornt.setPosition(tx, ty);
                     ornt.setAttribute(3, dir);
                     ornt.activate();
@@ -350,7 +350,7 @@ public final class ScriptRunner {
                 case 18: //stop layer
                 {
                     int id = readByte();
-                    GameSprite sprite = getObject(id);
+                    GameObject sprite = getObject(id);
                     sprite.onEnd();
                     break;
                 }
@@ -358,7 +358,7 @@ public final class ScriptRunner {
                 {
                     int id = readByte();
                     int event = readByte();
-                    GameSprite sprite = getObject(id);
+                    GameObject sprite = getObject(id);
                     sprite.onEvent(event, true);
                     break;
                 }
@@ -374,7 +374,7 @@ public final class ScriptRunner {
                     int id = readByte();
                     int attrId = readByte();
                     int value = readShort();
-                    GameSprite attr = getObject(id);
+                    GameObject attr = getObject(id);
                     attr.setAttribute(attrId, value);
                     break;
                 }
@@ -383,7 +383,7 @@ public final class ScriptRunner {
                     int id = readByte();
                     int attrId = readByte();
                     int value = readShort();
-                    GameSprite add = getObject(id);
+                    GameObject add = getObject(id);
                     int num = (int) add.getAttribute(attrId) + value;
                     add.setAttribute(attrId, num);
                     break;
@@ -393,7 +393,7 @@ public final class ScriptRunner {
                     int id = readByte();
                     int x = readByte();
                     int y = readByte();
-                    GameSprite move = getObject(id);
+                    GameObject move = getObject(id);
                     move.setPosition(x, y);
                     break;
                 }
@@ -410,9 +410,9 @@ public final class ScriptRunner {
                     int parentId = readByte();
                     int childId = readByte();
                     int drawLayer = readShort();
-                    CompositeSprite parentSprite = (CompositeSprite) Game.player.objects.elementAt(parentId);
-                    CompositeSprite childSprite = (CompositeSprite) Game.player.objects.elementAt(childId);
-                    parentSprite.attach(childSprite, drawLayer);
+                    PlayerUnit parentSprite = (PlayerUnit) GameLogic.oHero.sprites.elementAt(parentId);
+                    PlayerUnit childSprite = (PlayerUnit) GameLogic.oHero.sprites.elementAt(childId);
+                    parentSprite.attachTo(childSprite, drawLayer);
                     break;
                 }
                 case 26: //set object target with random spread
@@ -425,8 +425,8 @@ public final class ScriptRunner {
                     int randDir = readByte();
                     randDir = randDir * 150 / 100;
 
-                    int idx = 512 + MathUtil.toWorld(distance) + MathUtil.jitter(randDist);
-                    int idy = 512 + MathUtil.toWorld(direction) + MathUtil.jitter(randDir);
+                    int idx = 512 + MathUtil.tilesToFixed(distance) + MathUtil.pixelsToFixed(randDist);
+                    int idy = 512 + MathUtil.tilesToFixed(direction) + MathUtil.pixelsToFixed(randDir);
                     getObject(id).setTarget(idx, idy);
                     break;
                 }
@@ -434,12 +434,12 @@ public final class ScriptRunner {
                 {
                     int stringId = readInt24();
                     int option = readByte();
-                    Game.showMessageById(stringId, option, -1);
+                    GameLogic.showMessageById(stringId, option, -1);
                     break;
                 }
                 case 28: //clear message
                 {
-                    Game.clearMessage();
+                    GameLogic.hideMessage();
                     break;
                 }
                 case 29: //wait for message
@@ -447,8 +447,8 @@ public final class ScriptRunner {
                     if (waitState == 0) {
                         int stringId = readInt24();
                         waitState = 7;
-                        Game.showMenuText(stringId);
-                        Game.showMenu();
+                        GameLogic.showMenuText(stringId);
+                        GameLogic.updateListScroll();
                     }
                     if (waitAck == waitState) {
                         next = true;
@@ -464,13 +464,13 @@ public final class ScriptRunner {
                 {
                     int effect = readByte();
                     boolean play = readByte() == 1;
-                    Effects.setEffect(effect, play);
+                    Hud.setIndicator(effect, play);
                     break;
                 }
                 case 31: //wait for effect play
                 {
                     if (waitState == 0) {
-                        Effects.transition(1);
+                        Hud.transition(1);
                         waitState = 10;
                     }
                     if (waitAck == waitState) {
@@ -486,7 +486,7 @@ public final class ScriptRunner {
                 case 32: //wait for effect stop
                 {
                     if (waitState == 0) {
-                        Effects.transition(-1);
+                        Hud.transition(-1);
                         waitState = 10;
                     }
                     if (waitAck == waitState) {
@@ -505,45 +505,45 @@ public final class ScriptRunner {
                     String name = "";
                     switch (trigger) {
                         case 0:
-                            name = new StringBuffer().append(Texts.getString(13)).append("\n").append(Texts.getString(131082)).toString();
+                            name = new StringBuffer().append(LocalizedText.getString(13)).append("\n").append(LocalizedText.getString(131082)).toString();
                             break;
                         case 1:
-                            name = new StringBuffer().append(Texts.getString(14)).append("\n").append(Texts.getString(131081)).toString();
+                            name = new StringBuffer().append(LocalizedText.getString(14)).append("\n").append(LocalizedText.getString(131081)).toString();
                             break;
                         case 2:
-                            name = new StringBuffer().append(Texts.getString(15)).append(": \n").append(Texts.getString(131085)).toString();
+                            name = new StringBuffer().append(LocalizedText.getString(15)).append(": \n").append(LocalizedText.getString(131085)).toString();
                             break;
                         case 3:
-                            name = new StringBuffer().append(Texts.getString(20)).append("\n").append(Texts.getString(131077)).toString();
+                            name = new StringBuffer().append(LocalizedText.getString(20)).append("\n").append(LocalizedText.getString(131077)).toString();
                             break;
                         case 4:
-                            name = new StringBuffer().append(Texts.getString(20)).append("\n").append(Texts.getString(131077)).toString();
+                            name = new StringBuffer().append(LocalizedText.getString(20)).append("\n").append(LocalizedText.getString(131077)).toString();
                             break;
                         case 5:
-                            name = new StringBuffer().append(Texts.getString(20)).append("\n").append(Texts.getString(131077)).toString();
+                            name = new StringBuffer().append(LocalizedText.getString(20)).append("\n").append(LocalizedText.getString(131077)).toString();
                             break;
                         case 6:
-                            name = new StringBuffer().append(Texts.getString(23)).append(": \n").append(Texts.getString(131086)).toString();
+                            name = new StringBuffer().append(LocalizedText.getString(23)).append(": \n").append(LocalizedText.getString(131086)).toString();
                             break;
                         case 7:
-                            name = new StringBuffer().append(Texts.getString(24)).append(": \n").append(Texts.getString(131075)).toString();
+                            name = new StringBuffer().append(LocalizedText.getString(24)).append(": \n").append(LocalizedText.getString(131075)).toString();
                             break;
                         case 8:
-                            name = new StringBuffer().append(Texts.getString(1)).append(": \n").append(Texts.getString(131080)).toString();
+                            name = new StringBuffer().append(LocalizedText.getString(1)).append(": \n").append(LocalizedText.getString(131080)).toString();
                             break;
                         case 9:
-                            name = new StringBuffer().append(Texts.getString(9)).append(": \n").append(Texts.getString(131080)).toString();
+                            name = new StringBuffer().append(LocalizedText.getString(9)).append(": \n").append(LocalizedText.getString(131080)).toString();
                             break;
                         default:
                             break;
                     }
-                    Game.pendingMessage = name;
-                    Game.showMessageText(name, 0, -1);
+                    GameLogic.sMessageText = name;
+                    GameLogic.showMessageText(name, 0, -1);
                     break;
                 }
                 case 34: //clear message
                 {
-                    Game.clearMessage();
+                    GameLogic.hideMessage();
                     break;
                 }
                 case 35: //tmp target hex
@@ -551,7 +551,7 @@ public final class ScriptRunner {
                     int hexType = readByte();
                     int subhex = readInt24();
                     boolean noSwap = readByte() == 1;
-                    Game.player.setTempTarget(hexType, subhex, 0, -1, noSwap);
+                    GameLogic.oHero.setNormalItem(hexType, subhex, 0, -1, noSwap);
                     break;
                 }
                 case 36: //tmp target cmab
@@ -561,7 +561,7 @@ public final class ScriptRunner {
                     int maxSpeed = readShort();
                     int blockCount = readInt24();
                     boolean noSwap = readByte() == 1;
-                    Game.player.setTempTarget(hexType, minSpeed, maxSpeed, blockCount, noSwap);
+                    GameLogic.oHero.setNormalItem(hexType, minSpeed, maxSpeed, blockCount, noSwap);
                     break;
                 }
                 case 37: //add target hex
@@ -569,7 +569,7 @@ public final class ScriptRunner {
                     int hexType = readByte();
                     int subhex = readInt24();
                     boolean noSwap = readByte() == 1;
-                    Game.player.addTarget(hexType, subhex, 0, -1, noSwap);
+                    GameLogic.oHero.setAltItem(hexType, subhex, 0, -1, noSwap);
                     break;
                 }
                 case 38: //add target cmab
@@ -579,25 +579,25 @@ public final class ScriptRunner {
                     int maxSpeed = readShort();
                     int blockCount = readInt24();
                     boolean noSwap = readByte() == 1;
-                    Game.player.addTarget(hexType, minSpeed, maxSpeed, blockCount, noSwap);
+                    GameLogic.oHero.setAltItem(hexType, minSpeed, maxSpeed, blockCount, noSwap);
                     break;
                 }
                 case 39: //set used block
                 {
                     int usedBlock = readInt24();
-                    Game.player.usedBlock = usedBlock;
+                    GameLogic.oHero.pendingMessage = usedBlock;
                     break;
                 }
                 case 40: //call target add
                 {
                     int callId = readByte();
-                    Game.player.addCallTarget(callId);
+                    GameLogic.oHero.markDone(callId);
                     break;
                 }
                 case 41: //call target remove
                 {
                     int callId = readByte();
-                    Game.player.removeCallTarget(callId);
+                    GameLogic.oHero.markLocked(callId);
                     break;
                 }
                 case 42: //check target hex
@@ -605,7 +605,7 @@ public final class ScriptRunner {
                     int hexId = readByte();
                     int subhex = readByte();
                     int check = 0;
-                    if (Game.player.getTargetHex(hexId) == subhex) {
+                    if (GameLogic.oHero.getItemState(hexId) == subhex) {
                         check = 1;
                     }
                     stack.push(new Integer(check));
@@ -614,7 +614,7 @@ public final class ScriptRunner {
                 case 43: //push subhex
                 {
                     int block = readByte();
-                    int result = Game.player.getSubhex(block);
+                    int result = GameLogic.oHero.getItemValue(block);
                     stack.push(new Integer(result));
                     break;
                 }
@@ -622,22 +622,22 @@ public final class ScriptRunner {
                 {
                     int hexId = readByte();
                     int subhex = readShort();
-                    Game.player.setSubhex(hexId, subhex);
+                    GameLogic.oHero.setItemValue(hexId, subhex);
                     break;
                 }
                 case 45: //set subhex from stack
                 {
                     int hexId = readByte();
                     int addValue = ((Integer) stack.pop()).intValue();
-                    Game.player.setSubhex(hexId, addValue);
+                    GameLogic.oHero.setItemValue(hexId, addValue);
                     break;
                 }
                 case 46: //add sub hex
                 {
                     int hexId = readByte();
                     int subhex = readShort();
-                    int result = Game.player.getSubhex(hexId) + subhex;
-                    Game.player.setSubhex(hexId, result);
+                    int result = GameLogic.oHero.getItemValue(hexId) + subhex;
+                    GameLogic.oHero.setItemValue(hexId, result);
                     break;
                 }
                 case 47: //add sub hex stack
@@ -645,15 +645,15 @@ public final class ScriptRunner {
                     int hexId = readByte();
                     int stackVal = ((Integer) stack.pop()).intValue();
 
-                    int result = Game.player.getSubhex(hexId) + stackVal;
-                    Game.player.setSubhex(hexId, result);
+                    int result = GameLogic.oHero.getItemValue(hexId) + stackVal;
+                    GameLogic.oHero.setItemValue(hexId, result);
                     break;
                 }
                 case 48: //wait for shot
                 {
                     if (waitState == 0) {
                         waitState = 7;
-                        Game.player.waitForShot();
+                        GameLogic.oHero.buildMenu();
                     }
                     if (waitAck == waitState) {
                         next = true;
@@ -668,7 +668,7 @@ public final class ScriptRunner {
                 case 49: //unlimited shots
                 {
                     boolean unlimit = readByte() == 1;
-                    Game.player.setUnlimitedShots(unlimit);
+                    GameLogic.oHero.endTurn(unlimit);
                     break;
                 }
                 case 50: //rotate uses
@@ -676,19 +676,19 @@ public final class ScriptRunner {
                 {
                     int location = readByte();
                     int timesLeft = readByte();
-                    Game.player.setRotateUses(location, timesLeft);
+                    GameLogic.oHero.startSelection(location, timesLeft);
                     break;
                 }
                 case 51: //remove total uses
                 {
                     int location = readByte();
                     int uses = readByte();
-                    Game.player.removeUses(location, uses);
+                    GameLogic.oHero.addSelection(location, uses);
                     break;
                 }
                 case 52: //fire
                 {
-                    Game.player.fire();
+                    GameLogic.oHero.pickTarget();
                     break;
                 }
                 case 53: //wait value
@@ -713,9 +713,9 @@ public final class ScriptRunner {
                         waitState = 100 + readByte();
                         targetIndex = readByte();
                         if (opcode == 54) {
-                            target = (GameSprite) objects.elementAt(targetIndex);
+                            target = (GameObject) objects.elementAt(targetIndex);
                         } else {
-                            target = (GameSprite) Game.player.objects.elementAt(targetIndex);
+                            target = (GameObject) GameLogic.oHero.sprites.elementAt(targetIndex);
                         }
                     }
                     if (waitAck == waitState) {
@@ -749,14 +749,14 @@ public final class ScriptRunner {
                 }
                 case 58: //erase debris
                 {
-                    Game.level.eraseDebris();
+                    GameLogic.oLevel.eraseDebris();
                     break;
                 }
                 case 59: //trigger trigger
                 {
                     int idx = readByte();
                     boolean val = readByte() == 1;
-                    Game.level.setTriggerFlag(idx, val);
+                    GameLogic.oLevel.setFlag(idx, val);
                     break;
                 }
                 case 60: //goto
@@ -853,7 +853,7 @@ public final class ScriptRunner {
                     int id1 = readByte();
                     int id2 = readByte();
                     int result = 0;
-                    GameSprite be = getObject(id1);
+                    GameObject be = getObject(id1);
                     int tile = be.getAttribute(8);
                     if (tile == id2) {
                         result = 1;
@@ -861,37 +861,37 @@ public final class ScriptRunner {
                     stack.push(new Integer(result));
                     break;
                 }
-                case 69: //(if) check layer sprite type == PooledSprite
+                case 69: //(if) check layer sprite type == Bullet
                 {
                     int id1 = readByte();
                     int id2 = readByte();
                     int result = 0;
-                    GameSprite sprite = getObject(id1);
-                    if ((sprite instanceof PooledSprite) && sprite.getType() == id2) {
+                    GameObject sprite = getObject(id1);
+                    if ((sprite instanceof Bullet) && sprite.getType() == id2) {
                         result = 1;
                     }
                     stack.push(new Integer(result));
                     break;
                 }
-                case 70: //(if) check layer sprite type == TypedSprite
+                case 70: //(if) check layer sprite type == Boss
                 {
                     int id1 = readByte();
                     int id2 = readByte();
                     int result = 0;
-                    GameSprite sprite = getObject(id1);
-                    if ((sprite instanceof TypedSprite) && sprite.getType() == id2) {
+                    GameObject sprite = getObject(id1);
+                    if ((sprite instanceof Boss) && sprite.getType() == id2) {
                         result = 1;
                     }
                     stack.push(new Integer(result));
                     break;
                 }
-                case 71: //(if) check layer sprite type == CompositeSprite
+                case 71: //(if) check layer sprite type == PlayerUnit
                 {
                     int id1 = readByte();
                     int id2 = readByte();
                     int result = 0;
-                    GameSprite sprite = getObject(id1);
-                    if ((sprite instanceof CompositeSprite) && sprite.getType() == id2) {
+                    GameObject sprite = getObject(id1);
+                    if ((sprite instanceof PlayerUnit) && sprite.getType() == id2) {
                         result = 1;
                     }
                     stack.push(new Integer(result));
@@ -931,7 +931,7 @@ public final class ScriptRunner {
                 }
                 case 78: //reset sprite pool
                 {
-                    PooledSprite.pool = new PooledSprite[10];
+                    Bullet.pool = new Bullet[10];
                     break;
                 }
                 default:
@@ -944,8 +944,8 @@ public final class ScriptRunner {
             }
         } while (!clean);
         if (stop) {
-            if (Game.player != null) {
-                Game.player.onScriptFinished(scriptId);
+            if (GameLogic.oHero != null) {
+                GameLogic.oHero.handleMenuKey(scriptId);
             }
             clearObjects();
         }
@@ -975,15 +975,15 @@ public final class ScriptRunner {
     }
     
     /** Index equal to the player's object count means the level, larger means the owner. */
-    private final GameSprite getObject(int index) {
-        Vector plobjs = Game.player.objects;
-        GameSprite obj = null;
+    private final GameObject getObject(int index) {
+        Vector plobjs = GameLogic.oHero.sprites;
+        GameObject obj = null;
         if (index == plobjs.size()) {
-            obj = (GameSprite) Game.level;
+            obj = (GameObject) GameLogic.oLevel;
         } else if (index > plobjs.size()) {
             obj = owner;
         } else {
-            obj = (GameSprite) plobjs.elementAt(index);
+            obj = (GameObject) plobjs.elementAt(index);
         }
         return obj;
     }

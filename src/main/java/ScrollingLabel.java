@@ -55,7 +55,7 @@ public final class ScrollingLabel {
         if (this.hasMask(auxFlags, 8)) {
             y1 += (h - fontTotalHeight) / 2;
         }
-        int fontWidth = LocalizedText.getTextWidth((String)this.lines.elementAt(0), font);
+        int fontWidth = LocalizedText.getStringWidth((String)this.lines.elementAt(0), font);
         boolean hasAlignLeft = this.hasMask(auxFlags, 1);
         boolean hasAlignRight = this.hasMask(auxFlags, 2);
         boolean hasAlignCenter = this.hasMask(auxFlags, 4);
@@ -79,7 +79,7 @@ public final class ScrollingLabel {
         g.setFont(font);
         y1 += LocalizedText.getFontSpacing(this.fontIndex);
         for (int i = 0; i < this.lines.size(); ++i) {
-            fontTotalWidth = LocalizedText.getTextWidth((String)this.lines.elementAt(i), font);
+            fontTotalWidth = LocalizedText.getStringWidth((String)this.lines.elementAt(i), font);
             if (hasAlignLeft) {
                 x2 = x1 + 1;
             } else if (hasAlignRight) {

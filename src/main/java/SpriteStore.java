@@ -32,7 +32,7 @@ public final class SpriteStore {
 		int i;
 		DataInputStream inp = null;
 		try {
-			inp = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("c"));
+			inp = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("c"));
 			lookup = new int[inp.readInt()];
 			for (i = 0; i < lookup.length; i++) lookup[i] = inp.readInt();
 		} catch (Exception e) {
@@ -45,7 +45,7 @@ public final class SpriteStore {
 		short i, count, j, length;
 		DataInputStream palInp = null;
 		try {
-			palInp = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("pal"));
+			palInp = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("pal"));
 			count = palInp.readShort();
 			palettes = new int[count][];
 			for (i = 0; i < count; i++) {
@@ -98,7 +98,7 @@ public final class SpriteStore {
 		int i, j;
 		DataInputStream inp = null;
 		try {
-			inp = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/gt"));
+			inp = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("/gt"));
 			frameImages = new Image[inp.readShort()][6];
 			frameData = new short[frameImages.length * 16];
 			for (i = 0, j = 0; i < frameImages.length; i++) {
@@ -220,7 +220,7 @@ public final class SpriteStore {
 							frameBytes = new byte[len];
 							len = imgInp.read(frameBytes, 0, len);
 							
-							if (p == 4 && (GameLogic.level.number >= 12 && GameLogic.level.number <= 14)) frameBytes = recolorPng(frameBytes, 0);
+							if (p == 4 && (GameLogic.oLevel.maxLevel >= 12 && GameLogic.oLevel.maxLevel <= 14)) frameBytes = recolorPng(frameBytes, 0);
 							
 							System.gc();
 							if ((rgnSyntax & 0x1) > 0) {

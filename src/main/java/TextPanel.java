@@ -191,7 +191,7 @@ public final class TextPanel {
                     y -= layout[3];
                 }
             }
-            if (!HG.paused) {
+            if (!GameMidlet.paused) {
                 if (layout[8] > layout[2]) {
                     if (this.pauseX > 0) {
                         --this.pauseX;

@@ -12,6 +12,7 @@ public class Widget {
     public void paint(final Graphics g) { }
     public boolean onKeyPress() { return false; }
     public boolean onPointer(final int x, final int y, final boolean isPress) { return false; }
+    public void onScroll(final int dy) { }
     public void onStateChanged(final int state) { }
 
     public void onEnter() { }
@@ -21,7 +22,7 @@ public class Widget {
 
     public int getResult() { return -1; }
     public final int getHeight() { return bounds.height; }
-    public final int getScreenHeight() { return SpriteStore.fh_M; }
+    public final int getScreenHeight() { return SpriteStore.screenHeight; }
 
     public final void addFlags(final int mask) {
         flags |= mask;

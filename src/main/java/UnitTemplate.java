@@ -1,0 +1,37 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public abstract class UnitTemplate
+{
+
+	public short spriteIndex;
+
+	public byte kind;
+
+	public short level;
+
+	public byte speed;
+
+	public Frame[] frames;
+
+	public EffectTemplate[] effects;
+
+	public int[][] zones;
+
+	public boolean dead;
+
+	public byte tailAnim;
+
+	public short maxLife;
+
+	public byte startFrame;
+
+	public short resetTime;
+
+	public short rangeTiles;
+
+	public short cost;
+
+	// overridden by every template kind (Boss.SpriteTemplate, PlayerUnit's templates)
+	public abstract void load(DataInputStream stream) throws IOException;
+}
