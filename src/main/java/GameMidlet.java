@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.Player;
-import javax.microedition.media.control.ToneControl;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet implements Runnable
@@ -58,10 +56,8 @@ public class GameMidlet extends MIDlet implements Runnable
 
 	public static MoreGames oMoreGames = null;
 
-	// music: a looping tone sequence per track id
+	// music: a looping tone melody per track id
 	private static final int[] MELODY = { 0, 4, 7, 12, 7, 4, 2, 5 };
-
-	private static Player oMusicPlayer = null;
 
 	private static int iMusicTrack = -1;
 
@@ -242,32 +238,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	{
 		stopMusic();
 		loadMusic(id);
-		if (!isOptionOn(0))
-			return;
-		bMusicOn = true;
-		try
-		{
-			byte[] seq = new byte[4 + 2 * MELODY.length];
-			seq[0] = ToneControl.VERSION;
-			seq[1] = 1;
-			seq[2] = ToneControl.TEMPO;
-			seq[3] = 30;
-			for (int k = 0; k < MELODY.length; k++)
-			{
-				seq[4 + 2 * k] = (byte) musicNote(id, k);
-				seq[5 + 2 * k] = 8;
-			}
-			oMusicPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
-			oMusicPlayer.realize();
-			((ToneControl) oMusicPlayer.getControl("ToneControl")).setSequence(seq);
-			oMusicPlayer.setLoopCount(-1);
-			oMusicPlayer.start();
-		}
-		catch (Throwable e)
-		{
-			// no tone player (MicroEmulator): tickMusic plays the notes with playTone
-			closePlayer();
-		}
+		bMusicOn = isOptionOn(0);
 	}
 
 	public static void loadMusic(int id)
@@ -278,27 +249,12 @@ public class GameMidlet extends MIDlet implements Runnable
 	public static void stopMusic()
 	{
 		bMusicOn = false;
-		closePlayer();
 	}
 
-	private static void closePlayer()
-	{
-		if (oMusicPlayer != null)
-		{
-			try
-			{
-				oMusicPlayer.close();
-			}
-			catch (Throwable e)
-			{
-			}
-			oMusicPlayer = null;
-		}
-	}
-
+	// the music is a looping tone melody per track, one note every 4 ticks
 	private static void tickMusic()
 	{
-		if (bMusicOn && oMusicPlayer == null && frameCount % 4 == 0)
+		if (bMusicOn && frameCount % 4 == 0)
 			tone(musicNote(iMusicTrack, frameCount / 4), 250, 40);
 	}
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -34,10 +33,10 @@ public final class GameDriver
 		waitFor("MIDlet", 10000, new Condition() { public boolean holds() { return GameMidlet.midlet != null && canvas() != null; } });
 	}
 
-	public static Canvas canvas()
+	public static GameCanvas canvas()
 	{
 		Object current = Display.getDisplay(GameMidlet.midlet).getCurrent();
-		return current instanceof Canvas ? (Canvas) current : null;
+		return current instanceof GameCanvas ? (GameCanvas) current : null;
 	}
 
 	public static void key(int code) throws InterruptedException
