@@ -811,12 +811,12 @@ public class ResourceGen
 		enemy.b(1).b(-4, -11).s(8, 22).b(0).b(0);
 		Bin boss = new Bin().s(2).raw(player.data()).raw(enemy.data());
 
-		// Bullet template 0: a surface ship (Boss record layout) that calls an aircraft every 45 s
+		// Bullet template 0: a surface ship (Boss record layout) that calls an aircraft every 30 s
 		Bin ship = bossHeader(SHIP, 2, 3, 20, 150, 1, 10, 0, 150, 0, 1).s(0, 0).s(1000, 1000, 0, 0).s(1000, 1000, 0, 0);
 		ship.b(0).b(1);
 		section(ship, SHIP_HP);
 		ship.b(1).b(-5, -15).s(10, 30).b(0);
-		ship.b(1).b(0, 0).s(45000).b(K_CALL_PLANE, 1);
+		ship.b(1).b(0, 0).s(30000).b(K_CALL_PLANE, 1);
 		Bin bullet = new Bin().s(1).raw(ship.data());
 
 		// PlayerUnit templates: 0, 3, 4 mines, 1 supply crate, 2 buoy, 5 the aircraft
