@@ -21,7 +21,23 @@ public final class GameDriver
 		start();
 		waitFor("sound prompt", 30000, new Condition() { public boolean holds() { return GameMidlet.iState == 5 && ScreenStack.getCurrentId() == 5; } });
 		key(FIRE);
-		waitFor("main menu", 30000, new Condition() { public boolean holds() { return GameMidlet.iState == 7 && ScreenStack.getCurrentId() == 0; } });
+		waitState("main menu", 7, 0);
+	}
+
+	/** From the main menu: Play, Campaign, new game, training (yes) or mission 1 (no); waits until the mission is played. */
+	public static void newCampaign(boolean training) throws Exception
+	{
+		key(FIRE);
+		key(FIRE);
+		waitState("new game prompt", 7, 6);
+		key(training ? LEFT_SOFT : RIGHT_SOFT);
+		waitFor("mission play", 90000, new Condition() { public boolean holds() { return GameMidlet.iState == 19; } });
+	}
+
+	/** Waits until the program is in state {@code state} with screen {@code screen} on top. */
+	public static void waitState(String what, final int state, final int screen) throws InterruptedException
+	{
+		waitFor(what, 30000, new Condition() { public boolean holds() { return GameMidlet.iState == state && ScreenStack.getCurrentId() == screen; } });
 	}
 
 	public static void start() throws Exception
