@@ -351,6 +351,7 @@ public final class Menu
       {
         ( ( Widget )items.elementAt( old ) ).onEnter();
         ( ( Widget )items.elementAt( selected ) ).onExit();
+        showSelected();
       }
     }
   }
@@ -365,12 +366,24 @@ public final class Menu
       {
         ( ( Widget )items.elementAt( old ) ).onEnter();
         ( ( Widget )items.elementAt( selected ) ).onExit();
+        showSelected();
       }
     }
   }
   
+  // keys move the selection: scroll so that the selected row stays in view
+  private final void showSelected()
+  {
+    final Rect r = getSelected().bounds;
+    final int bottom = bounds[ 1 ] + bounds[ 3 ] - r.getBottom();
+    scrollOffset = bottom >= 0 ? 0 : Math.max( bounds[ 1 ] - r.y, Math.min( bottom, scrollOffset ) );
+  }
+  
   public final void selectAt( int x, int y )
   {
+    // rows scrolled out of the list area are hidden: no taps on them
+    if ( y < bounds[ 1 ] || y > bounds[ 1 ] + bounds[ 3 ] )
+      return;
     y -= scrollDisplay;
     final int size = items.size();
     
@@ -427,6 +440,9 @@ public final class Menu
       return;
     }
     
+    // rows scrolled out of the list area are hidden: no taps on them
+    if ( y < bounds[ 1 ] || y > bounds[ 1 ] + bounds[ 3 ] )
+      return;
     y -= scrollDisplay;
     final int size = items.size();
     

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** GAPS §4 job 6: Exit asks, shows the exit splash and ends the MIDlet (its own JVM: the MIDlet is gone after it). */
+public class ExitTest
+{
+	@Test
+	public void exitAsksShowsSplashAndDestroysTheMidlet() throws Exception
+	{
+		GameDriver.startToMainMenu();
+		GameDriver.key(GameDriver.UP);
+		GameDriver.key(GameDriver.FIRE);
+		GameDriver.waitState("exit prompt", 7, 15);
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		GameDriver.waitState("no: back to the menu", 7, 0);
+		GameDriver.key(GameDriver.FIRE);
+		GameDriver.waitState("exit prompt", 7, 15);
+		GameDriver.key(GameDriver.LEFT_SOFT);
+		GameDriver.waitFor("exit splash", 2000, new GameDriver.Condition() { public boolean holds() { return GameMidlet.iState == 8 && GameMidlet.oLoadAnimImage != null; } });
+		GameDriver.waitFor("destroyed", 6000, new GameDriver.Condition() { public boolean holds() { return GameMidlet.iState == 9; } });
+		int frame = GameMidlet.frameCount;
+		Thread.sleep(500);
+		assertEquals("the game loop has ended", frame, GameMidlet.frameCount);
+		assertTrue(!(Boolean) MenuJobsTest.field(GameMidlet.class, "running"));
+	}
+}
