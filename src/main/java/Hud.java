@@ -157,13 +157,13 @@ public final class Hud
 			if (shown(IND_GROUP))
 				SpriteStore.drawFrame(g, side, 0, 183, Math.max(level.getLevelIndex(), 0));
 
-			// depth dial: the three hit boxes of Level2.handlePointer, deep / periscope / surface
+			// depth dial: a ring at the centre of each Level2.handlePointer hit box, deep / periscope / surface
 			if (shown(IND_DEPTH))
 			{
 				int row = level.getRow();
-				paintDepth(g, side, 0, 73, 52, 50, row == 0);
-				paintDepth(g, side, 53, 54, 53, 54, row == 1);
-				paintDepth(g, side, 73, 0, 47, 53, row == 2);
+				paintDepth(g, side + 26, 98, row == 0);
+				paintDepth(g, side + 80, 81, row == 1);
+				paintDepth(g, side + 96, 26, row == 2);
 			}
 
 			// gauges: speed, then ammo, stacked at the top right
@@ -194,15 +194,12 @@ public final class Hud
 		SpriteStore.drawFrame(g, x, y, 189);
 	}
 
-	private static final void paintDepth(Graphics g, int dx, int x, int y, int w, int h, boolean current)
+	private static final void paintDepth(Graphics g, int x, int y, boolean current)
 	{
-		x += dx + 4;
-		y += 4;
-		w -= 8;
-		h -= 8;
-		g.setColor(SpriteStore.getLookup(current ? 40 : 28));
-		g.fillRect(x, y, w, h);
 		g.setColor(SpriteStore.getLookup(40));
-		g.drawRect(x, y, w, h);
+		if (current)
+			g.fillArc(x - 6, y - 6, 12, 12, 0, 360);
+		else
+			g.drawArc(x - 6, y - 6, 12, 12, 0, 360);
 	}
 }
