@@ -185,23 +185,12 @@ public class ResourceGen
 		String[] c = filled(79);
 		c[12] = "Play the training mission first?";
 		String[] improvements = { "Battery", "Repair crew", "Engines", "Warheads", "Sonar" };
-		String[] improvementText = { "A bigger battery lets you stay under water longer.",
-				"The crew slowly repairs damage during the mission.", "Faster on the surface and under water.",
-				"Torpedoes and shells do more damage.", "Sonar reaches further and identifies contacts sooner." };
 		String[] powers = { "Snorkel", "Shockwave charge", "Silent running", "Air tanks", "Homing torpedoes" };
-		String[] powerText = { "Recharges the battery and allows full speed at periscope depth.",
-				"A special weapon that damages every ship near your submarine, once per mission.",
-				"Quieter engines make your boat harder to find.", "More air: stay under water for longer.",
-				"Torpedoes turn toward a target straight ahead of them." };
 		for (int k = 0; k < 5; k++)
 		{
 			c[13 + k] = improvements[k];
-			c[19 + k] = improvementText[k];
 			c[24 + k] = powers[k];
-			c[30 + k] = powerText[k];
 		}
-		c[18] = "Spend points on improvements: select one and press Fire, or tap it.";
-		c[29] = "Powers cost 3 points each and unlock as the campaign goes on.";
 		c[35] = "Game modes";
 		c[37] = "Campaign";
 		c[39] = "Campaign: play the fifteen missions in order and upgrade your submarine between them; progress is saved after each mission. Survival: one battle to sink as many ships as you can.";

@@ -41,11 +41,7 @@ public final class DragWidget extends Widget
 		names = new ScrollingLabel[5];
 		for (int k = 0; k < 5; k++)
 			names[k] = new ScrollingLabel(LocalizedText.getString(data[3] + k), labelWidth, rowHeight, 3, 1052, 1052);
-		innerBounds = new Rect();
-		innerBounds.x = this.bounds.x + 0;
-		innerBounds.y = this.bounds.y + 0;
-		innerBounds.width = this.bounds.width - 0;
-		innerBounds.height = this.bounds.height - 0;
+		innerBounds = new Rect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
 		addFlags(1);
 	}
 
