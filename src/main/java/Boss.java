@@ -379,8 +379,6 @@ public class Boss extends Bullet {
                         super.speed *= -1;
                     }
                 }
-
-                this.advanceMovement();
             } else {
                 this.updateTimers();
             }

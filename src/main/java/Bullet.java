@@ -127,13 +127,13 @@ public class Bullet extends GameObject
 			for (int i = 0; i < effectInstances.length; i++)
 				effectInstances[i].tick();
 			resetState();
-			advanceMovement();
 			applyMovement();
 		}
 		triggerEvents(template.zones);
 	}
 
-	public final void advanceMovement()
+	/** Every ship, the player's too, moves by its speed here: each tick, and after a collision puts it back. */
+	public final void applyMovement()
 	{
 		if (advance(speed))
 		{
@@ -142,10 +142,6 @@ public class Bullet extends GameObject
 			setSpeed(0);
 			ScriptRunner.acknowledgeWait(104, this);
 		}
-	}
-
-	public final void applyMovement()
-	{
 		cycleTimer -= 75;
 		// fires (zone type 4) burn only while on the surface
 		landed = !isLowLevel();

@@ -166,7 +166,7 @@ public final class Hud
 				paintDepth(g, side + 96, 26, row == 2);
 			}
 
-			// gauges: speed, then ammo, stacked at the top right
+			// gauges: battery, then air, stacked at the top right
 			x = sw - SpriteStore.getFrameWidth(189) - side;
 			if (shown(IND_GAUGES))
 			{

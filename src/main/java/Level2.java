@@ -81,6 +81,7 @@ public final class Level2 extends Boss
 		if (instance == null)
 			instance = newInstance();
 		instance.init(0);
+		instance.stopped = true;
 		instance.tickTimer = 1000;
 		instance.activeFlags = 0xFFFFFFFF;
 		instance.upgrades = new int[7];
@@ -374,6 +375,8 @@ public final class Level2 extends Boss
 					GameMidlet.playSound(23);
 					lastSelection = 1;
 				}
+				if (!selectionLocked)
+					pendingSelection = lastSelection;
 				flag = true;
 			}
 		}
@@ -968,7 +971,7 @@ public final class Level2 extends Boss
 	{
 		int max = getMaxAmmo();
 		int j;
-		return (j = speed) * 100 / max;
+		return (j = throttle) * 100 / max;
 	}
 
 	public final int getMaxAmmo()
@@ -1056,7 +1059,7 @@ public final class Level2 extends Boss
 			speedLimit -= speedLimit * 30 / 100;
 		if (flag && upgrades[0] == 1)
 			speedLimit -= speedLimit * 25 / 100;
-		if (flag && speed <= 0)
+		if (flag && throttle <= 0)
 		{
 			speedLimit = 0;
 			hitCount = 0;
