@@ -20,6 +20,8 @@ public class ExitTest
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("exit splash", 2000, new GameDriver.Condition() { public boolean holds() { return GameMidlet.iState == 8 && GameMidlet.oLoadAnimImage != null; } });
 		GameDriver.waitFor("destroyed", 6000, new GameDriver.Condition() { public boolean holds() { return GameMidlet.iState == 9; } });
+		GameDriver.waitFor("running is false", 2000, new GameDriver.Condition() { public boolean holds() { return !(Boolean) MenuJobsTest.field(GameMidlet.class, "running"); } });
+		Thread.sleep(1000); // the loop's last iteration, begun before running fell, ends first
 		int frame = GameMidlet.frameCount;
 		Thread.sleep(500);
 		assertEquals("the game loop has ended", frame, GameMidlet.frameCount);
