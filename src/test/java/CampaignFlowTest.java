@@ -13,10 +13,14 @@ public class CampaignFlowTest
 {
 	static final int ENTER = GameDriver.FIRE;
 
-	/** Fires torpedoes (left soft key) at the enemy submarine ahead until the mission leaves play. */
+	/** Fires torpedoes (left soft key) at the enemy submarine ahead while it is afloat; its win message then ends the mission. */
 	static void winByTorpedoes() throws Exception
 	{
-		while (GameMidlet.iState == 19 && !ScreenStack.isBusy())
+		Bullet enemy = null;
+		for (int i = 0; i < GameLogic.oDynamicEntities.size(); i++)
+			if (GameLogic.oDynamicEntities.elementAt(i).getClass() == Boss.class)
+				enemy = (Bullet) GameLogic.oDynamicEntities.elementAt(i);
+		while (enemy.targetable && GameMidlet.iState == 19)
 			GameDriver.key(GameDriver.LEFT_SOFT);
 	}
 
