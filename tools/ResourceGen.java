@@ -897,7 +897,7 @@ public class ResourceGen
 			b.b(-Math.min(left, 128));
 
 		// objects: 0 = parked aircraft, 1 = surface ship, 2 = enemy submarine; 3 = the player
-		b.s(1).b(5, 7, 14).s(270).b(0, 0, 1, 0);
+		b.s(1).b(5, 7, 14).s(270).b(0, 0, 1, 60); // drawn on layer 60, over the ships, as a called aircraft
 		b.b(1).b(0, 1, 5).s(90).b(12, 12, 2, 0, 0, 1, 0);
 		b.b(1).b(1, START_X, START_Y - 3).s(180).b(12, 12, 1, 0, 0, 1, 0); // 3 tiles ahead of the player
 

@@ -12,7 +12,7 @@ public final class Badge extends Widget
     
     if( bounds.width < 0 )
     {
-      bounds.width = getScreenHeight();
+      bounds.width = getScreenWidth();
     }
     
     if( bounds.height < 0 )

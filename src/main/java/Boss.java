@@ -35,7 +35,7 @@ public class Boss extends Bullet {
     public int baseY;
 
     public static final void loadTemplates(DataInputStream stream) throws IOException {
-        // The first value is skipped; the template count follows it.
+        // The first value is the block size, skipped when the templates are loaded; the template count follows it.
         short count = stream.readShort();
         if (sprites == null) {
             sprites = new SpriteTemplate[(count = stream.readShort())];
@@ -44,6 +44,8 @@ public class Boss extends Bullet {
                 sprites[index] = new SpriteTemplate();
                 sprites[index].load(stream);
             }
+        } else {
+            stream.skipBytes(count);
         }
 
     }
@@ -511,8 +513,8 @@ public class Boss extends Bullet {
                 }
                 break;
             case 7:
-                if (!this.locked && row == 0 && this.pendingAction == -1
-                        || row == 1 && this.pendingAction == 1) {
+                if (!this.locked && (row == 0 && this.pendingAction == -1
+                        || row == 1 && this.pendingAction == 1)) {
                     int[] offset = MathUtil.rotate(trigger[0], trigger[1], this.heading);
                     int delay = Math.min(500, MathUtil.randomUpTo(300) + index * 75);
                     Building.create(

@@ -29,7 +29,7 @@ public final class Building extends GameObject
   
   public static final void load( DataInputStream in ) throws IOException
   {
-    in.readShort();
+    short size = in.readShort();
     
     if ( levels == null )
     {
@@ -40,6 +40,8 @@ public final class Building extends GameObject
         levels[i].read( in );
       }
     }
+    else
+      in.skipBytes( size );
   }
   
   public static final LevelData getData( int id )
@@ -206,7 +208,10 @@ public final class Building extends GameObject
             {
               final int angle = MathUtil.angleTo( 0, -5000, powerup.positionX - this.positionX, powerup.positionY - this.positionY );
               if ( angle < 35 || angle > 325 )
+              {
                 enemy = powerup;
+                mdist = dist;
+              }
             }
           }
           

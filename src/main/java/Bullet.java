@@ -29,11 +29,11 @@ public class Bullet extends GameObject
 	public static void loadTemplates(DataInputStream stream) throws IOException
 	{
 		int size = stream.readShort();
+		// records share the Boss layout; the block is read whole, also when loaded, so the next blocks stay in step
+		byte[] block = new byte[size];
+		stream.readFully(block);
 		if (templates == null)
 		{
-			// records share the Boss layout; the block is read whole so a mismatch cannot desync the next blocks
-			byte[] block = new byte[size];
-			stream.readFully(block);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(block));
 			int count = in.readShort();
 			templates = new UnitTemplate[count];

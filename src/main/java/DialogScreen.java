@@ -21,7 +21,7 @@ public final class DialogScreen extends Widget
             this.owner = owner;
             this.bounds = area;
             
-            if (this.bounds.width < 0) this.bounds.width = this.getScreenHeight();
+            if (this.bounds.width < 0) this.bounds.width = this.getScreenWidth();
             if (this.bounds.height < 0) this.bounds.height = this.getBottomY();
             
             int textX = this.bounds.width - (15 << 1);

@@ -31,7 +31,7 @@ public final class DragWidget extends Widget
 		page = data[1];
 		iconFrame = data[2];
 		if (this.bounds.width < 0)
-			this.bounds.width = getScreenHeight();
+			this.bounds.width = getScreenWidth();
 		// fill the rest of the menu area
 		if (this.bounds.height < 0)
 			this.bounds.height = owner.bounds[3] - (this.bounds.y - owner.bounds[1]);

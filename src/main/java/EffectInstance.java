@@ -162,7 +162,7 @@ public final class EffectInstance {
         if (template.duration < 360) {
             int mask = 0, newAngle = 0;
             final int anticlockwise = MathUtil.wrap(direction - template.startTime, 0, 360);
-            final int clockwise = MathUtil.wrap(360 - direction - template.startTime, 0, 360);
+            final int clockwise = MathUtil.wrap(360 - direction + template.startTime, 0, 360);
 
             // Target lies outside the arc on both sides
             if (anticlockwise > (template.duration >> 1) && clockwise > (template.duration >> 1)) {

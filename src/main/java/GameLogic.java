@@ -681,6 +681,8 @@ public final class GameLogic {
 			{
 				oDynamicEntities.removeElement( oTerrain );
 				oUnits.removeElement( oTerrain );
+				oWeapons.removeElement( oTerrain );
+				oObstacles.removeElement( oTerrain );
 				len = oDynamicEntities.size();
 				// backup by one.. since we removed an item
 				i--;
@@ -914,7 +916,7 @@ public final class GameLogic {
 			if ( i == iLevelId )
 				oHero = new Level( oStream, iLevelId );
 			else
-				oStream.skip( iSize );
+				oStream.skipBytes( iSize );
 		}
 	}
 
@@ -1411,9 +1413,9 @@ public final class GameLogic {
 				// paint the left side
 				oGfx.drawLine( x + ( iColorIndex - 1 ), y + iCornerH, x + ( iColorIndex - 1 ), iEBSide );
 				// paint the bottom side
-				oGfx.drawLine( x + iCornerH, iEBSide + iCornerH - iColorIndex, iORSide, iEBSide + iCornerH - iColorIndex );
+				oGfx.drawLine( x + iCornerW, iEBSide + iCornerH - iColorIndex, iORSide, iEBSide + iCornerH - iColorIndex );
 				// paint the right side
-				oGfx.drawLine( iORSide + iCornerH - iColorIndex, y + iCornerH, iORSide + iCornerW - iColorIndex, iEBSide );
+				oGfx.drawLine( iORSide + iCornerW - iColorIndex, y + iCornerH, iORSide + iCornerW - iColorIndex, iEBSide );
 			}
 			iColorIndex++;
 		}

@@ -506,7 +506,7 @@ public class GameObject {
             case 1:
                 return MathUtil.fixedToTile(positionY);
             case 2:
-                return positionX;
+                return layer;
             case 4:
                 return hitCount;
             case 5:

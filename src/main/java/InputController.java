@@ -349,7 +349,7 @@ public final class InputController {
                     pointerY = ey;
                     return;
                 }
-                if (Math.abs((savedX - ex) + (savedY - ey)) > 5) {
+                if (Math.abs(savedX - ex) + Math.abs(savedY - ey) > 5) {
                     inputMode = 3;
                     pointerX = ex;
                     pointerY = ey;

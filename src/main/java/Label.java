@@ -10,7 +10,7 @@ public final class Label extends Widget {
         this.bounds = bounds;
 
         if (this.bounds.width < 0) {
-            this.bounds.width = getScreenHeight();
+            this.bounds.width = getScreenWidth();
         }
 
         if (this.bounds.height < 0) {

@@ -155,7 +155,7 @@ public final class Level {
                 for (int y = 0; y < height; ++y) {
                     for (int x = 0; x < width; ++x) {
                         tile = ds.readByte();
-                        if (layerTypes[layer] == 0) {
+                        if (layerTypes[layer] == 0 || layerTypes[layer] == 6) {
                             for (int row = 0; row < tileTable.length; ++row) {
                                 if (tileTable[row][0] == tile) {
                                     tile = -(row + 2);

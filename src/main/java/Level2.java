@@ -752,7 +752,7 @@ public final class Level2 extends Boss
 				int j1 = Math.abs(k /= 22);
 				for (int i1 = 1; i1 <= j1; i1++)
 				{
-					if (isPathClear(MathUtil.wrap(heading + 22 * i1, 0, 360), layer))
+					if (isPathClear(MathUtil.wrap(heading + (k < 0 ? -22 : 22) * i1, 0, 360), layer))
 					{
 						pathStep = 0;
 						return;

@@ -342,9 +342,10 @@ public final class LocalizedText
       fonts[fontId] = Font.getDefaultFont();
     }
     
+    DataInputStream dataIn = null;
     try
     {
-      DataInputStream dataIn = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("f"));
+      dataIn = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("f"));
       int fonts = dataIn.readShort();
       for(int fontId = 0; fontId < fonts; ++fontId)
       {
@@ -385,6 +386,16 @@ public final class LocalizedText
     }
     catch(Exception e)
     {
+    }
+    finally
+    {
+      try
+      {
+        dataIn.close();
+      }
+      catch(Exception e)
+      {
+      }
     }
   }
   

@@ -332,8 +332,16 @@ public final class MathUtil
 	private static final RecordStore openStore() throws Exception
 	{
 		RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-		while (store.getNextRecordID() <= 3)
-			store.addRecord(new byte[0], 0, 0);
+		try
+		{
+			while (store.getNextRecordID() <= 3)
+				store.addRecord(new byte[0], 0, 0);
+		}
+		catch (Exception e)
+		{
+			closeStore(store);
+			throw e;
+		}
 		return store;
 	}
 

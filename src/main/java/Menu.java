@@ -282,7 +282,7 @@ public final class Menu
         SpriteStore.screenHeight, 0xcf, iconR );
     
     
-    if ( kind != 29 && kind != 30 )
+    if ( kind != 29 && kind != 30 && selected >= 0 )
     {
       // probe neighbours to decide which scroll arrows to show
       final int oldSelected = selected;

@@ -12,7 +12,7 @@ public class MenuItem extends Widget {
         this.owner = owner;
         this.bounds = bounds;
         if (this.bounds.width < 0) {
-            this.bounds.width = getScreenHeight();
+            this.bounds.width = getScreenWidth();
         }
         if (this.bounds.height < 0) {
             this.bounds.height = getDefaultHeight();

@@ -113,9 +113,10 @@ public final class MoreGames {
     }
 
     private final boolean loadMoreGamesFile() {
+        DataInputStream stream = null;
         try {
             StringBuffer buffer = new StringBuffer();
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("mi"));
+            stream = new DataInputStream(this.getClass().getResourceAsStream("mi"));
             int index = 0;
             if(stream.available() <= 0) {
                 return false;
@@ -133,6 +134,11 @@ public final class MoreGames {
             return false;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -192,6 +198,9 @@ public final class MoreGames {
         int index = 0;
         for(int start = 0; (index = s.indexOf('\r', start)) != -1; start = index + 2) {
             int eq = s.indexOf('=', start);
+            if(eq < 0 || eq > index) {
+                continue;
+            }
             keyBuffer = keyBuffer.append(s.substring(start, eq++));
             if((valueBuffer = valueBuffer.append(s.substring(eq, index))).length() != 0) {
                 this.properties.put(keyBuffer.toString(), valueBuffer.toString());
@@ -282,12 +291,12 @@ public final class MoreGames {
     }
 
     public final void paintList(Graphics graphics, Vector vector, int offset, int x, int y, int width, int height) {
-        if(vector == null) {
+        if(vector == null || vector.size() == 0) {
             return;
         }
         int fontHeight = LocalizedText.getFontHeight(3);
         int totalHeight = vector.size() * fontHeight;
-        int count = fontHeight * vector.size() > totalHeight ? vector.size() + 2 : vector.size();
+        int count = totalHeight > height ? vector.size() + 2 : vector.size();
         int drawY = y - offset % fontHeight;
         int index = offset / fontHeight % count;
         graphics.setClip(x, y, width, height);
@@ -354,6 +363,8 @@ public final class MoreGames {
         }
         if(desc != null) {
             this.descLines = LocalizedText.wrapText(desc, LocalizedText.fonts[3], this.textWidth - 20, null);
+        } else {
+            this.descLines = null;
         }
         this.gameScroll = 0;
         this.descTimer = 800;

@@ -66,7 +66,7 @@ public final class PathNode
           int moveCost = bestNode.pathCost + movementCost(bestNode, neighborNode);
           if (neighborNode.searchState != 2 || moveCost < neighborNode.pathCost)
           {
-            costEstimate = heuristic(bestNode, neighborNode);
+            costEstimate = heuristic(neighborNode, endNode);
             neighborNode.searchState = 2;
             neighborNode.pathCost = moveCost;
             neighborNode.estimate = costEstimate;

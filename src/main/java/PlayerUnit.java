@@ -17,7 +17,7 @@ public final class PlayerUnit extends GameObject
     {
         int size;
         
-        data.readShort();
+        size = data.readShort();
         
         if (PlayerUnit.templates == null)
         {
@@ -106,6 +106,8 @@ public final class PlayerUnit extends GameObject
                 PlayerUnit.templates[i].load(data);
             }
         }
+        else
+            data.skipBytes(size);
     }
     
     public static final PlayerUnit create(int col, int row, int id, int angle, int offsetX, int offsetY,
@@ -118,6 +120,7 @@ public final class PlayerUnit extends GameObject
         unit.positionY = MathUtil.tilesToFixed(row) + MathUtil.pixelsToFixed(offsetY) + (MathUtil.tilesToFixed(1) >> 1);
         unit.heading = unit.facing = angle;
         unit.active = active;
+        unit.layer = layer;
 
         if (unit.template.kind == 6) unit.layer = 0;
 
@@ -229,13 +232,13 @@ public final class PlayerUnit extends GameObject
                 if (this.speed > this.zone)
                 {
 
-                    this.speed -= dSpeed * 40 / 100 + 5;
+                    this.speed -= Math.min(dSpeed, dSpeed * 40 / 100 + 5);
 
                 }
                 else
                 {
 
-                    this.speed += dSpeed * 40 / 100 + 5;
+                    this.speed += Math.min(dSpeed, dSpeed * 40 / 100 + 5);
 
                 }
             }

@@ -12,7 +12,7 @@ public final class PulseMenuItem extends Widget {
         pulseLevel = 0;
         pulseStep = 4;
         if (this.bounds.width < 0) {
-            this.bounds.width = getScreenHeight();
+            this.bounds.width = getScreenWidth();
         }
         if (this.bounds.height < 0) {
             this.bounds.height = getDefaultHeight();

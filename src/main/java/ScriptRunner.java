@@ -35,7 +35,7 @@ public final class ScriptRunner {
         for (int i = 0; i < len; i++) {
             int size = stream.readShort();
             scripts[index] = new byte[size];
-            stream.read(scripts[i], 0, size);
+            stream.readFully(scripts[i], 0, size);
             index++;
         }
     }
@@ -81,6 +81,9 @@ public final class ScriptRunner {
         sr.running = true;
         if (runNow) {
             sr.execute();
+            if (!sr.running) {
+                ScriptRunner.runners.removeElement(sr);
+            }
         }
         return sr;
     }

@@ -101,7 +101,7 @@ public final class SegmentedSlider extends Widget {
                 ScreenStack.pushScreen(values[selectedIndex << 1]);
                 ScreenStack.markBusy();
             }
-        } else if (selectedIndex == 0) {
+        } else if (selectedIndex < (values.length >> 1) - 1) {
             ++selectedIndex;
             ScreenStack.popScreen();
             ScreenStack.pushScreen(values[selectedIndex << 1]);

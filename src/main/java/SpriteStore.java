@@ -35,6 +35,7 @@ public final class SpriteStore {
 			inp = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("c"));
 			lookup = new int[inp.readInt()];
 			for (i = 0; i < lookup.length; i++) lookup[i] = inp.readInt();
+			inp.close();
 		} catch (Exception e) {
 			// read errors are ignored
 		}
@@ -213,12 +214,12 @@ public final class SpriteStore {
 							ref = imgInp.readShort();
 							len = imgInp.readInt();
 							if (ref < p) {
-								imgInp.skip(len);
+								imgInp.skipBytes(len);
 							}
 						}
 						if (ref == p) {
 							frameBytes = new byte[len];
-							len = imgInp.read(frameBytes, 0, len);
+							imgInp.readFully(frameBytes, 0, len);
 							
 							if (p == 4 && (GameLogic.oLevel.maxLevel >= 12 && GameLogic.oLevel.maxLevel <= 14)) frameBytes = recolorPng(frameBytes, 0);
 							

@@ -265,6 +265,9 @@ public final class TextPanel {
                     }
                     if (offset + style[2] < 0) {
                         offset += style[2];
+                        if (iconLines > 0 && item instanceof String) {
+                            --iconLines;
+                        }
                     }
                     else {
                         final int lineY = offset + top;
@@ -399,7 +402,7 @@ public final class TextPanel {
         }
         x += LocalizedText.getFontLeading(fontIndex);
         y += LocalizedText.getFontSpacing(fontIndex);
-        switch (anchor & 0xF0) {
+        switch (anchor & 0xF2) {
             case 2: {
                 y -= LocalizedText.getFontHeight(fontIndex) >> 1;
                 break;
@@ -411,7 +414,7 @@ public final class TextPanel {
         }
         final Font font = LocalizedText.fonts[fontIndex];
         graphics.setFont(font);
-        switch (anchor & 0xF) {
+        switch (anchor & 0xD) {
             case 1: {
                 x -= font.stringWidth(str) >> 1;
                 break;
@@ -478,14 +481,16 @@ public final class TextPanel {
         final int[] layout = (int[])this.slots[0];
         final Vector items = (Vector)this.slots[1];
         final Vector styles = (Vector)this.slots[2];
-        final TextPanel textPanel = new TextPanel(width, height, layout[0], 1);
+        final TextPanel textPanel = new TextPanel(width, height, layout[0], layout[1]);
         int[] lastTextStyle = null;
         String text = "";
         for (int i = 0; i < items.size(); ++i) {
             final Object element = items.elementAt(i);
             final int[] style = (int[])styles.elementAt(i);
             if (element instanceof String) {
-                lastTextStyle = style;
+                if (text.length() == 0) {
+                    lastTextStyle = style;
+                }
                 final String trim = ((String)element).trim();
                 text = text + trim + " ";
                 if (i == items.size() - 1) {

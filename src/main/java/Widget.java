@@ -22,7 +22,7 @@ public class Widget {
 
     public int getResult() { return -1; }
     public final int getHeight() { return bounds.height; }
-    public final int getScreenHeight() { return SpriteStore.screenHeight; }
+    public final int getScreenWidth() { return SpriteStore.screenWidth; }
 
     public final void addFlags(final int mask) {
         flags |= mask;

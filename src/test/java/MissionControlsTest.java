@@ -27,6 +27,24 @@ public class MissionControlsTest
 		GameObject e = enemy;
 		waitFor("radar ping", () -> e.fadeAlpha > 32 && Math.abs(e.drawX) < -e.drawY);
 
+		// a tap 55 degrees to port is refused while the surface ship lies off the port bow (clear to starboard)
+		GameObject ship = null;
+		for (int i = 0; i < GameLogic.oDynamicEntities.size(); i++)
+			if (GameLogic.oDynamicEntities.elementAt(i).getClass() == Bullet.class)
+				ship = (GameObject) GameLogic.oDynamicEntities.elementAt(i);
+		int shipX = ship.positionX, shipY = ship.positionY, shipHeading = ship.heading, h = sub.heading;
+		int[] bow = MathUtil.rotate(MathUtil.pixelsToFixed(-18), MathUtil.pixelsToFixed(-26), h);
+		ship.positionX = sub.positionX + bow[0];
+		ship.positionY = sub.positionY + bow[1];
+		ship.heading = ship.facing = h;
+		int[] port = MathUtil.rotate(0, -100, h - 55);
+		GameDriver.tap(sub.gridX + port[0], sub.gridY + port[1]);
+		Thread.sleep(300);
+		assertEquals("turn to port refused", h, sub.heading);
+		ship.positionX = shipX;
+		ship.positionY = shipY;
+		ship.heading = ship.facing = shipHeading;
+
 		// gears by keys, then by dragging ahead of / behind the sub
 		GameDriver.key(GameDriver.UP);
 		assertEquals(1, sub.hitCount);

@@ -34,6 +34,10 @@ public class StartUpTest
 			}
 		});
 		assertTrue("sound is on after yes", GameMidlet.isOptionOn(0));
+		// every frame the menus draw has its picture: the image records skipped on the way are skipped whole
+		for (int i = 0; i < SpriteStore.frameImages.length; i++)
+			if (SpriteStore.getFrameValue(i, 14) >= 1 && SpriteStore.getFrameValue(i, 0) != -1)
+				assertTrue("picture of frame " + i, SpriteStore.hasImages(i, SpriteStore.getFrameValue(i, 14)));
 		assertEquals(0, ScreenStack.getCurrentId());
 	}
 }
