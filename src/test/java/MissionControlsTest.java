@@ -20,18 +20,11 @@ public class MissionControlsTest
 		assertTrue("opening message", GameLogic.bMessageActive);
 		assertEquals("on the surface", 2, sub.getRow());
 		// radar: the sweep pings the enemy submarine 3 tiles north (marker above the centre)
-		GameObject enemy = null;
-		for (int i = 0; i < GameLogic.oDynamicEntities.size(); i++)
-			if (GameLogic.oDynamicEntities.elementAt(i).getClass() == Boss.class)
-				enemy = (GameObject) GameLogic.oDynamicEntities.elementAt(i);
-		GameObject e = enemy;
+		GameObject e = first(Boss.class);
 		waitFor("radar ping", () -> e.fadeAlpha > 32 && Math.abs(e.drawX) < -e.drawY);
 
 		// a tap 55 degrees to port is refused while the surface ship lies off the port bow (clear to starboard)
-		GameObject ship = null;
-		for (int i = 0; i < GameLogic.oDynamicEntities.size(); i++)
-			if (GameLogic.oDynamicEntities.elementAt(i).getClass() == Bullet.class)
-				ship = (GameObject) GameLogic.oDynamicEntities.elementAt(i);
+		GameObject ship = first(Bullet.class);
 		int shipX = ship.positionX, shipY = ship.positionY, shipHeading = ship.heading, h = sub.heading;
 		int[] bow = MathUtil.rotate(MathUtil.pixelsToFixed(-18), MathUtil.pixelsToFixed(-26), h);
 		ship.positionX = sub.positionX + bow[0];
@@ -151,6 +144,13 @@ public class MissionControlsTest
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		GameDriver.waitState("main menu", 7, 0);
 		assertTrue(GameLogic.oLevel == null);
+	}
+
+	private static GameObject first(Class<?> kind)
+	{
+		for (int i = 0;; i++)
+			if (GameLogic.oDynamicEntities.elementAt(i).getClass() == kind)
+				return (GameObject) GameLogic.oDynamicEntities.elementAt(i);
 	}
 
 	private static EffectInstance gun(Level2 sub)
