@@ -13,207 +13,207 @@ public final class InputController {
    
 
     public static final void handleKey(int keyCode, boolean isKeyDown) {
-        int indexTemp = -1;
+        int keyIndex = -1;
 
         switch (keyCode) {
             case -7:
-                indexTemp = 0x11;
+                keyIndex = 0x11;
                 break;
 
             case -6:
-                indexTemp = 0x12;
+                keyIndex = 0x12;
                 break;
 
             case -5:
-                indexTemp = 4;
+                keyIndex = 4;
                 break;
 
             case -4:
-                indexTemp = 2;
+                keyIndex = 2;
                 break;
 
             case -3:
-                indexTemp = 1;
+                keyIndex = 1;
                 break;
 
             case -2:
-                indexTemp = 3;
+                keyIndex = 3;
                 break;
 
             case -1:
-                indexTemp = 0;
+                keyIndex = 0;
                 break;
 
             case 35:
-                indexTemp = 15;
+                keyIndex = 15;
                 break;
 
             case 42:
-                indexTemp = 16;
+                keyIndex = 16;
                 break;
 
             case 48:
-                indexTemp = 5;
+                keyIndex = 5;
                 break;
 
             case 49:
-                indexTemp = 6;
+                keyIndex = 6;
                 break;
 
             case 50:
-                indexTemp = 7;
+                keyIndex = 7;
                 break;
 
             case 51:
-                indexTemp = 8;
+                keyIndex = 8;
                 break;
 
             case 52:
-                indexTemp = 9;
+                keyIndex = 9;
                 break;
 
             case 53:
-                indexTemp = 10;
+                keyIndex = 10;
                 break;
 
             case 54:
-                indexTemp = 11;
+                keyIndex = 11;
                 break;
 
             case 55:
-                indexTemp = 12;
+                keyIndex = 12;
                 break;
 
             case 56:
-                indexTemp = 13;
+                keyIndex = 13;
                 break;
 
             case 57:
-                indexTemp = 14;
+                keyIndex = 14;
                 break;
 
             default:
-                indexTemp = -1;
+                keyIndex = -1;
                 break;
             
         }
 
         if (isKeyDown) {
-            if (indexTemp >= 0 && GameLogic.oInstance == null) {
+            if (keyIndex >= 0 && GameLogic.oInstance == null) {
                 if (GameMidlet.pendingKey > 0) {
                     GameMidlet.pendingTime = 0L;
                     GameMidlet.pendingKey = 0;
                     return;
                 }
 
-                long currentTimeTemp;
-                if ((currentTimeTemp = System.currentTimeMillis()) - keyPressTime[indexTemp] <= 250L) {
-                    keyState[indexTemp] = 3;
+                long now;
+                if ((now = System.currentTimeMillis()) - keyPressTime[keyIndex] <= 250L) {
+                    keyState[keyIndex] = 3;
                 } else {
-                    keyState[indexTemp] = 2;
-                    keyPressTime[indexTemp] = currentTimeTemp;
+                    keyState[keyIndex] = 2;
+                    keyPressTime[keyIndex] = now;
                 }
 
-                keyPending[indexTemp] = 0;
+                keyPending[keyIndex] = 0;
             }
 
-        } else if (indexTemp >= 0) {
-            keyPending[indexTemp] = 1;
+        } else if (keyIndex >= 0) {
+            keyPending[keyIndex] = 1;
         }
     }
 
     public static final void resetKeys() {
-        for (int indexTemp = 0; indexTemp < 20; indexTemp++) {
-            keyState[indexTemp] = 1;
-            keyPending[indexTemp] = 0;
+        for (int i = 0; i < 20; i++) {
+            keyState[i] = 1;
+            keyPending[i] = 0;
         }
 
     }
 
     public static final void updateKeyStates() {
-        for (int indexTemp = 0; indexTemp < groupCount; indexTemp++) {
-            byte[] groupTemp = keyGroups[indexTemp];
-            int singlePressTemp = 0;
-            int holdingTemp = 0;
-            int releasedTemp = 0;
-            int multiPressTemp = 0;
-            long currentTimeTemp = System.currentTimeMillis();
+        for (int i = 0; i < groupCount; i++) {
+            byte[] group = keyGroups[i];
+            int pressed = 0;
+            int held = 0;
+            int doublePressed = 0;
+            int delayedPress = 0;
+            long now = System.currentTimeMillis();
 
-            for (int indexTemp2 = 2; indexTemp2 < groupTemp.length; indexTemp2++) {
-                byte keyVal = groupTemp[indexTemp2];
-                if ((groupTemp[0] & 8) == 8) {
-                    if (currentTimeTemp - keyPressTime[groupTemp[indexTemp2]] < 250L) {
+            for (int k = 2; k < group.length; k++) {
+                byte keyVal = group[k];
+                if ((group[0] & 8) == 8) {
+                    if (now - keyPressTime[group[k]] < 250L) {
                         if (keyState[keyVal] != 3) {
-                            groupTemp[1] = (byte) (groupTemp[1] | 1);
+                            group[1] = (byte) (group[1] | 1);
 
-                            singlePressTemp = 0;
-                            holdingTemp = 0;
-                            multiPressTemp = 0;
+                            pressed = 0;
+                            held = 0;
+                            delayedPress = 0;
                             break;
                         }
-                    } else if ((groupTemp[1] & 1) == 1) {
+                    } else if ((group[1] & 1) == 1) {
                         
-                        multiPressTemp = 1;
+                        delayedPress = 1;
                     }
                 }
 
                 if (keyState[keyVal] == 3) {
-                    keyPressTime[groupTemp[indexTemp2]] = 0L;
-                    releasedTemp = 1;
+                    keyPressTime[group[k]] = 0L;
+                    doublePressed = 1;
                 } else if (keyState[keyVal] == 2) {
-                    singlePressTemp = 1;
+                    pressed = 1;
                 } else if (keyState[keyVal] == 4) {
-                    holdingTemp = 1;
+                    held = 1;
                 }
             }
 
-             if (releasedTemp != 0) {
-                groupState[indexTemp] = 2;
-                groupTemp[1] = 0;
+             if (doublePressed != 0) {
+                groupState[i] = 2;
+                group[1] = 0;
 
-            } else if (singlePressTemp != 0) {
-                groupState[indexTemp] = 1;
-            } else if (holdingTemp != 0) {
-                groupState[indexTemp] = 3;
-            } else if (multiPressTemp != 0) {
-                groupState[indexTemp] = 1;
-                groupTemp[1] = 0;
+            } else if (pressed != 0) {
+                groupState[i] = 1;
+            } else if (held != 0) {
+                groupState[i] = 3;
+            } else if (delayedPress != 0) {
+                groupState[i] = 1;
+                group[1] = 0;
 
-            } else if ((groupTemp[1] & 1) == 0) {
-                groupState[indexTemp] = 0; 
+            } else if ((group[1] & 1) == 0) {
+                groupState[i] = 0; 
             }   
 
         }
 
-        for (int indexTemp = 0; indexTemp < 20; indexTemp++) {
-            if (keyState[indexTemp] == 2 || keyState[indexTemp] == 3) {
-                keyState[indexTemp] = 4;
+        for (int i = 0; i < 20; i++) {
+            if (keyState[i] == 2 || keyState[i] == 3) {
+                keyState[i] = 4;
             }
 
-            if (keyPending[indexTemp] == 1 || keyPending[indexTemp] == 5) {
-                keyState[indexTemp] = 1;
-                keyPending[indexTemp] = 0;
+            if (keyPending[i] == 1 || keyPending[i] == 5) {
+                keyState[i] = 1;
+                keyPending[i] = 0;
             }
         }
 
     }
 
     public static final boolean isActionActive(int actionIndex) {
-        boolean actionStateTemp = false;
+        boolean active = false;
 
-        byte[] groupTemp;
+        byte[] group;
         if (actionIndex >= 0) {
-            groupTemp = keyGroups[actionIndex];
-            if (!(actionStateTemp = groupState[actionIndex] == 1) && groupState[actionIndex] == 2) {
-                actionStateTemp = (groupTemp[0] & 4) == 4 || (groupTemp[0] & 8) == 8;
+            group = keyGroups[actionIndex];
+            if (!(active = groupState[actionIndex] == 1) && groupState[actionIndex] == 2) {
+                active = (group[0] & 4) == 4 || (group[0] & 8) == 8;
             }
 
-            if (!actionStateTemp && groupState[actionIndex] == 3) {
-                actionStateTemp = (groupTemp[0] & 2) == 2;
+            if (!active && groupState[actionIndex] == 3) {
+                active = (group[0] & 2) == 2;
             }
         }
 
-        return actionStateTemp;
+        return active;
     }
 
     public static final void update() {
@@ -306,8 +306,8 @@ public final class InputController {
     }
 
     public static final void clearGroupStates() {
-        for (int indexTemp = 0, lengthTemp = groupState.length; indexTemp < lengthTemp; indexTemp++) {
-            groupState[indexTemp] = 0;
+        for (int i = 0, n = groupState.length; i < n; i++) {
+            groupState[i] = 0;
         }
     }
 
@@ -432,12 +432,11 @@ public final class InputController {
             
         } else if (GameLogic.bMenuActive) {
             if (released) {
-                int itemWidthTemp = SpriteStore.getFrameWidth(207) + 20;
-                int itemHeightTemp = SpriteStore.getFrameHeight(207) + 10;
-                int itemXTemp = 0;
-                int itemYTemp = 0;
-                if (x > itemXTemp && x < itemXTemp + itemWidthTemp 
-                        && y > SpriteStore.screenHeight - itemHeightTemp 
+                int itemWidth = SpriteStore.getFrameWidth(207) + 20;
+                int itemHeight = SpriteStore.getFrameHeight(207) + 10;
+                int itemX = 0;
+                if (x > itemX && x < itemX + itemWidth 
+                        && y > SpriteStore.screenHeight - itemHeight 
                         && y < SpriteStore.screenHeight 
                           || x > GameLogic.oMenuRect.x 
                         && x < GameLogic.oMenuRect.x + GameLogic.oMenuRect.width 
@@ -470,8 +469,7 @@ public final class InputController {
             
             }
         } else {
-            int offsetTemp = y - prevY;
-            ScreenStack.handleKey(offsetTemp);
+            ScreenStack.handleKey(y - prevY);
         }
         return false;
         

@@ -346,8 +346,8 @@ public final class LocalizedText
     try
     {
       dataIn = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("f"));
-      int fonts = dataIn.readShort();
-      for(int fontId = 0; fontId < fonts; ++fontId)
+      int fontCount = dataIn.readShort();
+      for(int fontId = 0; fontId < fontCount; ++fontId)
       {
         int properties = dataIn.readShort();
         int faceFlags = 0;

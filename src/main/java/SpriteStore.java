@@ -178,7 +178,7 @@ public final class SpriteStore {
 	}
 	
 	public final static void loadImages(int progressTo) {
-		int i = 0, k = 0, p = 0, w = 0, h = 0, start = ActionThread.delayMs, rgnSyntax = 0, ref = (-1), len = 0;
+		int i = 0, k = 0, p = 0, w = 0, h = 0, start = ActionThread.delayMs, states = 0, ref = (-1), len = 0;
 		Image img = null;
 		DataInputStream imgInp = null;
 		byte[] frameBytes;
@@ -191,7 +191,7 @@ public final class SpriteStore {
 		}
 		
 		for (i = 0; i < frameImages.length; i++) {
-			if ((rgnSyntax = getFrameValue(i, 14)) >= 1 && !hasImages(i, rgnSyntax) && (p = getFrameValue(i, 0)) != -1) {
+			if ((states = getFrameValue(i, 14)) >= 1 && !hasImages(i, states) && (p = getFrameValue(i, 0)) != -1) {
 				try {
 					img = null;
 					if (i != p) {
@@ -224,7 +224,7 @@ public final class SpriteStore {
 							if (p == 4 && (GameLogic.oLevel.maxLevel >= 12 && GameLogic.oLevel.maxLevel <= 14)) frameBytes = recolorPng(frameBytes, 0);
 							
 							System.gc();
-							if ((rgnSyntax & 0x1) > 0) {
+							if ((states & 0x1) > 0) {
 								frameImages[i][0] = img = Image.createImage(frameBytes, 0, len);
 								img.getWidth();
 								img.getHeight();
@@ -296,15 +296,15 @@ public final class SpriteStore {
 	}
 	
 	// Replaces colours in the PNG's PLTE chunk and rewrites the chunk CRC.
-	public final static byte[] recolorPng(byte[] inp, int pi) {
-		int i = 0, j = 0, len = 0, idx = 0, chunkStart = (-1), chunkEnd = 0, a = (-1), c = (-1);
+	public final static byte[] recolorPng(byte[] inp, int paletteIndex) {
+		int i = 0, j = 0, len = 0, idx = 0, chunkStart = (-1), chunkEnd = 0, rgb = (-1), c = (-1);
 		long crc = 0;
 		int[] palette = null, crcTable = null;
 		byte[] out = null;
 		out = new byte[len = inp.length];
 		System.arraycopy(inp, 0, out, 0, len);
 		
-		palette = palettes[pi];
+		palette = palettes[paletteIndex];
 		
 		for (i = 0; i + 3 < len; i++) {
 			if (inp[i + 0] == 'P' && inp[i + 1] == 'L' &&	 inp[i + 2] == 'T' && inp[i + 3] == 'E') {
@@ -319,14 +319,14 @@ public final class SpriteStore {
 			
 			for (i += 3; i < chunkEnd;) {
 				c = (-1);
-				a = ((inp[++i] & 0xFF) << 16) | ((inp[++i] & 0xFF) << 8) | ((inp[++i] & 0xFF) << 0);
+				rgb = ((inp[++i] & 0xFF) << 16) | ((inp[++i] & 0xFF) << 8) | ((inp[++i] & 0xFF) << 0);
 				
 				switch (palette[0]) {
 					case 0:
 						break;
 					case 1:
 						for (j = 1; j < palette.length; j += 2) {
-							if (a == palette[j]) {
+							if (rgb == palette[j]) {
 								c = palette[j + 1];
 								break;
 							}
@@ -360,7 +360,7 @@ public final class SpriteStore {
 			
 			c = (-1);
 			for (i = chunkStart; i <= chunkEnd; i++) {
-				c = crcTable[(int) ((c ^ out[i]) & 0xFF)] ^ (c >>> 8);
+				c = crcTable[(c ^ out[i]) & 0xFF] ^ (c >>> 8);
 			}
 			
 			c = (int)(c ^ 0xFFFFFFFFL);
