@@ -10,11 +10,11 @@ public class Boss extends Bullet {
 
     public int throttle;
 
-    public int reloadTimer;
+    public int batteryTimer;
 
     public int ammo;
 
-    public int fireTimer;
+    public int airTimer;
 
     public int pendingAction;
 
@@ -63,25 +63,25 @@ public class Boss extends Bullet {
 
         public short maxAmmo;
 
-        public short reloadTime;
+        public short batteryInterval;
 
-        public short decelRate;
+        public short batteryDrain;
 
-        public short accelRate;
+        public short batteryRecharge;
 
         public short maxEnergy;
 
-        public short fireInterval;
+        public short airInterval;
 
-        public short ammoDrain;
+        public short airDrain;
 
-        public short ammoRegen;
+        public short airRefill;
 
         public final void load(DataInputStream stream) throws IOException {
             this.spriteIndex = stream.readShort();
             this.headAnim = stream.readByte();
             this.bodyAnim = stream.readByte();
-            this.tailAnim = stream.readByte();
+            this.imageState = stream.readByte();
             this.level = stream.readShort();
             this.maxLife = stream.readShort();
             this.kind = stream.readByte();
@@ -90,19 +90,19 @@ public class Boss extends Bullet {
             stream.readShort();
             this.lowAimMode = stream.readByte();
             stream.readShort();
-            this.resetTime = stream.readShort();
+            this.turnInterval = stream.readShort();
             this.chargeSlots = stream.readByte();
             this.chargePerUnit = stream.readByte() * 1000;
             this.rangeTiles = stream.readShort();
             this.cost = stream.readShort();
             this.maxAmmo = stream.readShort();
-            this.reloadTime = stream.readShort();
-            this.decelRate = stream.readShort();
-            this.accelRate = stream.readShort();
+            this.batteryInterval = stream.readShort();
+            this.batteryDrain = stream.readShort();
+            this.batteryRecharge = stream.readShort();
             this.maxEnergy = stream.readShort();
-            this.fireInterval = stream.readShort();
-            this.ammoDrain = stream.readShort();
-            this.ammoRegen = stream.readShort();
+            this.airInterval = stream.readShort();
+            this.airDrain = stream.readShort();
+            this.airRefill = stream.readShort();
             byte effectCount = stream.readByte();
             this.effects = new EffectTemplate[effectCount];
 
@@ -256,9 +256,9 @@ public class Boss extends Bullet {
         }
 
         this.ammo = this.getMaxEnergy();
-        this.fireTimer = spriteTemplate.fireInterval;
+        this.airTimer = spriteTemplate.airInterval;
         this.throttle = this.getMaxAmmo();
-        this.reloadTimer = spriteTemplate.reloadTime;
+        this.batteryTimer = spriteTemplate.batteryInterval;
         this.hitTimers = new int[this.template.zones.length];
         this.effects = new Building[this.template.zones.length];
 
@@ -314,7 +314,7 @@ public class Boss extends Bullet {
             this.baseY = this.positionY;
             int step;
             if (this.cycleTimer <= 0) {
-                this.cycleTimer = this.template.resetTime;
+                this.cycleTimer = this.template.turnInterval;
                 if (this.pathStep > 0) {
                     step = 2;
                     if (this.pathStep == 1) {
@@ -420,44 +420,43 @@ public class Boss extends Bullet {
     }
 
     public final void updateTimers() {
-        this.reloadTimer -= 75;
-        this.fireTimer -= 75;
+        this.batteryTimer -= 75;
+        this.airTimer -= 75;
         SpriteTemplate spriteTemplate = (SpriteTemplate) this.template;
         int row = this.getRow();
-        int maxAmmo = this.getMaxAmmo();
-        int maxEnergy = this.getMaxEnergy();
+        int maxBattery = this.getMaxAmmo();
+        int maxAir = this.getMaxEnergy();
         if (row < 2) {
-            if (this.fireTimer <= 0) {
-                short drain = spriteTemplate.ammoDrain;
-                this.ammo = MathUtil.clamp(this.ammo - drain, 0, maxEnergy);
+            if (this.airTimer <= 0) {
+                this.ammo = MathUtil.clamp(this.ammo - spriteTemplate.airDrain, 0, maxAir);
             }
 
-            if (this.reloadTimer <= 0) {
+            if (this.batteryTimer <= 0) {
                 if (row == 1 && this.hasPower(5)) {
                     this.throttle =
-                            MathUtil.clamp(this.throttle + spriteTemplate.accelRate, 0, maxAmmo);
+                            MathUtil.clamp(this.throttle + spriteTemplate.batteryRecharge, 0, maxBattery);
                 } else {
                     this.throttle =
-                            MathUtil.clamp(this.throttle - spriteTemplate.decelRate, 0, maxAmmo);
+                            MathUtil.clamp(this.throttle - spriteTemplate.batteryDrain, 0, maxBattery);
                 }
             }
         } else {
-            if (this.reloadTimer <= 0) {
-                this.throttle = MathUtil.clamp(this.throttle + spriteTemplate.accelRate, 0, maxAmmo);
+            if (this.batteryTimer <= 0) {
+                this.throttle = MathUtil.clamp(this.throttle + spriteTemplate.batteryRecharge, 0, maxBattery);
             }
 
-            if (this.fireTimer <= 0) {
+            if (this.airTimer <= 0) {
                 this.ammo =
-                        MathUtil.clamp(this.ammo + spriteTemplate.ammoRegen, 0, maxEnergy);
+                        MathUtil.clamp(this.ammo + spriteTemplate.airRefill, 0, maxAir);
             }
         }
 
-        if (this.reloadTimer <= 0) {
-            this.reloadTimer = spriteTemplate.reloadTime;
+        if (this.batteryTimer <= 0) {
+            this.batteryTimer = spriteTemplate.batteryInterval;
         }
 
-        if (this.fireTimer <= 0) {
-            this.fireTimer = spriteTemplate.fireInterval;
+        if (this.airTimer <= 0) {
+            this.airTimer = spriteTemplate.airInterval;
         }
 
         if (this.throttle <= 0) {
@@ -552,7 +551,7 @@ public class Boss extends Bullet {
                         this.gridX,
                         this.gridY,
                         frame + angleFrame,
-                        this.template.tailAnim,
+                        this.template.imageState,
                         0);
             }
 
@@ -581,7 +580,7 @@ public class Boss extends Bullet {
         }
     }
 
-    public void onHit(int damage, GameObject other) {
+    public void onHit(int slot, GameObject other) {
         if (other instanceof Bullet || other instanceof PlayerUnit) {
             this.setSpeed(0);
             this.positionX = this.baseX;
@@ -589,10 +588,10 @@ public class Boss extends Bullet {
             super.speed *= -1;
             this.applyMovement();
             if (this == GameLogic.oLevel || other == GameLogic.oLevel) {
-                this.onMove(damage, other.getLevel());
+                this.onMove(slot, other.getLevel());
             }
         } else {
-            this.onMove(damage, other.getLevel());
+            this.onMove(slot, other.getLevel());
         }
     }
 
@@ -653,16 +652,16 @@ public class Boss extends Bullet {
         return this.template.spriteIndex;
     }
 
-    public void setSpeed(int aim) {
-        super.hitCount = aim;
-        super.hitCount = MathUtil.clamp(aim, -4, 5);
-        byte mode = this.template.speed;
-        aim = 0;
+    public void setSpeed(int gear) {
+        super.hitCount = gear;
+        super.hitCount = MathUtil.clamp(gear, -4, 5);
+        byte knots = this.template.speed;
+        gear = 0;
         if (this.getRow() < 2) {
-            mode = ((SpriteTemplate) this.template).lowAimMode;
+            knots = ((SpriteTemplate) this.template).lowAimMode;
         }
 
-        this.speedLimit = this.hitCount * convertUnits(mode) / 3 * 100;
+        this.speedLimit = this.hitCount * convertUnits(knots) / 3 * 100;
     }
 
     public final boolean canFire() {

@@ -22,7 +22,7 @@ public class Bullet extends GameObject
 
 	public int marker;
 
-	public boolean landed;
+	public boolean surfaced;
 
 	public boolean targetable;
 
@@ -110,7 +110,7 @@ public class Bullet extends GameObject
 		super.init(type);
 		cycleTimer = 0;
 		marker = 0;
-		landed = false;
+		surfaced = false;
 		targetable = true;
 	}
 
@@ -144,7 +144,7 @@ public class Bullet extends GameObject
 		}
 		cycleTimer -= 75;
 		// fires (zone type 4) burn only while on the surface
-		landed = !isLowLevel();
+		surfaced = !isLowLevel();
 	}
 
 	public void render(Graphics g)
@@ -154,7 +154,7 @@ public class Bullet extends GameObject
 		if (isOnScreen(frame))
 		{
 			drawParts(g, true);
-			SpriteStore.drawFrame(g, gridX, gridY, frame + MathUtil.frameForAngle(heading, frame), template.tailAnim, 0);
+			SpriteStore.drawFrame(g, gridX, gridY, frame + MathUtil.frameForAngle(heading, frame), template.imageState, 0);
 			drawParts(g, false);
 			int markerOffset = Math.min(SpriteStore.getFrameWidth(frame), SpriteStore.getFrameHeight(frame));
 			if (GameLogic.oHero.currentTarget == this)

@@ -59,7 +59,7 @@ public class GameObject {
     public int fadeAlpha;
 
     /** Distance of the radar marker from the radar centre */
-    public int aimAngle;
+    public int markerDistance;
 
     /** Whether the object is within radar range */
     public boolean moving;
@@ -160,27 +160,27 @@ public class GameObject {
 
     public final void update() {
         if (active) {
-            int directionTo = directionTo(GameLogic.oLevel, this);
+            int distance = directionTo(GameLogic.oLevel, this);
             int range;
-            updateTimer(directionTo);
+            updateTimer(distance);
             if (Hud.visible) {
                 Level2 level = GameLogic.oLevel;
                 range = level.getFireDelay();
                 if (level.isLowLevel()) {
                     range = level.getReloadTime();
                 }
-                if (GameLogic.oHero.currentTarget == this && directionTo >= range) {
-                    directionTo = range - 1;
+                if (GameLogic.oHero.currentTarget == this && distance >= range) {
+                    distance = range - 1;
                 }
-                if (directionTo >= range || directionTo <= 0) {
+                if (distance >= range || distance <= 0) {
                     moving = false;
                     return;
                 }
-                int[] rotate = MathUtil.rotate(0, -directionTo, angleTo(positionX - level.positionX, positionY - level.positionY));
-                MathUtil.scale(rotate, (directionTo * 38) / range, MathUtil.vecA);
+                int[] rotate = MathUtil.rotate(0, -distance, angleTo(positionX - level.positionX, positionY - level.positionY));
+                MathUtil.scale(rotate, (distance * 38) / range, MathUtil.vecA);
                 targetX = MathUtil.vecA[0];
                 targetY = MathUtil.vecA[1];
-                aimAngle = MathUtil.length(MathUtil.vecA);
+                markerDistance = MathUtil.length(MathUtil.vecA);
                 if (!moving) {
                     GameMidlet.vibrate(24);
                 }
@@ -225,7 +225,7 @@ public class GameObject {
                             }
                             break;
                         case 4:
-                            if (!(this instanceof Bullet) || ((Bullet) this).landed) {
+                            if (!(this instanceof Bullet) || ((Bullet) this).surfaced) {
                                 int[] rotate4 = MathUtil.rotate(specs[i][0], specs[i][1], heading);
                                 if (effects[i] == null) {
                                     effects[i] = Building.create(positionX + rotate4[0], positionY + rotate4[1], layer + 1, specs[i][3], 0, 0);
@@ -258,15 +258,15 @@ public class GameObject {
     public void handleEvent(int index) {
     }
 
-    public final void notifyHit(int newX, int newY, int oldX, int oldY) {
+    public final void movePathBlock(int newX, int newY, int oldX, int oldY) {
         try {
-            PathNode nodeAt = PathNode.nodeAt(oldX, oldY, GameLogic.oHero.pathGrid);
-            if (nodeAt != null) {
-                nodeAt.enable();
+            PathNode node = PathNode.nodeAt(oldX, oldY, GameLogic.oHero.pathGrid);
+            if (node != null) {
+                node.enable();
             }
-            nodeAt = PathNode.nodeAt(newX, newY, GameLogic.oHero.pathGrid);
-            if (nodeAt != null) {
-                nodeAt.disable();
+            node = PathNode.nodeAt(newX, newY, GameLogic.oHero.pathGrid);
+            if (node != null) {
+                node.disable();
             }
         } catch (Exception e) {
         }
@@ -277,27 +277,27 @@ public class GameObject {
 
     public final void drawMarker(Graphics g, int x, int y) {
         if (active && fadeAlpha > 32) {
-            int lookup = SpriteStore.getLookup(1);
+            int color = SpriteStore.getLookup(1);
             if (isCharged()) {
                 int team = getTeam();
                 if (team == 1) {
-                    lookup = SpriteStore.getLookup(3);
+                    color = SpriteStore.getLookup(3);
                 } else if (team == 0) {
-                    lookup = SpriteStore.getLookup(2);
+                    color = SpriteStore.getLookup(2);
                 } else {
-                    lookup = SpriteStore.getLookup(4);
+                    color = SpriteStore.getLookup(4);
                 }
             }
-            int clamp = MathUtil.clamp(fadeAlpha, 0, 255);
+            int fade = MathUtil.clamp(fadeAlpha, 0, 255);
             if (GameLogic.oHero.currentTarget == this) {
                 int highlight = SpriteStore.getLookup(5);
-                g.setColor((clamp * ((highlight >> 16) & 0xFF)) / 255, (clamp * ((highlight >> 8) & 0xFF)) / 255, (clamp * (highlight & 0xFF)) / 255);
+                g.setColor((fade * ((highlight >> 16) & 0xFF)) / 255, (fade * ((highlight >> 8) & 0xFF)) / 255, (fade * (highlight & 0xFF)) / 255);
                 g.fillRect((x + drawX) - 2, (y + drawY) - 2, 6, 6);
                 // yellow centre dot
-                g.setColor((clamp * 255) / 255, (clamp * 255) / 255, (clamp * 0) / 255);
+                g.setColor((fade * 255) / 255, (fade * 255) / 255, (fade * 0) / 255);
                 g.fillRect(x + drawX, y + drawY, 2, 2);
             } else {
-                g.setColor((clamp * ((lookup >> 16) & 0xFF)) / 255, (clamp * ((lookup >> 8) & 0xFF)) / 255, (clamp * (lookup & 0xFF)) / 255);
+                g.setColor((fade * ((color >> 16) & 0xFF)) / 255, (fade * ((color >> 8) & 0xFF)) / 255, (fade * (color & 0xFF)) / 255);
                 g.fillRect(x + drawX, y + drawY, 2, 2);
             }
             fadeAlpha -= 6;
@@ -313,12 +313,12 @@ public class GameObject {
     }
 
     /** Moves the object according to moveMode; returns true when the goal is reached. */
-    public final boolean advance(int dt) {
+    public final boolean advance(int moveSpeed) {
         switch (moveMode) {
             case 0:
-                if (dt != 0) {
-                    positionX += ((dt / 100) * MathUtil.sin(facing)) / 255;
-                    positionY -= ((dt / 100) * MathUtil.cos(facing)) / 255;
+                if (moveSpeed != 0) {
+                    positionX += ((moveSpeed / 100) * MathUtil.sin(facing)) / 255;
+                    positionY -= ((moveSpeed / 100) * MathUtil.cos(facing)) / 255;
                 }
                 break;
             case 1:
@@ -333,8 +333,8 @@ public class GameObject {
                     MathUtil.vecA[0] = goalX;
                     MathUtil.vecA[1] = goalY;
                     MathUtil.subtract(MathUtil.vecA, MathUtil.vecB, MathUtil.vecC);
-                    if (MathUtil.length(MathUtil.vecC) > dt / 100) {
-                        MathUtil.scale(MathUtil.vecC, dt / 100, MathUtil.vecA);
+                    if (MathUtil.length(MathUtil.vecC) > moveSpeed / 100) {
+                        MathUtil.scale(MathUtil.vecC, moveSpeed / 100, MathUtil.vecA);
                         positionX += MathUtil.vecA[0];
                         positionY += MathUtil.vecA[1];
                     } else {
@@ -349,14 +349,14 @@ public class GameObject {
                 }
                 break;
             case 2:
-                if (dt != 0) {
+                if (moveSpeed != 0) {
                     MathUtil.vecB[0] = positionX;
                     MathUtil.vecB[1] = positionY;
                     MathUtil.vecA[0] = destX;
                     MathUtil.vecA[1] = destY;
                     MathUtil.subtract(MathUtil.vecA, MathUtil.vecB, MathUtil.vecC);
-                    if (MathUtil.length(MathUtil.vecC) > dt / 100) {
-                        MathUtil.scale(MathUtil.vecC, dt / 100, MathUtil.vecA);
+                    if (MathUtil.length(MathUtil.vecC) > moveSpeed / 100) {
+                        MathUtil.scale(MathUtil.vecC, moveSpeed / 100, MathUtil.vecA);
                         positionX += MathUtil.vecA[0];
                         positionY += MathUtil.vecA[1];
                     } else {
@@ -377,7 +377,7 @@ public class GameObject {
                     destX = MathUtil.tilesToFixed(pathNode.getScreenX()) + (MathUtil.tilesToFixed(1) >> 1);
                     destY = MathUtil.tilesToFixed(pathNode.getScreenY()) + (MathUtil.tilesToFixed(1) >> 1);
                     moveMode = 4;
-                    advance(dt);
+                    advance(moveSpeed);
                     break;
                 }
                 return true;
@@ -387,8 +387,8 @@ public class GameObject {
                 MathUtil.vecA[0] = destX;
                 MathUtil.vecA[1] = destY;
                 MathUtil.subtract(MathUtil.vecA, MathUtil.vecB, MathUtil.vecC);
-                if (MathUtil.length(MathUtil.vecC) > dt / 100) {
-                    MathUtil.scale(MathUtil.vecC, dt / 100, MathUtil.vecA);
+                if (MathUtil.length(MathUtil.vecC) > moveSpeed / 100) {
+                    MathUtil.scale(MathUtil.vecC, moveSpeed / 100, MathUtil.vecA);
                     positionX += MathUtil.vecA[0];
                     positionY += MathUtil.vecA[1];
                 } else {
@@ -408,10 +408,10 @@ public class GameObject {
         return false;
     }
 
-    public void onHit(int value, GameObject gameObject) {
+    public void onHit(int slot, GameObject other) {
     }
 
-    public final int findFreeTile(int row, boolean solidOnly) {
+    public final int findFreeTile(int atLayer, boolean solidOnly) {
         Frame[] bounds = getBounds();
         if (bounds == null) {
             return -1;
@@ -448,7 +448,7 @@ public class GameObject {
                     for (int rowIndex = minRow; rowIndex <= maxRow; rowIndex++) {
                         if (col >= 0 && rowIndex >= 0 && col < GameLogic.oHero.width && rowIndex < GameLogic.oHero.height) {
                             int tile = grid[col + rowIndex * GameLogic.oHero.width];
-                            if ((!solidOnly || tile != 0) && (tile >= 0 && tile - 1 <= 2 - toCell(row) || tile == 0) && MathUtil.overlaps(cellX * 1000,
+                            if ((!solidOnly || tile != 0) && (tile >= 0 && tile - 1 <= 2 - toRow(atLayer) || tile == 0) && MathUtil.overlaps(cellX * 1000,
                                     cellY * 1000, (cellX + 48) * 1000, (cellY + 48) * 1000, x1, y1, x2, y2, x3, y3, x4,
                                     y4)) {
                                 return tile;
@@ -474,7 +474,7 @@ public class GameObject {
     public void onEnd() {
     }
 
-    public void onMove(int x, int y) {
+    public void onMove(int slot, int damage) {
     }
 
     public boolean canTarget(GameObject gameObject) {
@@ -627,7 +627,7 @@ public class GameObject {
         return layer / 20;
     }
 
-    public final int toCell(int value) {
+    public final int toRow(int value) {
         return value / 20;
     }
 

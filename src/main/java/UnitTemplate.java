@@ -20,13 +20,13 @@ public abstract class UnitTemplate
 
 	public boolean dead;
 
-	public byte tailAnim;
+	public byte imageState;
 
 	public short maxLife;
 
 	public byte startFrame;
 
-	public short resetTime;
+	public short turnInterval;
 
 	public short rangeTiles;
 
