@@ -119,13 +119,10 @@ public final class Level {
         loadLevel(ds);
     }
 
-    public final void applyEffects() {
+    public final void markLayerImages() {
         for (int i = 0; i < layerCount; ++i) {
             SpriteStore.setState(layerTypes[i], 1);
         }
-        int hasBlend = 0;
-        int hasFace1 = 0;
-        int hasFace2 = 0;
     }
 
     private final void resetState() {
@@ -285,7 +282,7 @@ public final class Level {
                 int row = ds.readShort() - 1;
                 cellIndices[i] = MathUtil.pack(col, row);
             }
-            applyEffects();
+            markLayerImages();
             timers = new int[4];
             timerMask = 1;
             return true;
@@ -305,8 +302,7 @@ public final class Level {
     public final void updateSprites() {
         int size = sprites.size();
         for (int i = 0; i < size; ++i) {
-            GameObject obj;
-            (obj = (GameObject) sprites.elementAt(i)).onCreate();
+            ((GameObject) sprites.elementAt(i)).onCreate();
         }
     }
 
@@ -352,13 +348,13 @@ public final class Level {
         new TextPanel(SpriteStore.screenWidth, height, 0, 209);
         GameLogic.openMenu();
         GameLogic.addListItem(LocalizedText.getString(126), 1);
-        int hasSmall = 0;
+        int headerAdded = 0;
         for (int i = 0; i < items.length; ++i) {
             if (items[i][0] == 0 && items[i][4] == 1) {
-                if (hasSmall == 0) {
+                if (headerAdded == 0) {
                     GameLogic.addListItem(new Integer(10), 0);
                     GameLogic.addListItem(LocalizedText.getString(40), 1);
-                    hasSmall = 1;
+                    headerAdded = 1;
                 }
                 String title = LocalizedText.getString(items[i][1]);
                 if (items[i][2] >= 0) {
@@ -373,13 +369,13 @@ public final class Level {
                 GameLogic.addListItemWithIcon(title, TextPanel.newStyle(217, items[i][4] - 1));
             }
         }
-        hasSmall = 0;
+        headerAdded = 0;
         for (int i = 0; i < items.length; ++i) {
             if (items[i][0] == 1 && items[i][4] >= 1) {
-                if (hasSmall == 0) {
+                if (headerAdded == 0) {
                     GameLogic.addListItem(new Integer(10), 0);
                     GameLogic.addListItem(LocalizedText.getString(42), 1);
-                    hasSmall = 1;
+                    headerAdded = 1;
                 }
                 String title = LocalizedText.getString(items[i][1]);
                 if (items[i][2] >= 0) {
@@ -461,7 +457,7 @@ public final class Level {
     }
 
     private final void paintIntro(Graphics g) {
-        int alpha = fadeValue << 16 | fadeValue << 8 | fadeValue;
+        int color = fadeValue << 16 | fadeValue << 8 | fadeValue;
         if (fadeHold >= 0) {
             holding = true;
             fadeHold -= 75;
@@ -481,13 +477,12 @@ public final class Level {
         g.setColor(0);
         g.fillRect(0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
         if (dialog != null) {
-            dialog.getFirstLayout()[5] = alpha;
+            dialog.getFirstLayout()[5] = color;
             dialog.paint(g, 0, 0, 20);
         }
     }
 
     private final void paintMap(Graphics g) {
-        int pad = 0;
         int camX = GameLogic.getCameraX();
         int camY = GameLogic.getCameraY();
         int startCol = MathUtil.clamp(MathUtil.fixedToTile(camX), 0, width);
@@ -503,7 +498,6 @@ public final class Level {
             int type = layerTypes[layer];
             if (SpriteStore.frameImages[type][0] == null) continue;
             int cols = SpriteStore.getFrameValue(type, 1);
-            int y = pad;
             int destY = originY;
             for (int row = startRow; row < endRow; ++row, destY += 48) {
                 int destX = originX;
@@ -567,7 +561,7 @@ public final class Level {
         }
     }
 
-    public final void setNormalItem(int index, int id, int max, int costId, boolean reset) {
+    public final void setNormalItem(int index, int id, int max, int unitId, boolean reset) {
         if (items[index][4] == 0) {
             items[index][4] = 1;
         }
@@ -576,11 +570,11 @@ public final class Level {
         }
         items[index][0] = 0;
         items[index][1] = id;
-        items[index][2] = costId;
+        items[index][2] = unitId;
         items[index][3] = max;
     }
 
-    public final void setAltItem(int index, int id, int max, int costId, boolean reset) {
+    public final void setAltItem(int index, int id, int max, int unitId, boolean reset) {
         if (items[index][4] == 0) {
             items[index][4] = 1;
             if (reset) {
@@ -589,7 +583,7 @@ public final class Level {
         }
         items[index][0] = 1;
         items[index][1] = id;
-        items[index][2] = costId;
+        items[index][2] = unitId;
         items[index][3] = max;
     }
 
@@ -597,7 +591,7 @@ public final class Level {
         items[index][4] = 3;
     }
 
-    public final void markLocked(int index) {
+    public final void markFailed(int index) {
         items[index][4] = 2;
     }
 
@@ -630,11 +624,8 @@ public final class Level {
 
     public final void pickTarget() {
         int count = GameLogic.oDynamicEntities.size();
-        Object unused = null;
         GameObject unit = null;
         int minDist = Integer.MAX_VALUE;
-        int ux = 0;
-        int uy = 0;
         for (int s = 0; s < selectionCount; s += 2) {
             int kind = selections[s];
             int id = selections[s + 1];
@@ -657,7 +648,6 @@ public final class Level {
         if (startScript >= 0) {
             ScriptRunner.startScript(startScript, -1, null, false);
         } else {
-            Object unused = null;
             setState(0);
             tryAdvance();
         }
@@ -706,8 +696,8 @@ public final class Level {
         }
     }
 
-    public final void handleMenuKey(int key) {
-        if (key == startScript || key == exitScript) {
+    public final void onScriptEnd(int scriptId) {
+        if (scriptId == startScript || scriptId == exitScript) {
             tryAdvance();
         } else if (GameMidlet.iState == 20) {
             GameMidlet.setState(19);
@@ -722,7 +712,6 @@ public final class Level {
     }
 
     public final void init() {
-        int x = 0;
     }
 
     public final void setState(int s) {
@@ -745,7 +734,7 @@ public final class Level {
         }
     }
 
-    public final void setFade(boolean on) {
+    public final void setLetterbox(boolean on) {
         if (on) {
             letterbox = SpriteStore.getFrameHeight(179);
         } else {
@@ -793,7 +782,6 @@ public final class Level {
             return;
         }
         int elapsed = timers[countdownSlot] / 1000;
-        Object unused = null;
         int remaining = elapsed;
         if (countdownLimit > 0 && (remaining = countdownLimit - elapsed) < 0) {
             remaining = 0;
@@ -805,7 +793,6 @@ public final class Level {
         int s10 = secs / 10;
         int s1 = secs % 10;
         int charW = SpriteStore.getFrameWidth(203);
-        int charH = 0;
         int pad = SpriteStore.screenWidth - charW * 6 >> 1;
         int ty = 2;
         int tx = pad;

@@ -29,14 +29,12 @@ public final class ScriptRunner {
     
     
     public static final void loadScripts(DataInputStream stream) throws IOException {
-        int index = 0;
         byte len = stream.readByte();
         scripts = new byte[len][];
         for (int i = 0; i < len; i++) {
             int size = stream.readShort();
-            scripts[index] = new byte[size];
+            scripts[i] = new byte[size];
             stream.readFully(scripts[i], 0, size);
-            index++;
         }
     }
     
@@ -65,7 +63,7 @@ public final class ScriptRunner {
                     break;
                 case 15:
                     triggers[i][1] = (short) stream.readByte();
-                    triggers[i][2] = stream.readShort(); // subhex
+                    triggers[i][2] = stream.readShort(); // seconds
                     break;
             }
             triggers[i][5] = (short) stream.readByte(); // script id
@@ -117,8 +115,8 @@ public final class ScriptRunner {
                         break;
                     }
                     case 15: {
-                        int ycol = ty / 1000;
-                        if (triggers[i][1] == tx && triggers[i][2] == ycol) {
+                        int seconds = ty / 1000;
+                        if (triggers[i][1] == tx && triggers[i][2] == seconds) {
                             sr = startScript((int) triggers[i][5], i, sprite, runNow);
                         }
                         break;
@@ -192,7 +190,7 @@ public final class ScriptRunner {
     private final void execute() {
         boolean next = true;
         boolean stop = false;
-        boolean clean = false;
+        boolean suspend = false;
 
         do {
             if (opcode == 0) {
@@ -203,7 +201,7 @@ public final class ScriptRunner {
                 opcode = readByte();
             }
             switch (opcode) {
-                case 1: //player state 2, wait for ack
+                case 1: //level state 2, wait for ack
                 {
                     if (waitState == 0) {
                         GameLogic.oHero.setState(2);
@@ -216,10 +214,10 @@ public final class ScriptRunner {
                         break;
                     }
                     next = false;
-                    clean = true;
+                    suspend = true;
                     break;
                 }
-                case 2: //player state 3, wait for ack
+                case 2: //level state 3, wait for ack
                 {
                     if (waitState == 0) {
                         GameLogic.oHero.setState(3);
@@ -232,7 +230,7 @@ public final class ScriptRunner {
                         break;
                     }
                     next = false;
-                    clean = true;
+                    suspend = true;
                     break;
                 }
                 case 3: //level start
@@ -241,7 +239,7 @@ public final class ScriptRunner {
                     GameMidlet.setState(20);
                     break;
                 }
-                case 4: //player state 5
+                case 4: //level state 5
                 {
                     GameLogic.oHero.setState(5);
                     break;
@@ -253,7 +251,7 @@ public final class ScriptRunner {
                     GameLogic.setCameraTarget(getObject(id), pan);
                     break;
                 }
-                case 6: //set/clear level flag
+                case 6: //set/clear player flag
                 {
                     int enable = readByte();
                     if (enable != 0) {
@@ -266,16 +264,16 @@ public final class ScriptRunner {
                     GameLogic.oLevel.clearFlag(512);
                     break;
                 }
-                case 7: //player state
+                case 7: //level state
                 {
                     int state = readByte();
                     GameLogic.oHero.setState(state);
                     break;
                 }
-                case 8: //player blind
+                case 8: //letterbox on/off
                 {
-                    boolean blind = readByte() == 1;
-                    GameLogic.oHero.setFade(blind);
+                    boolean on = readByte() == 1;
+                    GameLogic.oHero.setLetterbox(on);
                     break;
                 }
                 case 9: //play music
@@ -312,24 +310,24 @@ public final class ScriptRunner {
                     stack.push(new Integer(data));
                     break;
                 }
-                case 13: //set target sprite
+                case 13: //enable timer
                 {
-                    int spriteType = readByte();
-                    boolean setOwner = readByte() == 1;
-                    GameLogic.oHero.enableTimer(spriteType, setOwner);
+                    int timerId = readByte();
+                    boolean reset = readByte() == 1;
+                    GameLogic.oHero.enableTimer(timerId, reset);
                     break;
                 }
-                case 14: //target sprite add
+                case 14: //disable timer
                 {
-                    int location = readByte();
-                    GameLogic.oHero.disableTimer(location);
+                    int timerId = readByte();
+                    GameLogic.oHero.disableTimer(timerId);
                     break;
                 }
-                case 15: //target sprite remove
+                case 15: //start countdown on timer
                 {
-                    int location = readByte();
-                    int subhex = readShort();
-                    GameLogic.oHero.startCountdown(location, subhex);
+                    int timerId = readByte();
+                    int limit = readShort();
+                    GameLogic.oHero.startCountdown(timerId, limit);
                     break;
                 }
                 case 16: //activate object
@@ -344,25 +342,23 @@ public final class ScriptRunner {
                     int tx = readByte();
                     int ty = readByte();
                     int dir = readShort();
-                    GameObject ornt = getObject(id);
-                    ornt.setPosition(tx, ty);
-                    ornt.setAttribute(3, dir);
-                    ornt.activate();
+                    GameObject obj = getObject(id);
+                    obj.setPosition(tx, ty);
+                    obj.setAttribute(3, dir);
+                    obj.activate();
                     break;
                 }
                 case 18: //stop layer
                 {
                     int id = readByte();
-                    GameObject sprite = getObject(id);
-                    sprite.onEnd();
+                    getObject(id).onEnd();
                     break;
                 }
                 case 19: //send event to layer
                 {
                     int id = readByte();
                     int event = readByte();
-                    GameObject sprite = getObject(id);
-                    sprite.onEvent(event, true);
+                    getObject(id).onEvent(event, true);
                     break;
                 }
                 case 20: //push layer attr
@@ -377,8 +373,7 @@ public final class ScriptRunner {
                     int id = readByte();
                     int attrId = readByte();
                     int value = readShort();
-                    GameObject attr = getObject(id);
-                    attr.setAttribute(attrId, value);
+                    getObject(id).setAttribute(attrId, value);
                     break;
                 }
                 case 22: //add to layer attr
@@ -386,9 +381,9 @@ public final class ScriptRunner {
                     int id = readByte();
                     int attrId = readByte();
                     int value = readShort();
-                    GameObject add = getObject(id);
-                    int num = (int) add.getAttribute(attrId) + value;
-                    add.setAttribute(attrId, num);
+                    GameObject obj = getObject(id);
+                    int num = obj.getAttribute(attrId) + value;
+                    obj.setAttribute(attrId, num);
                     break;
                 }
                 case 23: //layer set position
@@ -396,41 +391,40 @@ public final class ScriptRunner {
                     int id = readByte();
                     int x = readByte();
                     int y = readByte();
-                    GameObject move = getObject(id);
-                    move.setPosition(x, y);
+                    getObject(id).setPosition(x, y);
                     break;
                 }
-                case 24: //object on event
+                case 24: //damage object section
                 {
                     int id = readByte();
-                    int event = readByte();
-                    int script = readShort();
-                    getObject(id).onMove(event, script);
+                    int slot = readByte();
+                    int damage = readShort();
+                    getObject(id).onMove(slot, damage);
                     break;
                 }
                 case 25: //attach sprite
                 {
-                    int parentId = readByte();
-                    int childId = readByte();
-                    int drawLayer = readShort();
-                    PlayerUnit parentSprite = (PlayerUnit) GameLogic.oHero.sprites.elementAt(parentId);
-                    PlayerUnit childSprite = (PlayerUnit) GameLogic.oHero.sprites.elementAt(childId);
-                    parentSprite.attachTo(childSprite, drawLayer);
+                    int followerId = readByte();
+                    int leaderId = readByte();
+                    int speed = readShort();
+                    PlayerUnit follower = (PlayerUnit) GameLogic.oHero.sprites.elementAt(followerId);
+                    PlayerUnit leader = (PlayerUnit) GameLogic.oHero.sprites.elementAt(leaderId);
+                    follower.attachTo(leader, speed);
                     break;
                 }
-                case 26: //set object target with random spread
+                case 26: //set object target: tile plus pixel offset
                 {
                     int id = readByte();
-                    int distance = readByte();
-                    int direction = readByte();
-                    int randDist = readByte();
-                    randDist = randDist * 150 / 100;
-                    int randDir = readByte();
-                    randDir = randDir * 150 / 100;
+                    int tileX = readByte();
+                    int tileY = readByte();
+                    int offsetX = readByte();
+                    offsetX = offsetX * 150 / 100;
+                    int offsetY = readByte();
+                    offsetY = offsetY * 150 / 100;
 
-                    int idx = 512 + MathUtil.tilesToFixed(distance) + MathUtil.pixelsToFixed(randDist);
-                    int idy = 512 + MathUtil.tilesToFixed(direction) + MathUtil.pixelsToFixed(randDir);
-                    getObject(id).setTarget(idx, idy);
+                    int targetX = 512 + MathUtil.tilesToFixed(tileX) + MathUtil.pixelsToFixed(offsetX);
+                    int targetY = 512 + MathUtil.tilesToFixed(tileY) + MathUtil.pixelsToFixed(offsetY);
+                    getObject(id).setTarget(targetX, targetY);
                     break;
                 }
                 case 27: //display message
@@ -460,17 +454,17 @@ public final class ScriptRunner {
                         break;
                     }
                     next = false;
-                    clean = true;
+                    suspend = true;
                     break;
                 }
-                case 30: //set effect
+                case 30: //set HUD indicator blinking
                 {
-                    int effect = readByte();
-                    boolean play = readByte() == 1;
-                    Hud.setIndicator(effect, play);
+                    int indicator = readByte();
+                    boolean blink = readByte() == 1;
+                    Hud.setIndicator(indicator, blink);
                     break;
                 }
-                case 31: //wait for effect play
+                case 31: //slide HUD in, wait until done
                 {
                     if (waitState == 0) {
                         Hud.transition(1);
@@ -483,10 +477,10 @@ public final class ScriptRunner {
                         break;
                     }
                     next = false;
-                    clean = true;
+                    suspend = true;
                     break;
                 }
-                case 32: //wait for effect stop
+                case 32: //slide HUD out, wait until done
                 {
                     if (waitState == 0) {
                         Hud.transition(-1);
@@ -499,49 +493,49 @@ public final class ScriptRunner {
                         break;
                     }
                     next = false;
-                    clean = true;
+                    suspend = true;
                     break;
                 }
                 case 33: //show hint message
                 {
-                    int trigger = readByte();
-                    String name = "";
-                    switch (trigger) {
+                    int hint = readByte();
+                    String text = "";
+                    switch (hint) {
                         case 0:
-                            name = new StringBuffer().append(LocalizedText.getString(13)).append("\n").append(LocalizedText.getString(131082)).toString();
+                            text = new StringBuffer().append(LocalizedText.getString(13)).append("\n").append(LocalizedText.getString(131082)).toString();
                             break;
                         case 1:
-                            name = new StringBuffer().append(LocalizedText.getString(14)).append("\n").append(LocalizedText.getString(131081)).toString();
+                            text = new StringBuffer().append(LocalizedText.getString(14)).append("\n").append(LocalizedText.getString(131081)).toString();
                             break;
                         case 2:
-                            name = new StringBuffer().append(LocalizedText.getString(15)).append(": \n").append(LocalizedText.getString(131085)).toString();
+                            text = new StringBuffer().append(LocalizedText.getString(15)).append(": \n").append(LocalizedText.getString(131085)).toString();
                             break;
                         case 3:
-                            name = new StringBuffer().append(LocalizedText.getString(20)).append("\n").append(LocalizedText.getString(131077)).toString();
+                            text = new StringBuffer().append(LocalizedText.getString(20)).append("\n").append(LocalizedText.getString(131077)).toString();
                             break;
                         case 4:
-                            name = new StringBuffer().append(LocalizedText.getString(20)).append("\n").append(LocalizedText.getString(131077)).toString();
+                            text = new StringBuffer().append(LocalizedText.getString(20)).append("\n").append(LocalizedText.getString(131077)).toString();
                             break;
                         case 5:
-                            name = new StringBuffer().append(LocalizedText.getString(20)).append("\n").append(LocalizedText.getString(131077)).toString();
+                            text = new StringBuffer().append(LocalizedText.getString(20)).append("\n").append(LocalizedText.getString(131077)).toString();
                             break;
                         case 6:
-                            name = new StringBuffer().append(LocalizedText.getString(23)).append(": \n").append(LocalizedText.getString(131086)).toString();
+                            text = new StringBuffer().append(LocalizedText.getString(23)).append(": \n").append(LocalizedText.getString(131086)).toString();
                             break;
                         case 7:
-                            name = new StringBuffer().append(LocalizedText.getString(24)).append(": \n").append(LocalizedText.getString(131075)).toString();
+                            text = new StringBuffer().append(LocalizedText.getString(24)).append(": \n").append(LocalizedText.getString(131075)).toString();
                             break;
                         case 8:
-                            name = new StringBuffer().append(LocalizedText.getString(1)).append(": \n").append(LocalizedText.getString(131080)).toString();
+                            text = new StringBuffer().append(LocalizedText.getString(1)).append(": \n").append(LocalizedText.getString(131080)).toString();
                             break;
                         case 9:
-                            name = new StringBuffer().append(LocalizedText.getString(9)).append(": \n").append(LocalizedText.getString(131080)).toString();
+                            text = new StringBuffer().append(LocalizedText.getString(9)).append(": \n").append(LocalizedText.getString(131080)).toString();
                             break;
                         default:
                             break;
                     }
-                    GameLogic.sMessageText = name;
-                    GameLogic.showMessageText(name, 0, -1);
+                    GameLogic.sMessageText = text;
+                    GameLogic.showMessageText(text, 0, -1);
                     break;
                 }
                 case 34: //clear message
@@ -549,110 +543,110 @@ public final class ScriptRunner {
                     GameLogic.hideMessage();
                     break;
                 }
-                case 35: //tmp target hex
+                case 35: //set primary objective
                 {
-                    int hexType = readByte();
-                    int subhex = readInt24();
-                    boolean noSwap = readByte() == 1;
-                    GameLogic.oHero.setNormalItem(hexType, subhex, 0, -1, noSwap);
+                    int index = readByte();
+                    int nameId = readInt24();
+                    boolean reset = readByte() == 1;
+                    GameLogic.oHero.setNormalItem(index, nameId, 0, -1, reset);
                     break;
                 }
-                case 36: //tmp target cmab
+                case 36: //set primary objective with counter
                 {
-                    int hexType = readByte();
-                    int minSpeed = readInt24();
-                    int maxSpeed = readShort();
-                    int blockCount = readInt24();
-                    boolean noSwap = readByte() == 1;
-                    GameLogic.oHero.setNormalItem(hexType, minSpeed, maxSpeed, blockCount, noSwap);
+                    int index = readByte();
+                    int nameId = readInt24();
+                    int max = readShort();
+                    int unitId = readInt24();
+                    boolean reset = readByte() == 1;
+                    GameLogic.oHero.setNormalItem(index, nameId, max, unitId, reset);
                     break;
                 }
-                case 37: //add target hex
+                case 37: //set secondary objective
                 {
-                    int hexType = readByte();
-                    int subhex = readInt24();
-                    boolean noSwap = readByte() == 1;
-                    GameLogic.oHero.setAltItem(hexType, subhex, 0, -1, noSwap);
+                    int index = readByte();
+                    int nameId = readInt24();
+                    boolean reset = readByte() == 1;
+                    GameLogic.oHero.setAltItem(index, nameId, 0, -1, reset);
                     break;
                 }
-                case 38: //add target cmab
+                case 38: //set secondary objective with counter
                 {
-                    int hexType = readByte();
-                    int minSpeed = readInt24();
-                    int maxSpeed = readShort();
-                    int blockCount = readInt24();
-                    boolean noSwap = readByte() == 1;
-                    GameLogic.oHero.setAltItem(hexType, minSpeed, maxSpeed, blockCount, noSwap);
+                    int index = readByte();
+                    int nameId = readInt24();
+                    int max = readShort();
+                    int unitId = readInt24();
+                    boolean reset = readByte() == 1;
+                    GameLogic.oHero.setAltItem(index, nameId, max, unitId, reset);
                     break;
                 }
-                case 39: //set used block
+                case 39: //set message below the objectives
                 {
-                    int usedBlock = readInt24();
-                    GameLogic.oHero.pendingMessage = usedBlock;
+                    int messageId = readInt24();
+                    GameLogic.oHero.pendingMessage = messageId;
                     break;
                 }
-                case 40: //call target add
+                case 40: //mark objective done
                 {
-                    int callId = readByte();
-                    GameLogic.oHero.markDone(callId);
+                    int index = readByte();
+                    GameLogic.oHero.markDone(index);
                     break;
                 }
-                case 41: //call target remove
+                case 41: //mark objective failed
                 {
-                    int callId = readByte();
-                    GameLogic.oHero.markLocked(callId);
+                    int index = readByte();
+                    GameLogic.oHero.markFailed(index);
                     break;
                 }
-                case 42: //check target hex
+                case 42: //check objective state
                 {
-                    int hexId = readByte();
-                    int subhex = readByte();
+                    int index = readByte();
+                    int state = readByte();
                     int check = 0;
-                    if (GameLogic.oHero.getItemState(hexId) == subhex) {
+                    if (GameLogic.oHero.getItemState(index) == state) {
                         check = 1;
                     }
                     stack.push(new Integer(check));
                     break;
                 }
-                case 43: //push subhex
+                case 43: //push objective value
                 {
-                    int block = readByte();
-                    int result = GameLogic.oHero.getItemValue(block);
+                    int index = readByte();
+                    int result = GameLogic.oHero.getItemValue(index);
                     stack.push(new Integer(result));
                     break;
                 }
-                case 44: //set subhex
+                case 44: //set objective value
                 {
-                    int hexId = readByte();
-                    int subhex = readShort();
-                    GameLogic.oHero.setItemValue(hexId, subhex);
+                    int index = readByte();
+                    int value = readShort();
+                    GameLogic.oHero.setItemValue(index, value);
                     break;
                 }
-                case 45: //set subhex from stack
+                case 45: //set objective value from stack
                 {
-                    int hexId = readByte();
-                    int addValue = ((Integer) stack.pop()).intValue();
-                    GameLogic.oHero.setItemValue(hexId, addValue);
+                    int index = readByte();
+                    int value = ((Integer) stack.pop()).intValue();
+                    GameLogic.oHero.setItemValue(index, value);
                     break;
                 }
-                case 46: //add sub hex
+                case 46: //add to objective value
                 {
-                    int hexId = readByte();
-                    int subhex = readShort();
-                    int result = GameLogic.oHero.getItemValue(hexId) + subhex;
-                    GameLogic.oHero.setItemValue(hexId, result);
+                    int index = readByte();
+                    int amount = readShort();
+                    int result = GameLogic.oHero.getItemValue(index) + amount;
+                    GameLogic.oHero.setItemValue(index, result);
                     break;
                 }
-                case 47: //add sub hex stack
+                case 47: //add stack value to objective value
                 {
-                    int hexId = readByte();
+                    int index = readByte();
                     int stackVal = ((Integer) stack.pop()).intValue();
 
-                    int result = GameLogic.oHero.getItemValue(hexId) + stackVal;
-                    GameLogic.oHero.setItemValue(hexId, result);
+                    int result = GameLogic.oHero.getItemValue(index) + stackVal;
+                    GameLogic.oHero.setItemValue(index, result);
                     break;
                 }
-                case 48: //wait for shot
+                case 48: //show objectives, wait until dismissed
                 {
                     if (waitState == 0) {
                         waitState = 7;
@@ -665,31 +659,31 @@ public final class ScriptRunner {
                         break;
                     }
                     next = false;
-                    clean = true;
+                    suspend = true;
                     break;
                 }
-                case 49: //unlimited shots
+                case 49: //end mission, won or lost
                 {
-                    boolean unlimit = readByte() == 1;
-                    GameLogic.oHero.endTurn(unlimit);
+                    boolean won = readByte() == 1;
+                    GameLogic.oHero.endTurn(won);
                     break;
                 }
-                case 50: //rotate uses
+                case 50: //start target selection
 
                 {
-                    int location = readByte();
-                    int timesLeft = readByte();
-                    GameLogic.oHero.startSelection(location, timesLeft);
+                    int kind = readByte();
+                    int typeId = readByte();
+                    GameLogic.oHero.startSelection(kind, typeId);
                     break;
                 }
-                case 51: //remove total uses
+                case 51: //add to target selection
                 {
-                    int location = readByte();
-                    int uses = readByte();
-                    GameLogic.oHero.addSelection(location, uses);
+                    int kind = readByte();
+                    int typeId = readByte();
+                    GameLogic.oHero.addSelection(kind, typeId);
                     break;
                 }
-                case 52: //fire
+                case 52: //pick nearest selected target
                 {
                     GameLogic.oHero.pickTarget();
                     break;
@@ -706,11 +700,11 @@ public final class ScriptRunner {
                         break;
                     }
                     next = false;
-                    clean = true;
+                    suspend = true;
                     break;
                 }
                 case 54: //local wait value
-                case 55: //player wait value
+                case 55: //level object wait value
                 {
                     if (waitState == 0) {
                         waitState = 100 + readByte();
@@ -729,7 +723,7 @@ public final class ScriptRunner {
                         break;
                     }
                     next = false;
-                    clean = true;
+                    suspend = true;
                     break;
                 }
                 case 56: //wait time, counted down by 75 per update
@@ -741,7 +735,7 @@ public final class ScriptRunner {
                     targetIndex -= 75;
                     if (targetIndex >= 0) {
                         next = false;
-                        clean = true;
+                        suspend = true;
                         break;
                     }
                     next = true;
@@ -755,7 +749,7 @@ public final class ScriptRunner {
                     GameLogic.oLevel.eraseDebris();
                     break;
                 }
-                case 59: //trigger trigger
+                case 59: //set/clear player flag bit
                 {
                     int idx = readByte();
                     boolean val = readByte() == 1;
@@ -856,9 +850,9 @@ public final class ScriptRunner {
                     int id1 = readByte();
                     int id2 = readByte();
                     int result = 0;
-                    GameObject be = getObject(id1);
-                    int tile = be.getAttribute(8);
-                    if (tile == id2) {
+                    GameObject sprite = getObject(id1);
+                    int value = sprite.getAttribute(8);
+                    if (value == id2) {
                         result = 1;
                     }
                     stack.push(new Integer(result));
@@ -945,10 +939,10 @@ public final class ScriptRunner {
             if (next) {
                 opcode = 0;
             }
-        } while (!clean);
+        } while (!suspend);
         if (stop) {
             if (GameLogic.oHero != null) {
-                GameLogic.oHero.handleMenuKey(scriptId);
+                GameLogic.oHero.onScriptEnd(scriptId);
             }
             clearObjects();
         }
@@ -966,8 +960,7 @@ public final class ScriptRunner {
     private final int readShort() {
         byte hi = code[pc++];
         byte lo = code[pc++];
-        short result = (short)(((hi << 8) & 0xFF00) | (lo & 0xFF));
-        return result;
+        return (short)(((hi << 8) & 0xFF00) | (lo & 0xFF));
     }
     
     private final int readInt24() {
@@ -977,16 +970,16 @@ public final class ScriptRunner {
         return ((a << 16) & 0xFF0000) | ((b << 8) & 0xFF00) | (c & 0xFF);
     }
     
-    /** Index equal to the player's object count means the level, larger means the owner. */
+    /** Index equal to the level's object count means the player's submarine, larger means the owner. */
     private final GameObject getObject(int index) {
-        Vector plobjs = GameLogic.oHero.sprites;
+        Vector sprites = GameLogic.oHero.sprites;
         GameObject obj = null;
-        if (index == plobjs.size()) {
-            obj = (GameObject) GameLogic.oLevel;
-        } else if (index > plobjs.size()) {
+        if (index == sprites.size()) {
+            obj = GameLogic.oLevel;
+        } else if (index > sprites.size()) {
             obj = owner;
         } else {
-            obj = (GameObject) plobjs.elementAt(index);
+            obj = (GameObject) sprites.elementAt(index);
         }
         return obj;
     }
