@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Building extends GameObject
 {  
-  private static Building.LevelData[] levels = null;
+  private static Building.LevelData[] kindData = null;
   
   private LevelData data;
   
@@ -15,7 +15,7 @@ public final class Building extends GameObject
   public GameObject owner;
   
   
-  private int health;
+  private int lifetime;
   
   
   private int frameTimer;
@@ -24,20 +24,20 @@ public final class Building extends GameObject
   public int cooldown;
   public int mode;
   
-  private boolean oneShot;
+  private boolean looping;
   
   
   public static final void load( DataInputStream in ) throws IOException
   {
     short size = in.readShort();
     
-    if ( levels == null )
+    if ( kindData == null )
     {
-      levels = new Building.LevelData[ in.readShort() ];
-      for( short i = 0; i < levels.length; i ++ )
+      kindData = new Building.LevelData[ in.readShort() ];
+      for( short i = 0; i < kindData.length; i ++ )
       {
-        levels[i] = new Building.LevelData();
-        levels[i].read( in );
+        kindData[i] = new Building.LevelData();
+        kindData[i].read( in );
       }
     }
     else
@@ -46,27 +46,27 @@ public final class Building extends GameObject
   
   public static final LevelData getData( int id )
   {
-    return levels[ id ];
+    return kindData[ id ];
   }
   
-  public static final Building create( int x, int y, int depth, int kind, int frame, int variant )
+  public static final Building create( int x, int y, int depth, int kind, int angle, int variant )
   {
-    return create( x, y, depth, kind, frame, variant, null );
+    return create( x, y, depth, kind, angle, variant, null );
   }
   
   
-  public static final Building create( int x, int y, int depth, int kind, int frame, int variant, GameObject owner )
+  public static final Building create( int x, int y, int depth, int kind, int angle, int variant, GameObject owner )
   {
-    Building cre = new Building();
+    Building building = new Building();
     
-    cre.init( x, y, depth, kind, frame, variant , owner );
-    GameLogic.addSprite( cre );
+    building.init( x, y, depth, kind, angle, variant , owner );
+    GameLogic.addSprite( building );
     
-    return cre;
+    return building;
   }
   
   
-  public final void init( int x, int y, int depth, int kind, int frame, int variant, GameObject owner )
+  public final void init( int x, int y, int depth, int kind, int angle, int variant, GameObject owner )
   {
     super.init( kind );
     data = getData( kind );
@@ -79,15 +79,15 @@ public final class Building extends GameObject
     layer = depth;
     
     this.setSpeed( data.speed );
-    health = data.health;
-    // negative health means unlimited, -2 additionally loops the animation
-    if ( health < 0 )
+    lifetime = data.lifetime;
+    // negative lifetime means unlimited, -2 additionally loops the animation
+    if ( lifetime < 0 )
     {
-      if ( health == -2 )
-        oneShot = true;
-      health = Integer.MAX_VALUE;
+      if ( lifetime == -2 )
+        looping = true;
+      lifetime = Integer.MAX_VALUE;
     }
-    facing = MathUtil.wrap( frame, 0, 360 ) ;
+    facing = MathUtil.wrap( angle, 0, 360 ) ;
     heading = facing;
     moveMode = 0;
     
@@ -152,16 +152,16 @@ public final class Building extends GameObject
         
         if ( frame >= SpriteStore.getFrameValue( data.spriteIndex, 1 ) )
         {
-          if ( oneShot )
+          if ( looping )
             frame = 0;
           else
             frame --;
           
-          if ( ( flags & 4 ) == 4 || oneShot )
+          if ( ( flags & 4 ) == 4 || looping )
           {
           }
           else
-            health = 0;
+            lifetime = 0;
         }
       }
     }
@@ -174,10 +174,10 @@ public final class Building extends GameObject
     
     if ( !locked )
     {
-      health -= 75;
+      lifetime -= 75;
     }
     
-    if ( health <= 0 )
+    if ( lifetime <= 0 )
     {
       this.spawnEffects( false );
     }
@@ -197,19 +197,19 @@ public final class Building extends GameObject
           
           
           // pick a nearby hostile target roughly straight ahead
-          GameObject powerup;
+          GameObject candidate;
           for( int i = 0; i < size; i++ )
           {
-            powerup = ( GameObject ) GameLogic.oWeapons.elementAt( i );
-            if ( powerup.active &&
-              powerup.getTeam() != team &&
-              ( dist = GameObject.directionTo( this, powerup ) ) < 36 &&
+            candidate = ( GameObject ) GameLogic.oWeapons.elementAt( i );
+            if ( candidate.active &&
+              candidate.getTeam() != team &&
+              ( dist = GameObject.directionTo( this, candidate ) ) < 36 &&
               dist < mdist )
             {
-              final int angle = MathUtil.angleTo( 0, -5000, powerup.positionX - this.positionX, powerup.positionY - this.positionY );
+              final int angle = MathUtil.angleTo( 0, -5000, candidate.positionX - this.positionX, candidate.positionY - this.positionY );
               if ( angle < 35 || angle > 325 )
               {
-                enemy = powerup;
+                enemy = candidate;
                 mdist = dist;
               }
             }
@@ -219,7 +219,7 @@ public final class Building extends GameObject
             this.attachTo( enemy, this.speed );
         }
         
-        retireIfDone();
+        applyMovement();
       }
       
       
@@ -251,7 +251,7 @@ public final class Building extends GameObject
   }
   
   
-  private final void retireIfDone() 
+  private final void applyMovement() 
   {
     if ( super.advance( speed ) )
     {
@@ -262,10 +262,8 @@ public final class Building extends GameObject
   }
   
   
-  public final void spawnEffects( boolean spawn2 )
+  public final void spawnEffects( boolean impact )
   {
-    Building cre;
-    
     if ( kind == 26 )
     {
       GameLogic.oLevel.ultimateUsed = false;
@@ -276,7 +274,7 @@ public final class Building extends GameObject
       case 6:
         if ( owner.active )
         {
-          cre = Building.create( positionX, positionY, layer, kind, 0, 0, owner );
+          Building.create( positionX, positionY, layer, kind, 0, 0, owner );
         }
       break;
       
@@ -284,7 +282,7 @@ public final class Building extends GameObject
       case 7:
         if ( owner.active )
         {
-          cre = Building.create( positionX, positionY, layer, kind, 0, 0, owner );
+          Building.create( positionX, positionY, layer, kind, 0, 0, owner );
           owner.active = false;
         }
       break;
@@ -298,16 +296,16 @@ public final class Building extends GameObject
       {
         int type = 11;
         int snd = 21;
-        int y = 0;
+        int layerOffset = 0;
         
-        if ( spawn2 )
+        if ( impact )
         {
           type = 13;
           snd = 18;
-          y = 5;
+          layerOffset = 5;
         }
         
-        Building.create( positionX, positionY, layer + y, type, 0, 0 );
+        Building.create( positionX, positionY, layer + layerOffset, type, 0, 0 );
         GameMidlet.playSound( snd );
         break;
       }
@@ -322,12 +320,12 @@ public final class Building extends GameObject
       
       case 5:
       {
-        if ( spawn2 )
+        if ( impact )
         {
           Building.create( positionX, positionY, layer - 1, 14, 0, 0 );
           GameMidlet.playSound( 20 );
           speed *= 3;
-          retireIfDone();
+          applyMovement();
           
           Building ex = Building.create( positionX, positionY, 59, 13, 0, 0 );
           ex.cooldown = MathUtil.random( 500, 750 );
@@ -338,7 +336,7 @@ public final class Building extends GameObject
       
       case 9:
       {
-        if ( spawn2 )
+        if ( impact )
         {
           Building.create( positionX, positionY, 45, 12, 0, 0 );
           GameMidlet.playSound( 18 );
@@ -369,7 +367,7 @@ public final class Building extends GameObject
     return this.owner;
   }
   
-  public final void onHit( int damage, GameObject source )
+  public final void onHit( int slot, GameObject source )
   {
     if ( ( ( mode == 2 ) || ( mode == 3 ) || ( mode == 9 ) ) && ( owner != null && owner != GameLogic.oLevel && source.getTeam() == owner.getTeam() ) )
       mode = -1;
@@ -384,7 +382,7 @@ public final class Building extends GameObject
   
   public final boolean isDead() 
   {
-    return data.dead;
+    return data.collidable;
   }
   
   
@@ -397,8 +395,8 @@ public final class Building extends GameObject
   
   public final boolean isEnemy( GameObject target ) 
   {
-    final int row = target.getRow();
-    final int row2 = getRow();
+    final int targetRow = target.getRow();
+    final int ownRow = getRow();
     if ( mode == 5 && owner != null && owner != GameLogic.oLevel && target.getTeam() == owner.getTeam() )
       return false;
     
@@ -407,12 +405,12 @@ public final class Building extends GameObject
     }
     else
     {
-      if ( row == 2 || row == 1 )
+      if ( targetRow == 2 || targetRow == 1 )
       {
-        if ( row2 < 1 || row2 > 2 )
+        if ( ownRow < 1 || ownRow > 2 )
           return false;
       }
-      else if ( row != row2 )
+      else if ( targetRow != ownRow )
       {
         return false;
       }
@@ -446,10 +444,10 @@ public final class Building extends GameObject
   {
     if ( owner instanceof Level2 )
     {
-      return ( ( Level2 ) owner ).getUpgradeValue( data.level );
+      return ( ( Level2 ) owner ).getUpgradeValue( data.damage );
     }
     
-    return data.level;
+    return data.damage;
   }
   
   
@@ -489,12 +487,12 @@ public final class Building extends GameObject
     
     public short spriteIndex;
     public byte variant;
-    public short level;
-    public short health; 
+    public short damage;
+    public short lifetime; 
     public short frameDelay;
     public short speed; 
     public byte mode;    
-    public boolean dead;    
+    public boolean collidable;    
     public Frame[] frames;    
     public int[][] events;
     
@@ -502,15 +500,15 @@ public final class Building extends GameObject
     {
       spriteIndex = in.readShort();
       variant = in.readByte();
-      level = in.readShort();
-      health = in.readShort();
+      damage = in.readShort();
+      lifetime = in.readShort();
       frameDelay = in.readShort();
       speed = in.readShort();
       mode = in.readByte();
       
       byte rectCount = in.readByte();
       
-      dead = rectCount > 0;
+      collidable = rectCount > 0;
       
       if ( rectCount > 0 ) 
       {
@@ -532,11 +530,11 @@ public final class Building extends GameObject
         }
       }
       
-      byte ec = in.readByte();
+      byte eventCount = in.readByte();
       
-      events = new int[ ec ][ 5 ];
+      events = new int[ eventCount ][ 5 ];
       
-      for ( int i = 0; i < ec; i++ )
+      for ( int i = 0; i < eventCount; i++ )
       {
         events[ i ][ 0 ] = ( MathUtil.pixelsToFixed( in.readByte() ) * 150 ) / 100;
         events[ i ][ 1 ] = ( MathUtil.pixelsToFixed( in.readByte() ) * 150 ) / 100;

@@ -5,7 +5,7 @@
 public final class EffectInstance {
     public EffectTemplate template;
 
-    public GameObject world;
+    public GameObject owner;
     public int targetX;
     public int targetY;
     public int timer;
@@ -16,12 +16,12 @@ public final class EffectInstance {
 
     /**
      * Construct a new instance of this effect based off an EffectTemplate that describes the initial behaviour.
-     * @param world world the instance needs to be attached to
+     * @param owner object the instance needs to be attached to
      * @param template template to base off
      */
-    public EffectInstance(final GameObject world, final EffectTemplate template) {
+    public EffectInstance(final GameObject owner, final EffectTemplate template) {
         this.template = template;
-        attach(world);
+        attach(owner);
     }
 
     /**
@@ -38,81 +38,81 @@ public final class EffectInstance {
         if (finished)
             return;
 
-        int a[], bt;
+        int offset[], depth;
 
-        Building b;
+        Building building;
         switch (template.variant) {
             case 0:
-                a = MathUtil.rotate(template.offsetX, template.offsetY, world.heading);
-                bt = world.toPixel(1);
-                b = Building.create(world.positionX + a[0], world.positionY + a[1], bt, template.unlockId,
-                        world.heading + template.startTime, 0, world);
+                offset = MathUtil.rotate(template.offsetX, template.offsetY, owner.heading);
+                depth = owner.toPixel(1);
+                building = Building.create(owner.positionX + offset[0], owner.positionY + offset[1], depth, template.unlockId,
+                        owner.heading + template.startTime, 0, owner);
                 break;
 
             case 1:
                 int radius = MathUtil.tilesToFixed(1) / 12 * template.blend;
                 int rX = targetX + MathUtil.random(-radius, radius);
                 int rY = targetY + MathUtil.random(-radius, radius);
-                bt = world.layer + template.repeat;
+                depth = owner.layer + template.repeat;
 
-                int bX = world.positionX, bY = world.positionY, bAngle;
+                int bX = owner.positionX, bY = owner.positionY, bAngle;
 
-                // Launch from an attachment point of the world object if the template names one
+                // Launch from an attachment point of the owner if the template names one
                 if (template.loops >= 0) {
-                    a = MathUtil.rotate(world.getWidth(template.loops),
-                            world.getSpeedFor(template.loops), world.heading);
-                    bX += MathUtil.pixelsToFixed(a[0]);
-                    bY += MathUtil.pixelsToFixed(a[1]);
-                    bAngle = angle + world.heading;
-                    a = MathUtil.rotate(template.offsetX, template.offsetY, bAngle);
+                    offset = MathUtil.rotate(owner.getWidth(template.loops),
+                            owner.getSpeedFor(template.loops), owner.heading);
+                    bX += MathUtil.pixelsToFixed(offset[0]);
+                    bY += MathUtil.pixelsToFixed(offset[1]);
+                    bAngle = angle + owner.heading;
+                    offset = MathUtil.rotate(template.offsetX, template.offsetY, bAngle);
                 } else {
-                    bAngle = world.heading;
-                    a = MathUtil.rotate(template.offsetX, template.offsetY, bAngle);
+                    bAngle = owner.heading;
+                    offset = MathUtil.rotate(template.offsetX, template.offsetY, bAngle);
                 }
-                bX += a[0];
-                bY += a[1];
+                bX += offset[0];
+                bY += offset[1];
 
-                Building.create(bX, bY, bt + 1, 19, bAngle, 0, null);
+                Building.create(bX, bY, depth + 1, 19, bAngle, 0, null);
 
-                Building delayed = Building.create(rX, rY, bt, template.unlockId, 0, 0, world);
+                Building delayed = Building.create(rX, rY, depth, template.unlockId, 0, 0, owner);
                 delayed.cooldown = ((distance / 100) * 75) + MathUtil.random(250, 500);
                 break;
 
             case 2:
                 radius = MathUtil.tilesToFixed(1) / 12 * template.blend;
-                bt = 0;
+                depth = 0;
 
-                b = Building.create(targetX + MathUtil.random(-radius, radius),
-                        targetY + MathUtil.random(-radius, radius), 60, template.unlockId, 0, 0, world);
-                Building second = Building.create(targetX + MathUtil.random(-radius, radius), targetY + MathUtil.random(-radius, radius), 60, template.unlockId, 0, 0, world);
+                building = Building.create(targetX + MathUtil.random(-radius, radius),
+                        targetY + MathUtil.random(-radius, radius), 60, template.unlockId, 0, 0, owner);
+                Building second = Building.create(targetX + MathUtil.random(-radius, radius), targetY + MathUtil.random(-radius, radius), 60, template.unlockId, 0, 0, owner);
                 second.cooldown = template.interval >> 1;
                 break;
 
             case 3:
-                a = MathUtil.rotate(template.offsetX, template.offsetY, world.heading);
-                bt = world.toPixel(2);
-                b = Building.create(world.positionX + a[0], world.positionY + a[1], bt, template.unlockId,
-                        world.heading + template.startTime, 0, world);
-                b.cooldown = 250 + MathUtil.random(250, 500);
+                offset = MathUtil.rotate(template.offsetX, template.offsetY, owner.heading);
+                depth = owner.toPixel(2);
+                building = Building.create(owner.positionX + offset[0], owner.positionY + offset[1], depth, template.unlockId,
+                        owner.heading + template.startTime, 0, owner);
+                building.cooldown = 250 + MathUtil.random(250, 500);
                 break;
 
             case 4:
-                int rand = MathUtil.tilesToFixed(1) / 12 * template.blend;
-                bt = world.layer + template.repeat;
+                int spread = MathUtil.tilesToFixed(1) / 12 * template.blend;
+                depth = owner.layer + template.repeat;
                 for (int j = 0; j < 2; ++j) {
                     for (int i = 0; i < 3; ++i) {
-                        b = Building.create(targetX + MathUtil.random(-rand, rand),
-                            targetY + MathUtil.random(-rand, rand), bt, template.unlockId, 0, 0, world);
-                        b.cooldown = ((distance + (j * 50)) / 100 * 75) + MathUtil.random(250, 500);
+                        building = Building.create(targetX + MathUtil.random(-spread, spread),
+                            targetY + MathUtil.random(-spread, spread), depth, template.unlockId, 0, 0, owner);
+                        building.cooldown = ((distance + (j * 50)) / 100 * 75) + MathUtil.random(250, 500);
                     }
                 }
                 break;
 
             case 5:
-                a = MathUtil.rotate(template.offsetX, template.offsetY, world.heading);
-                bt = world.layer + template.repeat;
-                b = Building.create(world.positionX + a[0], world.positionY + a[1], bt, template.unlockId,
-                        world.heading + template.startTime, 0, world);
+                offset = MathUtil.rotate(template.offsetX, template.offsetY, owner.heading);
+                depth = owner.layer + template.repeat;
+                building = Building.create(owner.positionX + offset[0], owner.positionY + offset[1], depth, template.unlockId,
+                        owner.heading + template.startTime, 0, owner);
                 break;
         }
 
@@ -122,13 +122,13 @@ public final class EffectInstance {
 
     /**
      * Attach this effect to a GameObject so that it can use the object's position as a reference point.
-     * @param world world to attach to
+     * @param owner object to attach to
      */
-    private void attach(final GameObject world) {
+    private void attach(final GameObject owner) {
         if (template == null)
             return;
 
-        this.world = world;
+        this.owner = owner;
         angle = template.startTime;
         timer = 0;
         finished = false;
@@ -141,26 +141,25 @@ public final class EffectInstance {
      * @return false if the target couldn't be reached otherwise true
      */
     public final boolean aimAt(final int targetX, final int targetY) {
-        int[] a = null;
+        int[] offset = null;
         int direction, dx = 0, dy = 0;
 
         // Measure from the attachment point if the template names one, otherwise from the template offset
         if (template.loops >= 0) {
-            a = MathUtil.rotate(world.getWidth(template.loops),
-                    world.getSpeedFor(template.loops), world.heading);
-            dx = targetX - (world.positionX + MathUtil.pixelsToFixed(a[0]));
-            dy = targetY - (world.positionY + MathUtil.pixelsToFixed(a[1]));
+            offset = MathUtil.rotate(owner.getWidth(template.loops),
+                    owner.getSpeedFor(template.loops), owner.heading);
+            dx = targetX - (owner.positionX + MathUtil.pixelsToFixed(offset[0]));
+            dy = targetY - (owner.positionY + MathUtil.pixelsToFixed(offset[1]));
         } else {
-            a = MathUtil.rotate(template.offsetX, template.offsetY, world.heading);
-            dx = targetX - (world.positionX + a[0]);
-            dy = targetY - (world.positionY + a[1]);
+            offset = MathUtil.rotate(template.offsetX, template.offsetY, owner.heading);
+            dx = targetX - (owner.positionX + offset[0]);
+            dy = targetY - (owner.positionY + offset[1]);
         }
 
-        direction = MathUtil.wrap(MathUtil.angleTo(0, -5000, dx, dy) - world.heading, 0, 360);
+        direction = MathUtil.wrap(MathUtil.angleTo(0, -5000, dx, dy) - owner.heading, 0, 360);
 
         // Compare the direction against the default facing angle in both directions
         if (template.duration < 360) {
-            int mask = 0, newAngle = 0;
             final int anticlockwise = MathUtil.wrap(direction - template.startTime, 0, 360);
             final int clockwise = MathUtil.wrap(360 - direction + template.startTime, 0, 360);
 

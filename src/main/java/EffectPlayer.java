@@ -19,20 +19,20 @@ public final class EffectPlayer {
 		active = true;
 	}
 	
-	public final void draw(Graphics gr, int time, boolean under) {
+	public final void draw(Graphics gr, int angle, boolean under) {
 		if (sprite == null || frame.enabled != under) return;
 		
-		int u = 0, xOffset = 0, yOffset = 0, animDuration = (-1), cellRate = (-1);
-		int[] m = null;
+		int bodyAngle = 0, xOffset = 0, yOffset = 0, frameOverride = (-1), directionFrame = (-1);
+		int[] offset = null;
 		
-		u = MathUtil.headingAngle(actor.heading, actor.getSpriteIndex());
-		m = MathUtil.rotate(frame.cellX, frame.cellY, u);
-		xOffset = m[0];
-		yOffset = m[1];
+		bodyAngle = MathUtil.headingAngle(actor.heading, actor.getSpriteIndex());
+		offset = MathUtil.rotate(frame.cellX, frame.cellY, bodyAngle);
+		xOffset = offset[0];
+		yOffset = offset[1];
 		
-		if (frame.kind == 2 || frame.kind == 3) cellRate = MathUtil.frameForAngle(time, sprite.getCellWidth());
+		if (frame.kind == 2 || frame.kind == 3) directionFrame = MathUtil.frameForAngle(angle, sprite.getFirstSprite());
 		
-		sprite.renderScaled(gr, actor.gridX + xOffset, actor.gridY + yOffset, animDuration, cellRate);
+		sprite.renderScaled(gr, actor.gridX + xOffset, actor.gridY + yOffset, frameOverride, directionFrame);
 		
 		if (sprite.tick()) sprite = SpriteAnimation.create(frame.animId);
 	}
@@ -50,9 +50,9 @@ public final class EffectPlayer {
 		return frame.id;
 	}
 	
-	public final boolean countDown(int ms) {
+	public final boolean countDown(int damage) {
 		if (active) {
-			timeLeft -= ms;
+			timeLeft -= damage;
 			if (timeLeft <= 0) {
 				active = false;
 				return true;
@@ -61,7 +61,7 @@ public final class EffectPlayer {
 		return false;
 	}
 	
-	public final void addTime(int ms) {
-		timeLeft += ms;
+	public final void addTime(int amount) {
+		timeLeft += amount;
 	}
 }

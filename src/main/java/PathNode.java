@@ -23,7 +23,7 @@ public final class PathNode
   
   public static final Vector findPath(int startCol, int startRow, int endCol, int endRow, PathNode[][] nodes)
   {
-    int searchState;
+    int found;
     int costEstimate;
     Vector neighbors;
     
@@ -45,7 +45,7 @@ public final class PathNode
     int boundsTop = nodes[0].length;
     int boundsRight = -1;
     int boundsBottom = -1;
-    int totalCost = 0;
+    int bestScore = 0;
     int initialHeuristic = (Math.abs(endNode.col - startNode.col) + Math.abs(endNode.row - startNode.row)) * PathNode.CARDINAL_COST;
     
     startNode.searchState = 1;
@@ -55,7 +55,7 @@ public final class PathNode
     
     PathNode bestNode = startNode;
     
-    for (searchState = 0; searchState == 0;)
+    for (found = 0; found == 0;)
     {
       neighbors = neighbors(bestNode, nodes);
       for (int i = 0; i < neighbors.size(); i++)
@@ -80,7 +80,7 @@ public final class PathNode
         }
       }
       
-      totalCost = -1;
+      bestScore = -1;
       for (int col = boundsLeft; col <= boundsRight; col++)
       {
         for (int row = boundsTop; row <= boundsBottom; row++)
@@ -88,21 +88,21 @@ public final class PathNode
           if (nodes[col][row].searchState == 2)
           {
             int fScore = nodes[col][row].pathCost + nodes[col][row].estimate;
-            if (totalCost > fScore || totalCost < 0)
+            if (bestScore > fScore || bestScore < 0)
             {
-              totalCost = fScore;
+              bestScore = fScore;
               bestNode = nodes[col][row];
             }
           }
         }
       }
       
-      if (totalCost == -1) return null;
-      if (bestNode == endNode) searchState = 1;
+      if (bestScore == -1) return null;
+      if (bestNode == endNode) found = 1;
       bestNode.searchState = 1;
     }
     
-    if (searchState != 0)
+    if (found != 0)
     {
       Vector path = new Vector();
       PathNode currentNode = endNode;
@@ -118,13 +118,13 @@ public final class PathNode
     return null;
   }
   
-  public static final PathNode nodeAt(int screenX, int screenY, PathNode[][] nodes)
+  public static final PathNode nodeAt(int tileX, int tileY, PathNode[][] nodes)
   { 
-    int col = screenX / 3;
-    int row = screenY / 3;
+    int col = tileX / 3;
+    int row = tileY / 3;
     
     if (col >= 0 && row >= 0 && col < nodes.length && row < nodes[col].length)
-      return nodes[screenX / 3][screenY / 3];
+      return nodes[tileX / 3][tileY / 3];
     else
       return null;
   }
@@ -153,8 +153,7 @@ public final class PathNode
   
   private static final int movementCost(PathNode from, PathNode to)
   {
-    int cost;
-    if ((cost = Math.abs(to.row - from.row) + Math.abs(to.col - from.col)) == 2)
+    if (Math.abs(to.row - from.row) + Math.abs(to.col - from.col) == 2)
       return SQRT2_COST;
     else
       return CARDINAL_COST;
@@ -197,7 +196,7 @@ public final class PathNode
   
   public static final int heuristic(PathNode from, PathNode to)
   {
-    return (Math.abs(to.col - from.col) + Math.abs(to.row - from.row)) * 10;
+    return (Math.abs(to.col - from.col) + Math.abs(to.row - from.row)) * CARDINAL_COST;
   }
   
   public final void occupy()

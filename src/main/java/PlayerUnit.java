@@ -8,8 +8,8 @@ public final class PlayerUnit extends GameObject
 {
     public UnitTemplate template;
     public int tileX, tileY;
-    public EffectPlayer[] sections;
-    public EffectInstance[] nodes;
+    public EffectPlayer[] effectPlayers;
+    public EffectInstance[] effectInstances;
     
     private static UnitTemplate[] templates = null;
     
@@ -95,8 +95,8 @@ public final class PlayerUnit extends GameObject
                         
                         for (int i = 0; i < size; i++)
                         {
-                            this.zones[i][0] = ((int) ((MathUtil.pixelsToFixed(data.readByte()) * 150) / 100));
-                            this.zones[i][1] = ((int) ((MathUtil.pixelsToFixed(data.readByte()) * 150) / 100));
+                            this.zones[i][0] = (MathUtil.pixelsToFixed(data.readByte()) * 150) / 100;
+                            this.zones[i][1] = (MathUtil.pixelsToFixed(data.readByte()) * 150) / 100;
                             this.zones[i][2] = data.readShort();
                             this.zones[i][3] = data.readByte();
                             this.zones[i][4] = data.readByte();
@@ -140,15 +140,15 @@ public final class PlayerUnit extends GameObject
             int row = data.readByte();
             int angle = data.readShort();
             int offsetX = ((((data.readByte() * 150) / 100)));
-            int offsetY = ((int) ((data.readByte() * 150) / 100));
+            int offsetY = (data.readByte() * 150) / 100;
             boolean active = data.readByte() == 1;
             int layer = data.readByte();
             
-            PlayerUnit.playEffect(id);
+            PlayerUnit.setupTemplate(id);
             
             units.addElement(PlayerUnit.create(col, row, id, angle, offsetX, offsetY, layer, active));
         }
-        PlayerUnit.playEffect(5);
+        PlayerUnit.setupTemplate(5);
     }
     
     public final void init(int templateId)
@@ -158,24 +158,24 @@ public final class PlayerUnit extends GameObject
         this.template = templates[templateId];
         this.active = true;
         
-        this.nodes = new EffectInstance[this.template.effects.length];
+        this.effectInstances = new EffectInstance[this.template.effects.length];
         
-        for (int n = 0; n < this.nodes.length; n++)
-            this.nodes[n] = new EffectInstance(this, this.template.effects[n]);
+        for (int n = 0; n < this.effectInstances.length; n++)
+            this.effectInstances[n] = new EffectInstance(this, this.template.effects[n]);
         
-        this.sections = new EffectPlayer[this.template.frames.length];
-        for (int i = 0; i < this.sections.length; i++)
+        this.effectPlayers = new EffectPlayer[this.template.frames.length];
+        for (int i = 0; i < this.effectPlayers.length; i++)
         {
-            this.sections[i] = new EffectPlayer(this, this.template.frames[i]);
+            this.effectPlayers[i] = new EffectPlayer(this, this.template.frames[i]);
         }
         
         this.hitTimers = new int[this.template.zones.length];
         this.effects = new Building[this.template.zones.length];
         
-        PlayerUnit.playEffect(templateId);
+        PlayerUnit.setupTemplate(templateId);
     }
     
-    public static final void playEffect(int id)
+    public static final void setupTemplate(int id)
     {
         UnitTemplate tmpl = templates[id];
         
@@ -243,7 +243,7 @@ public final class PlayerUnit extends GameObject
                 }
             }
             
-            this.checkBounds();
+            this.applyMovement();
             
             if (this.type == 5) // reached the target tile
             {
@@ -251,9 +251,9 @@ public final class PlayerUnit extends GameObject
                 {
                     this.tileX = -1;
                     this.tileY = -1;
-                    for (int n = 0; n < this.nodes.length; n++)
+                    for (int n = 0; n < this.effectInstances.length; n++)
                     {
-                        this.nodes[n].spawn();
+                        this.effectInstances[n].spawn();
                     }
                 }
             }
@@ -315,24 +315,24 @@ public final class PlayerUnit extends GameObject
     
     public final void drawParts(Graphics g, boolean firstPass)
     {
-        for (int i = 0; i < this.sections.length; i++)
+        for (int i = 0; i < this.effectPlayers.length; i++)
         {
             int angle = this.heading;
             
-            for (int n = 0; n < this.nodes.length; n++)
+            for (int n = 0; n < this.effectInstances.length; n++)
             {
                 if (this.template.effects[n].loops == i)
                 {
-                    angle += this.nodes[n].angle;
+                    angle += this.effectInstances[n].angle;
                     break;
                 }
             }
-            this.sections[i].draw(g, angle, firstPass);
+            this.effectPlayers[i].draw(g, angle, firstPass);
         }
     }
 
 
-    public final void checkBounds()
+    public final void applyMovement()
     {
         if (this.advance(this.speed)) // Destination reached
         {
@@ -359,7 +359,7 @@ public final class PlayerUnit extends GameObject
         return this.template.frames;
     }
 
-    public final void onHit(int data, GameObject colObj)
+    public final void onHit(int slot, GameObject colObj)
     {
         if (this.template.kind == 4 && colObj instanceof Level2)
         {
@@ -383,12 +383,12 @@ public final class PlayerUnit extends GameObject
         int totalDuration = 0;
         int totalLeft = 0;
         
-        for (int n = 0; n < this.sections.length; n++)
+        for (int n = 0; n < this.effectPlayers.length; n++)
         {
-            totalDuration += this.sections[n].getDuration();
-            totalLeft += this.sections[n].timeLeft;
+            totalDuration += this.effectPlayers[n].getDuration();
+            totalLeft += this.effectPlayers[n].timeLeft;
         }
-        this.sections[data].countDown(hitAmount);
+        this.effectPlayers[data].countDown(hitAmount);
         
         int health = totalLeft * 100 / totalDuration;
         int newHealth = (totalLeft - hitAmount) * 100 / totalDuration;
@@ -418,16 +418,8 @@ public final class PlayerUnit extends GameObject
             
             int toSpawn = effectCountNew - effectCountOld;
             
-            int spawnPoint = 0;
-            int spawnZone = 0;
-            int rnd = 0;
-            int rnd2 = 0;
-            
             while (toSpawn > 0)
             {
-                spawnPoint = 0;
-                rnd = 0;
-                rnd2 = 0;
                 for (data = 0; data < this.template.zones.length; data++)
                 {
                     if ((this.template.zones[data][4] == 3 || this.template.zones[data][4] == 4)
@@ -462,24 +454,24 @@ public final class PlayerUnit extends GameObject
     }
 
 
-    public final boolean isEnemy(GameObject owner)
+    public final boolean isEnemy(GameObject target)
     {
-        int ownerRow = owner.getRow();
+        int targetRow = target.getRow();
         int row = this.getRow();
         if (this.template.kind != 0)
             if (this.template.kind == 6)
             {
-                if (ownerRow == 2)
+                if (targetRow == 2)
                     return false;
             }
-            else if (ownerRow != row) return false;
+            else if (targetRow != row) return false;
         
         if (!this.active)
         {
             return false;
         }
         // A building spawned by this unit is not an enemy.
-        if (owner instanceof Building && owner.getOwner() == this) return false;
+        if (target instanceof Building && target.getOwner() == this) return false;
         
         return true;
     }

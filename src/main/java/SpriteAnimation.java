@@ -168,7 +168,7 @@ public final class SpriteAnimation {
         }
     }
 
-    public final int getCellWidth() {
+    public final int getFirstSprite() {
         return MathUtil.unpackSecond(SpriteAnimation.frameCells[this.animId][0]);
     }
 
