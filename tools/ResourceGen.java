@@ -1,8 +1,8 @@
 /*
  * ResourceGen: generates the placeholder art and the data files the game reads from the jar root
  * (c, f, /gt, /i, EN.*.lng, dd, do, dm, mi and the splash pictures P L A G E).
- * Formats: /work/shared/gaps/data.md section 2 (read by SpriteStore, LocalizedText, SpriteAnimation,
- * Boss, Bullet, PlayerUnit, Building, Level, ScriptRunner, MoreGames). The output is deterministic.
+ * Formats: those read by SpriteStore, LocalizedText, SpriteAnimation, Boss, Bullet, PlayerUnit,
+ * Building, Level, ScriptRunner and MoreGames. The output is deterministic.
  * Run from the project root with JDK 17:  java tools/ResourceGen.java src/main/resources
  */
 import java.awt.image.BufferedImage;

@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BackgroundScreen extends Widget
 {
-    private int value = 0;
-    private int labelY = 0;
+    private int frameId = 0;
+    private int frameY = 0;
     
     public BackgroundScreen(Menu owner, int[] args)
     {
-        this.value = args[1];
+        this.frameId = args[1];
         this.bounds = new Rect(0, 0, 0, 0);
         
-        if (this.value >= 0)
+        if (this.frameId >= 0)
         {
-            this.labelY = 34;
-            this.bounds.height = labelY + SpriteStore.getFrameHeight(this.value);
+            this.frameY = 34;
+            this.bounds.height = frameY + SpriteStore.getFrameHeight(this.frameId);
         }
     }
     
@@ -27,9 +27,9 @@ public final class BackgroundScreen extends Widget
         SpriteStore.drawFrame(g, SpriteStore.screenWidth, 0, 211);
         SpriteStore.drawFrame(g, 0, SpriteStore.screenHeight, 210);
         
-        if (this.value >= 0)
+        if (this.frameId >= 0)
         {
-            SpriteStore.drawFrame(g, SpriteStore.screenWidth >> 1, this.labelY, this.value);
+            SpriteStore.drawFrame(g, SpriteStore.screenWidth >> 1, this.frameY, this.frameId);
         }
     }
 }

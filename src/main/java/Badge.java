@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Badge extends Widget
 {  
-  public ScrollingLabel icon;
+  public ScrollingLabel label;
 
   
   public Badge( Menu parent, Rect rect, int[] data )
@@ -24,7 +24,7 @@ public final class Badge extends Widget
     int h = bounds.height - 11;
     
     
-    icon = new ScrollingLabel( LocalizedText.getString( data[ 1 ] ), w, h, 1 , 0x041c, 0x041c );
+    label = new ScrollingLabel( LocalizedText.getString( data[ 1 ] ), w, h, 1 , 0x041c, 0x041c );
     
     innerBounds = new Rect();
     innerBounds.x = bounds.x + 0;
@@ -48,6 +48,6 @@ public final class Badge extends Widget
     
     int x = innerBounds.x + 9;
     
-    icon.draw( g, x, y + 3, SpriteStore.getLookup( 25 ), SpriteStore.getLookup( 28 ), false );
+    label.draw( g, x, y + 3, SpriteStore.getLookup( 25 ), SpriteStore.getLookup( 28 ), false );
   }
 }

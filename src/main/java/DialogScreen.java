@@ -2,32 +2,32 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DialogScreen extends Widget
 {
-    public DialogScreen(Menu owner, Rect area, boolean fromChild, int[] args)
+    public DialogScreen(Menu owner, Rect area, boolean first, int[] args)
     {
         String text = LocalizedText.getString(args[1]);
         
-        setup(owner, area, fromChild, text);
+        setup(owner, area, first, text);
     }
     
-    public DialogScreen(Menu owner, Rect area, boolean fromChild, String text)
+    public DialogScreen(Menu owner, Rect area, boolean first, String text)
     {
-        setup(owner, area, fromChild, text);
+        setup(owner, area, first, text);
     }
     
-    private final void setup(Menu owner, Rect area, boolean fromChild, String text)
+    private final void setup(Menu owner, Rect area, boolean first, String text)
     {
-        if (fromChild)
+        if (first)
         {
             this.owner = owner;
             this.bounds = area;
             
             if (this.bounds.width < 0) this.bounds.width = this.getScreenWidth();
-            if (this.bounds.height < 0) this.bounds.height = this.getBottomY();
+            if (this.bounds.height < 0) this.bounds.height = this.getDefaultHeight();
             
-            int textX = this.bounds.width - (15 << 1);
-            int textY = this.bounds.height - (11 << 1);
+            int textWidth = this.bounds.width - (15 << 1);
+            int textHeight = this.bounds.height - (11 << 1);
             
-            this.owner.slider = new TextPanel(textX, textY, 0, -1);
+            this.owner.slider = new TextPanel(textWidth, textHeight, 0, -1);
             
             this.innerBounds = new Rect();
             this.innerBounds.x = this.bounds.x + 0;
@@ -55,13 +55,9 @@ public final class DialogScreen extends Widget
     }
 
 
-    public final int getBottomY()
+    public final int getDefaultHeight()
     {
-        int[] sd;
-        int y = (sd = this.owner.bounds)[3];
-        int x = this.bounds.y - sd[1];
-        
-        return y - x;
+        return this.owner.bounds[3] - (this.bounds.y - this.owner.bounds[1]);
     }
 
 
@@ -69,12 +65,11 @@ public final class DialogScreen extends Widget
     {
         int currentY = this.innerBounds.y;
         
-        int[] sd = this.owner.bounds;
+        int[] menuBounds = this.owner.bounds;
         
-        int top = currentY;
         int inset = SpriteStore.getFrameWidth(GameLogic.getBorderParts(1)[0]);
-        int bottom = sd[3];
-        int height = bottom - (top - sd[1]);
+        int bottom = menuBounds[3];
+        int height = bottom - (currentY - menuBounds[1]);
         this.innerBounds.height = height;
         this.owner.scrollArea.height = this.innerBounds.height - (inset << 1);
         
@@ -105,19 +100,19 @@ public final class DialogScreen extends Widget
 
     public final boolean onKeyPress()
     {
-        boolean key = false;
+        boolean handled = false;
         if (InputController.isActionActive(14))
         {
             this.owner.sliderValue++;
-            key = true;
+            handled = true;
         }
         if (InputController.isActionActive(13))
         {
             this.owner.sliderValue--;
-            key = true;
+            handled = true;
         }
         
-        if (!key)
+        if (!handled)
         {
             if (this.owner.sliderValue > 0)
             {
@@ -141,6 +136,6 @@ public final class DialogScreen extends Widget
             this.owner.slider.setScrollOffset(0, this.owner.spacing);
         }
         
-        return key;
+        return handled;
     }
 }

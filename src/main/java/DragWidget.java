@@ -52,10 +52,10 @@ public final class DragWidget extends Widget
 
 	private final int rowAt(int y)
 	{
-		int k = y - (innerBounds.y + getInset());
-		if (k < 0 || k >= 5 * rowHeight)
+		int offset = y - (innerBounds.y + getInset());
+		if (offset < 0 || offset >= 5 * rowHeight)
 			return -1;
-		return k / rowHeight;
+		return offset / rowHeight;
 	}
 
 	private final int levelX()
@@ -163,10 +163,10 @@ public final class DragWidget extends Widget
 		return false;
 	}
 
-	public final boolean onPointer(int x, int y, boolean isPress)
+	public final boolean onPointer(int x, int y, boolean released)
 	{
 		int k = rowAt(y);
-		if (!isPress)
+		if (!released)
 		{
 			// finger down: select the row under it, a drag starts from here
 			if (k >= 0)

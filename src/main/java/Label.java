@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Label extends Widget {
-    private int stateIndex;
+    private int optionIndex;
     private ScrollingLabel label;
 
     public Label(Menu menu, Rect bounds, int[] data) {
-        this.stateIndex = data[2];
+        this.optionIndex = data[2];
         this.owner = menu;
         this.bounds = bounds;
 
@@ -14,7 +14,7 @@ public final class Label extends Widget {
         }
 
         if (this.bounds.height < 0) {
-            this.bounds.height = this.getPanelWidth();
+            this.bounds.height = this.getDefaultHeight();
         }
 
         int iconSpace = SpriteStore.getFrameWidth(208) + 7;
@@ -31,24 +31,24 @@ public final class Label extends Widget {
         this.addFlags(1);
         this.innerBounds = new Rect();
         this.innerBounds.x = this.bounds.x + 0;
-        this.innerBounds.y = this.bounds.y + ('\uffff' & 12);
+        this.innerBounds.y = this.bounds.y + 12;
         this.innerBounds.width = this.bounds.width - 0;
-        this.innerBounds.height = this.bounds.height - ('\uffff' & 12);
+        this.innerBounds.height = this.bounds.height - 12;
     }
 
-    public final int getPanelWidth() {
+    public final int getDefaultHeight() {
         return Math.max(
                         LocalizedText.getFontHeight(3), SpriteStore.getFrameHeight(208))
                 + 3
                 + 3
-                + ('\uffff' & 12)
+                + 12
                 + 0;
     }
 
     public final void paint(Graphics graphics) {
         int y = this.innerBounds.y + this.owner.scrollDisplay;
         this.owner.setClip(graphics);
-        boolean optionOn = GameMidlet.isOptionOn(this.stateIndex);
+        boolean optionOn = GameMidlet.isOptionOn(this.optionIndex);
         boolean selected = this.owner.getSelected() == this;
         GameLogic.paintFrame(graphics, this.innerBounds, y, selected ? 1 : 0);
         y += this.innerBounds.height >> 1;
@@ -77,7 +77,7 @@ public final class Label extends Widget {
     }
 
     public final void onUpdate() {
-        boolean enabled = !GameMidlet.isOptionOn(this.stateIndex);
-        GameMidlet.setOptionOn(this.stateIndex, enabled ? 1 : 0);
+        boolean enabled = !GameMidlet.isOptionOn(this.optionIndex);
+        GameMidlet.setOptionOn(this.optionIndex, enabled ? 1 : 0);
     }
 }

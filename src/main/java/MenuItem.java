@@ -5,7 +5,7 @@ public class MenuItem extends Widget {
     public int actionId;
     public int pulseLevel;
     public int pulseStep;
-    public ScrollingLabel icon;
+    public ScrollingLabel label;
 
     public MenuItem(Menu owner, Rect bounds, int[] data) {
         actionId = data[2];
@@ -17,9 +17,9 @@ public class MenuItem extends Widget {
         if (this.bounds.height < 0) {
             this.bounds.height = getDefaultHeight();
         }
-        int labelX = this.bounds.width - 14;
-        int labelY = this.bounds.height - 18;
-        icon = new ScrollingLabel(LocalizedText.getString(data[1]), labelX, labelY, 3, 1052, 1052);
+        int labelWidth = this.bounds.width - 14;
+        int labelHeight = this.bounds.height - 18;
+        label = new ScrollingLabel(LocalizedText.getString(data[1]), labelWidth, labelHeight, 3, 1052, 1052);
         addFlags(1);
         innerBounds = new Rect();
         innerBounds.x = this.bounds.x + 0;
@@ -37,17 +37,17 @@ public class MenuItem extends Widget {
     public final void paint(Graphics graphics) {
         int baseY = innerBounds.y + owner.scrollDisplay;
         owner.setClip(graphics);
-        int selected = owner.getSelected() == this ? 1 : 0;
-        GameLogic.paintFrame(graphics, innerBounds, baseY, selected != 0 ? 1 : 0);
-        int iconX = innerBounds.x + 7;
+        boolean selected = owner.getSelected() == this;
+        GameLogic.paintFrame(graphics, innerBounds, baseY, selected ? 1 : 0);
+        int textX = innerBounds.x + 7;
         int textY = baseY + 3;
-        if (selected != 0) {
+        if (selected) {
             int pulse = MathUtil.interpolate(SpriteStore.getLookup(19), SpriteStore.getLookup(21),
                     pulseLevel);
             updatePulse();
-            icon.draw(graphics, iconX, textY, pulse, SpriteStore.getLookup(22), true);
+            label.draw(graphics, textX, textY, pulse, SpriteStore.getLookup(22), true);
         } else {
-            icon.draw(graphics, iconX, textY, SpriteStore.getLookup(19), SpriteStore.getLookup(20), false);
+            label.draw(graphics, textX, textY, SpriteStore.getLookup(19), SpriteStore.getLookup(20), false);
         }
     }
 
@@ -58,7 +58,7 @@ public class MenuItem extends Widget {
     public final void onEnter() {
         pulseLevel = 0;
         pulseStep = 4;
-        icon.resetScroll();
+        label.resetScroll();
     }
 
     public final int getResult() {

@@ -4,7 +4,7 @@ public final class PulseMenuItem extends Widget {
 
     public int pulseLevel;
     public int pulseStep;
-    public ScrollingLabel icon;
+    public ScrollingLabel label;
 
     public PulseMenuItem(Menu owner, Rect bounds, int[] data) {
         this.owner = owner;
@@ -22,9 +22,9 @@ public final class PulseMenuItem extends Widget {
             this.bounds.width = 0;
             this.bounds.height = 0;
         } else {
-            int labelX = this.bounds.width - 14;
-            int labelY = this.bounds.height - 18;
-            icon = new ScrollingLabel(GameMidlet.oMoreGames.title, labelX, labelY, 3, 1052, 1052);
+            int labelWidth = this.bounds.width - 14;
+            int labelHeight = this.bounds.height - 18;
+            label = new ScrollingLabel(GameMidlet.oMoreGames.title, labelWidth, labelHeight, 3, 1052, 1052);
             addFlags(1);
         }
         innerBounds = new Rect();
@@ -39,21 +39,20 @@ public final class PulseMenuItem extends Widget {
     }
 
     public final void paint(Graphics graphics) {
-        if (icon != null) {
+        if (label != null) {
             int baseY = innerBounds.y + owner.scrollDisplay;
             owner.setClip(graphics);
-            int selected = owner.getSelected() == this ? 1 : 0;
-            GameLogic.paintFrame(graphics, innerBounds, baseY, selected != 0 ? 1 : 0);
-            int iconX = innerBounds.x + 7;
+            boolean selected = owner.getSelected() == this;
+            GameLogic.paintFrame(graphics, innerBounds, baseY, selected ? 1 : 0);
+            int textX = innerBounds.x + 7;
             int textY = baseY + 3;
-            if (selected != 0) {
+            if (selected) {
                 int pulse = MathUtil.interpolate(SpriteStore.getLookup(38), SpriteStore.getLookup(39),
                         pulseLevel);
                 updatePulse();
-                icon.draw(graphics, iconX, textY, pulse, SpriteStore.getLookup(28), true);
+                label.draw(graphics, textX, textY, pulse, SpriteStore.getLookup(28), true);
             } else {
-                int unused = 0;
-                icon.draw(graphics, iconX, textY, SpriteStore.getLookup(38), SpriteStore.getLookup(28),
+                label.draw(graphics, textX, textY, SpriteStore.getLookup(38), SpriteStore.getLookup(28),
                         false);
             }
         }
@@ -68,7 +67,7 @@ public final class PulseMenuItem extends Widget {
     public final void onEnter() {
         pulseLevel = 0;
         pulseStep = 4;
-        icon.resetScroll();
+        label.resetScroll();
     }
 
     public final int getResult() {

@@ -42,54 +42,54 @@ public final class ScrollingLabel {
         this.scrollOffset = 0;
     }
 
-    public final void draw(Graphics g, int x, int y, int fontColor, int fontShadowColor, boolean toggleColor) {
-        int fontTotalWidth;
+    public final void draw(Graphics g, int x, int y, int fontColor, int fontShadowColor, boolean selected) {
+        int lineWidth;
         int fontHeight = LocalizedText.getFontHeight(this.fontIndex);
         Font font = LocalizedText.fonts[this.fontIndex];
         int x1 = x;
         int y1 = y;
         int w = this.width;
         int h = this.height;
-        int fontTotalHeight = this.lines.size() * fontHeight;
-        int auxFlags = toggleColor ? this.flags : this.altFlags;
+        int textHeight = this.lines.size() * fontHeight;
+        int auxFlags = selected ? this.flags : this.altFlags;
         if (this.hasMask(auxFlags, 8)) {
-            y1 += (h - fontTotalHeight) / 2;
+            y1 += (h - textHeight) / 2;
         }
-        int fontWidth = LocalizedText.getStringWidth((String)this.lines.elementAt(0), font);
+        int textWidth = LocalizedText.getStringWidth((String)this.lines.elementAt(0), font);
         boolean hasAlignLeft = this.hasMask(auxFlags, 1);
         boolean hasAlignRight = this.hasMask(auxFlags, 2);
         boolean hasAlignCenter = this.hasMask(auxFlags, 4);
-        boolean hasKinetic = this.hasMask(auxFlags, 16);
+        boolean hasKinetic = this.hasMask(auxFlags, KINETIC_SCROLL);
         // without an alignment flag the position of the previous line is kept
         int x2 = 0;
-        int scOffset = this.scrollStep;
+        int step = this.scrollStep;
         boolean doLoop = false;
         // distance of the repeated copy drawn behind the text, -1 when there is none
         int dx = -1;
         if (hasKinetic) {
-            int scrollLenght = fontWidth - w + 20;
+            int scrollLength = textWidth - w + 20;
             int offset = this.scrollOffset >= 0 ? this.scrollOffset : -this.scrollOffset;
-            if (fontWidth > w) {
+            if (textWidth > w) {
                 doLoop = true;
-                if (offset >= scrollLenght) {
-                    dx = fontWidth + 20;
+                if (offset >= scrollLength) {
+                    dx = textWidth + 20;
                 }
             }
         }
         g.setFont(font);
         y1 += LocalizedText.getFontSpacing(this.fontIndex);
         for (int i = 0; i < this.lines.size(); ++i) {
-            fontTotalWidth = LocalizedText.getStringWidth((String)this.lines.elementAt(i), font);
+            lineWidth = LocalizedText.getStringWidth((String)this.lines.elementAt(i), font);
             if (hasAlignLeft) {
                 x2 = x1 + 1;
             } else if (hasAlignRight) {
-                x2 = x1 + (w - fontTotalWidth);
-            } else if (hasAlignCenter && (x2 = x1 + (w - fontTotalWidth >> 1)) < x) {
+                x2 = x1 + (w - lineWidth);
+            } else if (hasAlignCenter && (x2 = x1 + (w - lineWidth >> 1)) < x) {
                 x2 = x;
             }
-            if (scOffset != 0) {
+            if (step != 0) {
                 x2 -= this.scrollOffset;
-                if (fontTotalWidth > w && x2 + dx <= x && dx != -1) {
+                if (lineWidth > w && x2 + dx <= x && dx != -1) {
                     this.scrollOffset = 0;
                 }
             }
@@ -97,8 +97,8 @@ public final class ScrollingLabel {
             if (dx <= 0) continue;
             this.drawText((String)this.lines.elementAt(i), x2 + dx, y1 + i * fontHeight, x, y, fontColor, fontShadowColor, g, auxFlags);
         }
-        if (doLoop && scOffset != 0) {
-            this.scrollOffset -= scOffset;
+        if (doLoop && step != 0) {
+            this.scrollOffset -= step;
         }
     }
 

@@ -7,21 +7,21 @@ public final class SegmentedSlider extends Widget {
     private int selectedIndex;
     private int[] values;
 
-    public SegmentedSlider(final Menu owner, final Rect bounds, final int[] values) {
+    public SegmentedSlider(final Menu owner, final Rect bounds, final int[] data) {
         this.owner = owner;
         this.bounds = bounds;
-        selectedIndex = values[1];
-        this.values = new int[values.length - 2];
+        selectedIndex = data[1];
+        this.values = new int[data.length - 2];
 
         // Values are stored in pairs; the second of each pair is a frame whose height sizes the widget
-        int r = 0, largestFont = 0, sz;
-        for (int i = 2; i < values.length; ++i, ++r) {
-            this.values[r] = values[i];
-            if ((i & 1) == 1 && (sz = SpriteStore.getFrameHeight(this.values[r])) > largestFont)
-                largestFont = sz;
+        int r = 0, maxFrameHeight = 0, frameHeight;
+        for (int i = 2; i < data.length; ++i, ++r) {
+            this.values[r] = data[i];
+            if ((i & 1) == 1 && (frameHeight = SpriteStore.getFrameHeight(this.values[r])) > maxFrameHeight)
+                maxFrameHeight = frameHeight;
         }
 
-        this.bounds.height = largestFont + 6;
+        this.bounds.height = maxFrameHeight + 6;
 
         innerBounds = new Rect();
         innerBounds.x = this.bounds.x + 3;
@@ -58,8 +58,7 @@ public final class SegmentedSlider extends Widget {
                 GameLogic.paintBorderedBox(g, cx, cy, cw, bounds.height + 8, 2);
 
                 owner.setClip(g);
-                final int value = owner.getSelected() == this ? 1 : 2;
-                SpriteStore.drawFrame(g, xx, mid, values[j + 1], value);
+                SpriteStore.drawFrame(g, xx, mid, values[j + 1], owner.getSelected() == this ? 1 : 2);
             } else {
                 SpriteStore.drawFrame(g, xx, mid, values[j + 1], 0);
             }
@@ -92,7 +91,7 @@ public final class SegmentedSlider extends Widget {
     }
 
     @Override
-    public final boolean onPointer(final int x, final int y, final boolean isPress) {
+    public final boolean onPointer(final int x, final int y, final boolean released) {
         final int w = innerBounds.width / (values.length >> 1);
         if (x < innerBounds.x + w) {
             if (selectedIndex != 0) {

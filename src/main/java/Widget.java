@@ -11,7 +11,7 @@ public class Widget {
 
     public void paint(final Graphics g) { }
     public boolean onKeyPress() { return false; }
-    public boolean onPointer(final int x, final int y, final boolean isPress) { return false; }
+    public boolean onPointer(final int x, final int y, final boolean released) { return false; }
     public void onScroll(final int dy) { }
     public void onStateChanged(final int state) { }
 
@@ -28,6 +28,6 @@ public class Widget {
         flags |= mask;
     }
     public final boolean hasFlags(final int mask) {
-        return (flags & mask) == mask ? true : false;
+        return (flags & mask) == mask;
     }
 }
