@@ -35,35 +35,35 @@ public final class Menu
   
   public static final Menu build( int[][] data, int kind )
   {
-    Menu r = new Menu();
+    Menu menu = new Menu();
     
     Vector items = new Vector();
     
-    r.selected = -1;
-    r.contentHeight = 0;
-    r.kind = kind;
-    r.bounds = new int[ 4 ];
-    r.bounds[ 0 ] = 10;
-    r.bounds[ 1 ] = 10;
-    r.bounds[ 2 ] = SpriteStore.screenWidth - r.bounds[ 0 ] - 10;
-    r.bounds[ 3 ] = SpriteStore.screenHeight - ( SpriteStore.getFrameHeight( 207 ) + 10 + 0 );
+    menu.selected = -1;
+    menu.contentHeight = 0;
+    menu.kind = kind;
+    menu.bounds = new int[ 4 ];
+    menu.bounds[ 0 ] = 10;
+    menu.bounds[ 1 ] = 10;
+    menu.bounds[ 2 ] = SpriteStore.screenWidth - menu.bounds[ 0 ] - 10;
+    menu.bounds[ 3 ] = SpriteStore.screenHeight - ( SpriteStore.getFrameHeight( 207 ) + 10 );
     
     
-    if ( r.kind == 29 || r.kind == 30 )
+    if ( menu.kind == 29 || menu.kind == 30 )
     {
-      r.bounds[ 3 ] = SpriteStore.screenHeight - 10;
+      menu.bounds[ 3 ] = SpriteStore.screenHeight - 10;
     }
     
-    r.leftAction   = -1;
-    r.leftLabel   = -1;
-    r.rightAction  = -1;
-    r.rightLabel    = -1;
+    menu.leftAction   = -1;
+    menu.leftLabel   = -1;
+    menu.rightAction  = -1;
+    menu.rightLabel    = -1;
     
     
     int index = 0;
     
     // only the first dialog entry of a menu is kept
-    boolean showOk = true;
+    boolean firstDialog = true;
     
     for ( int i = 0; i < data.length; i ++ ) 
     {
@@ -71,100 +71,100 @@ public final class Menu
       Widget widget = null;
       int type = data[ i ][ 0 ];
       
-      Rect bounds = new Rect( r.bounds[ 0 ], r.bounds[ 1 ] + r.contentHeight, r.bounds[ 2 ], -1 );
+      Rect bounds = new Rect( menu.bounds[ 0 ], menu.bounds[ 1 ] + menu.contentHeight, menu.bounds[ 2 ], -1 );
       
       switch ( type )
       {
         case 110:
-          widget = new SegmentedSlider( r, bounds, data[ i ] );
+          widget = new SegmentedSlider( menu, bounds, data[ i ] );
           break;
           
           
         case 102:
-          widget = new Label( r, bounds, data[ i ] );
+          widget = new Label( menu, bounds, data[ i ] );
           break;
           
           
         case 101:
-          widget = new MenuItem( r, bounds, data[ i ] );
+          widget = new MenuItem( menu, bounds, data[ i ] );
           break;
           
           
         case 105:
-          widget = new PulseMenuItem( r, bounds, data[ i ] );
+          widget = new PulseMenuItem( menu, bounds, data[ i ] );
           break;
           
           
         case 103:
-          widget = new DialogScreen( r, bounds, showOk, data[ i ] );
-          if ( !showOk )
+          widget = new DialogScreen( menu, bounds, firstDialog, data[ i ] );
+          if ( !firstDialog )
             widget = null;
-          showOk = false;
+          firstDialog = false;
           break;
           
           
         case 104:
-            widget = new DialogScreen( r, bounds, showOk, ScreenStack.getDialogText( data[ i ][ 1 ] ) );
-            if ( !showOk )
+            widget = new DialogScreen( menu, bounds, firstDialog, ScreenStack.getDialogText( data[ i ][ 1 ] ) );
+            if ( !firstDialog )
               widget = null;
-            showOk = false;
+            firstDialog = false;
           break;
           
           
         case 100:
-          widget = new MoreGamesScreen( r, bounds, data[ i ] );
+          widget = new MoreGamesScreen( menu, bounds, data[ i ] );
           break;
           
           
         case 109:          
-          widget = new DragWidget( r, bounds, data[ i ] );
+          widget = new DragWidget( menu, bounds, data[ i ] );
           break;
           
           
         case 50:
-          widget = new Badge( r, bounds, data[ i ] );
+          widget = new Badge( menu, bounds, data[ i ] );
           break;
           
           
         case 203:
-          widget = new BackgroundScreen( r, data[ i ] );
+          widget = new BackgroundScreen( menu, data[ i ] );
           final int h = widget.getHeight();
-          r.bounds[ 1 ] += h;
-          r.bounds[ 3 ] -= h;
-          r.contentHeight -= h;
+          menu.bounds[ 1 ] += h;
+          menu.bounds[ 3 ] -= h;
+          menu.contentHeight -= h;
           break;
           
           
         case 3:
-          r.leftLabel = data[ i ][ 1 ];
-          r.leftAction = data[ i ][ 2 ];
+          menu.leftLabel = data[ i ][ 1 ];
+          menu.leftAction = data[ i ][ 2 ];
           break;
           
           
         case 2:
-          r.rightLabel = data[ i ][ 1 ];
-          r.rightAction = data[ i ][ 2 ];
+          menu.rightLabel = data[ i ][ 1 ];
+          menu.rightAction = data[ i ][ 2 ];
           break;
       }
       
       if ( widget != null )
       {
-        r.contentHeight += widget.getHeight();
+        menu.contentHeight += widget.getHeight();
         items.addElement( widget );
         
-        if ( r.selected == -1 && widget.hasFlags( 1 ) )
+        if ( menu.selected == -1 && widget.hasFlags( 1 ) )
         {
-          r.selected = index;
+          menu.selected = index;
         }
         
         index ++;
       }
     }
     
-    r.scrollDisplay = 0;
-    r.items = items;
+    menu.scrollDisplay = 0;
+    menu.items = items;
     
-    return r;
+    return menu;
   }
   
   
@@ -204,9 +204,9 @@ public final class Menu
     }
     
     
-    final int maxDisplay = items.size();
+    final int size = items.size();
     
-    for ( int i = 0; i < maxDisplay; i ++) 
+    for ( int i = 0; i < size; i ++) 
     {
       final Widget w = ( Widget )items.elementAt( i );
       if ( w.hasFlags( 4 ) )
@@ -222,10 +222,10 @@ public final class Menu
   {
     boolean result = false;
     
-    final Widget w0 = getSelected();
-    if ( w0 != null )
+    final Widget w = getSelected();
+    if ( w != null )
     {
-      result = w0.onKeyPress();
+      result = w.onKeyPress();
     }
     
     if ( !result )
@@ -273,12 +273,12 @@ public final class Menu
     g.setClip( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
     
     if ( iconL >= 0 )
-      SpriteStore.drawFrame( g, 0 + ( SpriteStore.getFrameWidth( 0xcf ) >> 1 ),
+      SpriteStore.drawFrame( g, SpriteStore.getFrameWidth( 0xcf ) >> 1,
         SpriteStore.screenHeight, 0xcf, iconL );
     
     
     if ( iconR >= 0 )
-      SpriteStore.drawFrame( g, SpriteStore.screenWidth - ( SpriteStore.getFrameWidth( 0xcf ) >> 1 ) - 0,
+      SpriteStore.drawFrame( g, SpriteStore.screenWidth - ( SpriteStore.getFrameWidth( 0xcf ) >> 1 ),
         SpriteStore.screenHeight, 0xcf, iconR );
     
     
@@ -415,12 +415,12 @@ public final class Menu
   }
   
   
-  public final void pointerPressed( int x, int y )
+  public final void releaseAt( int x, int y )
   {
-    final int tapArea = SpriteStore.getFrameWidth( 0xcf ) + 20;
-    final int tapArea2 = SpriteStore.getFrameHeight( 0xcf ) + 10;
+    final int tapWidth = SpriteStore.getFrameWidth( 0xcf ) + 20;
+    final int tapHeight = SpriteStore.getFrameHeight( 0xcf ) + 10;
     
-    if ( x > 0 && x < 0 + tapArea && y > SpriteStore.screenHeight - tapArea2 && y < SpriteStore.screenHeight )
+    if ( x > 0 && x < tapWidth && y > SpriteStore.screenHeight - tapHeight && y < SpriteStore.screenHeight )
     {
       Widget w = getSelected();
       if (w instanceof DragWidget) {
@@ -433,8 +433,8 @@ public final class Menu
       return;
     }
     
-    if ( x > SpriteStore.screenWidth - tapArea && x < SpriteStore.screenWidth
-      - tapArea + tapArea && y > SpriteStore.screenHeight - tapArea2 && y < SpriteStore.screenHeight )
+    if ( x > SpriteStore.screenWidth - tapWidth && x < SpriteStore.screenWidth
+      && y > SpriteStore.screenHeight - tapHeight && y < SpriteStore.screenHeight )
     {
       runRightAction();
       return;

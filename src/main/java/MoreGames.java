@@ -24,12 +24,12 @@ public final class MoreGames {
     private int textOffset = 0;
     private int textWidth = 0;
     private int listHeight = 0;
-    private int textY = 0;
+    private int textHeight = 0;
     private int gameScroll = 0;
     private int descTimer = 0;
     private Vector descLines = null;
-    private int scrollX = 0;
-    private int scrollY = 0;
+    private int listX = 0;
+    private int listY = 0;
     private int listWidth = 0;
     private int listScroll = 0;
     private int listTimer = 0;
@@ -46,8 +46,6 @@ public final class MoreGames {
     }
 
     private final void readSettings() {
-        int index = 0;
-        Object placeholder = null;
         this.title = LocalizedText.getString(107);
         if(this.properties.containsKey("moregames.name")) {
             try {
@@ -95,16 +93,14 @@ public final class MoreGames {
             this.colors[5] = 16777215;
         }
         if(this.properties.containsKey("moregames.force.quit")) {
-            String value;
-            if((value = (String)this.properties.get("moregames.force.quit")).equals("true")) {
+            if(((String)this.properties.get("moregames.force.quit")).equals("true")) {
                 this.forceQuit = true;
             } else {
                 this.forceQuit = false;
             }
         }
         if(this.properties.containsKey("moregames.device.platformrequest")) {
-            String value;
-            if((value = (String)this.properties.get("moregames.device.platformrequest")).equals("true")) {
+            if(((String)this.properties.get("moregames.device.platformrequest")).equals("true")) {
                 this.platformRequestSupported = true;
             } else {
                 this.platformRequestSupported = false;
@@ -117,7 +113,6 @@ public final class MoreGames {
         try {
             StringBuffer buffer = new StringBuffer();
             stream = new DataInputStream(this.getClass().getResourceAsStream("mi"));
-            int index = 0;
             if(stream.available() <= 0) {
                 return false;
             }
@@ -150,7 +145,6 @@ public final class MoreGames {
         }
         int done = 0;
         try {
-            int leftover = 0;
             int pendingBytes = 0;
             int code = 0;
             int read;
@@ -195,14 +189,14 @@ public final class MoreGames {
     private final void parseProperties(String s) {
         StringBuffer keyBuffer = new StringBuffer();
         StringBuffer valueBuffer = new StringBuffer();
-        int index = 0;
-        for(int start = 0; (index = s.indexOf('\r', start)) != -1; start = index + 2) {
+        int lineEnd = 0;
+        for(int start = 0; (lineEnd = s.indexOf('\r', start)) != -1; start = lineEnd + 2) {
             int eq = s.indexOf('=', start);
-            if(eq < 0 || eq > index) {
+            if(eq < 0 || eq > lineEnd) {
                 continue;
             }
             keyBuffer = keyBuffer.append(s.substring(start, eq++));
-            if((valueBuffer = valueBuffer.append(s.substring(eq, index))).length() != 0) {
+            if((valueBuffer = valueBuffer.append(s.substring(eq, lineEnd))).length() != 0) {
                 this.properties.put(keyBuffer.toString(), valueBuffer.toString());
             }
             keyBuffer = new StringBuffer();
@@ -217,7 +211,7 @@ public final class MoreGames {
             graphics.setColor(this.colors[0]);
             graphics.fillRect(0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
             graphics.setColor(this.colors[1]);
-            this.paintList(graphics, this.listLines, this.listScroll, this.scrollX, this.scrollY, this.listWidth, this.listHeight);
+            this.paintList(graphics, this.listLines, this.listScroll, this.listX, this.listY, this.listWidth, this.listHeight);
         } else {
             if(this.properties.containsKey(new StringBuffer().append("moregames.game.").append(this.selectedIndex + 1).append(".name").toString())) {
                 graphics.setColor(this.colors[0]);
@@ -242,25 +236,25 @@ public final class MoreGames {
                     graphics.drawImage(this.gameIcon, SpriteStore.screenWidth - this.softkeyWidth, SpriteStore.screenHeight - this.softkeyHeight - this.gameIcon.getHeight(), 24);
                 }
             }
-            this.paintList(graphics, this.descLines, this.gameScroll, this.margin, this.textOffset, this.textWidth, this.textY);
+            this.paintList(graphics, this.descLines, this.gameScroll, this.margin, this.textOffset, this.textWidth, this.textHeight);
         }
         this.paintSoftKeys(graphics);
         return false;
     }
 
     private final void paintSoftKeys(Graphics graphics) {
-        int index = 0;
+        int hasLink = 0;
         graphics.setColor(this.colors[1]);
         if(this.properties.containsKey(new StringBuffer().append("moregames.game.").append(this.selectedIndex + 1).append(".link").toString()) || this.properties.containsKey(new StringBuffer().append("moregames.game.").append(this.selectedIndex + 1).append(".link.jad.key").toString())) {
-            index = 1;
+            hasLink = 1;
         }
         if(!this.properties.containsKey(new StringBuffer().append("moregames.game.").append(this.selectedIndex + 1).append(".link").toString())) {
             if(this.properties.containsKey("moregames.operator.link") || this.properties.containsKey("moregames.operator.link.jad.key")) {
-                index = 1;
+                hasLink = 1;
             }
         }
         if(!this.platformRequestSupported && this.listLines == null) {
-            index = 0;
+            hasLink = 0;
         }
         if(this.softkeyIcons != null && this.gameCount > 1 && this.listLines == null) {
             graphics.setClip(0, 0, this.softkeyWidth, SpriteStore.screenHeight);
@@ -268,7 +262,7 @@ public final class MoreGames {
             graphics.setClip(SpriteStore.screenWidth - this.softkeyWidth, 0, this.softkeyWidth, SpriteStore.screenHeight);
             graphics.drawImage(this.softkeyIcons, SpriteStore.screenWidth - this.softkeyWidth - 4 * this.softkeyWidth, (SpriteStore.screenHeight >> 1) - (this.softkeyHeight >> 1), 20);
         }
-        if(index != 0) {
+        if(hasLink != 0) {
             if(this.softkeyIcons != null && this.link != null) {
                 graphics.setClip(0, SpriteStore.screenHeight - this.softkeyHeight, this.softkeyWidth, this.softkeyHeight);
                 graphics.drawImage(this.softkeyIcons, 0 * this.softkeyWidth, SpriteStore.screenHeight - this.softkeyHeight, 20);
@@ -290,19 +284,19 @@ public final class MoreGames {
         }
     }
 
-    public final void paintList(Graphics graphics, Vector vector, int offset, int x, int y, int width, int height) {
-        if(vector == null || vector.size() == 0) {
+    public final void paintList(Graphics graphics, Vector lines, int offset, int x, int y, int width, int height) {
+        if(lines == null || lines.size() == 0) {
             return;
         }
         int fontHeight = LocalizedText.getFontHeight(3);
-        int totalHeight = vector.size() * fontHeight;
-        int count = totalHeight > height ? vector.size() + 2 : vector.size();
+        int totalHeight = lines.size() * fontHeight;
+        int count = totalHeight > height ? lines.size() + 2 : lines.size();
         int drawY = y - offset % fontHeight;
         int index = offset / fontHeight % count;
         graphics.setClip(x, y, width, height);
         for(int row = 0; row < count; ++row) {
-            if(index < vector.size()) {
-                graphics.drawString(vector.elementAt(index).toString(), SpriteStore.screenWidth / 2, drawY, 17);
+            if(index < lines.size()) {
+                graphics.drawString(lines.elementAt(index).toString(), SpriteStore.screenWidth / 2, drawY, 17);
             }
             drawY += fontHeight;
             if(++index >= count) {
@@ -327,14 +321,14 @@ public final class MoreGames {
         this.margin = this.softkeyWidth;
         this.textWidth = SpriteStore.screenWidth - 2 * this.margin;
         this.textOffset = 4;
-        this.textY = SpriteStore.screenHeight - (this.textOffset + this.softkeyHeight);
+        this.textHeight = SpriteStore.screenHeight - (this.textOffset + this.softkeyHeight);
         String desc = "";
         if(this.properties.containsKey(new StringBuffer().append("moregames.game.").append(index + 1).append(".name").toString())) {
             desc = (String)this.properties.get(new StringBuffer().append("moregames.game.").append(index + 1).append(".desc").toString());
             try {
                 this.gameIcon = Image.createImage(new StringBuffer().append("/mg/game").append(index + 1).append(".png").toString());
                 this.textOffset = this.gameIcon.getHeight() + 8;
-                this.textY = SpriteStore.screenHeight - (this.textOffset + this.softkeyHeight);
+                this.textHeight = SpriteStore.screenHeight - (this.textOffset + this.softkeyHeight);
             } catch (Exception e) {
                 this.gameIcon = null;
             }
@@ -351,7 +345,7 @@ public final class MoreGames {
             }
             try {
                 this.gameIcon = Image.createImage("/mg/operator.png");
-                this.textY = SpriteStore.screenHeight - (this.textOffset + this.softkeyHeight + this.gameIcon.getHeight());
+                this.textHeight = SpriteStore.screenHeight - (this.textOffset + this.softkeyHeight + this.gameIcon.getHeight());
             } catch (Exception e) {
                 this.gameIcon = null;
             }
@@ -373,7 +367,7 @@ public final class MoreGames {
 
     public final void update() {
         if(this.descLines != null && this.descTimer <= 0) {
-            if(this.descLines.size() * LocalizedText.getFontHeight(3) > this.textY) {
+            if(this.descLines.size() * LocalizedText.getFontHeight(3) > this.textHeight) {
                 ++this.gameScroll;
             }
         } else {
@@ -412,7 +406,6 @@ public final class MoreGames {
     }
 
     public final boolean handleKeys() {
-        int index = 0;
         if(this.listLines == null) {
             if(InputController.isActionActive(27)) {
                 if(this.selectedIndex > 0) {
@@ -491,8 +484,8 @@ public final class MoreGames {
     }
 
     private final void showText(String text) {
-        this.scrollX = 0;
-        this.scrollY = 0;
+        this.listX = 0;
+        this.listY = 0;
         this.listWidth = SpriteStore.screenWidth;
         this.listHeight = SpriteStore.screenHeight;
         this.listLines = LocalizedText.wrapText(text, LocalizedText.fonts[3], this.listWidth - 20, null);
@@ -503,8 +496,8 @@ public final class MoreGames {
     private final void clearText() {
         this.listHeight = 0;
         this.listWidth = 0;
-        this.scrollY = 0;
-        this.scrollX = 0;
+        this.listY = 0;
+        this.listX = 0;
         this.listLines = null;
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScreenStack {
 
     // ---- Static menu definitions, indexed by screen id
-    public static int[][][] levelData = { { { 203, 225 }, { 100, 123, 1 }, { 105 }, { 100, 100, 8 }, { 100, 114, 2 },
+    public static int[][][] screenData = { { { 203, 225 }, { 100, 123, 1 }, { 105 }, { 100, 100, 8 }, { 100, 114, 2 },
             { 100, 80, 18 }, { 100, 104, 3 }, { 100, 118, 15 } }, { { 203, 225 }, { 50, 65571 }, { 101, 27, 11 },
             { 101, 28, 15 }, { 202, 27, 32 } }, { { 203, 225 }, { 50, 114 }, { 102, 115, 0 }, { 102, 116, 1 },
             { 102, 124, 2 }, { 3, 0, 6 }, { 2, 1, 7 } }, { { 203, 225 }, { 50, 104 }, { 104, 1 } }, {
@@ -56,7 +56,7 @@ public final class ScreenStack {
     // ---- Stack operations
 
     public static final void pushScreen(int id) {
-        int[][] entries = getLevelData(id);
+        int[][] entries = getScreenData(id);
         ScreenStack.currentId = id;
         stack.addElement(Menu.build(entries, id));
     }
@@ -97,28 +97,28 @@ public final class ScreenStack {
     }
 
     public static final void handleDrag(int x, int y) {
-        ((Menu) stack.lastElement()).pointerPressed(x, y);
+        ((Menu) stack.lastElement()).releaseAt(x, y);
     }
 
     public static final void handleKey(int key) {
         ((Menu) stack.lastElement()).scrollBy(key);
     }
 
-    public static final void updateTop() {
+    public static final void selectNext() {
         ((Menu) stack.lastElement()).moveNext();
     }
 
-    public static final void animateTop() {
+    public static final void selectPrevious() {
         ((Menu) stack.lastElement()).movePrevious();
     }
 
     public static final void updateInput() {
         if (!((Menu) stack.lastElement()).handleInput()) {
             if (InputController.isActionActive(26)) {
-                updateTop();
+                selectNext();
             }
             if (InputController.isActionActive(25)) {
-                animateTop();
+                selectPrevious();
             }
         }
     }
@@ -420,7 +420,7 @@ public final class ScreenStack {
     // ---- Stack state queries
 
     public static final boolean hasHistory() {
-        return stack.size() > 1 ? true : false;
+        return stack.size() > 1;
     }
 
     // ---- Busy flag helpers
@@ -445,11 +445,11 @@ public final class ScreenStack {
         stack.removeAllElements();
     }
 
-    private static final int[][] getLevelData(int id) {
+    private static final int[][] getScreenData(int id) {
         switch (id) {
             case 1: {
                 if (GameMidlet.cacheEnabled) {
-                    int[][] entries = levelData[id];
+                    int[][] entries = screenData[id];
                     int length = entries.length;
                     while (--length >= 0) {
                         if (entries[length][0] == 202) {
@@ -462,14 +462,13 @@ public final class ScreenStack {
             }
                 break;
         }
-        return levelData[id];
+        return screenData[id];
     }
 
     // ---- Builds the text shown by the info screens
     public static final String getDialogText(int id) {
         String date;
         String copyright;
-        String data;
         String result = null;
         switch (id) {
             case 6: {
@@ -493,17 +492,16 @@ public final class ScreenStack {
             case 1: {
                 String title = LocalizedText.getString(153);
                 String about = LocalizedText.getString(25);
-                String separator1 = "\u00a9 ";
+                String copyrightSign = "\u00a9 ";
                 date = "02-11-2009";
                 copyright = "";
-                data = new String(date);
-                char[] chars = data.toCharArray();
+                char[] chars = date.toCharArray();
                 if (title.length() > 0) {
-                    copyright = new StringBuffer().append(separator1).append("20").append(chars[8]).append(chars[9])
+                    copyright = new StringBuffer().append(copyrightSign).append("20").append(chars[8]).append(chars[9])
                             .append(",\n").append(title).append("\n").toString();
                 }
                 result = new StringBuffer().append(copyright).append(about).append("\n")
-                        .append(GameMidlet.midlet.getAppProperty("MIDlet-Version")).append("\n\n").append(separator1).
+                        .append(GameMidlet.midlet.getAppProperty("MIDlet-Version")).append("\n\n").append(copyrightSign).
                         append(LocalizedText.getString(29)).toString();
                 break;
             }

@@ -455,13 +455,11 @@ public final class TextPanel {
     }
 
     public final int getVisibleHeight() {
-        final int[] layout;
-        return (layout = (int[])this.slots[0])[3];
+        return ((int[])this.slots[0])[3];
     }
 
     public final int getWidth() {
-        final int[] layout;
-        return (layout = (int[])this.slots[0])[2];
+        return ((int[])this.slots[0])[2];
     }
 
     public final int getHiddenHeight() {
