@@ -18,8 +18,8 @@ public final class ActionThread extends Thread {
         }
     }
 
-    public static final void setDelay(int ms) {
-        delayMs = ms;
+    public static final void setDelay(int percent) {
+        delayMs = percent;
         Thread.yield();
     }
 }

@@ -32,18 +32,18 @@ public final class GameLogic {
 	public static Vector			oObstacles				= null;
 	public static Vector			oPendingSprites			= new Vector( 10, 5 );
 	public static GameObject		oCameraTarget;
-	public static int				iViewOffset;
-	public static int				iViewShiftX;
-	public static int				iViewBoundsLeft;
-	public static int				iViewBoundsRight;
-	public static int				iViewVelocityX;
-	public static int				iViewBoundsTop;
-	public static int				iViewBoundsBottom;
-	public static int				iCameraAnimTimer;
-	public static int				iCameraAnimSpeed;
+	public static int				iCameraCenterX;
+	public static int				iCameraCenterY;
+	public static int				iShakeOffsetX;
+	public static int				iShakeOffsetY;
+	public static int				iShakeAmount;
+	public static int				iCameraMinX;
+	public static int				iCameraMaxX;
+	public static int				iCameraMinY;
+	public static int				iCameraMaxY;
 	public static int				iCurrentTarget_posX;
 	public static int				iCurrentTarget_posY;
-	public static boolean			bValidationFlag;
+	public static boolean			bTargetReached;
 	public static Level			oHero							= null;
 	public static Level2			oLevel							= null;
 	public static int				iMessageMode					= 0;
@@ -52,7 +52,7 @@ public final class GameLogic {
 	public static boolean			bMessageActive					= false;
 	public static ScrollingLabel	oMessageTextPanel				= null;
 	public static String			sMessageText					= null;
-	private static int[][]			iInterpolationCoeffs			= new int[5][];
+	private static int[][]			iBorderParts					= new int[5][];
 
 	public final static void setState( int iStateId )
 	{
@@ -67,9 +67,9 @@ public final class GameLogic {
 
 			case 2:
 			{
-				GameMidlet.iAnimFrameDelta = 0;
+				GameMidlet.iSplashFrame = 0;
 				GameMidlet.frameCount = 0;
-				GameMidlet.iAnimDurationScale = 3000;
+				GameMidlet.iSplashTimer = 3000;
 
 				if ( !GameMidlet.loadFile( "/P" ) ) GameMidlet.setState( 3 );
 			}
@@ -77,8 +77,8 @@ public final class GameLogic {
 
 			case 3:
 			{
-				GameMidlet.iAnimFrameDelta = 0;
-				GameMidlet.iAnimDurationScale = 3000;
+				GameMidlet.iSplashFrame = 0;
+				GameMidlet.iSplashTimer = 3000;
 				GameMidlet.loadFile( "/L" );
 
 				new ActionThread( 0 );
@@ -87,8 +87,8 @@ public final class GameLogic {
 
 			case 4:
 			{
-				GameMidlet.iAnimFrameDelta = 0;
-				GameMidlet.iAnimDurationScale = 3000;
+				GameMidlet.iSplashFrame = 0;
+				GameMidlet.iSplashTimer = 3000;
 
 				if ( !GameMidlet.loadFile( "/A" ) ) GameMidlet.setState( 5 );
 			}
@@ -96,7 +96,7 @@ public final class GameLogic {
 
 			case 5:
 			{
-				GameMidlet.iAnimDurationScale = 0;
+				GameMidlet.iSplashTimer = 0;
 				ScreenStack.pushScreen( 5 );
 				ScreenStack.markBusy();
 			}
@@ -104,8 +104,8 @@ public final class GameLogic {
 
 			case 6:
 			{
-				GameMidlet.iAnimFrameDelta = 0;
-				GameMidlet.iAnimDurationScale = 3000;
+				GameMidlet.iSplashFrame = 0;
+				GameMidlet.iSplashTimer = 3000;
 
 				if ( !GameMidlet.loadFile( "/G" ) )
 				{
@@ -117,13 +117,13 @@ public final class GameLogic {
 			break;
 
 			case 7:
-				GameMidlet.iAnimDurationScale = 0;
+				GameMidlet.iSplashTimer = 0;
 			break;
 
 			case 8:
 			{
-				GameMidlet.iAnimFrameDelta = 0;
-				GameMidlet.iAnimDurationScale = 3000;
+				GameMidlet.iSplashFrame = 0;
+				GameMidlet.iSplashTimer = 3000;
 
 				if ( !GameMidlet.loadFile( "/E" ) ) GameMidlet.setState( 9 );
 			}
@@ -195,7 +195,7 @@ public final class GameLogic {
 		// current scene being painted
 		if ( GameMidlet.paused )
 		{
-			paintLoading( oGfx );
+			paintPauseScreen( oGfx );
 			return;
 		}
 		else if ( ScreenStack.isBusy() )
@@ -225,30 +225,28 @@ public final class GameLogic {
 
 				try
 				{
-					int iglobal_x 	= SpriteStore.screenWidth >> 1;
-					int iglobal_y	= SpriteStore.screenHeight >> 1;
-
-					int imane_process = 0;
+					int iX 	= SpriteStore.screenWidth >> 1;
+					int iY	= SpriteStore.screenHeight >> 1;
 
 					if ( null != GameMidlet.oLoadAnimImage )
-						oGfx.drawImage( GameMidlet.oLoadAnimImage, iglobal_x, iglobal_y, Graphics.VCENTER | Graphics.HCENTER );
+						oGfx.drawImage( GameMidlet.oLoadAnimImage, iX, iY, Graphics.VCENTER | Graphics.HCENTER );
 
-					iglobal_x = SpriteStore.screenWidth >> 1;
-					iglobal_y = ( SpriteStore.screenHeight * 90 ) / 100;
+					iX = SpriteStore.screenWidth >> 1;
+					iY = ( SpriteStore.screenHeight * 90 ) / 100;
 
 					// progress bar outline and fill
 					oGfx.setColor( SpriteStore.getLookup( 40 ) );
-					oGfx.drawRect( iglobal_x - ( ( SpriteStore.screenWidth >> 1 ) / 2 ), iglobal_y, SpriteStore.screenWidth >> 1, SpriteStore.screenHeight >> 4 );
+					oGfx.drawRect( iX - ( ( SpriteStore.screenWidth >> 1 ) / 2 ), iY, SpriteStore.screenWidth >> 1, SpriteStore.screenHeight >> 4 );
 
-					oGfx.fillRect( ( iglobal_x + 2 - ( ( SpriteStore.screenWidth >> 1 ) / 2 ) ), iglobal_y + 2, ( ( SpriteStore.screenWidth >> 1 ) - 3 ) * ActionThread.delayMs / 100, ( SpriteStore.screenHeight >> 4 ) - 3 );
+					oGfx.fillRect( ( iX + 2 - ( ( SpriteStore.screenWidth >> 1 ) / 2 ) ), iY + 2, ( ( SpriteStore.screenWidth >> 1 ) - 3 ) * ActionThread.delayMs / 100, ( SpriteStore.screenHeight >> 4 ) - 3 );
 
-					iglobal_y = iglobal_y - ( LocalizedText.fonts[ 1 ].getHeight() + 4 );
+					iY = iY - ( LocalizedText.fonts[ 1 ].getHeight() + 4 );
 
 					String sLoadingString = LocalizedText.getString( 117 );
 
 					oGfx.setClip( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 					oGfx.setColor( SpriteStore.getLookup( 41 ) );
-					oGfx.drawString( sLoadingString, SpriteStore.screenWidth / 2, iglobal_y, Graphics.TOP | Graphics.HCENTER );
+					oGfx.drawString( sLoadingString, SpriteStore.screenWidth / 2, iY, Graphics.TOP | Graphics.HCENTER );
 				}
 				catch ( Exception e )
 				{}
@@ -282,7 +280,7 @@ public final class GameLogic {
 			{
 				if ( null != oInstance )
 				{
-					int iglobal_x = 0, imane_process = 0;
+					int iX = 0, iY = 0;
 
 					int p = ActionThread.delayMs;
 					if ( p > 100 ) p = 100;
@@ -303,23 +301,23 @@ public final class GameLogic {
 							int iFrameW = SpriteStore.getFrameWidth( iFrameId );
 							int iFontH = LocalizedText.getFontHeight( 3 );
 
-							iglobal_x = SpriteStore.screenWidth >> 1;
-							imane_process = ( SpriteStore.screenHeight - ( iFrameH + iFontH + 4 ) ) >> 1;
+							iX = SpriteStore.screenWidth >> 1;
+							iY = ( SpriteStore.screenHeight - ( iFrameH + iFontH + 4 ) ) >> 1;
 
 							int iPrgW = ( iFrameW * p ) / 100;
 
 							// filled part of the bar, then the empty rest
-							oGfx.setClip( iglobal_x - ( iFrameW >> 1 ), imane_process - ( iFrameH >> 1 ), iPrgW, iFrameH );
-							SpriteStore.drawFrame( oGfx, iglobal_x, imane_process, iFrameId, 1 );
-							oGfx.setClip( iglobal_x + iPrgW - ( iFrameW >> 1 ), imane_process - ( iFrameH >> 1 ), iFrameW - iPrgW, iFrameH );
-							SpriteStore.drawFrame( oGfx, iglobal_x, imane_process, iFrameId, 0 );
+							oGfx.setClip( iX - ( iFrameW >> 1 ), iY - ( iFrameH >> 1 ), iPrgW, iFrameH );
+							SpriteStore.drawFrame( oGfx, iX, iY, iFrameId, 1 );
+							oGfx.setClip( iX + iPrgW - ( iFrameW >> 1 ), iY - ( iFrameH >> 1 ), iFrameW - iPrgW, iFrameH );
+							SpriteStore.drawFrame( oGfx, iX, iY, iFrameId, 0 );
 
-							imane_process = imane_process + ( iFrameH + 4 );
+							iY = iY + ( iFrameH + 4 );
 
 							oGfx.setClip( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 							oGfx.setColor( 0xBB9863 );
 							oGfx.setFont( LocalizedText.fonts[ 3 ] );
-							oGfx.drawString( LocalizedText.getString( 117 ), SpriteStore.screenWidth >> 1, imane_process, Graphics.TOP | Graphics.HCENTER );
+							oGfx.drawString( LocalizedText.getString( 117 ), SpriteStore.screenWidth >> 1, iY, Graphics.TOP | Graphics.HCENTER );
 						}
 						break;
 					}
@@ -426,10 +424,10 @@ public final class GameLogic {
 
 			case 2:
 			{
-				GameMidlet.iAnimDurationScale -= 75;
-				if ( GameMidlet.iAnimDurationScale <= 0 )
+				GameMidlet.iSplashTimer -= 75;
+				if ( GameMidlet.iSplashTimer <= 0 )
 				{
-					GameMidlet.iAnimDurationScale = 3000;
+					GameMidlet.iSplashTimer = 3000;
 
 					if ( !GameMidlet.loadFile( "/P" ) ) GameMidlet.setState( 3 );
 				}
@@ -438,10 +436,10 @@ public final class GameLogic {
 
 			case 4:
 			{
-				GameMidlet.iAnimDurationScale -= 75;
-				if ( GameMidlet.iAnimDurationScale <= 0 )
+				GameMidlet.iSplashTimer -= 75;
+				if ( GameMidlet.iSplashTimer <= 0 )
 				{
-					GameMidlet.iAnimDurationScale = 3000;
+					GameMidlet.iSplashTimer = 3000;
 
 					if ( !GameMidlet.loadFile( "/A" ) ) GameMidlet.setState( 5 );
 				}
@@ -450,10 +448,10 @@ public final class GameLogic {
 
 			case 6:
 			{
-				GameMidlet.iAnimDurationScale -= 75;
-				if ( GameMidlet.iAnimDurationScale <= 0 )
+				GameMidlet.iSplashTimer -= 75;
+				if ( GameMidlet.iSplashTimer <= 0 )
 				{
-					GameMidlet.iAnimDurationScale = 3000;
+					GameMidlet.iSplashTimer = 3000;
 
 					if ( !GameMidlet.loadFile( "/G" ) )
 					{
@@ -467,10 +465,10 @@ public final class GameLogic {
 
 			case 8:
 			{
-				GameMidlet.iAnimDurationScale -= 75;
-				if ( GameMidlet.iAnimDurationScale <= 0 )
+				GameMidlet.iSplashTimer -= 75;
+				if ( GameMidlet.iSplashTimer <= 0 )
 				{
-					GameMidlet.iAnimDurationScale = 3000;
+					GameMidlet.iSplashTimer = 3000;
 
 					if ( !GameMidlet.loadFile( "/E" ) ) GameMidlet.setState( 9 );
 				}
@@ -496,61 +494,58 @@ public final class GameLogic {
 		for ( int i = 0, len = oPendingSprites.size(); i < len; i++ )
 		{
 			int inLastSize = oDynamicEntities.size() - 1;
-			GameObject oTerrain;
+			GameObject oSprite;
 
-			oTerrain = (GameObject)( oPendingSprites.elementAt( i ) );
+			oSprite = (GameObject)( oPendingSprites.elementAt( i ) );
 
-			oTerrain.updateGridPosition(); // update its sub group
+			oSprite.updateGridPosition(); // update its sub group
 
 			// determine whether to add it to various special vectors
-			if ( oTerrain.isBlocked() )
+			if ( oSprite.isBlocked() )
 			{
-				if ( oTerrain instanceof Bullet )
+				if ( oSprite instanceof Bullet )
 				{
-					oWeapons.addElement( oTerrain );
+					oWeapons.addElement( oSprite );
 				}
 				else
 				{
-					if ( oTerrain instanceof Building )
+					if ( oSprite instanceof Building )
 					{
-						oObstacles.addElement( oTerrain );
+						oObstacles.addElement( oSprite );
 					}
-					else if ( oTerrain instanceof PlayerUnit )
+					else if ( oSprite instanceof PlayerUnit )
 					{
-						oUnits.addElement( oTerrain );
+						oUnits.addElement( oSprite );
 					}
 				}
 			}
 
 			// add in a sorted order
-			int inInsertAt = 0;
 			if ( oDynamicEntities.size() != 0 )
 			{
-				int lobjectLayer = oTerrain.layer;
+				int iLayer = oSprite.layer;
 
 				for ( int x = inLastSize; x >= 0; x-- ) // search down to find insertion point
 				{
-					GameObject layerOfOtherObj = (GameObject)( oDynamicEntities.elementAt( x ) );
+					GameObject oOther = (GameObject)( oDynamicEntities.elementAt( x ) );
 
-					if ( layerOfOtherObj.layer <= lobjectLayer )
+					if ( oOther.layer <= iLayer )
 					{
 						// we found an insertion point
-						inInsertAt = x;
-
 						if ( x < inLastSize )
-							oDynamicEntities.insertElementAt( oTerrain, inInsertAt + 1 );
+							oDynamicEntities.insertElementAt( oSprite, x + 1 );
 						else
-							oDynamicEntities.addElement( oTerrain );
+							oDynamicEntities.addElement( oSprite );
 						break;
 					} // end if
 					else if ( x == 0 ) // its below us all
 					{
-						oDynamicEntities.insertElementAt( oTerrain, 0 );
+						oDynamicEntities.insertElementAt( oSprite, 0 );
 						break;
 					}
 				} // end for
 			}
-			else oDynamicEntities.addElement( oTerrain ); // empty vector, just add
+			else oDynamicEntities.addElement( oSprite ); // empty vector, just add
 		} // end for
 
 		oPendingSprites.removeAllElements(); // remove all from the pending vector
@@ -570,21 +565,18 @@ public final class GameLogic {
 		// objects with a render priority set are moved to that layer
 		for ( int i = 0, len = oDynamicEntities.size(); i < len; i++ )
 		{
-			GameObject oTerrain = (GameObject)oDynamicEntities.elementAt( i );
+			GameObject oSprite = (GameObject)oDynamicEntities.elementAt( i );
 
-			if ( oTerrain.lane >= 0 )
+			if ( oSprite.lane >= 0 )
 			{
 				// move to the new layer. We'll add it back later at the new layer.
-				oTerrain.layer = oTerrain.lane;
-				oTerrain.lane = -1;
-				oDynamicEntities.removeElement( oTerrain );
-				oUnits.removeElement( oTerrain );
-				oWeapons.removeElement( oTerrain );
-
-				GameObject oTmp = oTerrain;
-
-				oObstacles.removeElement( oTmp );
-				addSprite( oTerrain );
+				oSprite.layer = oSprite.lane;
+				oSprite.lane = -1;
+				oDynamicEntities.removeElement( oSprite );
+				oUnits.removeElement( oSprite );
+				oWeapons.removeElement( oSprite );
+				oObstacles.removeElement( oSprite );
+				addSprite( oSprite );
 				len = oDynamicEntities.size();
 				i--;
 			}
@@ -595,51 +587,48 @@ public final class GameLogic {
 		// delete things that are no longer ready
 		for ( int i = 0, len = oDynamicEntities.size(); i < len; i++ )
 		{
-			GameObject oTerrain = (GameObject)oDynamicEntities.elementAt( i );
-			if ( !oTerrain.ready )
+			GameObject oSprite = (GameObject)oDynamicEntities.elementAt( i );
+			if ( !oSprite.ready )
 			{
-				oDynamicEntities.removeElement( oTerrain );
-				oUnits.removeElement( oTerrain );
-				oWeapons.removeElement( oTerrain );
-
-				GameObject oTmp = oTerrain;
-
-				oObstacles.removeElement( oTmp );
+				oDynamicEntities.removeElement( oSprite );
+				oUnits.removeElement( oSprite );
+				oWeapons.removeElement( oSprite );
+				oObstacles.removeElement( oSprite );
 				len = oDynamicEntities.size();
 				// back up one item
 				i--;
 			}
 			else
 			{
-				if ( oTerrain.active ) oTerrain.onDestroy();
+				if ( oSprite.active ) oSprite.onDestroy();
 			}
 		}
 
 		// collision checks for bullets
-		int len2 = oUnits.size();
-		int inPIID = oWeapons.size();
-		int len = oObstacles.size();
-		for ( int i = 0; i < inPIID; i++ )
+		int iUnitCount = oUnits.size();
+		int iWeaponCount = oWeapons.size();
+		int iObstacleCount = oObstacles.size();
+		for ( int i = 0; i < iWeaponCount; i++ )
 		{
 			GameObject firstWeapon = (GameObject)oWeapons.elementAt( i );
 
 			if ( firstWeapon.active )
 			{
-				for ( int x = i + 1; x < inPIID; x++ )
+				for ( int x = i + 1; x < iWeaponCount; x++ )
 				{
 					GameObject secondWeapon = (GameObject)oWeapons.elementAt( x );
 					if ( secondWeapon.active )
 						MathUtil.checkCollision( firstWeapon, secondWeapon, true );
 				}
 
-				for ( int n = 0; n < len; n++ ) // collide with obstacles
+				for ( int n = 0; n < iObstacleCount; n++ ) // collide with obstacles
 				{
-					GameObject orObstacle = (GameObject)oObstacles.elementAt( n );
+					GameObject oObstacle = (GameObject)oObstacles.elementAt( n );
 
-					MathUtil.checkCollision( firstWeapon, orObstacle, true );
+					MathUtil.checkCollision( firstWeapon, oObstacle, true );
 				}
 
-				for ( int z = 0; z < len2; z++ ) // collide with units
+				for ( int z = 0; z < iUnitCount; z++ ) // collide with units
 				{
 					PlayerUnit oUnit = (PlayerUnit)oUnits.elementAt( z );
 
@@ -650,18 +639,18 @@ public final class GameLogic {
 		}
 
 		// units of type 5 or 0 collide with obstacles
-		for ( int i = 0; i < len2; i++ )
+		for ( int i = 0; i < iUnitCount; i++ )
 		{
 			GameObject actor = (GameObject)oUnits.elementAt( i );
 
 			byte bUnitType = ( (PlayerUnit)actor ).template.kind;
 			if ( actor.active && ( bUnitType == 5 || bUnitType == 0 ) )
 			{
-				for ( int j = 0; j < len; j++ )
+				for ( int j = 0; j < iObstacleCount; j++ )
 				{
-					GameObject oTerrain = (GameObject)oObstacles.elementAt( j );
+					GameObject oObstacle = (GameObject)oObstacles.elementAt( j );
 
-					MathUtil.checkCollision( actor, oTerrain, true );
+					MathUtil.checkCollision( actor, oObstacle, true );
 				} // end for
 			}
 		} // end for each unit
@@ -674,15 +663,15 @@ public final class GameLogic {
 		int i = 0;
 		for ( int len = oDynamicEntities.size(); i < len; i++ )
 		{
-			GameObject oTerrain = (GameObject)oDynamicEntities.elementAt( i );
+			GameObject oSprite = (GameObject)oDynamicEntities.elementAt( i );
 
 			// remove elements that are no longer ready
-			if ( !oTerrain.ready )
+			if ( !oSprite.ready )
 			{
-				oDynamicEntities.removeElement( oTerrain );
-				oUnits.removeElement( oTerrain );
-				oWeapons.removeElement( oTerrain );
-				oObstacles.removeElement( oTerrain );
+				oDynamicEntities.removeElement( oSprite );
+				oUnits.removeElement( oSprite );
+				oWeapons.removeElement( oSprite );
+				oObstacles.removeElement( oSprite );
 				len = oDynamicEntities.size();
 				// backup by one.. since we removed an item
 				i--;
@@ -690,7 +679,7 @@ public final class GameLogic {
 			else
 			{
 				// only tick active objects
-				if ( oTerrain.active ) oTerrain.onTick();
+				if ( oSprite.active ) oSprite.onTick();
 			}
 		} // end for
 	} // end tickSprites
@@ -703,15 +692,14 @@ public final class GameLogic {
 		// paint each object
 		for ( int i = 0, len = oDynamicEntities.size(); i < len; i++ )
 		{
-			GameObject oTerrain = (GameObject)oDynamicEntities.elementAt( i );
+			GameObject oSprite = (GameObject)oDynamicEntities.elementAt( i );
 
 			// only paint active ones here
-			boolean isActive = oTerrain.active;
-			if ( isActive ) oTerrain.render( oGfx );
+			if ( oSprite.active ) oSprite.render( oGfx );
 		} // end for each sprite
 	}
 
-	public static final void paintLoading( Graphics oGfx )
+	public static final void paintPauseScreen( Graphics oGfx )
 	{
 		SpriteStore.resetClip( oGfx );
 
@@ -719,7 +707,7 @@ public final class GameLogic {
 		oGfx.fillRect( 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight );
 
 		// text at the bottom
-		String sString = LocalizedText.getString( 131076 );
+		String sBottomText = LocalizedText.getString( 131076 );
 
 		if ( oHero != null && GameMidlet.iState == 19 )
 		{
@@ -732,7 +720,7 @@ public final class GameLogic {
 		ScrollingLabel oLabel = new ScrollingLabel( LocalizedText.getString( 149 ), SpriteStore.screenWidth, LocalizedText.getFontHeight( 1 ) + 2, Graphics.VCENTER | Graphics.HCENTER, 44, 44 );
 		oLabel.draw( oGfx, 0, 0, SpriteStore.getLookup( 25 ), SpriteStore.getLookup( 25 ), false );
 
-		ScrollingLabel oLabel2 = new ScrollingLabel( sString, SpriteStore.screenWidth, LocalizedText.getFontHeight( 1 ) + 2, Graphics.VCENTER | Graphics.HCENTER, 44, 44 );
+		ScrollingLabel oLabel2 = new ScrollingLabel( sBottomText, SpriteStore.screenWidth, LocalizedText.getFontHeight( 1 ) + 2, Graphics.VCENTER | Graphics.HCENTER, 44, 44 );
 		oLabel2.draw( oGfx, 0, SpriteStore.screenHeight - ( LocalizedText.getFontHeight( 1 ) + 2 ), SpriteStore.getLookup( 25 ), SpriteStore.getLookup( 25 ), false );
 
 		// blink the bottom label
@@ -744,19 +732,19 @@ public final class GameLogic {
 				oLabel2.draw( oGfx, 0, SpriteStore.screenHeight - ( LocalizedText.getFontHeight( 1 ) + 2 ), SpriteStore.getLookup( 29 ), SpriteStore.getLookup( 29 ), false );
 			}
 		}
-	} // end paintLoading
+	} // end paintPauseScreen
 
 
 	public static final void resetCamera()
 	{
-		iViewOffset = ( MathUtil.tilesToFixed( oHero.width ) ) >> 1;
-		iViewShiftX = ( MathUtil.tilesToFixed( oHero.height ) ) >> 1;
+		iCameraCenterX = ( MathUtil.tilesToFixed( oHero.width ) ) >> 1;
+		iCameraCenterY = ( MathUtil.tilesToFixed( oHero.height ) ) >> 1;
 
 		oCameraTarget = null;
 
-		iViewVelocityX = 0;
-		iViewBoundsLeft = 0;
-		iViewBoundsRight = 0;
+		iShakeAmount = 0;
+		iShakeOffsetX = 0;
+		iShakeOffsetY = 0;
 
 		computeCameraBounds();
 	}
@@ -764,74 +752,74 @@ public final class GameLogic {
 	public static final void updateCamera()
 	{
 		// undo last shake offset
-		iViewOffset -= iViewBoundsLeft;
-		iViewShiftX -= iViewBoundsRight;
+		iCameraCenterX -= iShakeOffsetX;
+		iCameraCenterY -= iShakeOffsetY;
 
 		if ( oCameraTarget != null )
 		{
 			updateTarget();
 
-			if ( bValidationFlag )
+			if ( bTargetReached )
 			{
 				// target reached: follow it directly
-				iViewOffset = iCurrentTarget_posX;
-				iViewShiftX = iCurrentTarget_posY;
+				iCameraCenterX = iCurrentTarget_posX;
+				iCameraCenterY = iCurrentTarget_posY;
 			}
 			else
 			{
-				int i = iCurrentTarget_posX - iViewOffset;
-				int j = iCurrentTarget_posY - iViewShiftX;
+				int iDistX = iCurrentTarget_posX - iCameraCenterX;
+				int iDistY = iCurrentTarget_posY - iCameraCenterY;
 
 				// move 20% of the remaining distance, snap when close
-				int iStepX = ( i * 20 ) / 100;
-				int iStepY = ( j * 20 ) / 100;
+				int iStepX = ( iDistX * 20 ) / 100;
+				int iStepY = ( iDistY * 20 ) / 100;
 
 				if ( Math.abs( iStepX ) <= MathUtil.pixelsToFixed( 1 ) )
-					iViewOffset = iCurrentTarget_posX;
+					iCameraCenterX = iCurrentTarget_posX;
 				else
-					iViewOffset += iStepX;
+					iCameraCenterX += iStepX;
 
 				if ( Math.abs( iStepY ) <= MathUtil.pixelsToFixed( 1 ) )
-					iViewShiftX = iCurrentTarget_posY;
+					iCameraCenterY = iCurrentTarget_posY;
 				else
-					iViewShiftX += iStepY;
+					iCameraCenterY += iStepY;
 
-				if ( iViewOffset == iCurrentTarget_posX && iViewShiftX == iCurrentTarget_posY )
+				if ( iCameraCenterX == iCurrentTarget_posX && iCameraCenterY == iCurrentTarget_posY )
 				{
-					bValidationFlag = true;
+					bTargetReached = true;
 					ScriptRunner.acknowledgeWait( 5, null ); // notify script
 				}
 			} // end else
 		}
 
 		// evaluate shake animation
-		iViewBoundsLeft = 0;
-		iViewBoundsRight = 0;
-		if ( iViewVelocityX > 0 )
+		iShakeOffsetX = 0;
+		iShakeOffsetY = 0;
+		if ( iShakeAmount > 0 )
 		{
-			iViewBoundsLeft = MathUtil.pixelsToFixed( MathUtil.random( -iViewVelocityX, iViewVelocityX ) );
-			iViewBoundsRight = MathUtil.pixelsToFixed( MathUtil.random( -iViewVelocityX, iViewVelocityX ) );
+			iShakeOffsetX = MathUtil.pixelsToFixed( MathUtil.random( -iShakeAmount, iShakeAmount ) );
+			iShakeOffsetY = MathUtil.pixelsToFixed( MathUtil.random( -iShakeAmount, iShakeAmount ) );
 
-			iViewOffset += iViewBoundsLeft;
-			iViewShiftX += iViewBoundsRight;
+			iCameraCenterX += iShakeOffsetX;
+			iCameraCenterY += iShakeOffsetY;
 		}
 
 		// set it within boundaries
-		iViewOffset = MathUtil.clamp( iViewOffset, iViewBoundsTop, iViewBoundsBottom );
-		iViewShiftX = MathUtil.clamp( iViewShiftX, iCameraAnimTimer, iCameraAnimSpeed );
+		iCameraCenterX = MathUtil.clamp( iCameraCenterX, iCameraMinX, iCameraMaxX );
+		iCameraCenterY = MathUtil.clamp( iCameraCenterY, iCameraMinY, iCameraMaxY );
 	}
 
 	public static final void setCameraTarget( GameObject oNewTarget, boolean bInstantMove )
 	{
 		oCameraTarget = oNewTarget;
-		bValidationFlag = false;
+		bTargetReached = false;
 
 		if ( bInstantMove )
 		{
 			updateTarget();
-			iViewOffset = iCurrentTarget_posX;
-			iViewShiftX = iCurrentTarget_posY;
-			bValidationFlag = true;
+			iCameraCenterX = iCurrentTarget_posX;
+			iCameraCenterY = iCurrentTarget_posY;
+			bTargetReached = true;
 		}
 	}
 
@@ -840,34 +828,34 @@ public final class GameLogic {
 		int iTotalW = MathUtil.tilesToFixed( oHero.width );
 		int iTotalH = MathUtil.tilesToFixed( oHero.height );
 
-		iViewBoundsTop = MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
-		iViewBoundsBottom = iTotalW - MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
+		iCameraMinX = MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
+		iCameraMaxX = iTotalW - MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
 
-		iCameraAnimTimer = MathUtil.pixelsToFixed( SpriteStore.screenHeight >> 1 );
-		iCameraAnimSpeed = iTotalH - MathUtil.pixelsToFixed( SpriteStore.screenHeight >> 1 );
+		iCameraMinY = MathUtil.pixelsToFixed( SpriteStore.screenHeight >> 1 );
+		iCameraMaxY = iTotalH - MathUtil.pixelsToFixed( SpriteStore.screenHeight >> 1 );
 	}
 
 	public final static int getCameraX()
 	{
-		return iViewOffset - MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
+		return iCameraCenterX - MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
 	}
 
 	public final static int getCameraY()
 	{
-		return iViewShiftX - MathUtil.pixelsToFixed( SpriteStore.screenHeight >> 1 );
+		return iCameraCenterY - MathUtil.pixelsToFixed( SpriteStore.screenHeight >> 1 );
 	}
 
 	final private static void updateTarget()
 	{
 		if ( oCameraTarget != null )
 		{
-			iCurrentTarget_posX = MathUtil.clamp( oCameraTarget.positionX, iViewBoundsTop, iViewBoundsBottom );
-			iCurrentTarget_posY = MathUtil.clamp( oCameraTarget.positionY, iCameraAnimTimer, iCameraAnimSpeed );
+			iCurrentTarget_posX = MathUtil.clamp( oCameraTarget.positionX, iCameraMinX, iCameraMaxX );
+			iCurrentTarget_posY = MathUtil.clamp( oCameraTarget.positionY, iCameraMinY, iCameraMaxY );
 		}
 		else
 		{
-			iCurrentTarget_posX = iViewOffset;
-			iCurrentTarget_posY = iViewShiftX;
+			iCurrentTarget_posX = iCameraCenterX;
+			iCurrentTarget_posY = iCameraCenterY;
 		}
 	}
 
@@ -1052,11 +1040,11 @@ public final class GameLogic {
 		oMenuPanel.addItem( LocalizedText.getString( iStringId ), TextPanel.presetStyle( 0 ) );
 	}
 
-	public static final void addListItem( Object oItem, int iFONT_KIND )
+	public static final void addListItem( Object oItem, int iStyle )
 	{
 		if ( oMenuPanel != null ) // add only if set up
 		{
-			oMenuPanel.addItem( oItem, TextPanel.presetStyle( iFONT_KIND ) );
+			oMenuPanel.addItem( oItem, TextPanel.presetStyle( iStyle ) );
 		}
 	}
 
@@ -1157,12 +1145,12 @@ public final class GameLogic {
 		bMessageActive = true;
 	}
 
-	public static final void showMessageText( String aInData, int iMode, int inDuration )
+	public static final void showMessageText( String sText, int iMode, int inDuration )
 	{
 		iMessageMode = iMode;
 		iMessageStringId = -1;
 		iMessageTimer = inDuration;
-		oMessageTextPanel = new ScrollingLabel( aInData, SpriteStore.screenWidth - 30, -1, Graphics.VCENTER | Graphics.HCENTER, 164, 164 );
+		oMessageTextPanel = new ScrollingLabel( sText, SpriteStore.screenWidth - 30, -1, Graphics.VCENTER | Graphics.HCENTER, 164, 164 );
 
 		bMessageActive = true;
 	}
@@ -1181,7 +1169,6 @@ public final class GameLogic {
 			if ( iMessageMode == 0 )
 				iFGColor = SpriteStore.getLookup( 36 );
 
-			int iX = 0;
 			int iY = 0;
 			int iMsgH = oMessageTextPanel.height;
 
@@ -1258,7 +1245,7 @@ public final class GameLogic {
 					}
 					else
 					{
-						GameMidlet.iAnimDurationScale = 0;
+						GameMidlet.iSplashTimer = 0;
 					}
 				}
 				break;
@@ -1372,8 +1359,8 @@ public final class GameLogic {
 
 		int iCornerW = SpriteStore.getFrameWidth( iCornerId );
 		int iCornerH = SpriteStore.getFrameHeight( iCornerId );
-		int iORSide = x + w - iCornerW;
-		int iEBSide = y + h - iCornerH;
+		int iRightX = x + w - iCornerW;
+		int iBottomY = y + h - iCornerH;
 
 		oGfx.setColor( iMainColor ); // fill in the edges
 		oGfx.fillRect( x, y + iCornerH, w, h - ( iCornerH << 1 ) ); // west to east
@@ -1409,27 +1396,27 @@ public final class GameLogic {
 			{
 				oGfx.setColor( iCurColor );
 				// paint the top side
-				oGfx.drawLine( x + iCornerW, y + ( iColorIndex - 1 ), iORSide, y + ( iColorIndex - 1 ) );
+				oGfx.drawLine( x + iCornerW, y + ( iColorIndex - 1 ), iRightX, y + ( iColorIndex - 1 ) );
 				// paint the left side
-				oGfx.drawLine( x + ( iColorIndex - 1 ), y + iCornerH, x + ( iColorIndex - 1 ), iEBSide );
+				oGfx.drawLine( x + ( iColorIndex - 1 ), y + iCornerH, x + ( iColorIndex - 1 ), iBottomY );
 				// paint the bottom side
-				oGfx.drawLine( x + iCornerW, iEBSide + iCornerH - iColorIndex, iORSide, iEBSide + iCornerH - iColorIndex );
+				oGfx.drawLine( x + iCornerW, iBottomY + iCornerH - iColorIndex, iRightX, iBottomY + iCornerH - iColorIndex );
 				// paint the right side
-				oGfx.drawLine( iORSide + iCornerW - iColorIndex, y + iCornerH, iORSide + iCornerW - iColorIndex, iEBSide );
+				oGfx.drawLine( iRightX + iCornerW - iColorIndex, y + iCornerH, iRightX + iCornerW - iColorIndex, iBottomY );
 			}
 			iColorIndex++;
 		}
 
 		// paint the corners
 		SpriteStore.drawFrame( oGfx, x, y, iCornerId, 0 );
-		SpriteStore.drawFrame( oGfx, iORSide, y, iCornerId, SpriteStore.packNibbles( 1, 0 ) );
-		SpriteStore.drawFrame( oGfx, x, iEBSide, iCornerId, SpriteStore.packNibbles( 0, 1 ) );
-		SpriteStore.drawFrame( oGfx, iORSide, iEBSide, iCornerId, SpriteStore.packNibbles( 1, 1 ) );
+		SpriteStore.drawFrame( oGfx, iRightX, y, iCornerId, SpriteStore.packNibbles( 1, 0 ) );
+		SpriteStore.drawFrame( oGfx, x, iBottomY, iCornerId, SpriteStore.packNibbles( 0, 1 ) );
+		SpriteStore.drawFrame( oGfx, iRightX, iBottomY, iCornerId, SpriteStore.packNibbles( 1, 1 ) );
 	}
 
 	public static final int[] getBorderParts( int iTheme )
 	{
-		if ( iInterpolationCoeffs[ iTheme ] == null ) // not set up -- setup
+		if ( iBorderParts[ iTheme ] == null ) // not set up -- setup
 		{
 			// 0  corner frame id
 			// 1  main fill color
@@ -1437,43 +1424,43 @@ public final class GameLogic {
 			switch ( iTheme )
 			{
 				case 0:
-					iInterpolationCoeffs[ iTheme ] = new int[ 3 ];
-					iInterpolationCoeffs[ iTheme ][ 0 ] = 213; // frame id
-					iInterpolationCoeffs[ iTheme ][ 1 ] = SpriteStore.getLookup( 8 ); // main color
-					iInterpolationCoeffs[ iTheme ][ 2 ] = SpriteStore.getLookup( 9 );
+					iBorderParts[ iTheme ] = new int[ 3 ];
+					iBorderParts[ iTheme ][ 0 ] = 213; // frame id
+					iBorderParts[ iTheme ][ 1 ] = SpriteStore.getLookup( 8 ); // main color
+					iBorderParts[ iTheme ][ 2 ] = SpriteStore.getLookup( 9 );
 				break;
 
 				case 1:
-					iInterpolationCoeffs[ iTheme ] = new int[ 4 ];
-					iInterpolationCoeffs[ iTheme ][ 0 ] = 212; // frame id
-					iInterpolationCoeffs[ iTheme ][ 1 ] = SpriteStore.getLookup( 10 ); // main color
-					iInterpolationCoeffs[ iTheme ][ 2 ] = SpriteStore.getLookup( 11 );
-					iInterpolationCoeffs[ iTheme ][ 3 ] = SpriteStore.getLookup( 12 );
+					iBorderParts[ iTheme ] = new int[ 4 ];
+					iBorderParts[ iTheme ][ 0 ] = 212; // frame id
+					iBorderParts[ iTheme ][ 1 ] = SpriteStore.getLookup( 10 ); // main color
+					iBorderParts[ iTheme ][ 2 ] = SpriteStore.getLookup( 11 );
+					iBorderParts[ iTheme ][ 3 ] = SpriteStore.getLookup( 12 );
 				break;
 
 				case 2:
-					iInterpolationCoeffs[ iTheme ] = new int[ 3 ];
-					iInterpolationCoeffs[ iTheme ][ 0 ] = 215; // frame id
-					iInterpolationCoeffs[ iTheme ][ 1 ] = SpriteStore.getLookup( 13 ); // main color
-					iInterpolationCoeffs[ iTheme ][ 2 ] = SpriteStore.getLookup( 14 );
+					iBorderParts[ iTheme ] = new int[ 3 ];
+					iBorderParts[ iTheme ][ 0 ] = 215; // frame id
+					iBorderParts[ iTheme ][ 1 ] = SpriteStore.getLookup( 13 ); // main color
+					iBorderParts[ iTheme ][ 2 ] = SpriteStore.getLookup( 14 );
 				break;
 
 				case 3:
-					iInterpolationCoeffs[ iTheme ] = new int[ 2 ];
-					iInterpolationCoeffs[ iTheme ][ 0 ] = 214; // frame id
-					iInterpolationCoeffs[ iTheme ][ 1 ] = SpriteStore.getLookup( 15 ); // main color
+					iBorderParts[ iTheme ] = new int[ 2 ];
+					iBorderParts[ iTheme ][ 0 ] = 214; // frame id
+					iBorderParts[ iTheme ][ 1 ] = SpriteStore.getLookup( 15 ); // main color
 				break;
 
 				case 4:
-					iInterpolationCoeffs[ iTheme ] = new int[ 4 ];
-					iInterpolationCoeffs[ iTheme ][ 0 ] = 216; // frame id
-					iInterpolationCoeffs[ iTheme ][ 1 ] = SpriteStore.getLookup( 16 ); // main color
-					iInterpolationCoeffs[ iTheme ][ 2 ] = SpriteStore.getLookup( 17 );
-					iInterpolationCoeffs[ iTheme ][ 3 ] = SpriteStore.getLookup( 18 );
+					iBorderParts[ iTheme ] = new int[ 4 ];
+					iBorderParts[ iTheme ][ 0 ] = 216; // frame id
+					iBorderParts[ iTheme ][ 1 ] = SpriteStore.getLookup( 16 ); // main color
+					iBorderParts[ iTheme ][ 2 ] = SpriteStore.getLookup( 17 );
+					iBorderParts[ iTheme ][ 3 ] = SpriteStore.getLookup( 18 );
 				break;
 			} // end switch
 		} // end not yet setup
 
-		return iInterpolationCoeffs[ iTheme ];
+		return iBorderParts[ iTheme ];
 	}
 } // end class

@@ -21,9 +21,9 @@ public class GameMidlet extends MIDlet implements Runnable
 	public static int iState = 0;
 
 	// splash / loader
-	public static int iAnimFrameDelta = 0;
+	public static int iSplashFrame = 0;
 
-	public static int iAnimDurationScale = 0;
+	public static int iSplashTimer = 0;
 
 	public static int iLoadAnimBgColor = 0x000000;
 
@@ -151,7 +151,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	public static boolean loadFile(String name)
 	{
 		oLoadAnimImage = null;
-		if (iAnimFrameDelta != 0)
+		if (iSplashFrame != 0)
 			return false;
 		try
 		{
@@ -167,7 +167,7 @@ public class GameMidlet extends MIDlet implements Runnable
 			return false;
 		}
 		iLoadAnimBgColor = 0x000000;
-		iAnimFrameDelta++;
+		iSplashFrame++;
 		return true;
 	}
 
