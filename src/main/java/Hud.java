@@ -148,14 +148,14 @@ public final class Hud
 			}
 
 			if (shown(IND_PANEL))
-				level.paintUpgrades(g, (sw >> 1) - 8,
+				level.paintDamage(g, (sw >> 1) - 8,
 						bottom - SpriteStore.getFrameHeight(205) - (SpriteStore.getFrameHeight(184) >> 1) + 4);
 
 			if (shown(IND_PAUSE))
 				SpriteStore.drawFrame(g, sw - SpriteStore.getFrameWidth(181) - 5, bottom - SpriteStore.getFrameHeight(181) - 5, 181);
 
 			if (shown(IND_GROUP))
-				SpriteStore.drawFrame(g, side, 0, 183, Math.max(level.getLevelIndex(), 0));
+				SpriteStore.drawFrame(g, side, 0, 183, Math.max(level.getGroupIndex(), 0));
 
 			// depth dial: a ring at the centre of each Level2.handlePointer hit box, deep / periscope / surface
 			if (shown(IND_DEPTH))

@@ -10,7 +10,7 @@ public final class Level2 extends Boss
 
 	public int savedIndex, previousScore, totalScore;
 
-	public int[] upgrades = new int[7];
+	public int[] damaged = new int[7];
 
 	public int[] aimCells;
 
@@ -18,7 +18,7 @@ public final class Level2 extends Boss
 
 	public int points, kills, xpBonus, reserve;
 
-	private int tickTimer;
+	private int repairTimer;
 
 	public int momentum;
 
@@ -38,11 +38,11 @@ public final class Level2 extends Boss
 
 	private boolean lockedSelect;
 
-	private int lastSelection;
+	private int targetRow;
 
-	private int pendingSelection;
+	private int requestedRow;
 
-	private boolean selectionLocked;
+	private boolean rowRequested;
 
 	public boolean ultimateReady;
 
@@ -82,9 +82,9 @@ public final class Level2 extends Boss
 			instance = newInstance();
 		instance.init(0);
 		instance.stopped = true;
-		instance.tickTimer = 1000;
+		instance.repairTimer = 1000;
 		instance.activeFlags = 0xFFFFFFFF;
-		instance.upgrades = new int[7];
+		instance.damaged = new int[7];
 		instance.momentum = 0;
 		instance.dirty = false;
 		return instance;
@@ -102,7 +102,7 @@ public final class Level2 extends Boss
 		vibrated = false;
 		lockedSelect = false;
 		ready = true;
-		selectionLocked = false;
+		rowRequested = false;
 		selectRange = 0;
 		selectTimer = 0;
 		ultimateReady = hasPower(6);
@@ -116,27 +116,27 @@ public final class Level2 extends Boss
 		int startX = MathUtil.fixedToTile(positionX);
 		int startY = MathUtil.fixedToTile(positionY);
 		super.onDestroy();
-		int delta;
-		if ((delta = findFreeTile(layer, false)) >= 0)
+		int tile;
+		if ((tile = findFreeTile(layer, false)) >= 0)
 		{
-			boolean flag = true;
-			if (delta == 0)
+			boolean blocked = true;
+			if (tile == 0)
 			{
 				// find the nearest map edge and keep moving if heading away from it
 				int side = 0;
-				int k = positionY;
-				int i;
-				if ((i = MathUtil.tilesToFixed(GameLogic.oHero.width) - positionX) < k)
+				int nearest = positionY;
+				int distance;
+				if ((distance = MathUtil.tilesToFixed(GameLogic.oHero.width) - positionX) < nearest)
 				{
 					side = 1;
-					k = i;
+					nearest = distance;
 				}
-				if ((i = MathUtil.tilesToFixed(GameLogic.oHero.height) - positionY) < k)
+				if ((distance = MathUtil.tilesToFixed(GameLogic.oHero.height) - positionY) < nearest)
 				{
 					side = 2;
-					k = i;
+					nearest = distance;
 				}
-				if (positionX < k)
+				if (positionX < nearest)
 					side = 3;
 				int angle = facing;
 				if (speedLimit < 0)
@@ -145,30 +145,30 @@ public final class Level2 extends Boss
 				{
 				case 0:
 					if (angle >= 90 && angle <= 270)
-						flag = false;
+						blocked = false;
 					break;
 				case 1:
 					if (angle >= 180 || angle == 0)
-						flag = false;
+						blocked = false;
 					break;
 				case 2:
 					if (angle <= 90 || angle >= 270)
-						flag = false;
+						blocked = false;
 					break;
 				case 3:
 					if (angle <= 180)
-						flag = false;
+						blocked = false;
 					break;
 				}
 			}
-			if (flag)
+			if (blocked)
 			{
 				setSpeed(0);
 				positionX = baseX;
 				positionY = baseY;
-				if (delta > 0 && !vibrated)
+				if (tile > 0 && !vibrated)
 					speed *= -2;
-				if (delta >= 1 && !vibrated)
+				if (tile >= 1 && !vibrated)
 				{
 					if (GameMidlet.isOptionOn(2))
 						Display.getDisplay(GameMidlet.midlet).vibrate(500);
@@ -179,18 +179,18 @@ public final class Level2 extends Boss
 		}
 		else
 			vibrated = false;
-		updateTimer();
+		updateRepair();
 		decayMomentum();
 		ScriptRunner.fireTrigger(6, this, MathUtil.fixedToTile(positionX), MathUtil.fixedToTile(positionY), startX, startY, false);
-		if (pendingSelection != lastSelection && pendingAction == 0)
+		if (requestedRow != targetRow && pendingAction == 0)
 		{
-			if (pendingSelection > lastSelection)
+			if (requestedRow > targetRow)
 				InputController.handleKey(51, true);
-			else if (pendingSelection < lastSelection)
+			else if (requestedRow < targetRow)
 				InputController.handleKey(49, true);
 		}
-		if (lastSelection == pendingSelection)
-			selectionLocked = false;
+		if (targetRow == requestedRow)
+			rowRequested = false;
 	}
 
 	public final void decayMomentum()
@@ -199,18 +199,17 @@ public final class Level2 extends Boss
 		if (decayTimer <= 0)
 		{
 			decayTimer = 500;
-			int i;
-			int j = i = Math.abs(momentum);
-			j = Math.abs(momentum * 15 / 100);
+			int i = Math.abs(momentum);
+			int step = Math.abs(momentum * 15 / 100);
 			if (momentum > 0)
 			{
-				momentum -= Math.max(j, 1);
+				momentum -= Math.max(step, 1);
 				if (momentum < 0)
 					momentum = 0;
 			}
 			else if (momentum < 0)
 			{
-				momentum += Math.max(j, 1);
+				momentum += Math.max(step, 1);
 				if (momentum > 0)
 					momentum = 0;
 			}
@@ -231,109 +230,108 @@ public final class Level2 extends Boss
 		for (int i = 0; i < effectInstances.length; i++)
 			if (effectInstances[i].template.variant == phase)
 			{
-				int j = MathUtil.unpackFirst(aimCells[i]);
-				int k = MathUtil.unpackSecond(aimCells[i]);
-				SpriteStore.drawFrame(graphics, j, k, 196, getLevelIndex());
+				int x = MathUtil.unpackFirst(aimCells[i]);
+				int y = MathUtil.unpackSecond(aimCells[i]);
+				SpriteStore.drawFrame(graphics, x, y, 196, getGroupIndex());
 				break;
 			}
 	}
 
-	public final void paintUpgrades(Graphics g, int x, int y)
+	public final void paintDamage(Graphics g, int x, int y)
 	{
 		SpriteStore.drawFrame(g, x, y - 4, 184);
 		SpriteStore.drawFrame(g, x, SpriteStore.screenHeight + Hud.height, 205);
 		x += 32 - (SpriteStore.getFrameWidth(184) >> 1);
 		y += 22 - (SpriteStore.getFrameHeight(184) >> 1) - 4;
-		int i1 = 0;
-		for (int i = 0; i < upgrades.length; i++)
+		for (int i = 0; i < damaged.length; i++)
 		{
-			int index = i == 3 ? 200 : 199;
-			if (upgrades[i] == 1)
-				SpriteStore.drawFrame(g, x, y, index);
-			x += SpriteStore.getFrameWidth(index);
+			int frame = i == 3 ? 200 : 199;
+			if (damaged[i] == 1)
+				SpriteStore.drawFrame(g, x, y, frame);
+			x += SpriteStore.getFrameWidth(frame);
 		}
 	}
 
 	public final boolean handleInput()
 	{
-		boolean flag = false;
-		boolean flag1 = false;
+		boolean handled = false;
+		boolean keyHeld = false;
 		inputCooldown -= 75;
 		SpriteTemplate template = (SpriteTemplate) this.template;
 		if (InputController.isActionActive(0))
 		{
-			flag1 = true;
+			keyHeld = true;
 			if (inputCooldown <= 0)
 			{
-				int i = hitCount;
+				int before = hitCount;
 				setSpeed(hitCount + 1);
-				if (i != hitCount)
+				if (before != hitCount)
 					sendEvent(16, hitCount);
-				flag = true;
+				handled = true;
 				inputCooldown = 250;
 			}
 		}
 		if (InputController.isActionActive(1))
 		{
-			flag1 = true;
+			keyHeld = true;
 			if (inputCooldown <= 0)
 			{
-				int i = hitCount;
+				int before = hitCount;
 				setSpeed(hitCount - 1);
-				if (i != hitCount)
+				if (before != hitCount)
 					sendEvent(16, hitCount);
-				flag = true;
+				handled = true;
 				inputCooldown = 250;
 			}
 		}
 		if (InputController.isActionActive(2))
 		{
-			flag1 = true;
+			keyHeld = true;
 			if (inputCooldown <= 0)
 			{
 				if (pathStep == 0)
 				{
 					pathStep -= 22;
-					int c1;
-					if (((c1 = MathUtil.wrap(facing + pathStep, 0, 360)) - 1) % 45 == 0)
+					int angle;
+					if (((angle = MathUtil.wrap(facing + pathStep, 0, 360)) - 1) % 45 == 0)
 					{
 						pathStep--;
-						c1--;
+						angle--;
 					}
-					if (isPathClear(c1, layer))
+					if (isObstructed(angle, layer))
 						pathStep = 0;
 				}
 				moveMode = 0;
-				flag = true;
+				handled = true;
 				inputCooldown = 500;
 			}
 		}
 		if (InputController.isActionActive(3))
 		{
-			flag1 = true;
+			keyHeld = true;
 			if (inputCooldown <= 0)
 			{
 				if (pathStep == 0)
 				{
 					pathStep += 22;
-					int c1;
-					if (((c1 = MathUtil.wrap(facing + pathStep, 0, 360)) + 1) % 45 == 0)
+					int angle;
+					if (((angle = MathUtil.wrap(facing + pathStep, 0, 360)) + 1) % 45 == 0)
 					{
 						pathStep++;
-						c1++;
+						angle++;
 					}
-					if (isPathClear(c1, layer))
+					if (isObstructed(angle, layer))
 						pathStep = 0;
 				}
 				heading = facing;
 				moveMode = 0;
-				flag = true;
+				handled = true;
 				inputCooldown = 500;
 			}
 		}
 		if (!isFiring && hasFlag(0) && pendingAction == 0)
 		{
-			if (InputController.isActionActive(4) && getRow() > 0 && !isPathClear(heading, layer - 20))
+			if (InputController.isActionActive(4) && getRow() > 0 && !isObstructed(heading, layer - 20))
 			{
 				pendingAction = 1;
 				if (getRow() == 2)
@@ -341,22 +339,22 @@ public final class Level2 extends Boss
 					activeState = SpriteAnimation.create(template.headAnim);
 					sendEvent(17, 1);
 					GameMidlet.playSound(22);
-					lastSelection = 1;
-					if (!selectionLocked)
-						pendingSelection = lastSelection;
+					targetRow = 1;
+					if (!rowRequested)
+						requestedRow = targetRow;
 				}
 				else
 				{
 					activeState = SpriteAnimation.create(template.bodyAnim);
 					sendEvent(17, 2);
 					GameMidlet.playSound(23);
-					lastSelection = 0;
-					if (!selectionLocked)
-						pendingSelection = lastSelection;
+					targetRow = 0;
+					if (!rowRequested)
+						requestedRow = targetRow;
 				}
-				flag = true;
+				handled = true;
 			}
-			if (InputController.isActionActive(5) && getRow() < 2 && !isPathClear(heading, layer + 20))
+			if (InputController.isActionActive(5) && getRow() < 2 && !isObstructed(heading, layer + 20))
 			{
 				pendingAction = -1;
 				if (getRow() == 1)
@@ -365,7 +363,7 @@ public final class Level2 extends Boss
 					activeState.setDirection(-1);
 					sendEvent(17, -1);
 					GameMidlet.playSound(23);
-					lastSelection = 2;
+					targetRow = 2;
 				}
 				else
 				{
@@ -373,17 +371,17 @@ public final class Level2 extends Boss
 					activeState.setDirection(-1);
 					sendEvent(17, -2);
 					GameMidlet.playSound(23);
-					lastSelection = 1;
+					targetRow = 1;
 				}
-				if (!selectionLocked)
-					pendingSelection = lastSelection;
-				flag = true;
+				if (!rowRequested)
+					requestedRow = targetRow;
+				handled = true;
 			}
 		}
 		if (hasFlag(2) && InputController.isActionActive(6))
 		{
 			wantsFire = true;
-			flag = true;
+			handled = true;
 			sendEvent(19, 0);
 		}
 		if (hasFlag(1))
@@ -396,31 +394,30 @@ public final class Level2 extends Boss
 					if (selectTimer <= 0)
 					{
 						selectTimer = 500;
-						int j = GameLogic.oDynamicEntities.size();
+						int size = GameLogic.oDynamicEntities.size();
 						GameObject candidate = null;
-						int j1 = Integer.MAX_VALUE;
-						Object obj = null;
-						int p = getTeam();
+						int nearest = Integer.MAX_VALUE;
+						int team = getTeam();
 						for (int i = 0; i < effectInstances.length; i++)
 						{
 							if (effectInstances[i].template.variant != phase)
 								continue;
-							for (int i3 = 0; i3 < j; i3++)
+							for (int i3 = 0; i3 < size; i3++)
 							{
-								GameObject obj2 = (GameObject) GameLogic.oDynamicEntities.elementAt(i3);
-								if (obj2.active && p != obj2.getTeam()
-										&& ((obj2 instanceof Bullet || obj2 instanceof Boss) && phase == 1
-												|| obj2 instanceof PlayerUnit && phase == 2)
-										&& (!(obj2 instanceof PlayerUnit) || ((PlayerUnit) obj2).template.kind == 5)
-										&& obj2.gridX >= 0 && obj2.gridY >= 0 && obj2.gridX < SpriteStore.screenWidth
-										&& obj2.gridY < SpriteStore.screenHeight)
+								GameObject other = (GameObject) GameLogic.oDynamicEntities.elementAt(i3);
+								if (other.active && team != other.getTeam()
+										&& ((other instanceof Bullet || other instanceof Boss) && phase == 1
+												|| other instanceof PlayerUnit && phase == 2)
+										&& (!(other instanceof PlayerUnit) || ((PlayerUnit) other).template.kind == 5)
+										&& other.gridX >= 0 && other.gridY >= 0 && other.gridX < SpriteStore.screenWidth
+										&& other.gridY < SpriteStore.screenHeight)
 								{
-									int k2 = GameObject.directionTo(this, obj2);
-									if (selectedTarget != obj2 && k2 >= selectRange && k2 <= j1
-											&& effectInstances[i].aimAt(obj2.positionX, obj2.positionY))
+									int distance = GameObject.directionTo(this, other);
+									if (selectedTarget != other && distance >= selectRange && distance <= nearest
+											&& effectInstances[i].aimAt(other.positionX, other.positionY))
 									{
-										j1 = k2;
-										candidate = obj2;
+										nearest = distance;
+										candidate = other;
 									}
 								}
 							}
@@ -429,7 +426,7 @@ public final class Level2 extends Boss
 								continue;
 							if (candidate != null)
 							{
-								selectRange = j1;
+								selectRange = nearest;
 								selectedTarget = candidate;
 							}
 							effectInstances[i].aimAt(selectedTarget.positionX, selectedTarget.positionY);
@@ -458,20 +455,18 @@ public final class Level2 extends Boss
 							else
 							{
 								selectRange++;
-								int j1 = SpriteStore.getFrameWidth(template.spriteIndex);
-								int as[] = MathUtil.rotate(0, -(j1 + selectRange), heading);
-								int k = SpriteStore.getFrameWidth(196);
-								int l = SpriteStore.getFrameHeight(196);
-								k = MathUtil.clamp(as[0] + gridX, k, SpriteStore.screenWidth - 2 * k);
-								l = MathUtil.clamp(as[1] + gridY, l, SpriteStore.screenHeight - 2 * l);
-								if (k != as[0] + gridX || l != as[1] + gridY)
+								int width = SpriteStore.getFrameWidth(template.spriteIndex);
+								int offset[] = MathUtil.rotate(0, -(width + selectRange), heading);
+								int cellX = SpriteStore.getFrameWidth(196);
+								int cellY = SpriteStore.getFrameHeight(196);
+								cellX = MathUtil.clamp(offset[0] + gridX, cellX, SpriteStore.screenWidth - 2 * cellX);
+								cellY = MathUtil.clamp(offset[1] + gridY, cellY, SpriteStore.screenHeight - 2 * cellY);
+								if (cellX != offset[0] + gridX || cellY != offset[1] + gridY)
 									selectRange--;
-								aimCells[i] = MathUtil.pack(k, l);
-								int i2 = as[0];
-								int k1 = as[1];
-								i2 = positionX + MathUtil.pixelsToFixed(i2);
-								k1 = positionY + MathUtil.pixelsToFixed(k1);
-								effectInstances[i].aimAt(i2, k1);
+								aimCells[i] = MathUtil.pack(cellX, cellY);
+								int targetX = positionX + MathUtil.pixelsToFixed(offset[0]);
+								int targetY = positionY + MathUtil.pixelsToFixed(offset[1]);
+								effectInstances[i].aimAt(targetX, targetY);
 							}
 							if (phase == 2)
 								isFiring = true;
@@ -483,7 +478,7 @@ public final class Level2 extends Boss
 					sendEvent(18, 1);
 				else
 					sendEvent(20, 1);
-				flag = true;
+				handled = true;
 			}
 			else
 			{
@@ -523,14 +518,14 @@ public final class Level2 extends Boss
 					if (isFiring)
 						sendEvent(18, 1);
 				}
-				flag = true;
+				handled = true;
 			}
 		}
 		if (InputController.isActionActive(15))
 			useUltimate();
-		if (flag1 == false)
+		if (keyHeld == false)
 			inputCooldown = 0;
-		return flag;
+		return handled;
 	}
 
 	public final void clearSelection()
@@ -545,7 +540,7 @@ public final class Level2 extends Boss
 	{
 		if (pressed)
 			lockedSelect = false;
-		if (x < SpriteStore.getFrameWidth(197) + 0 && y > SpriteStore.screenHeight - (SpriteStore.getFrameHeight(197) + 0))
+		if (x < SpriteStore.getFrameWidth(197) && y > SpriteStore.screenHeight - SpriteStore.getFrameHeight(197))
 		{
 			if (pressed && hasFlag(2))
 			{
@@ -583,44 +578,44 @@ public final class Level2 extends Boss
 			}
 			return;
 		}
-		if (x >= 73 && x <= 120 && y >= 0 & y <= 53)
+		if (x >= 73 && x <= 120 && y >= 0 && y <= 53)
 		{
 			if (pressed && getRow() < 2)
 			{
 				InputController.handleKey(51, true);
-				pendingSelection = 2;
-				selectionLocked = true;
+				requestedRow = 2;
+				rowRequested = true;
 			}
 			return;
 		}
-		if (x >= 53 && x <= 106 && y >= 54 & y <= 108)
+		if (x >= 53 && x <= 106 && y >= 54 && y <= 108)
 		{
 			if (pressed)
 			{
 				if (getRow() < 1)
 				{
 					InputController.handleKey(51, true);
-					pendingSelection = 1;
-					selectionLocked = true;
+					requestedRow = 1;
+					rowRequested = true;
 					return;
 				}
 				if (getRow() > 1)
 				{
 					InputController.handleKey(49, true);
-					pendingSelection = 1;
-					selectionLocked = true;
+					requestedRow = 1;
+					rowRequested = true;
 					return;
 				}
 			}
 			return;
 		}
-		if (x >= 0 && x <= 52 && y >= 73 & y <= 123)
+		if (x >= 0 && x <= 52 && y >= 73 && y <= 123)
 		{
 			if (pressed && getRow() > 0)
 			{
 				InputController.handleKey(49, true);
-				pendingSelection = 0;
-				selectionLocked = true;
+				requestedRow = 0;
+				rowRequested = true;
 			}
 			return;
 		}
@@ -649,24 +644,24 @@ public final class Level2 extends Boss
 		}
 		if (y < SpriteStore.screenHeight - SpriteStore.getFrameHeight(178))
 		{
-			boolean flag = false;
+			boolean aimed = false;
 			if (getRow() == 2)
 			{
-				int index = getTeam();
-				int j = 0x80000000;
-				int j2 = -1;
+				int team = getTeam();
+				int maxRange = Integer.MIN_VALUE;
+				int slot = -1;
 				for (int i1 = 0; i1 < effectInstances.length; i1++)
 					if (effectInstances[i1].template.variant == phase)
 					{
 						short range;
-						if ((range = effectInstances[i1].template.lifetime) > j)
+						if ((range = effectInstances[i1].template.lifetime) > maxRange)
 						{
-							j = range;
-							j2 = i1;
+							maxRange = range;
+							slot = i1;
 						}
 					}
 
-				if (j2 >= 0)
+				if (slot >= 0)
 				{
 					int size = GameLogic.oWeapons.size();
 					if (phase == 2)
@@ -682,49 +677,47 @@ public final class Level2 extends Boss
 						}
 						else
 							obj = (GameObject) GameLogic.oWeapons.elementAt(i2);
-						if (obj == this || obj.getTeam() == index)
+						if (obj == this || obj.getTeam() == team)
 							continue;
-						int j1;
-						if ((j1 = GameObject.directionTo(this, obj)) <= j)
+						int distance;
+						if ((distance = GameObject.directionTo(this, obj)) <= maxRange)
 						{
-							int k1 = 0;
-							int l1 = 0;
-							int i2_ = 0;
-							int j2_ = 0;
-							Frame aobj[];
-							if ((aobj = obj.getBounds()) != null)
+							int centerX = 0;
+							int centerY = 0;
+							Frame bounds[];
+							if ((bounds = obj.getBounds()) != null)
 							{
-								int l = (obj.gridX - x) * 1000 - x;
-								int i3 = (obj.gridY - y) * 1000 - y;
+								int dx = (obj.gridX - x) * 1000 - x;
+								int dy = (obj.gridY - y) * 1000 - y;
 								int h = obj.heading;
-								for (int j3 = 0; j3 < aobj.length; j3++)
+								for (int f = 0; f < bounds.length; f++)
 								{
-									int k3 = aobj[j3].rects.size();
-									for (int i3_ = 0; i3_ < k3; i3_++)
+									int rectCount = bounds[f].rects.size();
+									for (int r = 0; r < rectCount; r++)
 									{
-										Rect obj3 = (Rect) aobj[j3].rects.elementAt(i3_);
-										int i4 = obj3.width;
-										int i4_ = obj3.height;
-										int as[];
-										k1 = (as = MathUtil.rotate(obj3.x, obj3.y, h))[0];
-										l1 = as[1];
-										int as1[] = MathUtil.rotate(-i4, -i4_, h);
-										int j4 = l + k1 + as1[0];
-										int k4 = i3 + l1 + as1[1];
-										int as2[] = MathUtil.rotate(i4, -i4_, h);
-										int l4 = l + k1 + as2[0];
-										int i5 = i3 + l1 + as2[1];
-										int as3[] = MathUtil.rotate(-i4, i4_, h);
-										int j5 = l + k1 + as3[0];
-										int k5 = i3 + l1 + as3[1];
-										int as4[] = MathUtil.rotate(i4, i4_, h);
-										int l5 = l + k1 + as4[0];
-										int i6 = i3 + l1 + as4[1];
-										if (!MathUtil.overlaps(-4, -4, 4, 4, j4, k4, l4, i5, j5, k5, l5, i6))
+										Rect rect = (Rect) bounds[f].rects.elementAt(r);
+										int halfWidth = rect.width;
+										int halfHeight = rect.height;
+										int center[];
+										centerX = (center = MathUtil.rotate(rect.x, rect.y, h))[0];
+										centerY = center[1];
+										int corner1[] = MathUtil.rotate(-halfWidth, -halfHeight, h);
+										int x1 = dx + centerX + corner1[0];
+										int y1 = dy + centerY + corner1[1];
+										int corner2[] = MathUtil.rotate(halfWidth, -halfHeight, h);
+										int x2 = dx + centerX + corner2[0];
+										int y2 = dy + centerY + corner2[1];
+										int corner3[] = MathUtil.rotate(-halfWidth, halfHeight, h);
+										int x3 = dx + centerX + corner3[0];
+										int y3 = dy + centerY + corner3[1];
+										int corner4[] = MathUtil.rotate(halfWidth, halfHeight, h);
+										int x4 = dx + centerX + corner4[0];
+										int y4 = dy + centerY + corner4[1];
+										if (!MathUtil.overlaps(-4, -4, 4, 4, x1, y1, x2, y2, x3, y3, x4, y4))
 											continue;
-										aimCells[j2] = MathUtil.pack(obj.gridX, obj.gridY);
-										effectInstances[j2].aimAt(obj.positionX, obj.positionY);
-										flag = true;
+										aimCells[slot] = MathUtil.pack(obj.gridX, obj.gridY);
+										effectInstances[slot].aimAt(obj.positionX, obj.positionY);
+										aimed = true;
 										selectRange = 1;
 										selectedTarget = obj;
 										if (phase == 2)
@@ -740,19 +733,19 @@ public final class Level2 extends Boss
 
 				}
 			}
-			if (!flag && pressed)
+			if (!aimed && pressed)
 			{
-				int i = MathUtil.angleTo(0, -5000, x - gridX, y - gridY);
-				int k = MathUtil.headingAngle(i, template.spriteIndex) - heading;
-				if (k > 180)
-					k -= 360;
-				else if (k < -180)
-					k += 360;
-				pathStep = k;
-				int j1 = Math.abs(k /= 22);
-				for (int i1 = 1; i1 <= j1; i1++)
+				int angle = MathUtil.angleTo(0, -5000, x - gridX, y - gridY);
+				int turn = MathUtil.headingAngle(angle, template.spriteIndex) - heading;
+				if (turn > 180)
+					turn -= 360;
+				else if (turn < -180)
+					turn += 360;
+				pathStep = turn;
+				int steps = Math.abs(turn /= 22);
+				for (int i1 = 1; i1 <= steps; i1++)
 				{
-					if (isPathClear(MathUtil.wrap(heading + (k < 0 ? -22 : 22) * i1, 0, 360), layer))
+					if (isObstructed(MathUtil.wrap(heading + (turn < 0 ? -22 : 22) * i1, 0, 360), layer))
 					{
 						pathStep = 0;
 						return;
@@ -771,19 +764,18 @@ public final class Level2 extends Boss
 			dragStartX = ox;
 			dragStartY = oy;
 		}
-		int i = MathUtil.angleTo(0, -5000, sx - gridX, sy - gridY);
-		int k = MathUtil.headingAngle(i, template.spriteIndex);
-		int j = k - heading;
-		int part = 1;
-		if (j > 180)
-			j -= 360;
-		else if (j < -180)
-			j += 360;
-		if (Math.abs(j) > 90)
-			part = -1;
+		int angle = MathUtil.angleTo(0, -5000, sx - gridX, sy - gridY);
+		int turn = MathUtil.headingAngle(angle, template.spriteIndex) - heading;
+		int sign = 1;
+		if (turn > 180)
+			turn -= 360;
+		else if (turn < -180)
+			turn += 360;
+		if (Math.abs(turn) > 90)
+			sign = -1;
 		MathUtil.vecA[0] = sx - dragStartX;
 		MathUtil.vecA[1] = sy - dragStartY;
-		dragDelta = MathUtil.length(MathUtil.vecA) * part;
+		dragDelta = MathUtil.length(MathUtil.vecA) * sign;
 		if (dragDelta >= 20)
 		{
 			dragStartX = sx;
@@ -826,7 +818,7 @@ public final class Level2 extends Boss
 			score += bullet.template.maxLife * 10;
 	}
 
-	public final void onHit(int i, GameObject other)
+	public final void onHit(int slot, GameObject other)
 	{
 		if (other instanceof Bullet || other instanceof PlayerUnit && ((PlayerUnit) other).template.kind != 4)
 		{
@@ -840,7 +832,7 @@ public final class Level2 extends Boss
 		}
 		if (GameMidlet.isOptionOn(2))
 			Display.getDisplay(GameMidlet.midlet).vibrate(500);
-		onMove(i, other.getLevel());
+		onMove(slot, other.getLevel());
 	}
 
 	public final void onMove(int slotIndex, int damage)
@@ -889,51 +881,51 @@ public final class Level2 extends Boss
 
 		}
 
-		int min = (100 - before) / 14;
-		int max = (100 - after) / 14;
-		int upgradeCount = max - min;
-		int availablePool = 6 - min;
-		if (upgradeCount > availablePool)
+		int damagedBefore = (100 - before) / 14;
+		int damagedAfter = (100 - after) / 14;
+		int newDamageCount = damagedAfter - damagedBefore;
+		int availablePool = 6 - damagedBefore;
+		if (newDamageCount > availablePool)
 		{
-			upgrades[3] = 1;
-			upgradeCount = availablePool;
+			damaged[3] = 1;
+			newDamageCount = availablePool;
 		}
-		if (upgradeCount > 0)
+		if (newDamageCount > 0)
 			ScriptRunner.fireTrigger(12, this, 0, 0, 0, 0, false);
-		int newUpgradeId = 3;
-		while (upgradeCount > 0)
+		int newDamageId = 3;
+		while (newDamageCount > 0)
 		{
 			int randomIndex = MathUtil.randomUpTo(availablePool);
 			int j = 0;
-			for (int i = 0; i < upgrades.length; i++)
+			for (int i = 0; i < damaged.length; i++)
 			{
-				if (i == 3 || upgrades[i] != 0 || j++ != randomIndex)
+				if (i == 3 || damaged[i] != 0 || j++ != randomIndex)
 					continue;
-				upgrades[i] = 1;
-				newUpgradeId = i;
+				damaged[i] = 1;
+				newDamageId = i;
 				availablePool--;
-				upgradeCount--;
+				newDamageCount--;
 				break;
 			}
 
 		}
 
-		if (newUpgradeId != 3)
+		if (newDamageId != 3)
 		{
-			if (newUpgradeId > 3)
-				newUpgradeId--;
-			GameLogic.showMessageById(30 + newUpgradeId, 0, 2000);
+			if (newDamageId > 3)
+				newDamageId--;
+			GameLogic.showMessageById(30 + newDamageId, 0, 2000);
 			setSpeed(hitCount);
 		}
 	}
 
-	private final void updateTimer()
+	private final void updateRepair()
 	{
-		tickTimer -= 75;
+		repairTimer -= 75;
 		int bonus;
 		if ((bonus = computeStat(1, 0)) > 0)
 		{
-			tickTimer = 1000;
+			repairTimer = 1000;
 			for (int index = 0; index < effectPlayers.length; index++)
 				if (effectPlayers[index].isAnimating())
 					effectPlayers[index].addTime(bonus);
@@ -970,8 +962,7 @@ public final class Level2 extends Boss
 	public final int getSpeedPercent()
 	{
 		int max = getMaxAmmo();
-		int j;
-		return (j = throttle) * 100 / max;
+		return throttle * 100 / max;
 	}
 
 	public final int getMaxAmmo()
@@ -982,8 +973,7 @@ public final class Level2 extends Boss
 	public final int getAmmoPercent()
 	{
 		int max = getMaxEnergy();
-		int j;
-		return (j = ammo) * 100 / max;
+		return ammo * 100 / max;
 	}
 
 	public final int getMaxEnergy()
@@ -999,7 +989,7 @@ public final class Level2 extends Boss
 		return j * 100 / ((SpriteTemplate) template).chargePerUnit;
 	}
 
-	public final int getLevelIndex()
+	public final int getGroupIndex()
 	{
 		return phase - 1;
 	}
@@ -1011,55 +1001,54 @@ public final class Level2 extends Boss
 
 	public final int getFireDelay()
 	{
-		if (upgrades[3] == 1)
+		if (damaged[3] == 1)
 			return 0;
 		return computeStat(4, template.rangeTiles);
 	}
 
 	public final int getReloadTime()
 	{
-		if (upgrades[3] == 1)
+		if (damaged[3] == 1)
 			return 0;
 		return computeStat(4, template.cost);
 	}
 
-	public final int applyBonus(int i)
+	public final int applyBonus(int value)
 	{
-		return i + i * upgradeLevels[4] / 100;
+		return value + value * upgradeLevels[4] / 100;
 	}
 
 	public final int getSpriteHeight()
 	{
 		int i = 75;
-		if (upgrades[5] == 1)
+		if (damaged[5] == 1)
 			i = 52;
 		return i;
 	}
 
-	public final boolean hasFlag(int i)
+	public final boolean hasFlag(int bit)
 	{
-		if ((activeFlags >> i & 1) == 1)
+		if ((activeFlags >> bit & 1) == 1)
 			return true;
 		return false;
 	}
 
 	public final void setSpeed(int v)
 	{
-		hitCount = v;
 		hitCount = MathUtil.clamp(v, -4, 5);
 		byte limit = template.speed;
-		int i = 2;
+		int dieselRow = 2;
 		if (hasPower(5))
-			i = 1;
-		boolean flag;
-		if ((flag = getRow() < i))
+			dieselRow = 1;
+		boolean onBattery;
+		if ((onBattery = getRow() < dieselRow))
 			limit = ((SpriteTemplate) template).lowAimMode;
 		speedLimit = computeStat(2, hitCount * convertUnits(limit) / 3 * 100);
-		if (!flag && upgrades[1] == 1)
+		if (!onBattery && damaged[1] == 1)
 			speedLimit -= speedLimit * 30 / 100;
-		if (flag && upgrades[0] == 1)
+		if (onBattery && damaged[0] == 1)
 			speedLimit -= speedLimit * 25 / 100;
-		if (flag && throttle <= 0)
+		if (onBattery && throttle <= 0)
 		{
 			speedLimit = 0;
 			hitCount = 0;
@@ -1081,31 +1070,31 @@ public final class Level2 extends Boss
 		}
 	}
 
-	public final void setFlag(int i, boolean flag)
+	public final void setFlag(int bit, boolean on)
 	{
-		if (flag)
+		if (on)
 		{
-			activeFlags |= 1 << i;
+			activeFlags |= 1 << bit;
 			return;
 		}
-		if (hasFlag(i))
-			activeFlags -= 1 << i;
+		if (hasFlag(bit))
+			activeFlags -= 1 << bit;
 	}
 
 	public final void eraseDebris()
 	{
-		upgrades = new int[7];
+		damaged = new int[7];
 	}
 
 	public final void upgrade(int i)
 	{
-		int i1 = 1;
+		int cost = 1;
 		if (i >= 5)
-			i1 = 3;
-		if (i1 <= points)
+			cost = 3;
+		if (cost <= points)
 		{
 			upgradeLevels[i]++;
-			points -= i1;
+			points -= cost;
 		}
 	}
 
@@ -1148,7 +1137,7 @@ public final class Level2 extends Boss
 		byte level;
 		if ((level = upgradeLevels[type]) > 0)
 		{
-			int i = UPGRADE_TABLE[type][level];
+			int percent = UPGRADE_TABLE[type][level];
 			switch (type)
 			{
 			case 0:
@@ -1156,54 +1145,53 @@ public final class Level2 extends Boss
 			case 3:
 			case 4:
 			{
-				value += value * i / 100;
-				int j = 100;
-				if (upgrades[2] == 1)
-					j -= 15;
-				if (upgrades[4] == 1)
-					j -= 15;
-				if (j < 100)
-					value = value * j / 100;
+				value += value * percent / 100;
+				int factor = 100;
+				if (damaged[2] == 1)
+					factor -= 15;
+				if (damaged[4] == 1)
+					factor -= 15;
+				if (factor < 100)
+					value = value * factor / 100;
 				break;
 			}
 			case 1:
 			{
 				value = 0;
-				int j = 0;
-				int k = 0;
-				if (tickTimer <= 0)
+				int total = 0;
+				int current = 0;
+				if (repairTimer <= 0)
 				{
 					for (int i1 = 0; i1 < effectPlayers.length; i1++)
 						if (effectPlayers[i1].isAnimating())
 						{
-							j += effectPlayers[i1].getDuration();
-							k += effectPlayers[i1].timeLeft;
+							total += effectPlayers[i1].getDuration();
+							current += effectPlayers[i1].timeLeft;
 						}
 
-					int j1 = j / upgrades.length;
-					int k1 = 0;
-					for (int l1 = 0; l1 < upgrades.length; l1++)
-						if (upgrades[l1] == 0)
-							k1 += j1;
+					int share = total / damaged.length;
+					int repairable = 0;
+					for (int l1 = 0; l1 < damaged.length; l1++)
+						if (damaged[l1] == 0)
+							repairable += share;
 
-					int i2;
-					if ((i2 = k1 - k) > 0)
-						value = i;
-					int j2 = 100;
-					if (upgrades[2] == 1)
-						j2 -= 15;
-					if (upgrades[4] == 1)
-						j2 -= 15;
-					if (j2 < 100)
-						value = value * j2 / 100;
+					if (repairable - current > 0)
+						value = percent;
+					int factor = 100;
+					if (damaged[2] == 1)
+						factor -= 15;
+					if (damaged[4] == 1)
+						factor -= 15;
+					if (factor < 100)
+						value = value * factor / 100;
 				}
 				break;
 			}
 			case 7:
-				value -= value * i / 100;
+				value -= value * percent / 100;
 				break;
 			case 8:
-				value += value * i / 100;
+				value += value * percent / 100;
 				break;
 			}
 		}
@@ -1248,37 +1236,36 @@ public final class Level2 extends Boss
 		}
 	}
 
-	public final boolean isPathClear(int i, int j)
+	public final boolean isObstructed(int angle, int atLayer)
 	{
-		boolean flag = false;
-		int k = heading;
-		int l = layer;
-		heading = i;
-		layer = j;
-		int delta;
-		if ((delta = findFreeTile(layer, true)) == -1)
+		boolean blocked = false;
+		int savedHeading = heading;
+		int savedLayer = layer;
+		heading = angle;
+		layer = atLayer;
+		if (findFreeTile(layer, true) == -1)
 		{
-			int i1 = GameLogic.oWeapons.size();
-			for (int j1 = 0; j1 < i1; j1++)
+			int weaponCount = GameLogic.oWeapons.size();
+			for (int j1 = 0; j1 < weaponCount; j1++)
 			{
 				GameObject obj;
 				if ((obj = (GameObject) GameLogic.oWeapons.elementAt(j1)) != this
 						&& obj.active && MathUtil.checkCollision(this, obj, false))
 				{
-					flag = true;
+					blocked = true;
 					break;
 				}
 			}
 
-			if (!flag)
+			if (!blocked)
 			{
-				int l1 = GameLogic.oUnits.size();
-				for (int k1 = 0; k1 < l1; k1++)
+				int unitCount = GameLogic.oUnits.size();
+				for (int k1 = 0; k1 < unitCount; k1++)
 				{
 					PlayerUnit unit;
 					if ((unit = (PlayerUnit) GameLogic.oUnits.elementAt(k1)).active && unit.template.kind == 0 && MathUtil.checkCollision(this, unit, false))
 					{
-						flag = true;
+						blocked = true;
 						break;
 					}
 				}
@@ -1286,9 +1273,9 @@ public final class Level2 extends Boss
 			}
 		}
 		else
-			flag = true;
-		heading = k;
-		layer = l;
-		return flag;
+			blocked = true;
+		heading = savedHeading;
+		layer = savedLayer;
+		return blocked;
 	}
 }
