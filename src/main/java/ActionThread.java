@@ -1,25 +1,25 @@
 public final class ActionThread extends Thread {
 
     public int stage;
-    public static int delayMs;
+    public static int progress;
 
     public ActionThread(int stage) {
         this.stage = -1;
-        GameLogic.oInstance = this;
+        GameLogic.oLoader = this;
         this.stage = stage;
-        delayMs = 0;
+        progress = 0;
         start();
     }
 
     public final void run() {
         synchronized (this) {
             GameLogic.runLoadStep(stage);
-            GameLogic.oInstance = null;
+            GameLogic.oLoader = null;
         }
     }
 
-    public static final void setDelay(int percent) {
-        delayMs = percent;
+    public static final void setProgress(int percent) {
+        progress = percent;
         Thread.yield();
     }
 }

@@ -27,7 +27,7 @@ public final class DialogScreen extends Widget
             int textWidth = this.bounds.width - (15 << 1);
             int textHeight = this.bounds.height - (11 << 1);
             
-            this.owner.slider = new TextPanel(textWidth, textHeight, 0, -1);
+            this.owner.textPanel = new TextPanel(textWidth, textHeight, 0, -1);
             
             this.innerBounds = new Rect();
             this.innerBounds.x = this.bounds.x + 0;
@@ -43,15 +43,15 @@ public final class DialogScreen extends Widget
             this.owner.scrollArea.width = this.innerBounds.width - (inset << 1);
             this.owner.scrollArea.height = this.innerBounds.height - (inset << 1);
             
-            this.owner.spacing = 0;
+            this.owner.textScroll = 0;
             this.addFlags(1);
         }
         else
         {
-            owner.slider.addItem(new Integer(LocalizedText.getFontHeight(3)), null);
+            owner.textPanel.addItem(new Integer(LocalizedText.getFontHeight(3)), null);
         }
         
-        owner.slider.addItem(text, TextPanel.presetStyle(2));
+        owner.textPanel.addItem(text, TextPanel.presetStyle(2));
     }
 
 
@@ -80,16 +80,16 @@ public final class DialogScreen extends Widget
         int x, y;
         x = this.innerBounds.x + 15;
         y = currentY + this.owner.scrollDisplay + 11;
-        this.owner.slider.paint(g, x, y, 20);
+        this.owner.textPanel.paint(g, x, y, 20);
         
         g.setClip(0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
         
-        if (this.owner.spacing > 0)
+        if (this.owner.textScroll > 0)
         {
             SpriteStore.drawFrame(g, SpriteStore.screenWidth >> 1, SpriteStore.screenHeight - SpriteStore.getFrameHeight(209),
                                   209, 1);
         }
-        if (this.owner.spacing < this.owner.slider.getHiddenHeight())
+        if (this.owner.textScroll < this.owner.textPanel.getHiddenHeight())
         {
             SpriteStore.drawFrame(g, (SpriteStore.screenWidth >> 1) - SpriteStore.getFrameWidth(209),
                                   SpriteStore.screenHeight - SpriteStore.getFrameHeight(209), 209, 0);
@@ -103,37 +103,37 @@ public final class DialogScreen extends Widget
         boolean handled = false;
         if (InputController.isActionActive(14))
         {
-            this.owner.sliderValue++;
+            this.owner.scrollSpeed++;
             handled = true;
         }
         if (InputController.isActionActive(13))
         {
-            this.owner.sliderValue--;
+            this.owner.scrollSpeed--;
             handled = true;
         }
         
         if (!handled)
         {
-            if (this.owner.sliderValue > 0)
+            if (this.owner.scrollSpeed > 0)
             {
-                this.owner.sliderValue--;
+                this.owner.scrollSpeed--;
             }
-            else if (this.owner.sliderValue < 0)
+            else if (this.owner.scrollSpeed < 0)
             {
-                this.owner.sliderValue++;
+                this.owner.scrollSpeed++;
             }
         }
         else
         {
-            this.owner.sliderValue = MathUtil.clamp(this.owner.sliderValue, -10, 10);
+            this.owner.scrollSpeed = MathUtil.clamp(this.owner.scrollSpeed, -10, 10);
         }
 
 
-        if (this.owner.sliderValue != 0)
+        if (this.owner.scrollSpeed != 0)
         {
-            this.owner.spacing += this.owner.sliderValue;
-            this.owner.spacing = MathUtil.clamp(this.owner.spacing, 0, this.owner.slider.getHiddenHeight());
-            this.owner.slider.setScrollOffset(0, this.owner.spacing);
+            this.owner.textScroll += this.owner.scrollSpeed;
+            this.owner.textScroll = MathUtil.clamp(this.owner.textScroll, 0, this.owner.textPanel.getHiddenHeight());
+            this.owner.textPanel.setScrollOffset(0, this.owner.textScroll);
         }
         
         return handled;

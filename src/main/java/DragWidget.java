@@ -214,7 +214,7 @@ public final class DragWidget extends Widget
 		}
 	}
 
-	public final int getResult()
+	public final int getSoftKeyLabel()
 	{
 		int i = page * 5 + row;
 		if (GameLogic.oLevel.canUpgrade(i) && GameLogic.oLevel.points >= (i < 5 ? 1 : 3))

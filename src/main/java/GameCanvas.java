@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas
   
   public final void pointerReleased( int x, int y )
   {
-    InputController.pointerTapped( x, y );
+    InputController.pointerReleased( x, y );
   }
   
   
@@ -58,6 +58,6 @@ public final class GameCanvas extends FullCanvas
   
   public final void pointerPressed( int x, int y )
   {
-    InputController.pointerHeld( x, y );
+    InputController.pointerPressed( x, y );
   }
 }

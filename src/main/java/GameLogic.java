@@ -9,8 +9,8 @@ public final class GameLogic {
 	public static int				iSelectionCount			= 0;
 	public static boolean			bDebugMode				= false;
 	public static int				iGameMode				= 0;
-	public static boolean			bShowingStats			= false;
-	public static ActionThread		oInstance;
+	public static boolean			bSpritesLocked			= false;
+	public static ActionThread		oLoader;
 	public static int				iInputDelay				= 0;
 	public static long				iLastUpdateTime			= 0L;
 	public static int				iShakeTimer				= 0;
@@ -238,7 +238,7 @@ public final class GameLogic {
 					oGfx.setColor( SpriteStore.getLookup( 40 ) );
 					oGfx.drawRect( iX - ( ( SpriteStore.screenWidth >> 1 ) / 2 ), iY, SpriteStore.screenWidth >> 1, SpriteStore.screenHeight >> 4 );
 
-					oGfx.fillRect( ( iX + 2 - ( ( SpriteStore.screenWidth >> 1 ) / 2 ) ), iY + 2, ( ( SpriteStore.screenWidth >> 1 ) - 3 ) * ActionThread.delayMs / 100, ( SpriteStore.screenHeight >> 4 ) - 3 );
+					oGfx.fillRect( ( iX + 2 - ( ( SpriteStore.screenWidth >> 1 ) / 2 ) ), iY + 2, ( ( SpriteStore.screenWidth >> 1 ) - 3 ) * ActionThread.progress / 100, ( SpriteStore.screenHeight >> 4 ) - 3 );
 
 					iY = iY - ( LocalizedText.fonts[ 1 ].getHeight() + 4 );
 
@@ -278,14 +278,14 @@ public final class GameLogic {
 			case 12:
 			case 14:
 			{
-				if ( null != oInstance )
+				if ( null != oLoader )
 				{
 					int iX = 0, iY = 0;
 
-					int p = ActionThread.delayMs;
+					int p = ActionThread.progress;
 					if ( p > 100 ) p = 100;
 
-					switch ( oInstance.stage )
+					switch ( oLoader.stage )
 					{
 						case 0:
 						break;
@@ -354,7 +354,7 @@ public final class GameLogic {
 
 				GameMidlet.setState( 19 );
 
-				oHero.updateSprites();
+				oHero.createSprites();
 
 				return;
 			}
@@ -395,9 +395,9 @@ public final class GameLogic {
 
 			case 14:
 			{
-				if ( oInstance == null ) // loaded
+				if ( oLoader == null ) // loaded
 				{
-					GameMidlet.setMode( 1 );
+					GameMidlet.playMusic( 1 );
 					oLevel.enabled = false;
 					GameMidlet.setState( 17 );
 				}
@@ -418,7 +418,7 @@ public final class GameLogic {
 
 			case 3:
 			{
-				if ( oInstance == null ) GameMidlet.setState( 4 );
+				if ( oLoader == null ) GameMidlet.setState( 4 );
 			}
 			break;
 
@@ -872,9 +872,9 @@ public final class GameLogic {
 			oStream = new DataInputStream( GameMidlet.midlet.getClass().getResourceAsStream( "dm" ) );
 			readLevel( oStream, iLevelId );
 
-			ActionThread.setDelay( 20 );
-			ActionThread.setDelay( 25 );
-			ActionThread.setDelay( 35 );
+			ActionThread.setProgress( 20 );
+			ActionThread.setProgress( 25 );
+			ActionThread.setProgress( 35 );
 		}
 		catch ( Exception e )
 		{
@@ -1207,10 +1207,10 @@ public final class GameLogic {
 					LocalizedText.setSectionEnabled( 2, true );
 					LocalizedText.initialize();
 
-					ActionThread.setDelay( 5 );
+					ActionThread.setProgress( 5 );
 
 					GameMidlet.oMoreGames = new MoreGames( GameMidlet.midlet );
-					ActionThread.setDelay( 10 );
+					ActionThread.setProgress( 10 );
 					GameMidlet.setup();
 					SpriteStore.loadPalettes();
 					SpriteStore.loadFrameTable();
@@ -1219,9 +1219,9 @@ public final class GameLogic {
 					SpriteStore.setStatesByGroup( 8, 1 );
 					SpriteStore.setStatesByGroup( 9, 1 );
 					SpriteStore.setStatesByGroup( 6, 1 );
-					ActionThread.setDelay( 45 );
+					ActionThread.setProgress( 45 );
 					SpriteStore.loadImages( 75 );
-					ActionThread.setDelay( 100 );
+					ActionThread.setProgress( 100 );
 
 					try
 					{
@@ -1259,7 +1259,7 @@ public final class GameLogic {
 					SpriteStore.setStatesByGroup( 6, 0 );
 					SpriteStore.releaseUnusedImages();
 
-					bShowingStats = false;
+					bSpritesLocked = false;
 					Bullet.pool = new Bullet[ 10 ];
 
 					initVectors();
@@ -1275,7 +1275,7 @@ public final class GameLogic {
 
 					Level.loadResources();
 					loadLevel( startLevelId );
-					ActionThread.setDelay( 35 );
+					ActionThread.setProgress( 35 );
 
 					// reuse the level object
 					oLevel = Level2.resetState( oLevel );
@@ -1288,13 +1288,13 @@ public final class GameLogic {
 
 					oLevel.init();
 
-					ActionThread.setDelay( 85 );
+					ActionThread.setProgress( 85 );
 
 					Hud.hide();
 					InputController.resetKeys();
 					InputController.clearGroupStates();
 
-					ActionThread.setDelay( 100 );
+					ActionThread.setProgress( 100 );
 
 					try
 					{
@@ -1329,14 +1329,14 @@ public final class GameLogic {
 				int iCurScreen = 0;
 				if ( ScreenStack.isBusy() && ( ( iCurScreen = ScreenStack.getCurrentId() ) == 29 || iCurScreen == 30 || iCurScreen == 31 ) )
 				{
-					GameMidlet.setMode( 0 );
+					GameMidlet.playMusic( 0 );
 					return true;
 				}
 
 				if ( !oLevel.enabled )
-					GameMidlet.setMode( 1 );
+					GameMidlet.playMusic( 1 );
 				else
-					GameMidlet.setMode( 6 );
+					GameMidlet.playMusic( 6 );
 				return true;
 			}
 		} // end switch

@@ -50,7 +50,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
 	public static boolean resetPending = false;
 
-	public static boolean cacheEnabled = false;
+	public static boolean campaignFinished = false;
 
 	public static boolean gameRunning = false;
 
@@ -180,14 +180,14 @@ public class GameMidlet extends MIDlet implements Runnable
 		MathUtil.loadRecord(3);
 	}
 
-	public static void toggleMenu()
+	public static void togglePause()
 	{
 		paused = !paused;
 		if (!paused && iState >= 17 && iState <= 20 && GameLogic.oLevel != null)
 			GameLogic.handleKey(9);
 	}
 
-	public static void repaintAll()
+	public static void resetInput()
 	{
 		ScreenStack.clearBusy();
 		InputController.resetKeys();
@@ -203,7 +203,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		options[i] = v;
 	}
 
-	public static void commitInput()
+	public static void commitOptions()
 	{
 		savedOptions = copy(options);
 		byte[] data = new byte[options.length];
@@ -212,7 +212,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		MathUtil.writeRecord(1, data);
 	}
 
-	public static void cancelInput()
+	public static void cancelOptions()
 	{
 		options = copy(savedOptions);
 	}
@@ -234,7 +234,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		return 57 + (track * 5) % 12 + MELODY[k % MELODY.length];
 	}
 
-	public static void setMode(int id)
+	public static void playMusic(int id)
 	{
 		stopMusic();
 		loadMusic(id);

@@ -736,7 +736,7 @@ public class GameObject {
     }
 
     private final void updateTimer(int dist) {
-        if (GameMidlet.iState != 19 || GameLogic.bShowingStats) {
+        if (GameMidlet.iState != 19 || GameLogic.bSpritesLocked) {
             return;
         }
         tickTimer -= 75;

@@ -180,7 +180,7 @@ public final class Hud
 			GameLogic.oHero.paintCountdown(g);
 		}
 		if (GameLogic.oHero != null)
-			GameLogic.oHero.paintFade(g);
+			GameLogic.oHero.paintLetterbox(g);
 	}
 
 	private static final void paintGauge(Graphics g, int x, int y, int percent)

@@ -99,7 +99,7 @@ public final class InputController {
         }
 
         if (isKeyDown) {
-            if (keyIndex >= 0 && GameLogic.oInstance == null) {
+            if (keyIndex >= 0 && GameLogic.oLoader == null) {
                 if (GameMidlet.pendingKey > 0) {
                     GameMidlet.pendingTime = 0L;
                     GameMidlet.pendingKey = 0;
@@ -221,7 +221,7 @@ public final class InputController {
         updateKeyStates();
         if (isActionActive(32)) {
             if (GameMidlet.paused) {
-                GameMidlet.toggleMenu();
+                GameMidlet.togglePause();
             } else {
                 GameMidlet.midlet.pauseApp();
             }
@@ -315,11 +315,11 @@ public final class InputController {
     private static int savedX    = 0;
     private static int savedY    = 0;
 
-    public static final void pointerHeld(int x, int y) {
+    public static final void pointerPressed(int x, int y) {
         handlePointer(x, y, 2);
     }
 
-    public static final void pointerTapped(int x, int y) {
+    public static final void pointerReleased(int x, int y) {
         handlePointer(x, y, 1);
     }
 
@@ -385,7 +385,7 @@ public final class InputController {
         boolean result = false;
         if (GameMidlet.paused) {
             if (released) {
-                GameMidlet.toggleMenu();
+                GameMidlet.togglePause();
             }
         } else if (GameMidlet.pendingKey > 0) {
             if (!released) 
@@ -412,9 +412,9 @@ public final class InputController {
     public static final boolean handleTouchEvent(int x, int y, boolean released) {
         if (ScreenStack.isBusy()) {
             if (!released) {
-                ScreenStack.handleTap(x, y);
+                ScreenStack.handlePress(x, y);
             } else {
-                ScreenStack.handleDrag(x, y);
+                ScreenStack.handleRelease(x, y);
             }
 
             if (released && x <= 20 && y <= 20) {
@@ -469,7 +469,7 @@ public final class InputController {
             
             }
         } else {
-            ScreenStack.handleKey(y - prevY);
+            ScreenStack.scrollBy(y - prevY);
         }
         return false;
         

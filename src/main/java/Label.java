@@ -76,7 +76,7 @@ public final class Label extends Widget {
         }
     }
 
-    public final void onUpdate() {
+    public final void onActivate() {
         boolean enabled = !GameMidlet.isOptionOn(this.optionIndex);
         GameMidlet.setOptionOn(this.optionIndex, enabled ? 1 : 0);
     }

@@ -299,7 +299,7 @@ public final class Level {
         dialog.setScrollStep(0, 1);
     }
 
-    public final void updateSprites() {
+    public final void createSprites() {
         int size = sprites.size();
         for (int i = 0; i < size; ++i) {
             ((GameObject) sprites.elementAt(i)).onCreate();
@@ -447,7 +447,7 @@ public final class Level {
         g.fillRect(right, 0, SpriteStore.screenWidth - right, SpriteStore.screenHeight);
     }
 
-    public final void paintFade(Graphics g) {
+    public final void paintLetterbox(Graphics g) {
         if (letterbox > 0) {
             g.setColor(0);
             g.setClip(0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
@@ -477,7 +477,7 @@ public final class Level {
         g.setColor(0);
         g.fillRect(0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
         if (dialog != null) {
-            dialog.getFirstLayout()[5] = color;
+            dialog.getFirstStyle()[5] = color;
             dialog.paint(g, 0, 0, 20);
         }
     }
@@ -661,7 +661,7 @@ public final class Level {
         GameMidlet.setState(14);
     }
 
-    public final void endTurn(boolean won) {
+    public final void endMission(boolean won) {
         this.won = won;
         GameLogic.oLevel.previousScore = GameLogic.oLevel.savedIndex;
         if (this.won || GameLogic.iGameMode == 2) {

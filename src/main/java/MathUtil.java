@@ -416,7 +416,7 @@ public final class MathUtil
 			{
 				out.writeInt(stageNumber);
 				out.writeInt(bestScore);
-				out.writeBoolean(GameMidlet.cacheEnabled);
+				out.writeBoolean(GameMidlet.campaignFinished);
 			}
 			else
 				return;
@@ -458,7 +458,7 @@ public final class MathUtil
 				boolean unlockedLevels = in.readBoolean();
 				stageNumber = stage;
 				bestScore = best;
-				GameMidlet.cacheEnabled = unlockedLevels;
+				GameMidlet.campaignFinished = unlockedLevels;
 			}
 		}
 		catch (IOException e)
@@ -475,11 +475,11 @@ public final class MathUtil
 			saveRecord(3);
 		}
 		else
-			stopAll();
+			saveBestScore();
 	}
 
-	// survival result: the run's score ends up in savedIndex (Level.endTurn, ScreenStack cmd 4)
-	public static final void stopAll()
+	// survival result: the run's score ends up in savedIndex (Level.endMission, ScreenStack cmd 4)
+	public static final void saveBestScore()
 	{
 		if (GameLogic.oLevel.savedIndex > bestScore)
 			bestScore = GameLogic.oLevel.savedIndex;
@@ -489,17 +489,17 @@ public final class MathUtil
 	public static final void finishCampaign()
 	{
 		stageNumber = 15;
-		GameMidlet.cacheEnabled = true;
+		GameMidlet.campaignFinished = true;
 		writeRecord(2, null);
 		saveRecord(3);
 	}
 
-	public static final void nextStage()
+	public static final void deleteCampaignSave()
 	{
 		writeRecord(2, null);
 	}
 
-	public static final void resetTimers()
+	public static final void resetRecords()
 	{
 		stageNumber = 0;
 		bestScore = 0;

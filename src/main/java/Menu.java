@@ -26,10 +26,10 @@ public final class Menu
   private int rightLabel;
   
   
-  public int spacing;
+  public int textScroll;
   
-  int sliderValue;
-  public TextPanel slider;
+  int scrollSpeed;
+  public TextPanel textPanel;
   public Rect scrollArea;
  
   
@@ -261,7 +261,7 @@ public final class Menu
     
     if ( iconL == -1 && selected >= 0 )
     {
-      iconL = getSelected().getResult();
+      iconL = getSelected().getSoftKeyLabel();
     }
     
     if ( iconR == -1 )
@@ -349,8 +349,8 @@ public final class Menu
       selectNext();
       if ( old != selected )
       {
-        ( ( Widget )items.elementAt( old ) ).onEnter();
-        ( ( Widget )items.elementAt( selected ) ).onExit();
+        ( ( Widget )items.elementAt( old ) ).onDeselect();
+        ( ( Widget )items.elementAt( selected ) ).onSelect();
         showSelected();
       }
     }
@@ -364,8 +364,8 @@ public final class Menu
       selectPrevious();
       if ( old != selected )
       {
-        ( ( Widget )items.elementAt( old ) ).onEnter();
-        ( ( Widget )items.elementAt( selected ) ).onExit();
+        ( ( Widget )items.elementAt( old ) ).onDeselect();
+        ( ( Widget )items.elementAt( selected ) ).onSelect();
         showSelected();
       }
     }
@@ -400,9 +400,9 @@ public final class Menu
         {
           if ( i != selected )
           {
-            ( ( Widget )items.elementAt( selected ) ).onEnter();
+            ( ( Widget )items.elementAt( selected ) ).onDeselect();
             selected = i;
-            ( ( Widget )items.elementAt( selected ) ).onExit();
+            ( ( Widget )items.elementAt( selected ) ).onSelect();
           }
           if (w instanceof SegmentedSlider || w instanceof DragWidget) {
 			w.onPointer(x, y, false);
@@ -459,9 +459,9 @@ public final class Menu
         {
           if ( i != selected )
           {
-            ( ( Widget )items.elementAt( selected ) ).onEnter();
+            ( ( Widget )items.elementAt( selected ) ).onDeselect();
             selected = i;
-            ( ( Widget )items.elementAt( selected ) ).onExit();
+            ( ( Widget )items.elementAt( selected ) ).onSelect();
           }
     	  if ( w instanceof SegmentedSlider ) {
     		return;
@@ -500,10 +500,10 @@ public final class Menu
         }
       }
       
-      if ( slider != null )
+      if ( textPanel != null )
       {
-        sliderValue -= dy;
-        sliderValue = MathUtil.clamp( sliderValue, -10, 10 );
+        scrollSpeed -= dy;
+        scrollSpeed = MathUtil.clamp( scrollSpeed, -10, 10 );
         
       }
       return;
@@ -521,7 +521,7 @@ public final class Menu
   {
     if ( selected >= 0 )
     {
-      ( ( Widget )items.elementAt( selected ) ).onUpdate();
+      ( ( Widget )items.elementAt( selected ) ).onActivate();
     }
   }
   

@@ -51,17 +51,17 @@ public class MenuItem extends Widget {
         }
     }
 
-    public void onUpdate() {
+    public void onActivate() {
         ScreenStack.handleCommand(actionId);
     }
 
-    public final void onEnter() {
+    public final void onDeselect() {
         pulseLevel = 0;
         pulseStep = 4;
         label.resetScroll();
     }
 
-    public final int getResult() {
+    public final int getSoftKeyLabel() {
         return 0;
     }
 

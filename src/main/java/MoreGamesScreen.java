@@ -3,7 +3,7 @@ public final class MoreGamesScreen extends MenuItem {
         super(menu, bounds, ids);
     }
 
-    public final void onUpdate() {
+    public final void onActivate() {
         ScreenStack.pushScreen(this.actionId);
     }
 }

@@ -58,19 +58,19 @@ public final class PulseMenuItem extends Widget {
         }
     }
 
-    public final void onUpdate() {
+    public final void onActivate() {
         ScreenStack.clearBusy();
         GameMidlet.setState(11);
         GameMidlet.oMoreGames.activate();
     }
 
-    public final void onEnter() {
+    public final void onDeselect() {
         pulseLevel = 0;
         pulseStep = 4;
         label.resetScroll();
     }
 
-    public final int getResult() {
+    public final int getSoftKeyLabel() {
         return 0;
     }
 

@@ -92,16 +92,16 @@ public final class ScreenStack {
         ((Menu) stack.lastElement()).paint(graphics);
     }
 
-    public static final void handleTap(int x, int y) {
+    public static final void handlePress(int x, int y) {
         ((Menu) stack.lastElement()).selectAt(x, y);
     }
 
-    public static final void handleDrag(int x, int y) {
+    public static final void handleRelease(int x, int y) {
         ((Menu) stack.lastElement()).releaseAt(x, y);
     }
 
-    public static final void handleKey(int key) {
-        ((Menu) stack.lastElement()).scrollBy(key);
+    public static final void scrollBy(int dy) {
+        ((Menu) stack.lastElement()).scrollBy(dy);
     }
 
     public static final void selectNext() {
@@ -223,7 +223,7 @@ public final class ScreenStack {
                     if (index != 2) {
                         popScreen();
                         clearBusy();
-                        GameMidlet.repaintAll();
+                        GameMidlet.resetInput();
                     }
                 }
             }
@@ -238,15 +238,15 @@ public final class ScreenStack {
                 break;
 
             case 6: {
-                GameMidlet.commitInput();
+                GameMidlet.commitOptions();
                 if (GameMidlet.isOptionOn(0)) {
                     if (GameLogic.oLevel == null) {
-                        GameMidlet.setMode(0);
+                        GameMidlet.playMusic(0);
                     } else {
                         if (GameLogic.oLevel.enabled) {
-                            GameMidlet.setMode(6);
+                            GameMidlet.playMusic(6);
                         } else {
-                            GameMidlet.setMode(1);
+                            GameMidlet.playMusic(1);
                         }
                     }
                 } else {
@@ -257,7 +257,7 @@ public final class ScreenStack {
                 break;
 
             case 7: {
-                GameMidlet.cancelInput();
+                GameMidlet.cancelOptions();
                 popScreen();
             }
                 break;
@@ -277,7 +277,7 @@ public final class ScreenStack {
                 GameMidlet.setState(7);
                 GameMidlet.gameRunning = false;
                 if (GameMidlet.isOptionOn(0)) {
-                    GameMidlet.setMode(0);
+                    GameMidlet.playMusic(0);
                 }
             }
                 break;
@@ -294,7 +294,7 @@ public final class ScreenStack {
                 GameLogic.hideMessage();
                 if (GameLogic.iGameMode == 2) {
                     GameLogic.oLevel.savedIndex = GameLogic.oLevel.score;
-                    MathUtil.stopAll();
+                    MathUtil.saveBestScore();
                 }
                 GameLogic.oLevel = null;
                 GameLogic.oHero = null;
@@ -304,7 +304,7 @@ public final class ScreenStack {
                 GameMidlet.setState(7);
                 GameMidlet.gameRunning = false;
                 if (GameMidlet.isOptionOn(0)) {
-                    GameMidlet.setMode(0);
+                    GameMidlet.playMusic(0);
                 }
             }
                 break;
@@ -313,10 +313,10 @@ public final class ScreenStack {
                 if (!GameMidlet.isOptionOn(1) && !GameMidlet.isOptionOn(0)) {
                     GameMidlet.setOptionOn(0, 1);
                 }
-                GameMidlet.commitInput();
+                GameMidlet.commitOptions();
                 if (GameMidlet.isOptionOn(0) || GameMidlet.isOptionOn(1)) {
                     GameMidlet.stopMusic();
-                    GameMidlet.setMode(0);
+                    GameMidlet.playMusic(0);
                 }
                 clearStack();
                 clearBusy();
@@ -325,7 +325,7 @@ public final class ScreenStack {
                 break;
 
             case 20: {
-                MathUtil.resetTimers();
+                MathUtil.resetRecords();
                 popScreen();
                 popScreen();
                 pushScreen(8);
@@ -354,7 +354,7 @@ public final class ScreenStack {
                 break;
 
             case 3: {
-                GameMidlet.repaintAll();
+                GameMidlet.resetInput();
             }
                 break;
 
@@ -378,13 +378,13 @@ public final class ScreenStack {
                 clearBusy();
                 GameMidlet.setOptionOn(0, 0);
                 GameMidlet.setOptionOn(1, 0);
-                GameMidlet.commitInput();
+                GameMidlet.commitOptions();
                 GameMidlet.setState(6);
             }
                 break;
 
             case 21: {
-                MathUtil.nextStage();
+                MathUtil.deleteCampaignSave();
                 pushScreen(6);
             }
                 break;
@@ -393,13 +393,13 @@ public final class ScreenStack {
                 GameMidlet.stopMusic();
                 MathUtil.setCounter(0);
                 GameLogic.hideMessage();
-                MathUtil.nextStage();
+                MathUtil.deleteCampaignSave();
                 GameMidlet.setState(7);
                 clearStack();
                 pushScreen(0);
                 markBusy();
                 if (GameMidlet.isOptionOn(0) || GameMidlet.isOptionOn(1)) {
-                    GameMidlet.setMode(0);
+                    GameMidlet.playMusic(0);
                 }
             }
                 break;
@@ -448,7 +448,7 @@ public final class ScreenStack {
     private static final int[][] getScreenData(int id) {
         switch (id) {
             case 1: {
-                if (GameMidlet.cacheEnabled) {
+                if (GameMidlet.campaignFinished) {
                     int[][] entries = screenData[id];
                     int length = entries.length;
                     while (--length >= 0) {

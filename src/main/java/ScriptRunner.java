@@ -280,7 +280,7 @@ public final class ScriptRunner {
                 {
                     int id = readByte();
                     GameMidlet.loadMusic(id);
-                    GameMidlet.setMode(id);
+                    GameMidlet.playMusic(id);
                     break;
                 }
                 case 10: //stop music
@@ -291,7 +291,7 @@ public final class ScriptRunner {
                 case 11: //lock or unlock sprites
                 {
                     boolean lock = readByte() == 1;
-                    GameLogic.bShowingStats = lock;
+                    GameLogic.bSpritesLocked = lock;
 
                     int objs = GameLogic.oDynamicEntities.size();
                     for (int i = 0; i < objs; ++i) {
@@ -665,7 +665,7 @@ public final class ScriptRunner {
                 case 49: //end mission, won or lost
                 {
                     boolean won = readByte() == 1;
-                    GameLogic.oHero.endTurn(won);
+                    GameLogic.oHero.endMission(won);
                     break;
                 }
                 case 50: //start target selection

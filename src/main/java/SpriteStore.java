@@ -178,7 +178,7 @@ public final class SpriteStore {
 	}
 	
 	public final static void loadImages(int progressTo) {
-		int i = 0, k = 0, p = 0, w = 0, h = 0, start = ActionThread.delayMs, states = 0, ref = (-1), len = 0;
+		int i = 0, k = 0, p = 0, w = 0, h = 0, start = ActionThread.progress, states = 0, ref = (-1), len = 0;
 		Image img = null;
 		DataInputStream imgInp = null;
 		byte[] frameBytes;
@@ -241,7 +241,7 @@ public final class SpriteStore {
 					e.printStackTrace();
 				}
 			}
-			ActionThread.setDelay(start + ((progressTo - start) * i) / frameImages.length);
+			ActionThread.setProgress(start + ((progressTo - start) * i) / frameImages.length);
 		}
 		
 		try {

@@ -467,7 +467,7 @@ public final class TextPanel {
         return (layout = (int[])this.slots[0])[9] - layout[3];
     }
 
-    public final int[] getFirstLayout() {
+    public final int[] getFirstStyle() {
         final Vector styles;
         if ((styles = (Vector)this.slots[2]) != null && styles.size() > 0) {
             return (int[])styles.elementAt(0);

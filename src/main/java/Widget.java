@@ -15,12 +15,12 @@ public class Widget {
     public void onScroll(final int dy) { }
     public void onStateChanged(final int state) { }
 
-    public void onEnter() { }
-    public void onExit() { }
+    public void onDeselect() { }
+    public void onSelect() { }
 
-    public void onUpdate() { }
+    public void onActivate() { }
 
-    public int getResult() { return -1; }
+    public int getSoftKeyLabel() { return -1; }
     public final int getHeight() { return bounds.height; }
     public final int getScreenWidth() { return SpriteStore.screenWidth; }
 

@@ -48,7 +48,7 @@ public class CampaignEndTest
 	public void b_finishedCampaignUnlocksLevelSelect() throws Exception
 	{
 		CampaignFlowTest.mainMenu();
-		assertFalse(GameMidlet.cacheEnabled);
+		assertFalse(GameMidlet.campaignFinished);
 		// the save a campaign at mission 15 leaves (MathUtil.saveRecord(2) format)
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -62,7 +62,7 @@ public class CampaignEndTest
 		CampaignFlowTest.continueCampaign(15);
 		CampaignFlowTest.winByTorpedoes();
 		GameDriver.waitState("campaign finished", 19, 9);
-		assertTrue(GameMidlet.cacheEnabled);
+		assertTrue(GameMidlet.campaignFinished);
 		assertNull(MathUtil.readRecord(2));
 		assertEquals(15, MathUtil.stageNumber);
 		GameDriver.key(GameDriver.LEFT_SOFT);

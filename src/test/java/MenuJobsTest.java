@@ -86,12 +86,12 @@ public class MenuJobsTest
 				GameDriver.key(GameDriver.DOWN);
 			GameDriver.key(GameDriver.FIRE);
 			GameDriver.waitState("help topic", 7, 19 + i);
-			assertTrue(top().slider.getVisibleHeight() > 0);
+			assertTrue(top().textPanel.getVisibleHeight() > 0);
 			if (i == 1)
 			{
-				assertTrue("the controls text is longer than the screen", top().slider.getHiddenHeight() > 0);
+				assertTrue("the controls text is longer than the screen", top().textPanel.getHiddenHeight() > 0);
 				hold(GameDriver.DOWN, 1000);
-				assertTrue("down scrolls the text", top().spacing > 0);
+				assertTrue("down scrolls the text", top().textScroll > 0);
 			}
 			GameDriver.key(GameDriver.RIGHT_SOFT);
 			GameDriver.waitState("help", 7, 18);
