@@ -8,25 +8,25 @@ public class Boss extends Bullet {
 
     private static SpriteTemplate[] sprites = null;
 
-    public int throttle;
+    public int battery;
 
     public int batteryTimer;
 
-    public int ammo;
+    public int air;
 
     public int airTimer;
 
-    public int pendingAction;
+    public int depthChange;
 
     public int speedLimit;
 
-    public boolean stopped;
+    public boolean isPlayer;
 
     public boolean wantsFire;
 
     public boolean isFiring;
 
-    public int phase;
+    public int weaponGroup;
 
     public int charge;
 
@@ -51,17 +51,17 @@ public class Boss extends Bullet {
     }
 
     public static class SpriteTemplate extends UnitTemplate {
-        public byte headAnim;
+        public byte diveAnim;
 
-        public byte bodyAnim;
+        public byte deepDiveAnim;
 
-        public byte lowAimMode;
+        public byte deepSpeed;
 
         public byte chargeSlots;
 
         public int chargePerUnit;
 
-        public short maxAmmo;
+        public short maxBattery;
 
         public short batteryInterval;
 
@@ -69,7 +69,7 @@ public class Boss extends Bullet {
 
         public short batteryRecharge;
 
-        public short maxEnergy;
+        public short maxAir;
 
         public short airInterval;
 
@@ -79,27 +79,27 @@ public class Boss extends Bullet {
 
         public final void load(DataInputStream stream) throws IOException {
             this.spriteIndex = stream.readShort();
-            this.headAnim = stream.readByte();
-            this.bodyAnim = stream.readByte();
+            this.diveAnim = stream.readByte();
+            this.deepDiveAnim = stream.readByte();
             this.imageState = stream.readByte();
-            this.level = stream.readShort();
-            this.maxLife = stream.readShort();
+            this.damage = stream.readShort();
+            this.scoreValue = stream.readShort();
             this.kind = stream.readByte();
             this.startFrame = 6;
             this.speed = stream.readByte();
             stream.readShort();
-            this.lowAimMode = stream.readByte();
+            this.deepSpeed = stream.readByte();
             stream.readShort();
             this.turnInterval = stream.readShort();
             this.chargeSlots = stream.readByte();
             this.chargePerUnit = stream.readByte() * 1000;
-            this.rangeTiles = stream.readShort();
+            this.sonarRange = stream.readShort();
             this.cost = stream.readShort();
-            this.maxAmmo = stream.readShort();
+            this.maxBattery = stream.readShort();
             this.batteryInterval = stream.readShort();
             this.batteryDrain = stream.readShort();
             this.batteryRecharge = stream.readShort();
-            this.maxEnergy = stream.readShort();
+            this.maxAir = stream.readShort();
             this.airInterval = stream.readShort();
             this.airDrain = stream.readShort();
             this.airRefill = stream.readShort();
@@ -114,16 +114,16 @@ public class Boss extends Bullet {
                 this.effects[index].offsetY = MathUtil.pixelsToFixed(stream.readByte())
                         * 150
                         / 100;
-                this.effects[index].startTime = stream.readShort();
-                this.effects[index].duration = stream.readShort();
-                this.effects[index].repeat = stream.readByte();
-                this.effects[index].interval = stream.readShort();
-                this.effects[index].blend = stream.readByte();
-                this.effects[index].lifetime = stream.readShort();
-                this.effects[index].loops = stream.readByte();
-                this.effects[index].variant = stream.readByte();
-                this.effects[index].unlockId = stream.readByte();
-                this.effects[index].targetIndex = (byte) (stream.readByte() - 1);
+                this.effects[index].baseAngle = stream.readShort();
+                this.effects[index].arc = stream.readShort();
+                this.effects[index].layerOffset = stream.readByte();
+                this.effects[index].cooldown = stream.readShort();
+                this.effects[index].spread = stream.readByte();
+                this.effects[index].range = stream.readShort();
+                this.effects[index].section = stream.readByte();
+                this.effects[index].group = stream.readByte();
+                this.effects[index].buildingKind = stream.readByte();
+                this.effects[index].soundId = (byte) (stream.readByte() - 1);
             }
 
             byte frameCount = stream.readByte();
@@ -133,15 +133,15 @@ public class Boss extends Bullet {
                 this.frames[index] = new Frame();
                 this.frames[index].cellX = (byte) (stream.readByte() * 150 / 100);
                 this.frames[index].cellY = (byte) (stream.readByte() * 150 / 100);
-                this.frames[index].id = stream.readShort();
-                this.frames[index].enabled = stream.readByte() == 1;
+                this.frames[index].hitPoints = stream.readShort();
+                this.frames[index].drawnUnder = stream.readByte() == 1;
                 this.frames[index].kind = stream.readByte();
                 this.frames[index].animId = stream.readByte();
                 this.frames[index].animVariant = stream.readByte();
             }
 
             byte zoneCount = stream.readByte();
-            this.dead = zoneCount > 0;
+            this.collidable = zoneCount > 0;
 
             for (int index = 0; index < zoneCount; ++index) {
                 int left = stream.readByte() * 1000;
@@ -232,10 +232,10 @@ public class Boss extends Bullet {
         this.baseX = this.baseY = 0;
         this.template = sprites[templateId];
         this.speedLimit = 0;
-        this.pendingAction = 0;
-        this.stopped = false;
+        this.depthChange = 0;
+        this.isPlayer = false;
         SpriteTemplate spriteTemplate = (SpriteTemplate) this.template;
-        this.phase = 2;
+        this.weaponGroup = 2;
         this.charge = spriteTemplate.chargeSlots * spriteTemplate.chargePerUnit;
         this.wantsFire = false;
         this.isFiring = false;
@@ -244,8 +244,8 @@ public class Boss extends Bullet {
         for (int index = 0; index < this.effectInstances.length; ++index) {
             this.effectInstances[index] =
                     new EffectInstance(this, this.template.effects[index]);
-            if (this.effectInstances[index].template.variant == 1) {
-                this.phase = 1;
+            if (this.effectInstances[index].template.group == 1) {
+                this.weaponGroup = 1;
             }
         }
 
@@ -255,9 +255,9 @@ public class Boss extends Bullet {
             this.effectPlayers[index] = new EffectPlayer(this, this.template.frames[index]);
         }
 
-        this.ammo = this.getMaxEnergy();
+        this.air = this.getMaxAir();
         this.airTimer = spriteTemplate.airInterval;
-        this.throttle = this.getMaxAmmo();
+        this.battery = this.getMaxBattery();
         this.batteryTimer = spriteTemplate.batteryInterval;
         this.hitTimers = new int[this.template.zones.length];
         this.effects = new Building[this.template.zones.length];
@@ -295,8 +295,8 @@ public class Boss extends Bullet {
             SpriteStore.setState(frame + index, 1);
         }
 
-        SpriteAnimation.markFrame(spriteTemplate.headAnim, 0);
-        SpriteAnimation.markFrame(spriteTemplate.bodyAnim, 0);
+        SpriteAnimation.markFrame(spriteTemplate.diveAnim, 0);
+        SpriteAnimation.markFrame(spriteTemplate.deepDiveAnim, 0);
 
         for (int index = 0; index < spriteTemplate.frames.length; ++index) {
             SpriteAnimation.markFrame(spriteTemplate.frames[index].animId, 0);
@@ -304,40 +304,40 @@ public class Boss extends Bullet {
         }
 
         for (int index = 0; index < spriteTemplate.effects.length; index = index + 1) {
-            Building.markUnlocked(spriteTemplate.effects[index].unlockId);
+            Building.markImages(spriteTemplate.effects[index].buildingKind);
         }
     }
 
-    public void onDestroy() {
+    public void onUpdate() {
         if (!this.locked) {
             this.baseX = this.positionX;
             this.baseY = this.positionY;
             int step;
-            if (this.cycleTimer <= 0) {
-                this.cycleTimer = this.template.turnInterval;
-                if (this.pathStep > 0) {
+            if (this.turnTimer <= 0) {
+                this.turnTimer = this.template.turnInterval;
+                if (this.turnRemaining > 0) {
                     step = 2;
-                    if (this.pathStep == 1) {
+                    if (this.turnRemaining == 1) {
                         step = 1;
                     }
 
                     this.facing = MathUtil.wrap(this.facing + step, 0, 360);
                     this.heading = MathUtil.wrap(this.heading + step, 0, 360);
-                    this.pathStep -= step;
-                    if (this.pathStep < 0) {
-                        this.pathStep = 0;
+                    this.turnRemaining -= step;
+                    if (this.turnRemaining < 0) {
+                        this.turnRemaining = 0;
                     }
-                } else if (this.pathStep < 0) {
+                } else if (this.turnRemaining < 0) {
                     step = 2;
-                    if (this.pathStep == -1) {
+                    if (this.turnRemaining == -1) {
                         step = 1;
                     }
 
                     this.facing = MathUtil.wrap(this.facing - step, 0, 360);
                     this.heading = MathUtil.wrap(this.heading - step, 0, 360);
-                    this.pathStep += step;
-                    if (this.pathStep > 0) {
-                        this.pathStep = 0;
+                    this.turnRemaining += step;
+                    if (this.turnRemaining > 0) {
+                        this.turnRemaining = 0;
                     }
                 }
             }
@@ -374,8 +374,8 @@ public class Boss extends Bullet {
             this.update();
             this.updateTurrets();
             this.resetState();
-            if (!this.stopped) {
-                if (this.findFreeTile(this.layer, true) > 0) {
+            if (!this.isPlayer) {
+                if (this.findBlockingTile(this.layer, true) > 0) {
                     this.setSpeed(0);
                     if (super.speed > 0) {
                         super.speed *= -1;
@@ -385,15 +385,15 @@ public class Boss extends Bullet {
                 this.updateTimers();
             }
 
-            if (this.pendingAction != 0 && this.activeState == null) {
-                if (this.pendingAction == 1) {
+            if (this.depthChange != 0 && this.activeState == null) {
+                if (this.depthChange == 1) {
                     this.lane = this.layer - 20;
                 } else {
                     this.lane = this.layer + 20;
                 }
 
-                this.pendingAction = 0;
-                this.setSpeed(this.hitCount);
+                this.depthChange = 0;
+                this.setSpeed(this.gear);
             }
 
             this.applyMovement();
@@ -407,7 +407,7 @@ public class Boss extends Bullet {
 
         for (int index = 0; index < this.effectInstances.length; ++index) {
             this.effectInstances[index].tick();
-            if (this.effectInstances[index].template.variant == 0) {
+            if (this.effectInstances[index].template.group == 0) {
                 int maxCharge = spriteTemplate.chargeSlots * spriteTemplate.chargePerUnit;
                 if (this.charge < maxCharge) {
                     this.charge += this.getRegen();
@@ -424,30 +424,30 @@ public class Boss extends Bullet {
         this.airTimer -= 75;
         SpriteTemplate spriteTemplate = (SpriteTemplate) this.template;
         int row = this.getRow();
-        int maxBattery = this.getMaxAmmo();
-        int maxAir = this.getMaxEnergy();
+        int maxBattery = this.getMaxBattery();
+        int maxAir = this.getMaxAir();
         if (row < 2) {
             if (this.airTimer <= 0) {
-                this.ammo = MathUtil.clamp(this.ammo - spriteTemplate.airDrain, 0, maxAir);
+                this.air = MathUtil.clamp(this.air - spriteTemplate.airDrain, 0, maxAir);
             }
 
             if (this.batteryTimer <= 0) {
                 if (row == 1 && this.hasPower(5)) {
-                    this.throttle =
-                            MathUtil.clamp(this.throttle + spriteTemplate.batteryRecharge, 0, maxBattery);
+                    this.battery =
+                            MathUtil.clamp(this.battery + spriteTemplate.batteryRecharge, 0, maxBattery);
                 } else {
-                    this.throttle =
-                            MathUtil.clamp(this.throttle - spriteTemplate.batteryDrain, 0, maxBattery);
+                    this.battery =
+                            MathUtil.clamp(this.battery - spriteTemplate.batteryDrain, 0, maxBattery);
                 }
             }
         } else {
             if (this.batteryTimer <= 0) {
-                this.throttle = MathUtil.clamp(this.throttle + spriteTemplate.batteryRecharge, 0, maxBattery);
+                this.battery = MathUtil.clamp(this.battery + spriteTemplate.batteryRecharge, 0, maxBattery);
             }
 
             if (this.airTimer <= 0) {
-                this.ammo =
-                        MathUtil.clamp(this.ammo + spriteTemplate.airRefill, 0, maxAir);
+                this.air =
+                        MathUtil.clamp(this.air + spriteTemplate.airRefill, 0, maxAir);
             }
         }
 
@@ -459,23 +459,23 @@ public class Boss extends Bullet {
             this.airTimer = spriteTemplate.airInterval;
         }
 
-        if (this.throttle <= 0) {
-            this.setSpeed(this.hitCount);
+        if (this.battery <= 0) {
+            this.setSpeed(this.gear);
         }
 
-        if (this.ammo <= 0 && this.getRow() < 2 && this.pendingAction == 0) {
-            this.pendingAction = -1;
+        if (this.air <= 0 && this.getRow() < 2 && this.depthChange == 0) {
+            this.depthChange = -1;
             if (this.getRow() == 1) {
-                this.activeState = SpriteAnimation.create(spriteTemplate.headAnim);
+                this.activeState = SpriteAnimation.create(spriteTemplate.diveAnim);
                 this.activeState.setDirection(-1);
             } else {
-                this.activeState = SpriteAnimation.create(spriteTemplate.bodyAnim);
+                this.activeState = SpriteAnimation.create(spriteTemplate.deepDiveAnim);
                 this.activeState.setDirection(-1);
             }
         }
 
-        if (this.stopped && GameLogic.oLevel.count > 0) {
-            if (this.throttle <= 0 || this.ammo <= 0) {
+        if (this.isPlayer && GameLogic.oPlayer.count > 0) {
+            if (this.battery <= 0 || this.air <= 0) {
                 Hud.setIndicator(5, true);
                 return;
             }
@@ -489,8 +489,8 @@ public class Boss extends Bullet {
         int row = this.getRow();
         switch (trigger[4]) {
             case 5:
-                if (!this.locked && (row == 2 && this.pendingAction == 1
-                        || row == 1 && this.pendingAction == -1)
+                if (!this.locked && (row == 2 && this.depthChange == 1
+                        || row == 1 && this.depthChange == -1)
                         && this.activeState.cellPos >= 0) {
                     int[] offset = MathUtil.rotate(trigger[0], trigger[1], this.heading);
                     int turn = 90;
@@ -506,14 +506,14 @@ public class Boss extends Bullet {
                                     trigger[3],
                                     this.facing + turn,
                                     0)
-                            .cooldown = delay;
+                            .delay = delay;
                     this.hitTimers[index] = trigger[2] + delay;
                     return;
                 }
                 break;
             case 7:
-                if (!this.locked && (row == 0 && this.pendingAction == -1
-                        || row == 1 && this.pendingAction == 1)) {
+                if (!this.locked && (row == 0 && this.depthChange == -1
+                        || row == 1 && this.depthChange == 1)) {
                     int[] offset = MathUtil.rotate(trigger[0], trigger[1], this.heading);
                     int delay = Math.min(500, MathUtil.randomUpTo(300) + index * 75);
                     Building.create(
@@ -523,7 +523,7 @@ public class Boss extends Bullet {
                                     trigger[3],
                                     0,
                                     0)
-                            .cooldown = delay;
+                            .delay = delay;
                     this.hitTimers[index] = trigger[2] + delay;
                     return;
                 }
@@ -559,8 +559,8 @@ public class Boss extends Bullet {
                 this.drawParts(graphics, false);
             }
 
-            if (!this.stopped) {
-                if (GameLogic.oHero.currentTarget == this) {
+            if (!this.isPlayer) {
+                if (GameLogic.oLevel.currentTarget == this) {
                     int markerOffset =
                             Math.min(
                                     SpriteStore.getFrameWidth(frame),
@@ -587,17 +587,17 @@ public class Boss extends Bullet {
             this.positionY = this.baseY;
             super.speed *= -1;
             this.applyMovement();
-            if (this == GameLogic.oLevel || other == GameLogic.oLevel) {
-                this.onMove(slot, other.getLevel());
+            if (this == GameLogic.oPlayer || other == GameLogic.oPlayer) {
+                this.onMove(slot, other.getDamage());
             }
         } else {
-            this.onMove(slot, other.getLevel());
+            this.onMove(slot, other.getDamage());
         }
     }
 
     public final void fireOne() {
         for (int index = 0; index < this.effectInstances.length; ++index) {
-            if (this.effectInstances[index].template.variant == 0) {
+            if (this.effectInstances[index].template.group == 0) {
                 this.effectInstances[index].spawn();
                 this.charge -= ((SpriteTemplate) this.template).chargePerUnit;
                 return;
@@ -607,7 +607,7 @@ public class Boss extends Bullet {
 
     public final void fireAll() {
         for (int index = 0; index < this.effectInstances.length; ++index) {
-            if (this.effectInstances[index].template.variant == this.phase
+            if (this.effectInstances[index].template.group == this.weaponGroup
                     && this.effectInstances[index].timer <= 0) {
                 this.effectInstances[index].spawn();
             }
@@ -628,16 +628,16 @@ public class Boss extends Bullet {
         }
     }
 
-    public int getMaxAmmo() {
-        return ((SpriteTemplate) this.template).maxAmmo;
+    public int getMaxBattery() {
+        return ((SpriteTemplate) this.template).maxBattery;
     }
 
-    public final int getLevel() {
+    public final int getDamage() {
         return 0;
     }
 
-    public int getMaxEnergy() {
-        return ((SpriteTemplate) this.template).maxEnergy;
+    public int getMaxAir() {
+        return ((SpriteTemplate) this.template).maxAir;
     }
 
     public int getRegen() {
@@ -653,15 +653,15 @@ public class Boss extends Bullet {
     }
 
     public void setSpeed(int gear) {
-        super.hitCount = gear;
-        super.hitCount = MathUtil.clamp(gear, -4, 5);
+        super.gear = gear;
+        super.gear = MathUtil.clamp(gear, -4, 5);
         byte knots = this.template.speed;
         gear = 0;
         if (this.getRow() < 2) {
-            knots = ((SpriteTemplate) this.template).lowAimMode;
+            knots = ((SpriteTemplate) this.template).deepSpeed;
         }
 
-        this.speedLimit = this.hitCount * convertUnits(knots) / 3 * 100;
+        this.speedLimit = this.gear * convertUnits(knots) / 3 * 100;
     }
 
     public final boolean canFire() {
@@ -670,13 +670,13 @@ public class Boss extends Bullet {
             return false;
         } else {
             for (int index = 0; index < this.effectInstances.length; ++index) {
-                if (this.effectInstances[index].template.variant == 0
+                if (this.effectInstances[index].template.group == 0
                         && this.effectInstances[index].timer > 0) {
                     return false;
                 }
 
                 byte playerIndex;
-                if ((playerIndex = this.effectInstances[index].template.loops) >= 0
+                if ((playerIndex = this.effectInstances[index].template.section) >= 0
                         && !this.effectPlayers[playerIndex].isReady()) {
                     return false;
                 }
@@ -692,7 +692,7 @@ public class Boss extends Bullet {
         } else {
             for (int index = 0; index < this.effectInstances.length; ++index) {
                 byte playerIndex;
-                if ((playerIndex = this.effectInstances[index].template.loops) >= 0
+                if ((playerIndex = this.effectInstances[index].template.section) >= 0
                         && !this.effectPlayers[playerIndex].isReady()) {
                     return false;
                 }

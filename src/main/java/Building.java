@@ -21,7 +21,7 @@ public final class Building extends GameObject
   private int frameTimer;
   private int frame;
   
-  public int cooldown;
+  public int delay;
   public int mode;
   
   private boolean looping;
@@ -94,14 +94,14 @@ public final class Building extends GameObject
     frameTimer = data.frameDelay;
     this.frame = 0;
     
-    cooldown = 0;
+    delay = 0;
     mode = data.mode;
     
     hitTimers = new int[ data.events.length ];
     effects = new Building[ data.events.length ];
   }
   
-  public static final void markUnlocked( int kind )
+  public static final void markImages( int kind )
   {
     if ( kind >= 0 )
     {
@@ -119,15 +119,15 @@ public final class Building extends GameObject
   
   public final void onTick()
   {
-    onDestroy();
+    onUpdate();
   }
   
   
-  public final void onDestroy()
+  public final void onUpdate()
   {
-    if ( cooldown > 0 )
+    if ( delay > 0 )
     {
-      cooldown -= 75;
+      delay -= 75;
       return;
     }
     
@@ -168,7 +168,7 @@ public final class Building extends GameObject
     
     if ( mode == 5 )
     {
-      if ( findFreeTile( 40, true ) >= 0 )
+      if ( findBlockingTile( 40, true ) >= 0 )
         spawnEffects( true );
     }
     
@@ -185,13 +185,13 @@ public final class Building extends GameObject
     {
       if ( !locked )
       {
-        if ( owner == GameLogic.oLevel && moveMode == 0 && GameLogic.oLevel.hasPower( 9 ) )
+        if ( owner == GameLogic.oPlayer && moveMode == 0 && GameLogic.oPlayer.hasPower( 9 ) )
         {
           GameObject enemy = null;
           int dist = 0;
           int mdist = Integer.MAX_VALUE;
           
-          final int team = GameLogic.oLevel.getTeam();
+          final int team = GameLogic.oPlayer.getTeam();
 
           final int size = GameLogic.oWeapons.size();
           
@@ -203,7 +203,7 @@ public final class Building extends GameObject
             candidate = ( GameObject ) GameLogic.oWeapons.elementAt( i );
             if ( candidate.active &&
               candidate.getTeam() != team &&
-              ( dist = GameObject.directionTo( this, candidate ) ) < 36 &&
+              ( dist = GameObject.distanceTo( this, candidate ) ) < 36 &&
               dist < mdist )
             {
               final int angle = MathUtil.angleTo( 0, -5000, candidate.positionX - this.positionX, candidate.positionY - this.positionY );
@@ -231,7 +231,7 @@ public final class Building extends GameObject
   
   public final void render( Graphics g )
   {
-    if ( cooldown > 0 )
+    if ( delay > 0 )
     {
       return;
     }
@@ -266,7 +266,7 @@ public final class Building extends GameObject
   {
     if ( kind == 26 )
     {
-      GameLogic.oLevel.ultimateUsed = false;
+      GameLogic.oPlayer.ultimateUsed = false;
     }
     
     switch ( mode )
@@ -328,7 +328,7 @@ public final class Building extends GameObject
           applyMovement();
           
           Building ex = Building.create( positionX, positionY, 59, 13, 0, 0 );
-          ex.cooldown = MathUtil.random( 500, 750 );
+          ex.delay = MathUtil.random( 500, 750 );
         };
         break;
       }
@@ -369,7 +369,7 @@ public final class Building extends GameObject
   
   public final void onHit( int slot, GameObject source )
   {
-    if ( ( ( mode == 2 ) || ( mode == 3 ) || ( mode == 9 ) ) && ( owner != null && owner != GameLogic.oLevel && source.getTeam() == owner.getTeam() ) )
+    if ( ( ( mode == 2 ) || ( mode == 3 ) || ( mode == 9 ) ) && ( owner != null && owner != GameLogic.oPlayer && source.getTeam() == owner.getTeam() ) )
       mode = -1;
     
     spawnEffects( true );
@@ -380,7 +380,7 @@ public final class Building extends GameObject
     return data.spriteIndex;
   }
   
-  public final boolean isDead() 
+  public final boolean isCollidable() 
   {
     return data.collidable;
   }
@@ -397,7 +397,7 @@ public final class Building extends GameObject
   {
     final int targetRow = target.getRow();
     final int ownRow = getRow();
-    if ( mode == 5 && owner != null && owner != GameLogic.oLevel && target.getTeam() == owner.getTeam() )
+    if ( mode == 5 && owner != null && owner != GameLogic.oPlayer && target.getTeam() == owner.getTeam() )
       return false;
     
     if ( kind == 25 || kind == 25 )
@@ -419,7 +419,7 @@ public final class Building extends GameObject
     if ( target instanceof Building )
       return false;
     
-    if ( active && cooldown <= 0 )
+    if ( active && delay <= 0 )
     {
     }
     else
@@ -440,7 +440,7 @@ public final class Building extends GameObject
     this.speed = convertUnits( speed ) * 100;
   }
   
-  public final int getLevel()
+  public final int getDamage()
   {
     if ( owner instanceof Level2 )
     {

@@ -18,7 +18,7 @@ public class Bullet extends GameObject
 
 	public EffectPlayer[] effectPlayers;
 
-	public int cycleTimer;
+	public int turnTimer;
 
 	public int marker;
 
@@ -73,7 +73,7 @@ public class Bullet extends GameObject
 			SpriteAnimation.markFrame(template.frames[i].animVariant, 0);
 		}
 		for (int i = 0; i < template.effects.length; i++)
-			Building.markUnlocked(template.effects[i].unlockId);
+			Building.markImages(template.effects[i].buildingKind);
 		bullet.positionX = MathUtil.tilesToFixed(tileX) + MathUtil.pixelsToFixed(offsetX) + 512;
 		bullet.positionY = MathUtil.tilesToFixed(tileY) + MathUtil.pixelsToFixed(offsetY) + 512;
 		bullet.heading = angle;
@@ -108,7 +108,7 @@ public class Bullet extends GameObject
 	public void init(int type)
 	{
 		super.init(type);
-		cycleTimer = 0;
+		turnTimer = 0;
 		marker = 0;
 		surfaced = false;
 		targetable = true;
@@ -116,10 +116,10 @@ public class Bullet extends GameObject
 
 	public void onTick()
 	{
-		onDestroy();
+		onUpdate();
 	}
 
-	public void onDestroy()
+	public void onUpdate()
 	{
 		if (!locked)
 		{
@@ -142,7 +142,7 @@ public class Bullet extends GameObject
 			setSpeed(0);
 			ScriptRunner.acknowledgeWait(104, this);
 		}
-		cycleTimer -= 75;
+		turnTimer -= 75;
 		// fires (zone type 4) burn only while on the surface
 		surfaced = !isLowLevel();
 	}
@@ -157,7 +157,7 @@ public class Bullet extends GameObject
 			SpriteStore.drawFrame(g, gridX, gridY, frame + MathUtil.frameForAngle(heading, frame), template.imageState, 0);
 			drawParts(g, false);
 			int markerOffset = Math.min(SpriteStore.getFrameWidth(frame), SpriteStore.getFrameHeight(frame));
-			if (GameLogic.oHero.currentTarget == this)
+			if (GameLogic.oLevel.currentTarget == this)
 				SpriteStore.drawFrame(g, gridX, gridY - markerOffset, 202, 0);
 			else if (marker >= 1)
 				SpriteStore.drawFrame(g, gridX, gridY - markerOffset, 202, marker);
@@ -172,7 +172,7 @@ public class Bullet extends GameObject
 			int angle = heading;
 			for (int n = 0; n < effectInstances.length; n++)
 			{
-				if (template.effects[n].loops == i)
+				if (template.effects[n].section == i)
 				{
 					angle += effectInstances[n].angle;
 					break;
@@ -184,7 +184,7 @@ public class Bullet extends GameObject
 
 	public void onHit(int slot, GameObject other)
 	{
-		onMove(slot, other.getLevel());
+		onMove(slot, other.getDamage());
 	}
 
 	public void onMove(int slot, int damage)
@@ -193,17 +193,17 @@ public class Bullet extends GameObject
 		int current = 0;
 		for (int i = 0; i < effectPlayers.length; i++)
 		{
-			total += effectPlayers[i].getDuration();
-			current += effectPlayers[i].timeLeft;
+			total += effectPlayers[i].getMaxHitPoints();
+			current += effectPlayers[i].hitPoints;
 		}
-		effectPlayers[slot].countDown(damage);
+		effectPlayers[slot].takeDamage(damage);
 		int before = current * 100 / total;
 		int after = (current - damage) * 100 / total;
 		if (before > 0 && after <= 0)
 		{
-			setSectionEnabled(false);
-			GameLogic.oLevel.onBulletHit(this);
-			GameLogic.oLevel.incrementKills();
+			setActive(false);
+			GameLogic.oPlayer.onBulletHit(this);
+			GameLogic.oPlayer.incrementKills();
 			return;
 		}
 		// damage smoke and fires (zone types 3 and 4) start as the hull loses its last 75 %
@@ -224,7 +224,7 @@ public class Bullet extends GameObject
 		}
 	}
 
-	public final void setSectionEnabled(boolean on)
+	public final void setActive(boolean on)
 	{
 		targetable = on;
 		active = on;
@@ -240,9 +240,9 @@ public class Bullet extends GameObject
 		return template.frames;
 	}
 
-	public boolean isDead()
+	public boolean isCollidable()
 	{
-		return template.dead;
+		return template.collidable;
 	}
 
 	public int getTeam()
@@ -250,17 +250,17 @@ public class Bullet extends GameObject
 		return template.kind;
 	}
 
-	public int getLevel()
+	public int getDamage()
 	{
-		return template.level;
+		return template.damage;
 	}
 
-	public int getWidth(int index)
+	public int getSectionX(int index)
 	{
 		return template.frames[index].cellX;
 	}
 
-	public int getSpeedFor(int index)
+	public int getSectionY(int index)
 	{
 		return template.frames[index].cellY;
 	}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Upgrade list of screens 29/30: five rows, item = page * 5 + row (page 0: upgrades 0-4 with
  * levels 0..3, page 1: powers 5-9). Keys, taps and drags select a row and buy or sell through
- * GameLogic.oLevel.
+ * GameLogic.oPlayer.
  */
 public final class DragWidget extends Widget
 {
@@ -65,7 +65,7 @@ public final class DragWidget extends Widget
 
 	public final void paint(Graphics g)
 	{
-		Level2 level = GameLogic.oLevel;
+		Level2 level = GameLogic.oPlayer;
 		int y = innerBounds.y + owner.scrollDisplay;
 		owner.setClip(g);
 		GameLogic.paintFrame(g, innerBounds, y, 1);
@@ -121,13 +121,13 @@ public final class DragWidget extends Widget
 	private final void buy()
 	{
 		int i = page * 5 + row;
-		if (GameLogic.oLevel.canUpgrade(i))
-			GameLogic.oLevel.upgrade(i);
+		if (GameLogic.oPlayer.canUpgrade(i))
+			GameLogic.oPlayer.upgrade(i);
 	}
 
 	private final void sell()
 	{
-		GameLogic.oLevel.downgrade(page * 5 + row);
+		GameLogic.oPlayer.downgrade(page * 5 + row);
 	}
 
 	public final boolean onKeyPress()
@@ -186,9 +186,9 @@ public final class DragWidget extends Widget
 		int i = page * 5 + row;
 		boolean up;
 		if (page == 0)
-			up = (x - levelX()) / (pip + 3) >= GameLogic.oLevel.upgradeLevels[i];
+			up = (x - levelX()) / (pip + 3) >= GameLogic.oPlayer.upgradeLevels[i];
 		else
-			up = !GameLogic.oLevel.hasPower(i);
+			up = !GameLogic.oPlayer.hasPower(i);
 		if (up)
 			buy();
 		else
@@ -217,7 +217,7 @@ public final class DragWidget extends Widget
 	public final int getSoftKeyLabel()
 	{
 		int i = page * 5 + row;
-		if (GameLogic.oLevel.canUpgrade(i) && GameLogic.oLevel.points >= (i < 5 ? 1 : 3))
+		if (GameLogic.oPlayer.canUpgrade(i) && GameLogic.oPlayer.points >= (i < 5 ? 1 : 3))
 			return 0;
 		return -1;
 	}

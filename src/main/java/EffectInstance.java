@@ -41,26 +41,26 @@ public final class EffectInstance {
         int offset[], depth;
 
         Building building;
-        switch (template.variant) {
+        switch (template.group) {
             case 0:
                 offset = MathUtil.rotate(template.offsetX, template.offsetY, owner.heading);
-                depth = owner.toPixel(1);
-                building = Building.create(owner.positionX + offset[0], owner.positionY + offset[1], depth, template.unlockId,
-                        owner.heading + template.startTime, 0, owner);
+                depth = owner.layerForRow(1);
+                building = Building.create(owner.positionX + offset[0], owner.positionY + offset[1], depth, template.buildingKind,
+                        owner.heading + template.baseAngle, 0, owner);
                 break;
 
             case 1:
-                int radius = MathUtil.tilesToFixed(1) / 12 * template.blend;
+                int radius = MathUtil.tilesToFixed(1) / 12 * template.spread;
                 int rX = targetX + MathUtil.random(-radius, radius);
                 int rY = targetY + MathUtil.random(-radius, radius);
-                depth = owner.layer + template.repeat;
+                depth = owner.layer + template.layerOffset;
 
                 int bX = owner.positionX, bY = owner.positionY, bAngle;
 
                 // Launch from an attachment point of the owner if the template names one
-                if (template.loops >= 0) {
-                    offset = MathUtil.rotate(owner.getWidth(template.loops),
-                            owner.getSpeedFor(template.loops), owner.heading);
+                if (template.section >= 0) {
+                    offset = MathUtil.rotate(owner.getSectionX(template.section),
+                            owner.getSectionY(template.section), owner.heading);
                     bX += MathUtil.pixelsToFixed(offset[0]);
                     bY += MathUtil.pixelsToFixed(offset[1]);
                     bAngle = angle + owner.heading;
@@ -74,50 +74,50 @@ public final class EffectInstance {
 
                 Building.create(bX, bY, depth + 1, 19, bAngle, 0, null);
 
-                Building delayed = Building.create(rX, rY, depth, template.unlockId, 0, 0, owner);
-                delayed.cooldown = ((distance / 100) * 75) + MathUtil.random(250, 500);
+                Building delayed = Building.create(rX, rY, depth, template.buildingKind, 0, 0, owner);
+                delayed.delay = ((distance / 100) * 75) + MathUtil.random(250, 500);
                 break;
 
             case 2:
-                radius = MathUtil.tilesToFixed(1) / 12 * template.blend;
+                radius = MathUtil.tilesToFixed(1) / 12 * template.spread;
                 depth = 0;
 
                 building = Building.create(targetX + MathUtil.random(-radius, radius),
-                        targetY + MathUtil.random(-radius, radius), 60, template.unlockId, 0, 0, owner);
-                Building second = Building.create(targetX + MathUtil.random(-radius, radius), targetY + MathUtil.random(-radius, radius), 60, template.unlockId, 0, 0, owner);
-                second.cooldown = template.interval >> 1;
+                        targetY + MathUtil.random(-radius, radius), 60, template.buildingKind, 0, 0, owner);
+                Building second = Building.create(targetX + MathUtil.random(-radius, radius), targetY + MathUtil.random(-radius, radius), 60, template.buildingKind, 0, 0, owner);
+                second.delay = template.cooldown >> 1;
                 break;
 
             case 3:
                 offset = MathUtil.rotate(template.offsetX, template.offsetY, owner.heading);
-                depth = owner.toPixel(2);
-                building = Building.create(owner.positionX + offset[0], owner.positionY + offset[1], depth, template.unlockId,
-                        owner.heading + template.startTime, 0, owner);
-                building.cooldown = 250 + MathUtil.random(250, 500);
+                depth = owner.layerForRow(2);
+                building = Building.create(owner.positionX + offset[0], owner.positionY + offset[1], depth, template.buildingKind,
+                        owner.heading + template.baseAngle, 0, owner);
+                building.delay = 250 + MathUtil.random(250, 500);
                 break;
 
             case 4:
-                int spread = MathUtil.tilesToFixed(1) / 12 * template.blend;
-                depth = owner.layer + template.repeat;
+                int spread = MathUtil.tilesToFixed(1) / 12 * template.spread;
+                depth = owner.layer + template.layerOffset;
                 for (int j = 0; j < 2; ++j) {
                     for (int i = 0; i < 3; ++i) {
                         building = Building.create(targetX + MathUtil.random(-spread, spread),
-                            targetY + MathUtil.random(-spread, spread), depth, template.unlockId, 0, 0, owner);
-                        building.cooldown = ((distance + (j * 50)) / 100 * 75) + MathUtil.random(250, 500);
+                            targetY + MathUtil.random(-spread, spread), depth, template.buildingKind, 0, 0, owner);
+                        building.delay = ((distance + (j * 50)) / 100 * 75) + MathUtil.random(250, 500);
                     }
                 }
                 break;
 
             case 5:
                 offset = MathUtil.rotate(template.offsetX, template.offsetY, owner.heading);
-                depth = owner.layer + template.repeat;
-                building = Building.create(owner.positionX + offset[0], owner.positionY + offset[1], depth, template.unlockId,
-                        owner.heading + template.startTime, 0, owner);
+                depth = owner.layer + template.layerOffset;
+                building = Building.create(owner.positionX + offset[0], owner.positionY + offset[1], depth, template.buildingKind,
+                        owner.heading + template.baseAngle, 0, owner);
                 break;
         }
 
-        GameMidlet.playSound(template.targetIndex);
-        timer = template.interval + MathUtil.random(250, 500);
+        GameMidlet.playSound(template.soundId);
+        timer = template.cooldown + MathUtil.random(250, 500);
     }
 
     /**
@@ -129,7 +129,7 @@ public final class EffectInstance {
             return;
 
         this.owner = owner;
-        angle = template.startTime;
+        angle = template.baseAngle;
         timer = 0;
         finished = false;
     }
@@ -145,9 +145,9 @@ public final class EffectInstance {
         int direction, dx = 0, dy = 0;
 
         // Measure from the attachment point if the template names one, otherwise from the template offset
-        if (template.loops >= 0) {
-            offset = MathUtil.rotate(owner.getWidth(template.loops),
-                    owner.getSpeedFor(template.loops), owner.heading);
+        if (template.section >= 0) {
+            offset = MathUtil.rotate(owner.getSectionX(template.section),
+                    owner.getSectionY(template.section), owner.heading);
             dx = targetX - (owner.positionX + MathUtil.pixelsToFixed(offset[0]));
             dy = targetY - (owner.positionY + MathUtil.pixelsToFixed(offset[1]));
         } else {
@@ -159,12 +159,12 @@ public final class EffectInstance {
         direction = MathUtil.wrap(MathUtil.angleTo(0, -5000, dx, dy) - owner.heading, 0, 360);
 
         // Compare the direction against the default facing angle in both directions
-        if (template.duration < 360) {
-            final int anticlockwise = MathUtil.wrap(direction - template.startTime, 0, 360);
-            final int clockwise = MathUtil.wrap(360 - direction + template.startTime, 0, 360);
+        if (template.arc < 360) {
+            final int anticlockwise = MathUtil.wrap(direction - template.baseAngle, 0, 360);
+            final int clockwise = MathUtil.wrap(360 - direction + template.baseAngle, 0, 360);
 
             // Target lies outside the arc on both sides
-            if (anticlockwise > (template.duration >> 1) && clockwise > (template.duration >> 1)) {
+            if (anticlockwise > (template.arc >> 1) && clockwise > (template.arc >> 1)) {
                 finished = true;
                 return false;
             }
@@ -186,6 +186,6 @@ public final class EffectInstance {
      * @return effect's type ID
      */
     public final int getType() {
-        return template.variant;
+        return template.group;
     }
 }

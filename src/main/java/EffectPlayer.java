@@ -4,7 +4,7 @@ public final class EffectPlayer {
 	private Frame frame;
 	private GameObject actor;
 	private SpriteAnimation sprite;
-	public int timeLeft;
+	public int hitPoints;
 	private boolean active;
 	
 	public EffectPlayer(GameObject go, Frame f) {
@@ -14,13 +14,13 @@ public final class EffectPlayer {
 	}
 	
 	public final void reset() {
-		timeLeft = getDuration();
+		hitPoints = getMaxHitPoints();
 		sprite = SpriteAnimation.create(frame.animId);
 		active = true;
 	}
 	
 	public final void draw(Graphics gr, int angle, boolean under) {
-		if (sprite == null || frame.enabled != under) return;
+		if (sprite == null || frame.drawnUnder != under) return;
 		
 		int bodyAngle = 0, xOffset = 0, yOffset = 0, frameOverride = (-1), directionFrame = (-1);
 		int[] offset = null;
@@ -42,18 +42,18 @@ public final class EffectPlayer {
 		else return false;
 	}
 	
-	public final boolean isAnimating() {
+	public final boolean isIntact() {
 		return (frame.rects.size() > 0 && active);
 	}
 	
-	public final int getDuration() {
-		return frame.id;
+	public final int getMaxHitPoints() {
+		return frame.hitPoints;
 	}
 	
-	public final boolean countDown(int damage) {
+	public final boolean takeDamage(int damage) {
 		if (active) {
-			timeLeft -= damage;
-			if (timeLeft <= 0) {
+			hitPoints -= damage;
+			if (hitPoints <= 0) {
 				active = false;
 				return true;
 			}
@@ -61,7 +61,7 @@ public final class EffectPlayer {
 		return false;
 	}
 	
-	public final void addTime(int amount) {
-		timeLeft += amount;
+	public final void repair(int amount) {
+		hitPoints += amount;
 	}
 }

@@ -3,23 +3,23 @@ public class EffectTemplate {
 
     public int offsetY;
 
-    public short startTime;
+    public short baseAngle;
 
-    public short duration;
+    public short arc;
 
-    public byte repeat;
+    public byte layerOffset;
 
-    public short interval;
+    public short cooldown;
 
-    public byte blend;
+    public byte spread;
 
-    public short lifetime;
+    public short range;
 
-    public byte loops;
+    public byte section;
 
-    public byte variant;
+    public byte group;
 
-    public byte unlockId;
+    public byte buildingKind;
 
-    public byte targetIndex;
+    public byte soundId;
 }

@@ -5,11 +5,11 @@ public class Frame {
 
     public byte cellY;
 
-    public int id;
+    public int hitPoints;
 
     public byte kind;
 
-    public boolean enabled;
+    public boolean drawnUnder;
 
     public byte animId;
 

@@ -44,8 +44,8 @@ public final class GameLogic {
 	public static int				iCurrentTarget_posX;
 	public static int				iCurrentTarget_posY;
 	public static boolean			bTargetReached;
-	public static Level			oHero							= null;
-	public static Level2			oLevel							= null;
+	public static Level			oLevel							= null;
+	public static Level2			oPlayer							= null;
 	public static int				iMessageMode					= 0;
 	public static int				iMessageStringId				= 0;
 	public static int				iMessageTimer					= -1;
@@ -132,13 +132,13 @@ public final class GameLogic {
 			case 18:
 			{
 				Hud.transition( 1 );
-				oHero.init();
+				oLevel.init();
 			}
 			break;
 
 			case 17:
 			{
-				oHero.handleSelect();
+				oLevel.handleSelect();
 
 				iInputDelay = 500;
 			}
@@ -175,10 +175,10 @@ public final class GameLogic {
 
 			case 19: // check for level hint
 			{
-				if ( oLevel.ultimateReady && !oLevel.dirty )
+				if ( oPlayer.ultimateReady && !oPlayer.ultimateHintShown )
 				{
 					showMessageText( new StringBuffer().append( LocalizedText.getString( 65561 ) ).append( ": \n" ).append( LocalizedText.getString( 131074 ) ).toString(), 0, 3500 );
-					oLevel.dirty = true;
+					oPlayer.ultimateHintShown = true;
 				}
 			}
 			break;
@@ -257,7 +257,7 @@ public final class GameLogic {
 			case 18:
 			case 20:
 			{
-				oHero.paint( oGfx );
+				oLevel.paint( oGfx );
 				Hud.paint( oGfx );
 
 				if ( bMenuActive ) paintMenu( oGfx );
@@ -267,7 +267,7 @@ public final class GameLogic {
 
 			case 19:
 			{
-				oHero.paint( oGfx );
+				oLevel.paint( oGfx );
 				Hud.paint( oGfx );
 
 				if ( bMenuActive ) paintMenu( oGfx );
@@ -345,7 +345,7 @@ public final class GameLogic {
 				if ( ScreenStack.isBusy() ) return;
 				ScriptRunner.updateAll();
 
-				oHero.updateStateTick();
+				oLevel.updateStateTick();
 				tickSprites();
 
 				Hud.update();
@@ -354,7 +354,7 @@ public final class GameLogic {
 
 				GameMidlet.setState( 19 );
 
-				oHero.createSprites();
+				oLevel.createSprites();
 
 				return;
 			}
@@ -365,9 +365,9 @@ public final class GameLogic {
 				if ( ScreenStack.isBusy() ) return;
 				ScriptRunner.updateAll();
 
-				if ( null != oLevel )
+				if ( null != oPlayer )
 				{
-					oHero.updateStateTick();
+					oLevel.updateStateTick();
 
 					tickSprites();
 
@@ -382,9 +382,9 @@ public final class GameLogic {
 				if ( ScreenStack.isBusy() ) return;
 				ScriptRunner.updateAll();
 
-				if ( oHero != null )
+				if ( oLevel != null )
 				{
-					oHero.update();
+					oLevel.update();
 					updateSprites();
 
 					Hud.update();
@@ -398,7 +398,7 @@ public final class GameLogic {
 				if ( oLoader == null ) // loaded
 				{
 					GameMidlet.playMusic( 1 );
-					oLevel.enabled = false;
+					oPlayer.enabled = false;
 					GameMidlet.setState( 17 );
 				}
 			}
@@ -600,7 +600,7 @@ public final class GameLogic {
 			}
 			else
 			{
-				if ( oSprite.active ) oSprite.onDestroy();
+				if ( oSprite.active ) oSprite.onUpdate();
 			}
 		}
 
@@ -709,7 +709,7 @@ public final class GameLogic {
 		// text at the bottom
 		String sBottomText = LocalizedText.getString( 131076 );
 
-		if ( oHero != null && GameMidlet.iState == 19 )
+		if ( oLevel != null && GameMidlet.iState == 19 )
 		{
 			// draw the menu behind
 			paintMenu( oGfx );
@@ -737,8 +737,8 @@ public final class GameLogic {
 
 	public static final void resetCamera()
 	{
-		iCameraCenterX = ( MathUtil.tilesToFixed( oHero.width ) ) >> 1;
-		iCameraCenterY = ( MathUtil.tilesToFixed( oHero.height ) ) >> 1;
+		iCameraCenterX = ( MathUtil.tilesToFixed( oLevel.width ) ) >> 1;
+		iCameraCenterY = ( MathUtil.tilesToFixed( oLevel.height ) ) >> 1;
 
 		oCameraTarget = null;
 
@@ -825,8 +825,8 @@ public final class GameLogic {
 
 	public static final void computeCameraBounds()
 	{
-		int iTotalW = MathUtil.tilesToFixed( oHero.width );
-		int iTotalH = MathUtil.tilesToFixed( oHero.height );
+		int iTotalW = MathUtil.tilesToFixed( oLevel.width );
+		int iTotalH = MathUtil.tilesToFixed( oLevel.height );
 
 		iCameraMinX = MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
 		iCameraMaxX = iTotalW - MathUtil.pixelsToFixed( SpriteStore.screenWidth >> 1 );
@@ -902,7 +902,7 @@ public final class GameLogic {
 		{
 			short iSize = oStream.readShort();
 			if ( i == iLevelId )
-				oHero = new Level( oStream, iLevelId );
+				oLevel = new Level( oStream, iLevelId );
 			else
 				oStream.skipBytes( iSize );
 		}
@@ -928,7 +928,7 @@ public final class GameLogic {
 				}
 				else
 				{
-					oLevel.handleInput();
+					oPlayer.handleInput();
 				}
 			}
 			break;
@@ -946,11 +946,11 @@ public final class GameLogic {
 				iInputDelay -= 75;
 				if ( iInputDelay <= 0 )
 				{
-					if ( oHero != null && oHero.holding )
+					if ( oLevel != null && oLevel.holding )
 					{
 						if ( InputController.isActionActive( 24 ) || InputController.isActionActive( 22 ) )
 						{
-							oHero.skip();
+							oLevel.skip();
 						} // end if
 					} // end skippable check
 
@@ -1059,7 +1059,7 @@ public final class GameLogic {
 	public static final void exitMenu()
 	{
 		bMenuActive = false;
-		oHero.busy = false;
+		oLevel.busy = false;
 
 		ScriptRunner.acknowledgeWait( 7, null ); // dismiss waiting script
 
@@ -1271,14 +1271,14 @@ public final class GameLogic {
 					int startLevelId = GameMidlet.iStartLevel;
 
 					// use prev value
-					if ( oLevel != null && iGameMode != 2 ) startLevelId = oLevel.maxLevel;
+					if ( oPlayer != null && iGameMode != 2 ) startLevelId = oPlayer.maxLevel;
 
 					Level.loadResources();
 					loadLevel( startLevelId );
 					ActionThread.setProgress( 35 );
 
 					// reuse the level object
-					oLevel = Level2.resetState( oLevel );
+					oPlayer = Level2.resetState( oPlayer );
 
 					Hud.reset();
 
@@ -1286,7 +1286,7 @@ public final class GameLogic {
 
 					resetCamera();
 
-					oLevel.init();
+					oPlayer.init();
 
 					ActionThread.setProgress( 85 );
 
@@ -1333,7 +1333,7 @@ public final class GameLogic {
 					return true;
 				}
 
-				if ( !oLevel.enabled )
+				if ( !oPlayer.enabled )
 					GameMidlet.playMusic( 1 );
 				else
 					GameMidlet.playMusic( 6 );

@@ -93,8 +93,8 @@ public class GameMidlet extends MIDlet implements Runnable
 		paused = true;
 		stopMusic();
 		// the pause screen paints the objectives menu in state 19: build it if it never was
-		if (iState == 19 && GameLogic.oMenuRect == null && GameLogic.oHero != null)
-			GameLogic.oHero.buildMenu();
+		if (iState == 19 && GameLogic.oMenuRect == null && GameLogic.oLevel != null)
+			GameLogic.oLevel.buildMenu();
 	}
 
 	public void destroyApp(boolean unconditional)
@@ -183,7 +183,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	public static void togglePause()
 	{
 		paused = !paused;
-		if (!paused && iState >= 17 && iState <= 20 && GameLogic.oLevel != null)
+		if (!paused && iState >= 17 && iState <= 20 && GameLogic.oPlayer != null)
 			GameLogic.handleKey(9);
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Holds position, layer, movement and radar marker state.
  */
 public class GameObject {
-    public int pathStep;
+    public int turnRemaining;
 
     /** World X position */
     public int positionX;
@@ -36,12 +36,12 @@ public class GameObject {
     /** Attached effects, one per spawn entry */
     public Building[] effects;
 
-    public int hitCount;
+    public int gear;
 
     /** Movement speed */
     public int speed;
 
-    public int zone;
+    public int targetSpeed;
 
     /** Radar marker offset computed in update() */
     public int targetX;
@@ -62,7 +62,7 @@ public class GameObject {
     public int markerDistance;
 
     /** Whether the object is within radar range */
-    public boolean moving;
+    public boolean onRadar;
 
     /** Charge; full at 10000 */
     public int charge;
@@ -114,7 +114,7 @@ public class GameObject {
     /** Path nodes still to visit */
     public Vector waypoints;
 
-    public static final int directionTo(GameObject g1, GameObject g2) {
+    public static final int distanceTo(GameObject g1, GameObject g2) {
         MathUtil.vecA[0] = g2.positionX - g1.positionX;
         MathUtil.vecA[1] = g2.positionY - g1.positionY;
         return MathUtil.fixedToTile(MathUtil.length(MathUtil.vecA) * 12);
@@ -131,7 +131,7 @@ public class GameObject {
     public void init(int objectType) {
         positionX = 0;
         positionY = 0;
-        layer = toPixel(2);
+        layer = layerForRow(2);
         lane = -1;
         gridX = 0;
         gridY = 0;
@@ -139,7 +139,7 @@ public class GameObject {
         heading = 0;
         active = true;
         locked = false;
-        hitCount = 0;
+        gear = 0;
         speed = 0;
         targetX = 0;
         targetY = 0;
@@ -155,25 +155,25 @@ public class GameObject {
     public void onTick() {
     }
 
-    public void onDestroy() {
+    public void onUpdate() {
     }
 
     public final void update() {
         if (active) {
-            int distance = directionTo(GameLogic.oLevel, this);
+            int distance = distanceTo(GameLogic.oPlayer, this);
             int range;
             updateTimer(distance);
             if (Hud.visible) {
-                Level2 level = GameLogic.oLevel;
-                range = level.getFireDelay();
+                Level2 level = GameLogic.oPlayer;
+                range = level.getSonarRange();
                 if (level.isLowLevel()) {
-                    range = level.getReloadTime();
+                    range = level.getDeepSonarRange();
                 }
-                if (GameLogic.oHero.currentTarget == this && distance >= range) {
+                if (GameLogic.oLevel.currentTarget == this && distance >= range) {
                     distance = range - 1;
                 }
                 if (distance >= range || distance <= 0) {
-                    moving = false;
+                    onRadar = false;
                     return;
                 }
                 int[] rotate = MathUtil.rotate(0, -distance, angleTo(positionX - level.positionX, positionY - level.positionY));
@@ -181,13 +181,13 @@ public class GameObject {
                 targetX = MathUtil.vecA[0];
                 targetY = MathUtil.vecA[1];
                 markerDistance = MathUtil.length(MathUtil.vecA);
-                if (!moving) {
+                if (!onRadar) {
                     GameMidlet.vibrate(24);
                 }
-                moving = true;
+                onRadar = true;
             }
         } else {
-            moving = false;
+            onRadar = false;
         }
     }
 
@@ -214,13 +214,13 @@ public class GameObject {
                                     side = -90;
                                 }
                                 Building.create(positionX + rotate2[0], positionY + rotate2[1], layer - 1, specs[i][3], facing + side, 0);
-                                hitTimers[i] = (specs[i][2] / 5) * (6 - Math.abs(hitCount));
+                                hitTimers[i] = (specs[i][2] / 5) * (6 - Math.abs(gear));
                             }
                             break;
                         case 3:
                             if (!isLowLevel()) {
                                 int[] rotate3 = MathUtil.rotate(specs[i][0], specs[i][1], heading);
-                                Building.create(positionX + rotate3[0], positionY + rotate3[1], layer + 2, specs[i][3], GameLogic.oHero.angle + MathUtil.random(-10, 10), 0);
+                                Building.create(positionX + rotate3[0], positionY + rotate3[1], layer + 2, specs[i][3], GameLogic.oLevel.angle + MathUtil.random(-10, 10), 0);
                                 hitTimers[i] = specs[i][2];
                             }
                             break;
@@ -260,11 +260,11 @@ public class GameObject {
 
     public final void movePathBlock(int newX, int newY, int oldX, int oldY) {
         try {
-            PathNode node = PathNode.nodeAt(oldX, oldY, GameLogic.oHero.pathGrid);
+            PathNode node = PathNode.nodeAt(oldX, oldY, GameLogic.oLevel.pathGrid);
             if (node != null) {
                 node.enable();
             }
-            node = PathNode.nodeAt(newX, newY, GameLogic.oHero.pathGrid);
+            node = PathNode.nodeAt(newX, newY, GameLogic.oLevel.pathGrid);
             if (node != null) {
                 node.disable();
             }
@@ -289,7 +289,7 @@ public class GameObject {
                 }
             }
             int fade = MathUtil.clamp(fadeAlpha, 0, 255);
-            if (GameLogic.oHero.currentTarget == this) {
+            if (GameLogic.oLevel.currentTarget == this) {
                 int highlight = SpriteStore.getLookup(5);
                 g.setColor((fade * ((highlight >> 16) & 0xFF)) / 255, (fade * ((highlight >> 8) & 0xFF)) / 255, (fade * (highlight & 0xFF)) / 255);
                 g.fillRect((x + drawX) - 2, (y + drawY) - 2, 6, 6);
@@ -305,7 +305,7 @@ public class GameObject {
     }
 
     public final void beginFade() {
-        if (moving) {
+        if (onRadar) {
             fadeAlpha = 300;
             drawX = targetX;
             drawY = targetY;
@@ -374,8 +374,8 @@ public class GameObject {
                 if (waypoints != null && waypoints.size() != 1) {
                     waypoints.removeElementAt(0);
                     PathNode pathNode = (PathNode) waypoints.firstElement();
-                    destX = MathUtil.tilesToFixed(pathNode.getScreenX()) + (MathUtil.tilesToFixed(1) >> 1);
-                    destY = MathUtil.tilesToFixed(pathNode.getScreenY()) + (MathUtil.tilesToFixed(1) >> 1);
+                    destX = MathUtil.tilesToFixed(pathNode.getTileX()) + (MathUtil.tilesToFixed(1) >> 1);
+                    destY = MathUtil.tilesToFixed(pathNode.getTileY()) + (MathUtil.tilesToFixed(1) >> 1);
                     moveMode = 4;
                     advance(moveSpeed);
                     break;
@@ -411,12 +411,12 @@ public class GameObject {
     public void onHit(int slot, GameObject other) {
     }
 
-    public final int findFreeTile(int atLayer, boolean solidOnly) {
+    public final int findBlockingTile(int atLayer, boolean solidOnly) {
         Frame[] bounds = getBounds();
         if (bounds == null) {
             return -1;
         }
-        int[] grid = GameLogic.oHero.layers[GameLogic.oHero.layers.length - 1];
+        int[] grid = GameLogic.oLevel.layers[GameLogic.oLevel.layers.length - 1];
         int originX = MathUtil.fixedToPixels(positionX) * 1000;
         int originY = MathUtil.fixedToPixels(positionY) * 1000;
         for (int f = 0; f < bounds.length; f++) {
@@ -446,8 +446,8 @@ public class GameObject {
                 for (int col = minCol; col <= maxCol; col++) {
                     int cellY = startY;
                     for (int rowIndex = minRow; rowIndex <= maxRow; rowIndex++) {
-                        if (col >= 0 && rowIndex >= 0 && col < GameLogic.oHero.width && rowIndex < GameLogic.oHero.height) {
-                            int tile = grid[col + rowIndex * GameLogic.oHero.width];
+                        if (col >= 0 && rowIndex >= 0 && col < GameLogic.oLevel.width && rowIndex < GameLogic.oLevel.height) {
+                            int tile = grid[col + rowIndex * GameLogic.oLevel.width];
                             if ((!solidOnly || tile != 0) && (tile >= 0 && tile - 1 <= 2 - toRow(atLayer) || tile == 0) && MathUtil.overlaps(cellX * 1000,
                                     cellY * 1000, (cellX + 48) * 1000, (cellY + 48) * 1000, x1, y1, x2, y2, x3, y3, x4,
                                     y4)) {
@@ -508,7 +508,7 @@ public class GameObject {
             case 2:
                 return layer;
             case 4:
-                return hitCount;
+                return gear;
             case 5:
                 return active ? 1 : 0;
             case 7:
@@ -527,8 +527,8 @@ public class GameObject {
     }
 
     public final boolean isVisibleInView(int frame) {
-        int mapWidth = MathUtil.tilesToFixed(GameLogic.oHero.width);
-        int mapHeight = MathUtil.tilesToFixed(GameLogic.oHero.height);
+        int mapWidth = MathUtil.tilesToFixed(GameLogic.oLevel.width);
+        int mapHeight = MathUtil.tilesToFixed(GameLogic.oLevel.height);
         int halfWidth = MathUtil.pixelsToFixed(SpriteStore.getFrameWidth(frame)) >> 1;
         int halfHeight = MathUtil.pixelsToFixed(SpriteStore.getFrameHeight(frame)) >> 1;
         int left = positionX - halfWidth;
@@ -549,7 +549,7 @@ public class GameObject {
     }
 
     public final boolean isBlocked() {
-        return isDead();
+        return isCollidable();
     }
 
     public boolean isEnemy(GameObject gameObject) {
@@ -561,7 +561,7 @@ public class GameObject {
                 return false;
             }
             return true;
-        } else if (this == GameLogic.oLevel) {
+        } else if (this == GameLogic.oPlayer) {
             if (getRow() == 1 && (gameObject instanceof Bullet)) {
                 if (!active) {
                     return false;
@@ -571,7 +571,7 @@ public class GameObject {
                 }
                 return true;
             }
-        } else if (gameObject == GameLogic.oLevel) {
+        } else if (gameObject == GameLogic.oPlayer) {
             if (gameObject.getRow() == 1 && (this instanceof Bullet)) {
                 if (!active) {
                     return false;
@@ -585,7 +585,7 @@ public class GameObject {
         return false;
     }
 
-    public boolean isDead() {
+    public boolean isCollidable() {
         return false;
     }
 
@@ -593,15 +593,15 @@ public class GameObject {
         return null;
     }
 
-    public int getLevel() {
+    public int getDamage() {
         return 0;
     }
 
-    public int getWidth(int value) {
+    public int getSectionX(int value) {
         return 0;
     }
 
-    public int getSpeedFor(int value) {
+    public int getSectionY(int value) {
         return 0;
     }
 
@@ -631,7 +631,7 @@ public class GameObject {
         return value / 20;
     }
 
-    public final int toPixel(int row) {
+    public final int layerForRow(int row) {
         return row * 20 + 10;
     }
 
@@ -744,11 +744,11 @@ public class GameObject {
             return;
         }
         tickTimer = 100;
-        Level2 level = GameLogic.oLevel;
-        if (level.hasFlag(3) && level.ammo > 0) {
-            int range = level.getFireDelay();
+        Level2 level = GameLogic.oPlayer;
+        if (level.hasFlag(3) && level.air > 0) {
+            int range = level.getSonarRange();
             if (level.isLowLevel()) {
-                range = level.getReloadTime();
+                range = level.getDeepSonarRange();
             }
             if (!isCharged() && dist < range && dist > 0) {
                 if (dist == 0) {

@@ -107,7 +107,7 @@ public final class Hud
 	{
 		int sw = SpriteStore.screenWidth;
 		int sh = SpriteStore.screenHeight;
-		Level2 level = GameLogic.oLevel;
+		Level2 level = GameLogic.oPlayer;
 		g.setClip(0, 0, sw, sh);
 		if (visible && level != null)
 		{
@@ -170,17 +170,17 @@ public final class Hud
 			x = sw - SpriteStore.getFrameWidth(189) - side;
 			if (shown(IND_GAUGES))
 			{
-				paintGauge(g, x, 0, level.getSpeedPercent());
-				paintGauge(g, x, SpriteStore.getFrameHeight(189), level.getAmmoPercent());
+				paintGauge(g, x, 0, level.getBatteryPercent());
+				paintGauge(g, x, SpriteStore.getFrameHeight(189), level.getAirPercent());
 			}
 
 			if (level.ultimateReady && shown(IND_ULTIMATE))
 				SpriteStore.drawFrame(g, sw - SpriteStore.getFrameWidth(206) - side, 2 * SpriteStore.getFrameHeight(189) + 1, 206);
 
-			GameLogic.oHero.paintCountdown(g);
+			GameLogic.oLevel.paintCountdown(g);
 		}
-		if (GameLogic.oHero != null)
-			GameLogic.oHero.paintLetterbox(g);
+		if (GameLogic.oLevel != null)
+			GameLogic.oLevel.paintLetterbox(g);
 	}
 
 	private static final void paintGauge(Graphics g, int x, int y, int percent)

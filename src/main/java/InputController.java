@@ -365,7 +365,7 @@ public final class InputController {
             case 0: done = true; break;
             case 1:
                 if (savedMode == 2) done = handleTap(pointerX, pointerY, true);
-                else if (savedMode == 3) { if (GameLogic.oLevel != null) GameLogic.oLevel.resetDrag(); done = true; }
+                else if (savedMode == 3) { if (GameLogic.oPlayer != null) GameLogic.oPlayer.resetDrag(); done = true; }
                 inputMode = 0;
                 break;
             case 2:
@@ -448,11 +448,11 @@ public final class InputController {
                     
                 }
             }
-        } else if (GameLogic.oHero != null && GameLogic.oHero.holding) {
-            GameLogic.oHero.skip();
+        } else if (GameLogic.oLevel != null && GameLogic.oLevel.holding) {
+            GameLogic.oLevel.skip();
             
-        } else if (GameMidlet.iState == 19 && GameLogic.oLevel != null) {
-            GameLogic.oLevel.handlePointer(x, y, released);
+        } else if (GameMidlet.iState == 19 && GameLogic.oPlayer != null) {
+            GameLogic.oPlayer.handlePointer(x, y, released);
         }
         return false;
         
@@ -464,8 +464,8 @@ public final class InputController {
             if (GameLogic.bMenuActive) {
                 GameLogic.iScrollSpeed -= (y - prevY);
            
-            } else if (GameMidlet.iState == 19 && GameLogic.oLevel != null) {
-                GameLogic.oLevel.handleDrag(x, y, prevX, prevY);
+            } else if (GameMidlet.iState == 19 && GameLogic.oPlayer != null) {
+                GameLogic.oPlayer.handleDrag(x, y, prevX, prevY);
             
             }
         } else {

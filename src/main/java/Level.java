@@ -634,7 +634,7 @@ public final class Level {
                 if (!(obj = (GameObject) GameLogic.oDynamicEntities.elementAt(i)).active) continue;
                 if (kind == 0 && obj instanceof Bullet && ((Bullet) obj).targetable && !(obj instanceof Boss) || kind == 1 && obj instanceof Boss && ((Boss) obj).targetable || kind == 2 && obj instanceof PlayerUnit) {
                     if (obj.getType() != id) continue;
-                    int dist = GameObject.directionTo(GameLogic.oLevel, obj);
+                    int dist = GameObject.distanceTo(GameLogic.oPlayer, obj);
                     if (dist >= minDist) continue;
                     minDist = dist;
                     unit = obj;
@@ -654,7 +654,7 @@ public final class Level {
     }
 
     public static final void completeLevel() {
-        GameLogic.oLevel.maxLevel += 1;
+        GameLogic.oPlayer.maxLevel += 1;
         MathUtil.saveRecord(2);
         ScreenStack.clearStack();
         ScreenStack.clearBusy();
@@ -663,25 +663,25 @@ public final class Level {
 
     public final void endMission(boolean won) {
         this.won = won;
-        GameLogic.oLevel.previousScore = GameLogic.oLevel.savedIndex;
+        GameLogic.oPlayer.previousScore = GameLogic.oPlayer.campaignScore;
         if (this.won || GameLogic.iGameMode == 2) {
-            GameLogic.oLevel.savedIndex += GameLogic.oLevel.score;
+            GameLogic.oPlayer.campaignScore += GameLogic.oPlayer.score;
             if (GameLogic.iGameMode != 2) {
-                GameLogic.oLevel.totalScore += GameLogic.oLevel.score;
+                GameLogic.oPlayer.totalScore += GameLogic.oPlayer.score;
             }
-            GameLogic.oLevel.points += GameLogic.oLevel.kills;
+            GameLogic.oPlayer.points += GameLogic.oPlayer.kills;
         }
-        GameLogic.oLevel.kills = 0;
-        GameLogic.oLevel.score = 0;
+        GameLogic.oPlayer.kills = 0;
+        GameLogic.oPlayer.score = 0;
         MathUtil.saveProgress();
         if (GameLogic.iGameMode == 2) {
             ScreenStack.handleCommand(4);
             return;
         }
         if (this.won) {
-            if (GameLogic.oLevel.maxLevel == 0) {
+            if (GameLogic.oPlayer.maxLevel == 0) {
                 completeLevel();
-            } else if (GameLogic.oLevel.maxLevel == 15) {
+            } else if (GameLogic.oPlayer.maxLevel == 15) {
                 ScreenStack.clearStack();
                 ScreenStack.pushScreen(9);
                 ScreenStack.markBusy();
@@ -707,7 +707,7 @@ public final class Level {
     private final void tryAdvance() {
         if (GameMidlet.iState == 17) {
             GameMidlet.setState(18);
-            GameLogic.setCameraTarget(GameLogic.oLevel, false);
+            GameLogic.setCameraTarget(GameLogic.oPlayer, false);
         }
     }
 

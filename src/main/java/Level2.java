@@ -8,7 +8,7 @@ public final class Level2 extends Boss
 
 	public int score, count;
 
-	public int savedIndex, previousScore, totalScore;
+	public int campaignScore, previousScore, totalScore;
 
 	public int[] damaged = new int[7];
 
@@ -48,7 +48,7 @@ public final class Level2 extends Boss
 
 	public boolean ultimateUsed;
 
-	public boolean dirty;
+	public boolean ultimateHintShown;
 
 	public boolean touchStarted = false;
 
@@ -81,12 +81,12 @@ public final class Level2 extends Boss
 		if (instance == null)
 			instance = newInstance();
 		instance.init(0);
-		instance.stopped = true;
+		instance.isPlayer = true;
 		instance.repairTimer = 1000;
 		instance.activeFlags = 0xFFFFFFFF;
 		instance.damaged = new int[7];
 		instance.momentum = 0;
-		instance.dirty = false;
+		instance.ultimateHintShown = false;
 		return instance;
 	}
 
@@ -111,13 +111,13 @@ public final class Level2 extends Boss
 		GameLogic.setCameraTarget(this, true);
 	}
 
-	public final void onDestroy()
+	public final void onUpdate()
 	{
 		int startX = MathUtil.fixedToTile(positionX);
 		int startY = MathUtil.fixedToTile(positionY);
-		super.onDestroy();
+		super.onUpdate();
 		int tile;
-		if ((tile = findFreeTile(layer, false)) >= 0)
+		if ((tile = findBlockingTile(layer, false)) >= 0)
 		{
 			boolean blocked = true;
 			if (tile == 0)
@@ -126,12 +126,12 @@ public final class Level2 extends Boss
 				int side = 0;
 				int nearest = positionY;
 				int distance;
-				if ((distance = MathUtil.tilesToFixed(GameLogic.oHero.width) - positionX) < nearest)
+				if ((distance = MathUtil.tilesToFixed(GameLogic.oLevel.width) - positionX) < nearest)
 				{
 					side = 1;
 					nearest = distance;
 				}
-				if ((distance = MathUtil.tilesToFixed(GameLogic.oHero.height) - positionY) < nearest)
+				if ((distance = MathUtil.tilesToFixed(GameLogic.oLevel.height) - positionY) < nearest)
 				{
 					side = 2;
 					nearest = distance;
@@ -182,7 +182,7 @@ public final class Level2 extends Boss
 		updateRepair();
 		decayMomentum();
 		ScriptRunner.fireTrigger(6, this, MathUtil.fixedToTile(positionX), MathUtil.fixedToTile(positionY), startX, startY, false);
-		if (requestedRow != targetRow && pendingAction == 0)
+		if (requestedRow != targetRow && depthChange == 0)
 		{
 			if (requestedRow > targetRow)
 				InputController.handleKey(51, true);
@@ -218,7 +218,7 @@ public final class Level2 extends Boss
 				for (i = 6; i < 9; i++)
 					GameMidlet.clearSound(i);
 				GameMidlet.playSound(1);
-				GameLogic.oLevel.enabled = false;
+				GameLogic.oPlayer.enabled = false;
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public final class Level2 extends Boss
 		if (selectRange == 0)
 			return;
 		for (int i = 0; i < effectInstances.length; i++)
-			if (effectInstances[i].template.variant == phase)
+			if (effectInstances[i].template.group == weaponGroup)
 			{
 				int x = MathUtil.unpackFirst(aimCells[i]);
 				int y = MathUtil.unpackSecond(aimCells[i]);
@@ -263,10 +263,10 @@ public final class Level2 extends Boss
 			keyHeld = true;
 			if (inputCooldown <= 0)
 			{
-				int before = hitCount;
-				setSpeed(hitCount + 1);
-				if (before != hitCount)
-					sendEvent(16, hitCount);
+				int before = gear;
+				setSpeed(gear + 1);
+				if (before != gear)
+					sendEvent(16, gear);
 				handled = true;
 				inputCooldown = 250;
 			}
@@ -276,10 +276,10 @@ public final class Level2 extends Boss
 			keyHeld = true;
 			if (inputCooldown <= 0)
 			{
-				int before = hitCount;
-				setSpeed(hitCount - 1);
-				if (before != hitCount)
-					sendEvent(16, hitCount);
+				int before = gear;
+				setSpeed(gear - 1);
+				if (before != gear)
+					sendEvent(16, gear);
 				handled = true;
 				inputCooldown = 250;
 			}
@@ -289,17 +289,17 @@ public final class Level2 extends Boss
 			keyHeld = true;
 			if (inputCooldown <= 0)
 			{
-				if (pathStep == 0)
+				if (turnRemaining == 0)
 				{
-					pathStep -= 22;
+					turnRemaining -= 22;
 					int angle;
-					if (((angle = MathUtil.wrap(facing + pathStep, 0, 360)) - 1) % 45 == 0)
+					if (((angle = MathUtil.wrap(facing + turnRemaining, 0, 360)) - 1) % 45 == 0)
 					{
-						pathStep--;
+						turnRemaining--;
 						angle--;
 					}
 					if (isObstructed(angle, layer))
-						pathStep = 0;
+						turnRemaining = 0;
 				}
 				moveMode = 0;
 				handled = true;
@@ -311,17 +311,17 @@ public final class Level2 extends Boss
 			keyHeld = true;
 			if (inputCooldown <= 0)
 			{
-				if (pathStep == 0)
+				if (turnRemaining == 0)
 				{
-					pathStep += 22;
+					turnRemaining += 22;
 					int angle;
-					if (((angle = MathUtil.wrap(facing + pathStep, 0, 360)) + 1) % 45 == 0)
+					if (((angle = MathUtil.wrap(facing + turnRemaining, 0, 360)) + 1) % 45 == 0)
 					{
-						pathStep++;
+						turnRemaining++;
 						angle++;
 					}
 					if (isObstructed(angle, layer))
-						pathStep = 0;
+						turnRemaining = 0;
 				}
 				heading = facing;
 				moveMode = 0;
@@ -329,14 +329,14 @@ public final class Level2 extends Boss
 				inputCooldown = 500;
 			}
 		}
-		if (!isFiring && hasFlag(0) && pendingAction == 0)
+		if (!isFiring && hasFlag(0) && depthChange == 0)
 		{
 			if (InputController.isActionActive(4) && getRow() > 0 && !isObstructed(heading, layer - 20))
 			{
-				pendingAction = 1;
+				depthChange = 1;
 				if (getRow() == 2)
 				{
-					activeState = SpriteAnimation.create(template.headAnim);
+					activeState = SpriteAnimation.create(template.diveAnim);
 					sendEvent(17, 1);
 					GameMidlet.playSound(22);
 					targetRow = 1;
@@ -345,7 +345,7 @@ public final class Level2 extends Boss
 				}
 				else
 				{
-					activeState = SpriteAnimation.create(template.bodyAnim);
+					activeState = SpriteAnimation.create(template.deepDiveAnim);
 					sendEvent(17, 2);
 					GameMidlet.playSound(23);
 					targetRow = 0;
@@ -356,10 +356,10 @@ public final class Level2 extends Boss
 			}
 			if (InputController.isActionActive(5) && getRow() < 2 && !isObstructed(heading, layer + 20))
 			{
-				pendingAction = -1;
+				depthChange = -1;
 				if (getRow() == 1)
 				{
-					activeState = SpriteAnimation.create(template.headAnim);
+					activeState = SpriteAnimation.create(template.diveAnim);
 					activeState.setDirection(-1);
 					sendEvent(17, -1);
 					GameMidlet.playSound(23);
@@ -367,7 +367,7 @@ public final class Level2 extends Boss
 				}
 				else
 				{
-					activeState = SpriteAnimation.create(template.bodyAnim);
+					activeState = SpriteAnimation.create(template.deepDiveAnim);
 					activeState.setDirection(-1);
 					sendEvent(17, -2);
 					GameMidlet.playSound(23);
@@ -400,19 +400,19 @@ public final class Level2 extends Boss
 						int team = getTeam();
 						for (int i = 0; i < effectInstances.length; i++)
 						{
-							if (effectInstances[i].template.variant != phase)
+							if (effectInstances[i].template.group != weaponGroup)
 								continue;
 							for (int i3 = 0; i3 < size; i3++)
 							{
 								GameObject other = (GameObject) GameLogic.oDynamicEntities.elementAt(i3);
 								if (other.active && team != other.getTeam()
-										&& ((other instanceof Bullet || other instanceof Boss) && phase == 1
-												|| other instanceof PlayerUnit && phase == 2)
+										&& ((other instanceof Bullet || other instanceof Boss) && weaponGroup == 1
+												|| other instanceof PlayerUnit && weaponGroup == 2)
 										&& (!(other instanceof PlayerUnit) || ((PlayerUnit) other).template.kind == 5)
 										&& other.gridX >= 0 && other.gridY >= 0 && other.gridX < SpriteStore.screenWidth
 										&& other.gridY < SpriteStore.screenHeight)
 								{
-									int distance = GameObject.directionTo(this, other);
+									int distance = GameObject.distanceTo(this, other);
 									if (selectedTarget != other && distance >= selectRange && distance <= nearest
 											&& effectInstances[i].aimAt(other.positionX, other.positionY))
 									{
@@ -431,10 +431,10 @@ public final class Level2 extends Boss
 							}
 							effectInstances[i].aimAt(selectedTarget.positionX, selectedTarget.positionY);
 							aimCells[i] = MathUtil.pack(selectedTarget.gridX, selectedTarget.gridY);
-							selectRange = GameObject.directionTo(this, selectedTarget);
+							selectRange = GameObject.distanceTo(this, selectedTarget);
 							if (selectRange == 0)
 								selectRange = 1;
-							if (phase == 2)
+							if (weaponGroup == 2)
 								isFiring = true;
 						}
 
@@ -443,7 +443,7 @@ public final class Level2 extends Boss
 					{
 						for (int i = 0; i < effectInstances.length; i++)
 						{
-							if (effectInstances[i].template.variant != phase)
+							if (effectInstances[i].template.group != weaponGroup)
 								continue;
 							if (selectedTarget != null)
 							{
@@ -468,13 +468,13 @@ public final class Level2 extends Boss
 								int targetY = positionY + MathUtil.pixelsToFixed(offset[1]);
 								effectInstances[i].aimAt(targetX, targetY);
 							}
-							if (phase == 2)
+							if (weaponGroup == 2)
 								isFiring = true;
 						}
 
 					}
 				}
-				if (phase == 1)
+				if (weaponGroup == 1)
 					sendEvent(18, 1);
 				else
 					sendEvent(20, 1);
@@ -495,7 +495,7 @@ public final class Level2 extends Boss
 					else if (selectedTarget != null)
 					{
 						for (int i = 0; i < effectInstances.length; i++)
-							if (effectInstances[i].template.variant == phase)
+							if (effectInstances[i].template.group == weaponGroup)
 							{
 								effectInstances[i].aimAt(selectedTarget.positionX, selectedTarget.positionY);
 								aimCells[i] = MathUtil.pack(selectedTarget.gridX, selectedTarget.gridY);
@@ -506,15 +506,15 @@ public final class Level2 extends Boss
 			}
 			if (InputController.isActionActive(8))
 			{
-				if (phase == 1)
+				if (weaponGroup == 1)
 				{
-					phase = 2;
+					weaponGroup = 2;
 					if (isFiring)
 						sendEvent(20, 1);
 				}
 				else
 				{
-					phase = 1;
+					weaponGroup = 1;
 					if (isFiring)
 						sendEvent(18, 1);
 				}
@@ -563,15 +563,15 @@ public final class Level2 extends Boss
 		{
 			if (pressed && getRow() == 2)
 			{
-				if (phase == 1)
+				if (weaponGroup == 1)
 				{
-					phase = 2;
+					weaponGroup = 2;
 					if (isFiring)
 						sendEvent(20, 1);
 				}
 				else
 				{
-					phase = 1;
+					weaponGroup = 1;
 					if (isFiring)
 						sendEvent(18, 1);
 				}
@@ -630,7 +630,7 @@ public final class Level2 extends Boss
 			}
 			return;
 		}
-		if (GameLogic.oLevel.ultimateReady && y >= 2 * SpriteStore.getFrameHeight(189) + 1
+		if (GameLogic.oPlayer.ultimateReady && y >= 2 * SpriteStore.getFrameHeight(189) + 1
 				&& y <= 2 * SpriteStore.getFrameHeight(189) + SpriteStore.getFrameHeight(206) + 1
 				&& x >= SpriteStore.screenWidth - SpriteStore.getFrameWidth(206) - (Hud.width >> 1)
 				&& x <= SpriteStore.screenWidth - (Hud.width >> 1))
@@ -651,10 +651,10 @@ public final class Level2 extends Boss
 				int maxRange = Integer.MIN_VALUE;
 				int slot = -1;
 				for (int i1 = 0; i1 < effectInstances.length; i1++)
-					if (effectInstances[i1].template.variant == phase)
+					if (effectInstances[i1].template.group == weaponGroup)
 					{
 						short range;
-						if ((range = effectInstances[i1].template.lifetime) > maxRange)
+						if ((range = effectInstances[i1].template.range) > maxRange)
 						{
 							maxRange = range;
 							slot = i1;
@@ -664,12 +664,12 @@ public final class Level2 extends Boss
 				if (slot >= 0)
 				{
 					int size = GameLogic.oWeapons.size();
-					if (phase == 2)
+					if (weaponGroup == 2)
 						size = GameLogic.oUnits.size();
 					for (int i2 = 0; i2 < size; i2++)
 					{
 						GameObject obj = null;
-						if (phase == 2)
+						if (weaponGroup == 2)
 						{
 							obj = (GameObject) GameLogic.oUnits.elementAt(i2);
 							if (((PlayerUnit) obj).template.kind != 5)
@@ -680,7 +680,7 @@ public final class Level2 extends Boss
 						if (obj == this || obj.getTeam() == team)
 							continue;
 						int distance;
-						if ((distance = GameObject.directionTo(this, obj)) <= maxRange)
+						if ((distance = GameObject.distanceTo(this, obj)) <= maxRange)
 						{
 							int centerX = 0;
 							int centerY = 0;
@@ -720,7 +720,7 @@ public final class Level2 extends Boss
 										aimed = true;
 										selectRange = 1;
 										selectedTarget = obj;
-										if (phase == 2)
+										if (weaponGroup == 2)
 											lockedSelect = true;
 										break;
 									}
@@ -741,13 +741,13 @@ public final class Level2 extends Boss
 					turn -= 360;
 				else if (turn < -180)
 					turn += 360;
-				pathStep = turn;
+				turnRemaining = turn;
 				int steps = Math.abs(turn /= 22);
 				for (int i1 = 1; i1 <= steps; i1++)
 				{
 					if (isObstructed(MathUtil.wrap(heading + (turn < 0 ? -22 : 22) * i1, 0, 360), layer))
 					{
-						pathStep = 0;
+						turnRemaining = 0;
 						return;
 					}
 				}
@@ -780,20 +780,20 @@ public final class Level2 extends Boss
 		{
 			dragStartX = sx;
 			dragStartY = sy;
-			if (hitCount < 5)
+			if (gear < 5)
 			{
-				setSpeed(hitCount + 1);
-				sendEvent(16, hitCount);
+				setSpeed(gear + 1);
+				sendEvent(16, gear);
 			}
 		}
 		else if (dragDelta <= -20)
 		{
 			dragStartX = sx;
 			dragStartY = sy;
-			if (hitCount > -4)
+			if (gear > -4)
 			{
-				setSpeed(hitCount - 1);
-				sendEvent(16, hitCount);
+				setSpeed(gear - 1);
+				sendEvent(16, gear);
 			}
 		}
 	}
@@ -815,7 +815,7 @@ public final class Level2 extends Boss
 		if (runner != null)
 			runner.addObject(bullet);
 		if (bullet.getTeam() != 0)
-			score += bullet.template.maxLife * 10;
+			score += bullet.template.scoreValue * 10;
 	}
 
 	public final void onHit(int slot, GameObject other)
@@ -832,7 +832,7 @@ public final class Level2 extends Boss
 		}
 		if (GameMidlet.isOptionOn(2))
 			Display.getDisplay(GameMidlet.midlet).vibrate(500);
-		onMove(slot, other.getLevel());
+		onMove(slot, other.getDamage());
 	}
 
 	public final void onMove(int slotIndex, int damage)
@@ -843,18 +843,18 @@ public final class Level2 extends Boss
 		int current = 0;
 		for (int i = 0; i < effectPlayers.length; i++)
 		{
-			total += effectPlayers[i].getDuration();
-			current += effectPlayers[i].timeLeft;
+			total += effectPlayers[i].getMaxHitPoints();
+			current += effectPlayers[i].hitPoints;
 		}
 
-		effectPlayers[slotIndex].countDown(damage);
+		effectPlayers[slotIndex].takeDamage(damage);
 
 		int before = current * 100 / total;
 		int after = (current - damage) * 100 / total;
 
 		if (before > 0 && after <= 0)
 		{
-			setSectionEnabled(false);
+			setActive(false);
 			ScriptRunner.fireTrigger(11, null, 0, 0, 0, 0, false);
 		}
 
@@ -915,7 +915,7 @@ public final class Level2 extends Boss
 			if (newDamageId > 3)
 				newDamageId--;
 			GameLogic.showMessageById(30 + newDamageId, 0, 2000);
-			setSpeed(hitCount);
+			setSpeed(gear);
 		}
 	}
 
@@ -927,15 +927,15 @@ public final class Level2 extends Boss
 		{
 			repairTimer = 1000;
 			for (int index = 0; index < effectPlayers.length; index++)
-				if (effectPlayers[index].isAnimating())
-					effectPlayers[index].addTime(bonus);
+				if (effectPlayers[index].isIntact())
+					effectPlayers[index].repair(bonus);
 
 		}
 	}
 
 	public final int getPitch()
 	{
-		switch (hitCount)
+		switch (gear)
 		{
 		case -4:
 			return -115;
@@ -959,26 +959,26 @@ public final class Level2 extends Boss
 		return 0;
 	}
 
-	public final int getSpeedPercent()
+	public final int getBatteryPercent()
 	{
-		int max = getMaxAmmo();
-		return throttle * 100 / max;
+		int max = getMaxBattery();
+		return battery * 100 / max;
 	}
 
-	public final int getMaxAmmo()
+	public final int getMaxBattery()
 	{
-		return computeStat(0, ((SpriteTemplate) template).maxAmmo);
+		return computeStat(0, ((SpriteTemplate) template).maxBattery);
 	}
 
-	public final int getAmmoPercent()
+	public final int getAirPercent()
 	{
-		int max = getMaxEnergy();
-		return ammo * 100 / max;
+		int max = getMaxAir();
+		return air * 100 / max;
 	}
 
-	public final int getMaxEnergy()
+	public final int getMaxAir()
 	{
-		return computeStat(8, ((SpriteTemplate) template).maxEnergy);
+		return computeStat(8, ((SpriteTemplate) template).maxAir);
 	}
 
 	public final int getChargePercent()
@@ -991,7 +991,7 @@ public final class Level2 extends Boss
 
 	public final int getGroupIndex()
 	{
-		return phase - 1;
+		return weaponGroup - 1;
 	}
 
 	public final int getUpgradeValue(int index)
@@ -999,14 +999,14 @@ public final class Level2 extends Boss
 		return computeStat(3, index);
 	}
 
-	public final int getFireDelay()
+	public final int getSonarRange()
 	{
 		if (damaged[3] == 1)
 			return 0;
-		return computeStat(4, template.rangeTiles);
+		return computeStat(4, template.sonarRange);
 	}
 
-	public final int getReloadTime()
+	public final int getDeepSonarRange()
 	{
 		if (damaged[3] == 1)
 			return 0;
@@ -1035,23 +1035,23 @@ public final class Level2 extends Boss
 
 	public final void setSpeed(int v)
 	{
-		hitCount = MathUtil.clamp(v, -4, 5);
+		gear = MathUtil.clamp(v, -4, 5);
 		byte limit = template.speed;
 		int dieselRow = 2;
 		if (hasPower(5))
 			dieselRow = 1;
 		boolean onBattery;
 		if ((onBattery = getRow() < dieselRow))
-			limit = ((SpriteTemplate) template).lowAimMode;
-		speedLimit = computeStat(2, hitCount * convertUnits(limit) / 3 * 100);
+			limit = ((SpriteTemplate) template).deepSpeed;
+		speedLimit = computeStat(2, gear * convertUnits(limit) / 3 * 100);
 		if (!onBattery && damaged[1] == 1)
 			speedLimit -= speedLimit * 30 / 100;
 		if (onBattery && damaged[0] == 1)
 			speedLimit -= speedLimit * 25 / 100;
-		if (onBattery && throttle <= 0)
+		if (onBattery && battery <= 0)
 		{
 			speedLimit = 0;
-			hitCount = 0;
+			gear = 0;
 		}
 	}
 
@@ -1163,10 +1163,10 @@ public final class Level2 extends Boss
 				if (repairTimer <= 0)
 				{
 					for (int i1 = 0; i1 < effectPlayers.length; i1++)
-						if (effectPlayers[i1].isAnimating())
+						if (effectPlayers[i1].isIntact())
 						{
-							total += effectPlayers[i1].getDuration();
-							current += effectPlayers[i1].timeLeft;
+							total += effectPlayers[i1].getMaxHitPoints();
+							current += effectPlayers[i1].hitPoints;
 						}
 
 					int share = total / damaged.length;
@@ -1243,7 +1243,7 @@ public final class Level2 extends Boss
 		int savedLayer = layer;
 		heading = angle;
 		layer = atLayer;
-		if (findFreeTile(layer, true) == -1)
+		if (findBlockingTile(layer, true) == -1)
 		{
 			int weaponCount = GameLogic.oWeapons.size();
 			for (int j1 = 0; j1 < weaponCount; j1++)

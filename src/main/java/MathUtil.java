@@ -402,11 +402,11 @@ public final class MathUtil
 			DataOutputStream out = new DataOutputStream(bytes);
 			if (id == 2)
 			{
-				Level2 level = GameLogic.oLevel;
+				Level2 level = GameLogic.oPlayer;
 				if (level == null)
 					return;
 				out.writeInt(level.maxLevel);
-				out.writeInt(level.savedIndex);
+				out.writeInt(level.campaignScore);
 				out.writeInt(level.previousScore);
 				out.writeInt(level.totalScore);
 				out.writeInt(level.points);
@@ -440,7 +440,7 @@ public final class MathUtil
 			{
 				Level2 level = Level2.newInstance();
 				level.maxLevel = in.readInt();
-				level.savedIndex = in.readInt();
+				level.campaignScore = in.readInt();
 				level.previousScore = in.readInt();
 				level.totalScore = in.readInt();
 				level.points = in.readInt();
@@ -448,8 +448,8 @@ public final class MathUtil
 				System.arraycopy(level.upgradeLevels, 0, level.savedLevels, 0, 10);
 				// survival keeps the campaign's sub but scores its own run from 0
 				if (GameLogic.iGameMode == 2)
-					level.savedIndex = level.previousScore = 0;
-				GameLogic.oLevel = level;
+					level.campaignScore = level.previousScore = 0;
+				GameLogic.oPlayer = level;
 			}
 			else if (id == 3)
 			{
@@ -470,19 +470,19 @@ public final class MathUtil
 	{
 		if (GameLogic.iGameMode != 2)
 		{
-			if (GameLogic.oLevel.maxLevel > stageNumber)
-				stageNumber = GameLogic.oLevel.maxLevel;
+			if (GameLogic.oPlayer.maxLevel > stageNumber)
+				stageNumber = GameLogic.oPlayer.maxLevel;
 			saveRecord(3);
 		}
 		else
 			saveBestScore();
 	}
 
-	// survival result: the run's score ends up in savedIndex (Level.endMission, ScreenStack cmd 4)
+	// survival result: the run's score ends up in campaignScore (Level.endMission, ScreenStack cmd 4)
 	public static final void saveBestScore()
 	{
-		if (GameLogic.oLevel.savedIndex > bestScore)
-			bestScore = GameLogic.oLevel.savedIndex;
+		if (GameLogic.oPlayer.campaignScore > bestScore)
+			bestScore = GameLogic.oPlayer.campaignScore;
 		saveRecord(3);
 	}
 

@@ -131,8 +131,8 @@ public final class PathNode
   
   public final void checkNearby(int[] pathData, int gridWidth, int gridHeight)
   {
-    int startX = getScreenX() - 1;
-    int startY = getScreenY() - 1;
+    int startX = getTileX() - 1;
+    int startY = getTileY() - 1;
     
     for (int x = startX; x < startX + 3; x++)
     {
@@ -220,12 +220,12 @@ public final class PathNode
     return true;
   }
   
-  public final int getScreenX()
+  public final int getTileX()
   {
     return this.col * 3 + 3 - 2;
   }
   
-  public final int getScreenY()
+  public final int getTileY()
   {
     return this.row * 3 + 3 - 2;
     

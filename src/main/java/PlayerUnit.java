@@ -37,7 +37,7 @@ public final class PlayerUnit extends GameObject
                         data.readByte();
                         data.readByte();
                         this.kind = data.readByte();
-                        this.level = data.readShort();
+                        this.damage = data.readShort();
                         data.readByte();
                         this.speed = data.readByte();
                         
@@ -48,15 +48,15 @@ public final class PlayerUnit extends GameObject
                             this.effects[i] = new EffectTemplate();
                             this.effects[i].offsetX = (MathUtil.pixelsToFixed(data.readByte()) * 150) / 100;
                             this.effects[i].offsetY = (MathUtil.pixelsToFixed(data.readByte()) * 150) / 100;
-                            this.effects[i].startTime = data.readShort();
-                            this.effects[i].duration = data.readShort();
-                            this.effects[i].repeat = data.readByte();
-                            this.effects[i].interval = data.readShort();
-                            this.effects[i].blend = data.readByte();
-                            this.effects[i].lifetime = data.readShort();
-                            this.effects[i].loops = data.readByte(); /* index of the section this effect is attached to */
-                            this.effects[i].variant = data.readByte();
-                            this.effects[i].unlockId = data.readByte();
+                            this.effects[i].baseAngle = data.readShort();
+                            this.effects[i].arc = data.readShort();
+                            this.effects[i].layerOffset = data.readByte();
+                            this.effects[i].cooldown = data.readShort();
+                            this.effects[i].spread = data.readByte();
+                            this.effects[i].range = data.readShort();
+                            this.effects[i].section = data.readByte(); /* index of the section this effect is attached to */
+                            this.effects[i].group = data.readByte();
+                            this.effects[i].buildingKind = data.readByte();
                         }
                         
                         this.frames = new Frame[size = data.readByte()];
@@ -67,14 +67,14 @@ public final class PlayerUnit extends GameObject
                             
                             this.frames[i].cellX = (byte) ((((data.readByte() * 150) / 100)));
                             this.frames[i].cellY = (byte) (((data.readByte() * 150) / 100));
-                            this.frames[i].id = data.readShort();
-                            this.frames[i].enabled = data.readByte() == 1;
+                            this.frames[i].hitPoints = data.readShort();
+                            this.frames[i].drawnUnder = data.readByte() == 1;
                             this.frames[i].kind = data.readByte();
                             this.frames[i].animId = data.readByte();
                             this.frames[i].animVariant = data.readByte();
                         }
                         
-                        this.dead = (size = data.readByte()) > 0;
+                        this.collidable = (size = data.readByte()) > 0;
                         
                         for (int i = 0; i < size; i++)
                         {
@@ -187,7 +187,7 @@ public final class PlayerUnit extends GameObject
         PlayerUnit hero = new PlayerUnit();
         hero.init(5);
         
-        hero.positionX = GameLogic.oLevel.positionX;
+        hero.positionX = GameLogic.oPlayer.positionX;
         hero.positionY = -SpriteStore.getFrameHeight(hero.getSpriteIndex());
         hero.layer = 60;
         hero.heading = hero.facing = 180;
@@ -195,19 +195,19 @@ public final class PlayerUnit extends GameObject
         
         hero.setSpeed(3);
         
-        hero.tileX = MathUtil.fixedToTile(GameLogic.oLevel.positionX);
-        hero.tileY = MathUtil.fixedToTile(GameLogic.oLevel.positionY);
+        hero.tileX = MathUtil.fixedToTile(GameLogic.oPlayer.positionX);
+        hero.tileY = MathUtil.fixedToTile(GameLogic.oPlayer.positionY);
         
         GameLogic.addSprite(hero);
     }
     
     public final void onTick()
     {
-        this.onDestroy();
+        this.onUpdate();
     }
 
 
-    public final void onDestroy()
+    public final void onUpdate()
     {
         if (!this.locked)
         {
@@ -215,21 +215,21 @@ public final class PlayerUnit extends GameObject
             
             frameHeight = MathUtil.pixelsToFixed((SpriteStore.screenHeight >> 1) + frameHeight);
             
-            boolean outOfBounds = this.positionY < GameLogic.oLevel.positionY - frameHeight;
+            boolean outOfBounds = this.positionY < GameLogic.oPlayer.positionY - frameHeight;
             
             if (this.type == 5 && outOfBounds)
             {
 
-                this.positionX = GameLogic.oLevel.positionX;
+                this.positionX = GameLogic.oPlayer.positionX;
 
             }
             
-            if (this.speed != this.zone) // move towards desired speed
+            if (this.speed != this.targetSpeed) // move towards desired speed
             {
 
-                int dSpeed = Math.abs(this.zone - this.speed);
+                int dSpeed = Math.abs(this.targetSpeed - this.speed);
 
-                if (this.speed > this.zone)
+                if (this.speed > this.targetSpeed)
                 {
 
                     this.speed -= Math.min(dSpeed, dSpeed * 40 / 100 + 5);
@@ -258,13 +258,13 @@ public final class PlayerUnit extends GameObject
                 }
             }
         }
-        if (GameLogic.oHero.currentTarget == this)
+        if (GameLogic.oLevel.currentTarget == this)
         {
             this.update();
         }
         else
         {
-            this.moving = false;
+            this.onRadar = false;
         }
         this.triggerEvents(this.template.zones);
     }
@@ -302,7 +302,7 @@ public final class PlayerUnit extends GameObject
             }
 
         }
-        if (GameLogic.oHero.currentTarget == this)
+        if (GameLogic.oLevel.currentTarget == this)
         {
             int frameWidth = SpriteStore.getFrameWidth(this.template.spriteIndex);
             int frameHeight = SpriteStore.getFrameHeight(this.template.spriteIndex);
@@ -321,7 +321,7 @@ public final class PlayerUnit extends GameObject
             
             for (int n = 0; n < this.effectInstances.length; n++)
             {
-                if (this.template.effects[n].loops == i)
+                if (this.template.effects[n].section == i)
                 {
                     angle += this.effectInstances[n].angle;
                     break;
@@ -349,9 +349,9 @@ public final class PlayerUnit extends GameObject
         return this.template.spriteIndex;
     }
 
-    public final boolean isDead()
+    public final boolean isCollidable()
     {
-        return this.template.dead;
+        return this.template.collidable;
     }
     
     public final Frame[] getBounds()
@@ -374,7 +374,7 @@ public final class PlayerUnit extends GameObject
         }
         if (this.template.kind == 2 || this.template.kind == 5)
         {
-            this.onMove(0, colObj.getLevel());
+            this.onMove(0, colObj.getDamage());
         }
     }
     
@@ -385,10 +385,10 @@ public final class PlayerUnit extends GameObject
         
         for (int n = 0; n < this.effectPlayers.length; n++)
         {
-            totalDuration += this.effectPlayers[n].getDuration();
-            totalLeft += this.effectPlayers[n].timeLeft;
+            totalDuration += this.effectPlayers[n].getMaxHitPoints();
+            totalLeft += this.effectPlayers[n].hitPoints;
         }
-        this.effectPlayers[data].countDown(hitAmount);
+        this.effectPlayers[data].takeDamage(hitAmount);
         
         int health = totalLeft * 100 / totalDuration;
         int newHealth = (totalLeft - hitAmount) * 100 / totalDuration;
@@ -437,9 +437,9 @@ public final class PlayerUnit extends GameObject
     
     public final void setSpeed(int value)
     {
-        this.hitCount = value;
-        this.hitCount = MathUtil.clamp(this.hitCount, -4, 5);
-        this.zone = this.hitCount * convertUnits(this.template.speed) / 3 * 100;
+        this.gear = value;
+        this.gear = MathUtil.clamp(this.gear, -4, 5);
+        this.targetSpeed = this.gear * convertUnits(this.template.speed) / 3 * 100;
     }
     
     public final void onDefeat()
@@ -476,9 +476,9 @@ public final class PlayerUnit extends GameObject
         return true;
     }
     
-    public final int getLevel()
+    public final int getDamage()
     {
-        return this.template.level;
+        return this.template.damage;
     }
     
 }

@@ -172,7 +172,7 @@ public final class ScreenStack {
                 break;
 
             case 27: {
-                GameLogic.oLevel.saveLevels();
+                GameLogic.oPlayer.saveLevels();
                 GameMidlet.setState(7);
                 clearStack();
                 pushScreen(29);
@@ -217,7 +217,7 @@ public final class ScreenStack {
                     GameLogic.iLastUpdateTime = 0;
                     GameLogic.iShakeTimer = 10;
                 }
-                if (GameLogic.oHero == null) {
+                if (GameLogic.oLevel == null) {
                     handleCommand(5);
                 } else {
                     if (index != 2) {
@@ -240,10 +240,10 @@ public final class ScreenStack {
             case 6: {
                 GameMidlet.commitOptions();
                 if (GameMidlet.isOptionOn(0)) {
-                    if (GameLogic.oLevel == null) {
+                    if (GameLogic.oPlayer == null) {
                         GameMidlet.playMusic(0);
                     } else {
-                        if (GameLogic.oLevel.enabled) {
+                        if (GameLogic.oPlayer.enabled) {
                             GameMidlet.playMusic(6);
                         } else {
                             GameMidlet.playMusic(1);
@@ -266,11 +266,11 @@ public final class ScreenStack {
                 GameMidlet.stopMusic();
                 GameLogic.hideMessage();
                 if (GameLogic.iGameMode == 1) {
-                    GameLogic.oLevel.maxLevel++;
+                    GameLogic.oPlayer.maxLevel++;
                     MathUtil.saveRecord(2);
                 }
+                GameLogic.oPlayer = null;
                 GameLogic.oLevel = null;
-                GameLogic.oHero = null;
                 clearStack();
                 pushScreen(0);
                 markBusy();
@@ -293,11 +293,11 @@ public final class ScreenStack {
                 GameMidlet.stopMusic();
                 GameLogic.hideMessage();
                 if (GameLogic.iGameMode == 2) {
-                    GameLogic.oLevel.savedIndex = GameLogic.oLevel.score;
+                    GameLogic.oPlayer.campaignScore = GameLogic.oPlayer.score;
                     MathUtil.saveBestScore();
                 }
+                GameLogic.oPlayer = null;
                 GameLogic.oLevel = null;
-                GameLogic.oHero = null;
                 clearStack();
                 pushScreen(0);
                 markBusy();
@@ -346,7 +346,7 @@ public final class ScreenStack {
                 break;
 
             case 13: {
-                GameLogic.oLevel.score = 0;
+                GameLogic.oPlayer.score = 0;
                 clearStack();
                 clearBusy();
                 GameMidlet.setState(14);
@@ -359,10 +359,10 @@ public final class ScreenStack {
                 break;
 
             case 14: {
-                GameLogic.oLevel.score = 0;
-                GameLogic.oLevel.savedIndex = GameLogic.oLevel.previousScore;
-                byte[] data = GameLogic.oLevel.upgradeLevels;
-                byte[] backup = GameLogic.oLevel.savedLevels;
+                GameLogic.oPlayer.score = 0;
+                GameLogic.oPlayer.campaignScore = GameLogic.oPlayer.previousScore;
+                byte[] data = GameLogic.oPlayer.upgradeLevels;
+                byte[] backup = GameLogic.oPlayer.savedLevels;
                 int length = data.length;
                 while (--length >= 0) {
                     data[length] = backup[length];
@@ -482,9 +482,9 @@ public final class ScreenStack {
 
             case 7: {
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(LocalizedText.getString(101)).append(" ").append(GameLogic.oLevel.maxLevel);
+                buffer.append(LocalizedText.getString(101)).append(" ").append(GameLogic.oPlayer.maxLevel);
                 buffer.append("\n");
-                buffer.append(LocalizedText.getString(103)).append(" ").append(GameLogic.oLevel.totalScore);
+                buffer.append(LocalizedText.getString(103)).append(" ").append(GameLogic.oPlayer.totalScore);
                 result = buffer.toString();
             }
                 break;

@@ -75,7 +75,7 @@ public final class ScriptRunner {
         ScriptRunner sr = new ScriptRunner(id, trigger);
         ScriptRunner.runners.addElement(sr);
         sr.owner = owner;
-        sr.objects.addElement(GameLogic.oLevel);
+        sr.objects.addElement(GameLogic.oPlayer);
         sr.running = true;
         if (runNow) {
             sr.execute();
@@ -204,7 +204,7 @@ public final class ScriptRunner {
                 case 1: //level state 2, wait for ack
                 {
                     if (waitState == 0) {
-                        GameLogic.oHero.setState(2);
+                        GameLogic.oLevel.setState(2);
                         waitState = 1;
                     }
                     if (waitAck == waitState) {
@@ -220,7 +220,7 @@ public final class ScriptRunner {
                 case 2: //level state 3, wait for ack
                 {
                     if (waitState == 0) {
-                        GameLogic.oHero.setState(3);
+                        GameLogic.oLevel.setState(3);
                         waitState = 2;
                     }
                     if (waitAck == waitState) {
@@ -235,13 +235,13 @@ public final class ScriptRunner {
                 }
                 case 3: //level start
                 {
-                    GameLogic.oHero.setState(4);
+                    GameLogic.oLevel.setState(4);
                     GameMidlet.setState(20);
                     break;
                 }
                 case 4: //level state 5
                 {
-                    GameLogic.oHero.setState(5);
+                    GameLogic.oLevel.setState(5);
                     break;
                 }
                 case 5: //set camera target
@@ -255,25 +255,25 @@ public final class ScriptRunner {
                 {
                     int enable = readByte();
                     if (enable != 0) {
-                        GameLogic.oLevel.addFlag(512);
+                        GameLogic.oPlayer.addFlag(512);
                         if (GameMidlet.isOptionOn(2)) {
                             Display.getDisplay(GameMidlet.midlet).vibrate(1000);
                         }
                         break;
                     }
-                    GameLogic.oLevel.clearFlag(512);
+                    GameLogic.oPlayer.clearFlag(512);
                     break;
                 }
                 case 7: //level state
                 {
                     int state = readByte();
-                    GameLogic.oHero.setState(state);
+                    GameLogic.oLevel.setState(state);
                     break;
                 }
                 case 8: //letterbox on/off
                 {
                     boolean on = readByte() == 1;
-                    GameLogic.oHero.setLetterbox(on);
+                    GameLogic.oLevel.setLetterbox(on);
                     break;
                 }
                 case 9: //play music
@@ -314,20 +314,20 @@ public final class ScriptRunner {
                 {
                     int timerId = readByte();
                     boolean reset = readByte() == 1;
-                    GameLogic.oHero.enableTimer(timerId, reset);
+                    GameLogic.oLevel.enableTimer(timerId, reset);
                     break;
                 }
                 case 14: //disable timer
                 {
                     int timerId = readByte();
-                    GameLogic.oHero.disableTimer(timerId);
+                    GameLogic.oLevel.disableTimer(timerId);
                     break;
                 }
                 case 15: //start countdown on timer
                 {
                     int timerId = readByte();
                     int limit = readShort();
-                    GameLogic.oHero.startCountdown(timerId, limit);
+                    GameLogic.oLevel.startCountdown(timerId, limit);
                     break;
                 }
                 case 16: //activate object
@@ -407,8 +407,8 @@ public final class ScriptRunner {
                     int followerId = readByte();
                     int leaderId = readByte();
                     int speed = readShort();
-                    PlayerUnit follower = (PlayerUnit) GameLogic.oHero.sprites.elementAt(followerId);
-                    PlayerUnit leader = (PlayerUnit) GameLogic.oHero.sprites.elementAt(leaderId);
+                    PlayerUnit follower = (PlayerUnit) GameLogic.oLevel.sprites.elementAt(followerId);
+                    PlayerUnit leader = (PlayerUnit) GameLogic.oLevel.sprites.elementAt(leaderId);
                     follower.attachTo(leader, speed);
                     break;
                 }
@@ -548,7 +548,7 @@ public final class ScriptRunner {
                     int index = readByte();
                     int nameId = readInt24();
                     boolean reset = readByte() == 1;
-                    GameLogic.oHero.setNormalItem(index, nameId, 0, -1, reset);
+                    GameLogic.oLevel.setNormalItem(index, nameId, 0, -1, reset);
                     break;
                 }
                 case 36: //set primary objective with counter
@@ -558,7 +558,7 @@ public final class ScriptRunner {
                     int max = readShort();
                     int unitId = readInt24();
                     boolean reset = readByte() == 1;
-                    GameLogic.oHero.setNormalItem(index, nameId, max, unitId, reset);
+                    GameLogic.oLevel.setNormalItem(index, nameId, max, unitId, reset);
                     break;
                 }
                 case 37: //set secondary objective
@@ -566,7 +566,7 @@ public final class ScriptRunner {
                     int index = readByte();
                     int nameId = readInt24();
                     boolean reset = readByte() == 1;
-                    GameLogic.oHero.setAltItem(index, nameId, 0, -1, reset);
+                    GameLogic.oLevel.setAltItem(index, nameId, 0, -1, reset);
                     break;
                 }
                 case 38: //set secondary objective with counter
@@ -576,25 +576,25 @@ public final class ScriptRunner {
                     int max = readShort();
                     int unitId = readInt24();
                     boolean reset = readByte() == 1;
-                    GameLogic.oHero.setAltItem(index, nameId, max, unitId, reset);
+                    GameLogic.oLevel.setAltItem(index, nameId, max, unitId, reset);
                     break;
                 }
                 case 39: //set message below the objectives
                 {
                     int messageId = readInt24();
-                    GameLogic.oHero.pendingMessage = messageId;
+                    GameLogic.oLevel.pendingMessage = messageId;
                     break;
                 }
                 case 40: //mark objective done
                 {
                     int index = readByte();
-                    GameLogic.oHero.markDone(index);
+                    GameLogic.oLevel.markDone(index);
                     break;
                 }
                 case 41: //mark objective failed
                 {
                     int index = readByte();
-                    GameLogic.oHero.markFailed(index);
+                    GameLogic.oLevel.markFailed(index);
                     break;
                 }
                 case 42: //check objective state
@@ -602,7 +602,7 @@ public final class ScriptRunner {
                     int index = readByte();
                     int state = readByte();
                     int check = 0;
-                    if (GameLogic.oHero.getItemState(index) == state) {
+                    if (GameLogic.oLevel.getItemState(index) == state) {
                         check = 1;
                     }
                     stack.push(new Integer(check));
@@ -611,7 +611,7 @@ public final class ScriptRunner {
                 case 43: //push objective value
                 {
                     int index = readByte();
-                    int result = GameLogic.oHero.getItemValue(index);
+                    int result = GameLogic.oLevel.getItemValue(index);
                     stack.push(new Integer(result));
                     break;
                 }
@@ -619,22 +619,22 @@ public final class ScriptRunner {
                 {
                     int index = readByte();
                     int value = readShort();
-                    GameLogic.oHero.setItemValue(index, value);
+                    GameLogic.oLevel.setItemValue(index, value);
                     break;
                 }
                 case 45: //set objective value from stack
                 {
                     int index = readByte();
                     int value = ((Integer) stack.pop()).intValue();
-                    GameLogic.oHero.setItemValue(index, value);
+                    GameLogic.oLevel.setItemValue(index, value);
                     break;
                 }
                 case 46: //add to objective value
                 {
                     int index = readByte();
                     int amount = readShort();
-                    int result = GameLogic.oHero.getItemValue(index) + amount;
-                    GameLogic.oHero.setItemValue(index, result);
+                    int result = GameLogic.oLevel.getItemValue(index) + amount;
+                    GameLogic.oLevel.setItemValue(index, result);
                     break;
                 }
                 case 47: //add stack value to objective value
@@ -642,15 +642,15 @@ public final class ScriptRunner {
                     int index = readByte();
                     int stackVal = ((Integer) stack.pop()).intValue();
 
-                    int result = GameLogic.oHero.getItemValue(index) + stackVal;
-                    GameLogic.oHero.setItemValue(index, result);
+                    int result = GameLogic.oLevel.getItemValue(index) + stackVal;
+                    GameLogic.oLevel.setItemValue(index, result);
                     break;
                 }
                 case 48: //show objectives, wait until dismissed
                 {
                     if (waitState == 0) {
                         waitState = 7;
-                        GameLogic.oHero.buildMenu();
+                        GameLogic.oLevel.buildMenu();
                     }
                     if (waitAck == waitState) {
                         next = true;
@@ -665,7 +665,7 @@ public final class ScriptRunner {
                 case 49: //end mission, won or lost
                 {
                     boolean won = readByte() == 1;
-                    GameLogic.oHero.endMission(won);
+                    GameLogic.oLevel.endMission(won);
                     break;
                 }
                 case 50: //start target selection
@@ -673,19 +673,19 @@ public final class ScriptRunner {
                 {
                     int kind = readByte();
                     int typeId = readByte();
-                    GameLogic.oHero.startSelection(kind, typeId);
+                    GameLogic.oLevel.startSelection(kind, typeId);
                     break;
                 }
                 case 51: //add to target selection
                 {
                     int kind = readByte();
                     int typeId = readByte();
-                    GameLogic.oHero.addSelection(kind, typeId);
+                    GameLogic.oLevel.addSelection(kind, typeId);
                     break;
                 }
                 case 52: //pick nearest selected target
                 {
-                    GameLogic.oHero.pickTarget();
+                    GameLogic.oLevel.pickTarget();
                     break;
                 }
                 case 53: //wait value
@@ -712,7 +712,7 @@ public final class ScriptRunner {
                         if (opcode == 54) {
                             target = (GameObject) objects.elementAt(targetIndex);
                         } else {
-                            target = (GameObject) GameLogic.oHero.sprites.elementAt(targetIndex);
+                            target = (GameObject) GameLogic.oLevel.sprites.elementAt(targetIndex);
                         }
                     }
                     if (waitAck == waitState) {
@@ -746,14 +746,14 @@ public final class ScriptRunner {
                 }
                 case 58: //erase debris
                 {
-                    GameLogic.oLevel.eraseDebris();
+                    GameLogic.oPlayer.eraseDebris();
                     break;
                 }
                 case 59: //set/clear player flag bit
                 {
                     int idx = readByte();
                     boolean val = readByte() == 1;
-                    GameLogic.oLevel.setFlag(idx, val);
+                    GameLogic.oPlayer.setFlag(idx, val);
                     break;
                 }
                 case 60: //goto
@@ -941,8 +941,8 @@ public final class ScriptRunner {
             }
         } while (!suspend);
         if (stop) {
-            if (GameLogic.oHero != null) {
-                GameLogic.oHero.onScriptEnd(scriptId);
+            if (GameLogic.oLevel != null) {
+                GameLogic.oLevel.onScriptEnd(scriptId);
             }
             clearObjects();
         }
@@ -972,10 +972,10 @@ public final class ScriptRunner {
     
     /** Index equal to the level's object count means the player's submarine, larger means the owner. */
     private final GameObject getObject(int index) {
-        Vector sprites = GameLogic.oHero.sprites;
+        Vector sprites = GameLogic.oLevel.sprites;
         GameObject obj = null;
         if (index == sprites.size()) {
-            obj = GameLogic.oLevel;
+            obj = GameLogic.oPlayer;
         } else if (index > sprites.size()) {
             obj = owner;
         } else {

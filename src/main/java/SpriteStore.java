@@ -221,7 +221,7 @@ public final class SpriteStore {
 							frameBytes = new byte[len];
 							imgInp.readFully(frameBytes, 0, len);
 							
-							if (p == 4 && (GameLogic.oLevel.maxLevel >= 12 && GameLogic.oLevel.maxLevel <= 14)) frameBytes = recolorPng(frameBytes, 0);
+							if (p == 4 && (GameLogic.oPlayer.maxLevel >= 12 && GameLogic.oPlayer.maxLevel <= 14)) frameBytes = recolorPng(frameBytes, 0);
 							
 							System.gc();
 							if ((states & 0x1) > 0) {

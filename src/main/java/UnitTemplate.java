@@ -8,7 +8,7 @@ public abstract class UnitTemplate
 
 	public byte kind;
 
-	public short level;
+	public short damage;
 
 	public byte speed;
 
@@ -18,17 +18,17 @@ public abstract class UnitTemplate
 
 	public int[][] zones;
 
-	public boolean dead;
+	public boolean collidable;
 
 	public byte imageState;
 
-	public short maxLife;
+	public short scoreValue;
 
 	public byte startFrame;
 
 	public short turnInterval;
 
-	public short rangeTiles;
+	public short sonarRange;
 
 	public short cost;
 

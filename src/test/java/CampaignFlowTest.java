@@ -26,7 +26,7 @@ public class CampaignFlowTest
 
 	static void waitPlay(final int mission) throws Exception
 	{
-		GameDriver.Condition playing = new GameDriver.Condition() { public boolean holds() { return GameMidlet.iState == 19 && !ScreenStack.isBusy() && GameLogic.oLevel.maxLevel == mission; } };
+		GameDriver.Condition playing = new GameDriver.Condition() { public boolean holds() { return GameMidlet.iState == 19 && !ScreenStack.isBusy() && GameLogic.oPlayer.maxLevel == mission; } };
 		// a person skips the title card with the fire key
 		for (long end = System.currentTimeMillis() + 60000; !playing.holds() && System.currentTimeMillis() < end;)
 			if (GameMidlet.iState == 17)
@@ -47,7 +47,7 @@ public class CampaignFlowTest
 		GameDriver.waitState("quit prompt", 19, 17);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		GameDriver.waitState("main menu", 7, 0);
-		assertTrue(GameLogic.oLevel == null && GameLogic.oHero == null);
+		assertTrue(GameLogic.oPlayer == null && GameLogic.oLevel == null);
 	}
 
 	/** Main menu > Play > Campaign (screen 7, a save exists) > Continue. */
@@ -73,14 +73,14 @@ public class CampaignFlowTest
 		mainMenu();
 		assertFalse(GameMidlet.hasItem(2));
 		GameDriver.newCampaign(true);
-		assertEquals("training", 0, GameLogic.oLevel.maxLevel);
+		assertEquals("training", 0, GameLogic.oPlayer.maxLevel);
 		winByTorpedoes();
 		waitPlay(1);
 		assertTrue("saved after training", GameMidlet.hasItem(2));
 
 		winByTorpedoes();
 		GameDriver.waitState("upgrades", 7, 29);
-		Level2 sub = GameLogic.oLevel;
+		Level2 sub = GameLogic.oPlayer;
 		int points = sub.points;
 		assertTrue("kills became points", points > 0);
 		GameDriver.key(GameDriver.DOWN); // tabs > upgrade list
@@ -129,12 +129,12 @@ public class CampaignFlowTest
 		GameDriver.waitState("quit prompt", 7, 16);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		GameDriver.waitState("main menu", 7, 0);
-		assertTrue(GameLogic.oLevel == null);
+		assertTrue(GameLogic.oPlayer == null);
 		assertNotNull(MathUtil.readRecord(2));
 
 		continueCampaign(3);
-		assertEquals("upgrades kept", 1, GameLogic.oLevel.upgradeLevels[0]);
-		assertTrue(GameLogic.oLevel.points >= left);
+		assertEquals("upgrades kept", 1, GameLogic.oPlayer.upgradeLevels[0]);
+		assertTrue(GameLogic.oPlayer.points >= left);
 		quitFromGame();
 	}
 
@@ -146,12 +146,12 @@ public class CampaignFlowTest
 			continueCampaign(MathUtil.readRecord(2)[3]); // low byte of the saved maxLevel
 		else
 			GameDriver.newCampaign(false);
-		final Level2 sub = GameLogic.oLevel;
+		final Level2 sub = GameLogic.oPlayer;
 		// nothing fired: the mission timer runs out
 		GameDriver.waitFor("lost", 120000, new GameDriver.Condition() { public boolean holds() { return ScreenStack.isBusy() && ScreenStack.getCurrentId() == 12; } });
 		GameDriver.key(GameDriver.LEFT_SOFT); // retry
 		waitPlay(sub.maxLevel);
-		assertTrue(GameLogic.oLevel == sub);
+		assertTrue(GameLogic.oPlayer == sub);
 		quitFromGame();
 		// new game over a save: screen 7 > New game > confirm (screen 11) erases it > screen 6 > mission 1
 		GameDriver.key(ENTER);
@@ -165,7 +165,7 @@ public class CampaignFlowTest
 		assertFalse(GameMidlet.hasItem(2));
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		waitPlay(1);
-		assertEquals(0, GameLogic.oLevel.upgradeLevels[0]);
+		assertEquals(0, GameLogic.oPlayer.upgradeLevels[0]);
 		quitFromGame();
 	}
 }

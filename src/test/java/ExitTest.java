@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** GAPS §4 job 6: Exit asks, shows the exit splash and ends the MIDlet (its own JVM: the MIDlet is gone after it). */
+/** Exit asks, shows the exit splash and ends the MIDlet (its own JVM: the MIDlet is gone after it). */
 public class ExitTest
 {
 	@Test
@@ -20,11 +20,11 @@ public class ExitTest
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("exit splash", 2000, new GameDriver.Condition() { public boolean holds() { return GameMidlet.iState == 8 && GameMidlet.oLoadAnimImage != null; } });
 		GameDriver.waitFor("destroyed", 6000, new GameDriver.Condition() { public boolean holds() { return GameMidlet.iState == 9; } });
-		GameDriver.waitFor("running is false", 2000, new GameDriver.Condition() { public boolean holds() { return !(Boolean) MenuJobsTest.field(GameMidlet.class, "running"); } });
+		GameDriver.waitFor("running is false", 2000, new GameDriver.Condition() { public boolean holds() { return !(Boolean) MenuTest.field(GameMidlet.class, "running"); } });
 		Thread.sleep(1000); // the loop's last iteration, begun before running fell, ends first
 		int frame = GameMidlet.frameCount;
 		Thread.sleep(500);
 		assertEquals("the game loop has ended", frame, GameMidlet.frameCount);
-		assertTrue(!(Boolean) MenuJobsTest.field(GameMidlet.class, "running"));
+		assertTrue(!(Boolean) MenuTest.field(GameMidlet.class, "running"));
 	}
 }

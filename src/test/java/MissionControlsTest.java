@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8 (play a mission) with the HUD (issue 5): the training mission driven by keys and taps. */
+/** Playing a mission with the HUD: the training mission driven by keys and taps. */
 public class MissionControlsTest
 {
 	private static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, STAR = 42, HASH = 35;
@@ -14,7 +14,7 @@ public class MissionControlsTest
 	{
 		GameDriver.startToMainMenu();
 		GameDriver.newCampaign(true);
-		Level2 sub = GameLogic.oLevel;
+		Level2 sub = GameLogic.oPlayer;
 		// state 18 slid the HUD in; the start script shows its message
 		waitFor("HUD shown", () -> Hud.visible && Hud.height == 0 && Hud.width == 0);
 		assertTrue("opening message", GameLogic.bMessageActive);
@@ -40,49 +40,49 @@ public class MissionControlsTest
 
 		// gears by keys, then by dragging ahead of / behind the sub
 		GameDriver.key(GameDriver.UP);
-		assertEquals(1, sub.hitCount);
+		assertEquals(1, sub.gear);
 		GameDriver.key(GameDriver.DOWN);
 		GameDriver.key(GameDriver.DOWN);
-		assertEquals(-1, sub.hitCount);
+		assertEquals(-1, sub.gear);
 		drag(sub.gridX, sub.gridY - 30, sub.gridX, sub.gridY - 60);
-		assertEquals("drag ahead: one gear up", 0, sub.hitCount);
+		assertEquals("drag ahead: one gear up", 0, sub.gear);
 		drag(sub.gridX, sub.gridY + 30, sub.gridX, sub.gridY + 60);
-		assertEquals("drag behind: one gear down", -1, sub.hitCount);
+		assertEquals("drag behind: one gear down", -1, sub.gear);
 		GameDriver.key(GameDriver.UP);
 
 		// steering by keys and by tapping the sea to the west
 		int h0 = sub.heading;
 		GameDriver.key(GameDriver.RIGHT);
-		waitFor("turned right", () -> sub.pathStep == 0 && sub.heading != h0);
+		waitFor("turned right", () -> sub.turnRemaining == 0 && sub.heading != h0);
 		assertTrue("one step right", (sub.heading - h0 + 360) % 360 <= 45);
 		GameDriver.tap(sub.gridX - 70, sub.gridY);
-		waitFor("turned west", () -> sub.pathStep == 0 && sub.heading > 240 && sub.heading < 300);
+		waitFor("turned west", () -> sub.turnRemaining == 0 && sub.heading > 240 && sub.heading < 300);
 
 		// dive and surface by keys (1 down, 3 up) and by the depth dial
 		GameDriver.key(KEY_1);
-		waitFor("periscope depth", () -> sub.getRow() == 1 && sub.pendingAction == 0);
+		waitFor("periscope depth", () -> sub.getRow() == 1 && sub.depthChange == 0);
 		GameDriver.key(KEY_1);
-		waitFor("deep", () -> sub.getRow() == 0 && sub.pendingAction == 0);
+		waitFor("deep", () -> sub.getRow() == 0 && sub.depthChange == 0);
 		GameDriver.key(KEY_3);
-		waitFor("periscope depth again", () -> sub.getRow() == 1 && sub.pendingAction == 0);
+		waitFor("periscope depth again", () -> sub.getRow() == 1 && sub.depthChange == 0);
 		GameDriver.tap(96, 26);
-		waitFor("surfaced by the dial", () -> sub.getRow() == 2 && sub.pendingAction == 0);
+		waitFor("surfaced by the dial", () -> sub.getRow() == 2 && sub.depthChange == 0);
 		GameDriver.tap(26, 98);
-		waitFor("deep by the dial", () -> sub.getRow() == 0 && sub.pendingAction == 0);
+		waitFor("deep by the dial", () -> sub.getRow() == 0 && sub.depthChange == 0);
 		GameDriver.tap(80, 80);
-		waitFor("periscope by the dial", () -> sub.getRow() == 1 && sub.pendingAction == 0);
+		waitFor("periscope by the dial", () -> sub.getRow() == 1 && sub.depthChange == 0);
 		GameDriver.tap(96, 26);
-		waitFor("surfaced", () -> sub.getRow() == 2 && sub.pendingAction == 0);
+		waitFor("surfaced", () -> sub.getRow() == 2 && sub.depthChange == 0);
 
 		// weapon group: * and # by key, the top-left button by tap
 		GameDriver.key(STAR);
-		assertEquals("flak", 2, sub.phase);
+		assertEquals("flak", 2, sub.weaponGroup);
 		GameDriver.key(HASH);
-		assertEquals("guns", 1, sub.phase);
+		assertEquals("guns", 1, sub.weaponGroup);
 		GameDriver.tap(5, 5);
-		assertEquals(2, sub.phase);
+		assertEquals(2, sub.weaponGroup);
 		GameDriver.tap(5, 5);
-		assertEquals(1, sub.phase);
+		assertEquals(1, sub.weaponGroup);
 
 		// aim the deck gun (hold 5/fire) at the nearest enemy, fire on release; a torpedo by the left soft key
 		GameDriver.canvas().keyPressed(GameDriver.FIRE);
@@ -128,7 +128,7 @@ public class MissionControlsTest
 		GameDriver.waitState("restart prompt", 19, 13);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("restarted", 60000, () -> GameMidlet.iState == 19 && !ScreenStack.isBusy() && Hud.height == 0);
-		Level2 again = GameLogic.oLevel;
+		Level2 again = GameLogic.oPlayer;
 		assertTrue("special weapon ready", again.ultimateReady);
 		GameDriver.tap(SpriteStore.screenWidth - SpriteStore.getFrameWidth(206) / 2,
 				2 * SpriteStore.getFrameHeight(189) + SpriteStore.getFrameHeight(206) / 2);
@@ -143,7 +143,7 @@ public class MissionControlsTest
 		GameDriver.waitState("quit prompt", 19, 17);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		GameDriver.waitState("main menu", 7, 0);
-		assertTrue(GameLogic.oLevel == null);
+		assertTrue(GameLogic.oPlayer == null);
 	}
 
 	private static GameObject first(Class<?> kind)
@@ -156,7 +156,7 @@ public class MissionControlsTest
 	private static EffectInstance gun(Level2 sub)
 	{
 		for (int i = 0;; i++)
-			if (sub.effectInstances[i].template.variant == 1)
+			if (sub.effectInstances[i].template.group == 1)
 				return sub.effectInstances[i];
 	}
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4 (ship model): each kind of level entry of the training mission is created, ticks, collides and is sunk. */
+/** The ship model: each kind of level entry of the training mission is created, ticks, collides and is sunk. */
 public class ShipSinkingTest
 {
 	@Test
@@ -12,7 +12,7 @@ public class ShipSinkingTest
 	{
 		GameDriver.startToMainMenu();
 		GameDriver.newCampaign(true);
-		Level2 sub = GameLogic.oLevel;
+		Level2 sub = GameLogic.oPlayer;
 		Bullet ship = null;
 		Boss boss = null;
 		PlayerUnit parked = null;
@@ -31,36 +31,36 @@ public class ShipSinkingTest
 		assertTile(boss, 4, 9);
 		assertTile(parked, 7, 14);
 		Bullet s = ship;
-		int t = s.cycleTimer;
-		GameDriver.waitFor("the ship ticks", 2000, () -> s.cycleTimer < t);
+		int t = s.turnTimer;
+		GameDriver.waitFor("the ship ticks", 2000, () -> s.turnTimer < t);
 
 		// the aircraft the ship called, shot down by flak (held fire)
 		PlayerUnit plane = waitForPlane(parked);
 		GameDriver.key(42);
-		assertEquals("flak", 2, sub.phase);
+		assertEquals("flak", 2, sub.weaponGroup);
 		GameDriver.canvas().keyPressed(GameDriver.FIRE);
 		GameDriver.waitFor("aircraft shot down", 20000, () -> !plane.active);
 		GameDriver.canvas().keyReleased(GameDriver.FIRE);
 
 		// the ship (Bullet) by torpedoes: one step left points the bow at it; close in to torpedo range
 		GameDriver.key(GameDriver.LEFT);
-		GameDriver.waitFor("aimed at the ship", 3000, () -> sub.pathStep == 0 && sub.heading == 338);
+		GameDriver.waitFor("aimed at the ship", 3000, () -> sub.turnRemaining == 0 && sub.heading == 338);
 		GameDriver.key(GameDriver.UP);
 		GameDriver.waitFor("in range", 20000, () -> distance(sub, s) < MathUtil.tilesToFixed(6));
 		GameDriver.key(GameDriver.DOWN);
 		torpedo(sub, ship);
 		assertFalse(ship.active);
 		assertEquals("ship counted", 1, sub.kills);
-		assertEquals("ship scored", ship.template.maxLife * 10, sub.score);
+		assertEquals("ship scored", ship.template.scoreValue * 10, sub.score);
 
 		// the enemy submarine (Boss) by torpedoes at periscope depth, steered at by a tap; that wins the mission
 		GameDriver.key(49);
-		GameDriver.waitFor("periscope depth", 5000, () -> sub.getRow() == 1 && sub.pendingAction == 0);
+		GameDriver.waitFor("periscope depth", 5000, () -> sub.getRow() == 1 && sub.depthChange == 0);
 		GameDriver.tap(boss.gridX, boss.gridY);
-		GameDriver.waitFor("steered at it", 3000, () -> sub.pathStep == 0 && sub.heading != 338);
+		GameDriver.waitFor("steered at it", 3000, () -> sub.turnRemaining == 0 && sub.heading != 338);
 		torpedo(sub, boss);
 		assertEquals("submarine counted", 2, sub.kills);
-		assertEquals("submarine scored", (ship.template.maxLife + boss.template.maxLife) * 10, sub.score);
+		assertEquals("submarine scored", (ship.template.scoreValue + boss.template.scoreValue) * 10, sub.score);
 		GameDriver.waitFor("training won, mission 1 next", 30000, () -> sub.maxLevel == 1);
 	}
 

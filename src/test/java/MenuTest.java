@@ -7,8 +7,8 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The menu jobs of GAPS §4 (2-5), each from the main menu back to it, in one MIDlet. */
-public class MenuJobsTest
+/** The menus: moving and tapping through them, options, help, about, records and More Games, each from the main menu back to it, in one MIDlet. */
+public class MenuTest
 {
 	@Test
 	public void menusByKeysTapsScrollSoftKeysAndBack() throws Exception
