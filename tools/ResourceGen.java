@@ -760,10 +760,10 @@ public class ResourceGen
 			K_EXPLOSION = 13, K_BLAST = 14, K_MUZZLE = 19, K_SHOCKWAVE = 25, K_SPECIAL = 26, BUILDING_KINDS = 27;
 	static final int PLAYER_HP = 100, ENEMY_HP = 120, SHIP_HP = 150, PLANE_HP = 30, TORPEDO_DAMAGE = 50;
 
-	/** Boss / Bullet weapon record (16 bytes): offsets, baseAngle, arc, depthOffset, cooldown, spread, range, section, variant, kind, sound+1 */
-	static void weapon(Bin b, int ox, int oy, int arc, int cooldown, int spread, int range, int variant, int kind) throws IOException
+	/** Boss / Bullet weapon record (16 bytes): offsets, baseAngle, arc, layerOffset, cooldown, spread, range, section, group, building kind, sound+1 */
+	static void weapon(Bin b, int ox, int oy, int arc, int cooldown, int spread, int range, int group, int kind) throws IOException
 	{
-		b.b(ox, oy).s(0, arc).b(0).s(cooldown).b(spread).s(range).b(-1, variant, kind, 0);
+		b.b(ox, oy).s(0, arc).b(0).s(cooldown).b(spread).s(range).b(-1, group, kind, 0);
 	}
 
 	/** section (8 bytes): no picture of its own, hp hit points */
