@@ -387,9 +387,9 @@ public class Boss extends Bullet {
 
             if (this.depthChange != 0 && this.activeState == null) {
                 if (this.depthChange == 1) {
-                    this.lane = this.layer - 20;
+                    this.pendingLayer = this.layer - 20;
                 } else {
-                    this.lane = this.layer + 20;
+                    this.pendingLayer = this.layer + 20;
                 }
 
                 this.depthChange = 0;

@@ -567,11 +567,11 @@ public final class GameLogic {
 		{
 			GameObject oSprite = (GameObject)oDynamicEntities.elementAt( i );
 
-			if ( oSprite.lane >= 0 )
+			if ( oSprite.pendingLayer >= 0 )
 			{
 				// move to the new layer. We'll add it back later at the new layer.
-				oSprite.layer = oSprite.lane;
-				oSprite.lane = -1;
+				oSprite.layer = oSprite.pendingLayer;
+				oSprite.pendingLayer = -1;
 				oDynamicEntities.removeElement( oSprite );
 				oUnits.removeElement( oSprite );
 				oWeapons.removeElement( oSprite );

@@ -91,7 +91,7 @@ public class GameObject {
     public int destY;
 
     /** Overrides the layer when computing the row, if not negative */
-    public int lane;
+    public int pendingLayer;
 
     /** Current movement mode used by advance() */
     public int moveMode;
@@ -132,7 +132,7 @@ public class GameObject {
         positionX = 0;
         positionY = 0;
         layer = layerForRow(2);
-        lane = -1;
+        pendingLayer = -1;
         gridX = 0;
         gridY = 0;
         facing = 0;
@@ -621,8 +621,8 @@ public class GameObject {
     }
 
     public final int getRow() {
-        if (lane >= 0) {
-            return lane / 20;
+        if (pendingLayer >= 0) {
+            return pendingLayer / 20;
         }
         return layer / 20;
     }
