@@ -28,7 +28,7 @@ public class Boss extends Bullet {
 
     public int weaponGroup;
 
-    public int charge;
+    public int torpedoCharge;
 
     public int baseX;
 
@@ -236,7 +236,7 @@ public class Boss extends Bullet {
         this.isPlayer = false;
         SpriteTemplate spriteTemplate = (SpriteTemplate) this.template;
         this.weaponGroup = 2;
-        this.charge = spriteTemplate.chargeSlots * spriteTemplate.chargePerUnit;
+        this.torpedoCharge = spriteTemplate.chargeSlots * spriteTemplate.chargePerUnit;
         this.wantsFire = false;
         this.isFiring = false;
         this.effectInstances = new EffectInstance[this.template.effects.length];
@@ -409,10 +409,10 @@ public class Boss extends Bullet {
             this.effectInstances[index].tick();
             if (this.effectInstances[index].template.group == 0) {
                 int maxCharge = spriteTemplate.chargeSlots * spriteTemplate.chargePerUnit;
-                if (this.charge < maxCharge) {
-                    this.charge += this.getRegen();
-                    if (this.charge > maxCharge) {
-                        this.charge = maxCharge;
+                if (this.torpedoCharge < maxCharge) {
+                    this.torpedoCharge += this.getRegen();
+                    if (this.torpedoCharge > maxCharge) {
+                        this.torpedoCharge = maxCharge;
                     }
                 }
             }
@@ -599,7 +599,7 @@ public class Boss extends Bullet {
         for (int index = 0; index < this.effectInstances.length; ++index) {
             if (this.effectInstances[index].template.group == 0) {
                 this.effectInstances[index].spawn();
-                this.charge -= ((SpriteTemplate) this.template).chargePerUnit;
+                this.torpedoCharge -= ((SpriteTemplate) this.template).chargePerUnit;
                 return;
             }
         }
@@ -645,7 +645,7 @@ public class Boss extends Bullet {
     }
 
     public final int getCharge() {
-        return this.charge / ((SpriteTemplate) this.template).chargePerUnit;
+        return this.torpedoCharge / ((SpriteTemplate) this.template).chargePerUnit;
     }
 
     public final int getSpriteIndex() {
@@ -665,7 +665,7 @@ public class Boss extends Bullet {
     }
 
     public final boolean canFire() {
-        if (this.charge < ((SpriteTemplate) this.template).chargePerUnit
+        if (this.torpedoCharge < ((SpriteTemplate) this.template).chargePerUnit
                 || this.getRow() == 0) {
             return false;
         } else {

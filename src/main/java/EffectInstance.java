@@ -182,10 +182,10 @@ public final class EffectInstance {
     }
 
     /**
-     * Retrieve this effect's type ID.
-     * @return effect's type ID
+     * Retrieve this weapon's group (0 torpedo, 1 gun, 2 flak).
+     * @return the template's weapon group
      */
-    public final int getType() {
+    public final int getGroup() {
         return template.group;
     }
 }

@@ -984,7 +984,7 @@ public final class Level2 extends Boss
 	public final int getChargePercent()
 	{
 		int j;
-		for (j = charge; j > ((SpriteTemplate) template).chargePerUnit; j -= ((SpriteTemplate) template).chargePerUnit)
+		for (j = torpedoCharge; j > ((SpriteTemplate) template).chargePerUnit; j -= ((SpriteTemplate) template).chargePerUnit)
 			;
 		return j * 100 / ((SpriteTemplate) template).chargePerUnit;
 	}
