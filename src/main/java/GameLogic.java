@@ -560,6 +560,15 @@ public final class GameLogic {
 		oPendingSprites.addElement( anotherSprite );
 	}
 
+	private final static void removeSprite( GameObject oSprite )
+	{
+		// take the item out of the main list and every kind list
+		oDynamicEntities.removeElement( oSprite );
+		oUnits.removeElement( oSprite );
+		oWeapons.removeElement( oSprite );
+		oObstacles.removeElement( oSprite );
+	}
+
 	public final static void updateSprites()
 	{
 		// objects with a render priority set are moved to that layer
@@ -572,10 +581,7 @@ public final class GameLogic {
 				// move to the new layer. We'll add it back later at the new layer.
 				oSprite.layer = oSprite.pendingLayer;
 				oSprite.pendingLayer = -1;
-				oDynamicEntities.removeElement( oSprite );
-				oUnits.removeElement( oSprite );
-				oWeapons.removeElement( oSprite );
-				oObstacles.removeElement( oSprite );
+				removeSprite( oSprite );
 				addSprite( oSprite );
 				len = oDynamicEntities.size();
 				i--;
@@ -590,10 +596,7 @@ public final class GameLogic {
 			GameObject oSprite = (GameObject)oDynamicEntities.elementAt( i );
 			if ( !oSprite.ready )
 			{
-				oDynamicEntities.removeElement( oSprite );
-				oUnits.removeElement( oSprite );
-				oWeapons.removeElement( oSprite );
-				oObstacles.removeElement( oSprite );
+				removeSprite( oSprite );
 				len = oDynamicEntities.size();
 				// back up one item
 				i--;
@@ -668,10 +671,7 @@ public final class GameLogic {
 			// remove elements that are no longer ready
 			if ( !oSprite.ready )
 			{
-				oDynamicEntities.removeElement( oSprite );
-				oUnits.removeElement( oSprite );
-				oWeapons.removeElement( oSprite );
-				oObstacles.removeElement( oSprite );
+				removeSprite( oSprite );
 				len = oDynamicEntities.size();
 				// backup by one.. since we removed an item
 				i--;
